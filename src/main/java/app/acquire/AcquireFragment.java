@@ -1,0 +1,287 @@
+package app.acquire;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.billing.ui.SkuItem;
+import app.billing.BillingManager;
+import app.billing.BillingManager2;
+import app.billing.SkuDetailsQuery;
+import app.settings.FixedDurationScroller;
+import app.settings.PagerListener;
+import app.settings.PurchasePagerAdapter;
+
+import b.l.a.k_2;
+
+import c.a.a.a.j_2;
+
+import com.renrerix.R;
+import com.renrerix.SailGribApp;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class AcquireFragment extends b.l.a.c_2 {
+
+    //Debugging tag
+    public static final String TAG = "AcquireFragment";
+
+    //controls the pager which defines behaviour for scroll through padges
+    public static ViewPager pager;
+    //index of the next page the auto-scroll moves to
+    public static int pageIndex = 0;
+    //resource ids of the drawables shown in the carousel
+    public static final Integer[] pageIcons = {
+            R.drawable.progs,
+            R.drawable.grib,
+            R.drawable.routing,
+            R.drawable.expert,
+            R.drawable.route_followed,
+            R.drawable.pivot
+    };
+    //autoscroll timer and timertask
+    public Timer timer;
+    public TimerTask pageTask;
+    public Handler handler;
+    //this runnable is triggered at every iteration from timertask
+    public Runnable pageUpdater;
+    public boolean autoScroll = true; //cleared when the view is destroyed to stop the auto-scroll
+
+    //ids of the skus that are listed
+    public String[] skus = SailGribApp.premiumSkus;
+
+    public RecyclerView skuList;
+    public View waitScreen;
+    public TextView errorText;
+    public SkuAdapter skuAdapter;
+    public BillingManager2 billingManager;
+
+    public View rootView;
+
+// This array stores the images of the carousel switcher
+    public ArrayList<Integer> pageIconList = new ArrayList<>();
+
+
+
+    @Override
+    public void A(Bundle savedInstanceState) {
+        super.A(savedInstanceState);
+        W = 0;
+        X = R.style.AppTheme;
+
+
+    }
+
+
+
+
+    @Override
+    public View B(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+         // The lookups below and setLoading rely on this layout providing error_textview, list and
+         // screen_wait; setLoading dereferences skuList and waitScreen without a null check.
+         rootView = inflater.inflate(R.layout.acquire_fragment_ll, container, false);
+        errorText = rootView.findViewById(R.id.error_textview);
+        skuList = rootView.findViewById(R.id.list);
+        waitScreen = rootView.findViewById(R.id.screen_wait);
+
+        Log.d(TAG, "FragmentA.onCreateView() has been called.");
+
+        //toolbar with an up arrow that closes the dialog
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_up);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                X(false,false);
+            }
+        });
+        toolbar.setTitle(R.string.button_purchase);
+
+        setLoading(true);
+        // Runs after skuList is assigned, so onBillingReady goes straight on to query the SKUs;
+        // the host returned by c() must be a BillingManager2 or the cast throws.
+        onBillingReady((BillingManager2) c());
+
+        // Appends to the list on every view creation, so a recreated view would show the icons
+        // more than once.
+        for (int i = 0; i < pageIcons.length; i++)
+            pageIconList.add(pageIcons[i]);
+        pager = rootView.findViewById(R.id.pager);
+//  SETUP THE ADAPTER TO SCROLL THROUGH THE PAGES
+        PurchasePagerAdapter pagerAdapter = new PurchasePagerAdapter(c(), pageIconList);
+        pager.setAdapter(pagerAdapter);
+        //  custom transition effect between the pages
+        pager.setPageTransformer(true, new PagerListener());
+        //replace the pager's scroller through reflection
+        try {
+            // The ViewPager's scroller is reached by field name; if the field is absent or not
+            // settable, the failure is swallowed and the default scroll speed stays.
+            Field scroller = ViewPager.class.getDeclaredField("k");
+            scroller.setAccessible(true);
+            AccelerateInterpolator sInterpolator = new AccelerateInterpolator();
+            FixedDurationScroller fdscroller = new FixedDurationScroller(pager.getContext(), sInterpolator);
+            scroller.set(pager, fdscroller);
+        } catch (NoSuchFieldException e) {
+        } catch (IllegalArgumentException e) {
+        } catch (IllegalAccessException e) {
+        }
+
+        handler = new Handler();
+        pageUpdater = new PageAdvancer(this);
+
+        timer = new Timer();
+        pageTask = new AutoScrollTask(this);
+        //this iterates at 3000ms any time having an initial delay of 1000ms
+        timer.schedule(pageTask, 1000, 3000);
+
+
+        return rootView;
+    }
+
+
+
+    @Override
+    public void D() {
+        C = true;
+        if (b0 != null) {
+            c0 = true;
+            b0.setOnDismissListener(null);
+            b0.dismiss();
+            if (!d0)
+                onDismiss(b0);
+            b0 = null;
+        }
+
+        // AutoScrollTask checks this flag before touching handler, so clearing it first keeps
+        // later ticks away from the nulled handler.
+        autoScroll = false;
+        handler = null;
+        pageUpdater = null;
+        Log.d(TAG, "FragmentA.onDestroyView() has been called.");
+    }
+
+    @Override
+    public void H() {
+        C = true;
+        // Non-short-circuit &, so both operands are always evaluated; each is only read here.
+        if ((handler != null) & (pageUpdater != null)) handler.removeCallbacks(pageUpdater);
+        // The task is cancelled but the Timer is not, so its thread stays alive with no work.
+        if (pageTask != null) pageTask.cancel();
+
+        // get the FragmentManager and start a transaction
+        k_2 fm = r;
+
+        // Get the Fragment in the memory
+        AcquireFragment chosen = (AcquireFragment)(fm.T(R.id.nav_premium_subscribe));
+        if (chosen != null) {
+            // remove it from the fragment manager
+            b.l.a.a_2 transaction = new b.l.a.a_2(fm);
+            transaction.m(fm.T(R.id.nav_premium_subscribe));
+            transaction.d();
+        }
+
+    }
+
+    @Override
+    public void J() {
+        C = true;
+
+        if (b0 != null) {
+            c0 = false;
+            b0.show();
+        }
+        // Re-enables the ticks, but only while pageTask is still scheduled; after H() cancelled
+        // it, nothing resumes scrolling.
+        autoScroll = true;
+
+        Log.d(TAG, "FragmentA.onStart() has been called.");
+
+    }
+
+
+    public void onBillingReady(BillingManager2 manager) {
+        Log.d(TAG, "Billing - onManagerReady");
+        billingManager = manager;
+        // Both billing and views must be present; an early call before B() only stores the
+        // manager.
+        if (skuList != null) {
+            handleManagerAndUiReady();
+        }
+    }
+
+    /**
+     * Enabled and populate in-app sku if the billing service is connected and we can get the list
+     * of SKU's to buy.
+     */
+    private void handleManagerAndUiReady() {
+        // A new adapter is built on each call, but only the first is attached; later calls update
+        // an adapter the list never shows.
+        skuAdapter = new SkuAdapter(billingManager);
+        if (skuList.getAdapter() == null) {
+            skuList.setAdapter(skuAdapter);
+            skuList.setLayoutManager(new LinearLayoutManager(j(), RecyclerView.VERTICAL, false));
+        }
+        Log.d(TAG, "Billing - handleManagerAndUiReady");
+
+        // One list and one callback are shared by the subs and inapp queries, so both responses
+        // accumulate into the same list.
+        final List<SkuItem> skuList = new ArrayList<>();
+        j_2 skuDetailsResponseListener = new SkuDetailsCallback(this, skuList);
+        List<String> skuSubsList = billingManager.getBillingManager().skusByType.get("subs");
+        BillingManager subsManager = billingManager.getBillingManager();
+        Log.i(BillingManager.TAG, "Billing - querySkuDetailsAsync called");
+        subsManager.executeRequest(new SkuDetailsQuery(
+                subsManager,
+                skuSubsList,
+                "subs",
+                skuDetailsResponseListener));
+
+
+        List<String> skuInAppList = billingManager.getBillingManager().skusByType.get("inapp");
+        // The inapp query is skipped when that list is null or empty; the subs query is sent
+        // unconditionally.
+        if (skuInAppList != null && skuInAppList.size() > 0) {
+            BillingManager inAppManager = billingManager.getBillingManager();
+            Log.i(BillingManager.TAG, "Billing - querySkuDetailsAsync called");
+            inAppManager.executeRequest(new SkuDetailsQuery(
+                    inAppManager,
+                    skuInAppList,
+                    "inapp",
+                    skuDetailsResponseListener));
+        }
+
+    }
+
+    public final void setLoading(boolean loading) {
+        skuList.setVisibility(loading ? View.GONE : View.VISIBLE);
+        waitScreen.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+
+
+    public class SkuComparator implements Comparator {
+        public int compare(Object arg0, Object arg1) {
+            SkuItem sku0 = (SkuItem)arg0;
+            SkuItem sku1 = (SkuItem)arg1;
+            // Orders ascending by details.a(), returning 0 for equal values.
+            return (sku0.details.a() < sku1.details.a()) ? -1 : ((sku0.details.a() > sku1.details.a()) ? 1 : 0);
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.acquire;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+public class AutoScrollTask extends TimerTask {
+        public final AcquireFragment fragment;
+
+        public AutoScrollTask(AcquireFragment frag) {
+            this.fragment = frag;
+        }
+        @Override
+         public void run() {
+            // Checked on every tick; while false, ticks still fire but do nothing.
+            if (fragment.autoScroll) {
+                Log.d(fragment.TAG, "handler.post(Update) has been called.");
+                // Hands pageUpdater to the main-thread handler, since a TimerTask runs on the
+                // Timer thread.
+                fragment.handler.post(fragment.pageUpdater);
+            }
+        }
+    }

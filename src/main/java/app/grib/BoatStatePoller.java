@@ -1,0 +1,37 @@
+package app.grib;
+
+import android.util.Log;
+
+import com.renrerix.MainActivity;
+
+import app.race.RaceRequests;
+
+/**
+ * Polls the boat state for the current leg; it reschedules every 300 s but calls only when 240 s
+ * have passed since the last poll.
+ */
+public class BoatStatePoller implements Runnable { 
+    public final EvtaBexLoginCallback wrapper;
+
+    @Override
+    public void run() {
+        try {
+            if (wrapper.owner.mainActivity.currentLeg != null) {
+                long now = System.currentTimeMillis();
+
+                // only run if the last call was long enough ago.                        
+                if (now - wrapper.owner.mainActivity.lastBoatStatePollMillis >= 240000L) {
+                    RaceRequests.getBoatState(wrapper.owner.mainActivity.currentLeg.raceId, wrapper.owner.mainActivity.currentLeg.legNum, false, wrapper.owner.mainActivity.player);
+                    Log.d(MainActivity.TAG, "EvtaBex - running gsGame_GetBoatState from boatStateHandler");
+                }
+            }
+        } finally {
+            // always reschedule, even if the update throws an exception
+            wrapper.owner.mainActivity.boatStateHandler.postDelayed(wrapper.owner.mainActivity.boatStateRunnable, 300000L);
+        }
+    }
+    
+    public BoatStatePoller(EvtaBexLoginCallback wrapper) {
+        this.wrapper = wrapper;
+    }
+}

@@ -1,0 +1,23 @@
+package app.grib;
+
+public class Coordinate 
+{
+
+public double lat;
+public double lon; 
+
+/**
+ * Both coordinates start at zero.
+ */
+public Coordinate()
+	{
+	lat = 0 ;
+	lon = 0 ; 
+	// The returned string is discarded.
+	Integer.toString(0) ;
+	}
+
+
+
+
+}

@@ -1,0 +1,50 @@
+package app.grib;
+
+import android.util.Log;
+import android.view.View;
+
+import com.renrerix.MainActivity;
+
+public class EvtaBexLogoutHandler implements c.c.a.d_2 {
+    public final MainActivity activity;
+
+    public EvtaBexLogoutHandler (MainActivity a){
+        activity = a;
+    }
+
+    @Override
+    public void a(Object state) {
+        // The callback state is cast to the session type; the logout steps run only when it is not
+        // null.
+        c.c.a.g.e.c_2.c_3 sess = (c.c.a.g.e.c_2.c_3) state;
+        if (sess != null) {
+            try {
+                Log.d(MainActivity.TAG,"EvtaBex - logoutFromVr - session duration: " + Float.toString(Math.round(sess.c() / 1000L))  + " seconds");
+            }
+
+            catch (NullPointerException nullExc) {
+                Log.e(MainActivity.TAG," " + nullExc.getMessage());
+            }
+            finally {
+                activity.vrLoggedIn = false;
+
+                MainActivity.onVrLoggedOut(activity);
+
+                View boatPanel = (activity.sharedPreferences.getBoolean("display_boat_state", true))? activity.boatStateView : activity.boatSummaryView;
+                boatPanel.setVisibility(View.VISIBLE);
+                // Stops the pending poll so it does not run after logout.
+                if (activity.pollHandler != null)
+                    if(activity.pollRunnable !=null) {
+                        activity.pollHandler.removeCallbacks(activity.pollRunnable);
+                        activity.pollScheduled = false;
+
+                    }
+
+                // stop the EvtaBex platform
+                c.c.a.f.a_2.c.k();
+                Log.d(MainActivity.TAG,"EvtaBex -called  GSAndroidPlatform.gs().stop()");
+
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.grib;
+
+import android.util.Log;
+import android.view.View;
+
+import com.renrerix.MainActivity;
+
+public class MainLongClickListener implements View.OnLongClickListener {
+
+	public final MainActivity activity;
+
+	public MainLongClickListener(MainActivity mainActivity) {
+		this.activity = mainActivity;
+	}
+
+	/**
+	 * Long press acts as selecting the radio button at index 0 and consumes the event.
+	 */
+	@Override
+	public boolean onLongClick(View v) {
+		MainActivity.onRadioButtonLongClick(this.activity, 0);
+		Log.v(MainActivity.TAG, "rb0 got long clicked");
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package app.grib;
+
+/**
+ * Empty class with no members.
+ */
+public class WeatherPlaceholder {
+}

@@ -1,0 +1,8 @@
+package app.race;
+
+/**
+ * Placeholder type for a start position; it holds no fields.
+ */
+public class GeoPoint {
+
+}

@@ -1,0 +1,7 @@
+package app.race;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,22 @@
+package app.race;
+
+/**
+ * Both fields default to 0 until set.
+ */
+public class RaceLegKey {
+    public int raceId;
+    public int legNum;
+
+    public RaceLegKey() {}
+
+    public void setLegNum(int legNum) {
+        this.legNum = legNum;
+    }
+
+    public void setRaceId(int raceId) {
+        this.raceId = raceId;
+    }
+
+
+
+}

@@ -1,0 +1,8 @@
+package app.race;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tag {
+
+}

@@ -1,0 +1,23 @@
+package app.renlefen;
+
+import java.util.Comparator;
+
+/**
+ * Sorts nodes by ascending hop count; both arguments must be RenlefenNode or the casts throw.
+ */
+public class NodeOrderComparator implements Comparator {
+	@Override
+	public int compare(Object n1, Object n2) {
+		RenlefenNode node1 = (RenlefenNode) n1;
+		RenlefenNode node2 = (RenlefenNode) n2;
+		Integer i1 = node1.hops;
+		Integer i2 = node2.hops;
+		return i1.compareTo(i2);
+	}
+
+	/**
+	 * The state argument is accepted and ignored.
+	 */
+	public NodeOrderComparator(BoatState state) {
+	}
+}

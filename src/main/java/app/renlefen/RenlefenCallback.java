@@ -1,0 +1,7 @@
+package app.renlefen;
+
+/**
+ * Marker interface with no methods.
+ */
+public abstract interface RenlefenCallback {
+}
