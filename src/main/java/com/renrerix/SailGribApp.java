@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 public class SailGribApp extends Application {
 
     public static Context context;
+    public static Context appContext;
     public static SharedPreferences prefs;
     public static String [] premiumSkus =
         { "premium_3m" };
@@ -24,6 +25,7 @@ public class SailGribApp extends Application {
     public void onCreate() {
         super.onCreate();
         context = this.getApplicationContext();
+        appContext = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
