@@ -1,6 +1,6 @@
 package app.logging;
 
-import app.race.TrackPoint;
+import app.race.BoatTrackPoint;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -30,7 +30,7 @@ public class EventLogger {
 
     }
 
-    public void log(final TrackPoint trackPoint) {
+    public void log(final BoatTrackPoint trackPoint) {
 
         // Fall back to the current time when the point has no timestamp
         long ts = trackPoint.ts;
