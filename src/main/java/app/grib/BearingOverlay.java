@@ -16,16 +16,16 @@ import java.util.ArrayList;
 import org.osmdroid.views.MapView;
 
 /**
- * Draws a 21-point line from lons and lats with a bearing and distance label; lons and lats must
+ * Draws a 21-point line from lats and lons with a bearing and distance label; lats and lons must
  * hold at least 21 entries.
  */
-public class BearingOverlay extends j.e.f.c.f_2 {
+public class BearingOverlay extends org.osmdroid.views.overlay.Overlay {
     public android.graphics.Path path;
     public android.graphics.Path textPath;
     public android.graphics.Paint linePaint, textPaint;
-    public double[] lons, lats;
+    public double[] lats, lons;
     public ArrayList<Point> screenPoints;
-    public j.e.e.d_2 routeGeo;
+    public org.osmdroid.util.GeoPoint routeGeo;
     public Point originPoint;
     public Point targetPoint;
     public WindowManager windowManager;
@@ -34,7 +34,7 @@ public class BearingOverlay extends j.e.f.c.f_2 {
     public int screenWidth;
     public int midY;
     public int margin;
-    public j.e.f.b_2 mapProjection;//projection of Earth on screen
+    public org.osmdroid.views.Projection mapProjection;//projection of Earth on screen
     public boolean enabled = false;
 
     public BearingOverlay(Context ctx, String name) {
@@ -62,28 +62,28 @@ public class BearingOverlay extends j.e.f.c.f_2 {
         textPath.setFillType(Path.FillType.EVEN_ODD);
 
         // The object built here is discarded without being used.
-        new j.e.e.d_2(0, 0);
-        routeGeo = new j.e.e.d_2(0, 0);
+        new org.osmdroid.util.GeoPoint(0, 0);
+        routeGeo = new org.osmdroid.util.GeoPoint(0, 0);
         originPoint = new Point();
         targetPoint = new Point();
     }
 
     @Override
-    public void b(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
         if (shadow) return;
         if (!enabled) return;
-        if (lons == null) return;
+        if (lats == null) return;
 
-        mapProjection = mapView.getProjection_2();
+        mapProjection = mapView.getProjection();
 
         int iTouchTolerance = 1;
         // margin is half the value read from the projection; a jump between points wider than
         // margin is treated as wrapping across the map edge.
-        margin = f.a.a_2.c(mapProjection.k) / 2;
+        margin = microsoft.mappoint.TileSystem.MapSize(mapProjection.getZoomLevel()) / 2;
         // midY is the screen y of the point at (0, margin*2) and acts as a vertical divider; a
         // step that crosses it is split like an edge wrap.
-        midY = mapProjection.g(0, margin * 2, null).y;
+        midY = mapProjection.toPixelsFromMercator(0, margin * 2, null).y;
 
         windowManager = (WindowManager) SailGribApp.context.getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
@@ -97,19 +97,19 @@ public class BearingOverlay extends j.e.f.c.f_2 {
         path = new Path();
         for (int i = 0; i < 21; i++) {
             // Coordinates are scaled to integer microdegrees, so 1.5 degrees becomes 1500000.
-            screenPoints.add(new Point((int) (1E6 * lons[i]), (int) (1E6 * lats[i])));
+            screenPoints.add(new Point((int) (1E6 * lats[i]), (int) (1E6 * lons[i])));
             Point testPoint = screenPoints.get(i);
-            mapProjection.i(testPoint.x, testPoint.y, testPoint);
+            mapProjection.toProjectedPixels(testPoint.x, testPoint.y, testPoint);
         }
 
         Point firstPoint = screenPoints.get(0);
-        Point firstPointTrans = mapProjection.h(firstPoint, fromPoint);
+        Point firstPointTrans = mapProjection.toPixelsFromProjected(firstPoint, fromPoint);
         path.rewind();
         path.moveTo(firstPointTrans.x, firstPointTrans.y);
 
         for (int i = 0; i < 21; i++) {
             Point point = screenPoints.get(i);
-            Point trans = mapView.getProjection_2().h(point, toPoint);
+            Point trans = mapView.getProjection().toPixelsFromProjected(point, toPoint);
             // Points less than two pixels apart by Manhattan distance are skipped so the path does
             // not gather zero-length steps.
             if ((Math.abs(trans.x - fromPoint.x) + Math.abs(trans.y - fromPoint.y)) > iTouchTolerance) {
@@ -155,8 +155,8 @@ public class BearingOverlay extends j.e.f.c.f_2 {
         String sBearing;
         // Both values run from the first to the last point; below 100 NM one decimal is shown, so
         // 12.34 prints as "12.3 NM".
-        double lengthNM = GeoMath.haversineNm(lons[0], lats[0], lons[20], lats[20]);
-        double bearingDeg = GeoMath.rhumbBearing(lons[0], lats[0], lons[20], lats[20]);
+        double lengthNM = GeoMath.haversineNm(lats[0], lons[0], lats[20], lons[20]);
+        double bearingDeg = GeoMath.rhumbBearing(lats[0], lons[0], lats[20], lons[20]);
 
         if (lengthNM < 100)
             sBearing = Long.toString(Math.round(bearingDeg)) + "° - " + String.format("%1$,.1f", lengthNM) + " NM ";
@@ -165,23 +165,23 @@ public class BearingOverlay extends j.e.f.c.f_2 {
 
         screenPoints = new ArrayList<Point>(21);
         // The text path is always built so the label reads upright: it runs in point order when
-        // the start lies south of or level with the end, and is reversed otherwise, with the
+        // the start lies west of or level with the end, and is reversed otherwise, with the
         // arrows flipped to match.
-        if (lats[0] <= lats[20]) {
+        if (lons[0] <= lons[20]) {
 
             for (int i = 0; i < 21; i++) {
-                screenPoints.add(new Point((int) (1E6 * lons[i]), (int) (1E6 * lats[i])));
+                screenPoints.add(new Point((int) (1E6 * lats[i]), (int) (1E6 * lons[i])));
                 Point testPoint = screenPoints.get(i);
-                mapProjection.i(testPoint.x, testPoint.y, testPoint);
+                mapProjection.toProjectedPixels(testPoint.x, testPoint.y, testPoint);
             }
 
             firstPoint = screenPoints.get(0);
-            Point firstPointTransl = mapProjection.h(firstPoint, fromPoint);
+            Point firstPointTransl = mapProjection.toPixelsFromProjected(firstPoint, fromPoint);
             textPath.rewind();
             textPath.moveTo(firstPointTransl.x, firstPointTransl.y);
             for (int i = 0; i < 21; i++) {
                 Point point = screenPoints.get(i);
-                Point trans = mapView.getProjection_2().h(point, toPoint);
+                Point trans = mapView.getProjection().toPixelsFromProjected(point, toPoint);
                 if ((Math.abs(trans.x - fromPoint.x) + Math.abs(trans.y - fromPoint.y)) > iTouchTolerance) {
                     if ((Math.abs(trans.x - fromPoint.x) > margin) || (trans.y < midY) != (fromPoint.y < midY)) {
                         //margin 距离大
@@ -221,11 +221,11 @@ public class BearingOverlay extends j.e.f.c.f_2 {
             }
 
             sBearing = sBearing + ">>";
-            int lon = (int) (1E6 * lons[0]);
             int lat = (int) (1E6 * lats[0]);
-            routeGeo.c = (double) lon / 1E6;
-            routeGeo.b = (double) lat / 1E6;
-            targetPoint = mapProjection.f(routeGeo, null);
+            int lon = (int) (1E6 * lons[0]);
+            routeGeo.setLatitude((double) lat / 1E6);
+            routeGeo.setLongitude((double) lon / 1E6);
+            targetPoint = mapProjection.toPixels(routeGeo, null);
             // originPoint is never assigned in the shown code after construction, so this measures
             // from the screen origin to the first point.
             double distanceToTarget = Math.sqrt((targetPoint.y - originPoint.y) * (targetPoint.y - originPoint.y)
@@ -242,17 +242,17 @@ public class BearingOverlay extends j.e.f.c.f_2 {
             canvas.drawTextOnPath(sBearing, textPath, 0, -0.025f, textPaint);
         } else {
             for (int i = 0; i < 21; i++) {
-                screenPoints.add(new Point((int) (1E6 * lons[20 - i]), (int) (1E6 * lats[20 - i])));
+                screenPoints.add(new Point((int) (1E6 * lats[20 - i]), (int) (1E6 * lons[20 - i])));
                 Point testPoint = screenPoints.get(i);
-                mapProjection.i(testPoint.x, testPoint.y, testPoint);
+                mapProjection.toProjectedPixels(testPoint.x, testPoint.y, testPoint);
             }
             firstPoint = screenPoints.get(0);
-            firstPointTrans = mapProjection.h(firstPoint, fromPoint);
+            firstPointTrans = mapProjection.toPixelsFromProjected(firstPoint, fromPoint);
             textPath.rewind();
             textPath.moveTo(firstPointTrans.x, firstPointTrans.y);
             for (int i = 0; i < 21; i++) {
                 Point point = screenPoints.get(i);
-                Point trans = mapView.getProjection_2().h(point, toPoint);
+                Point trans = mapView.getProjection().toPixelsFromProjected(point, toPoint);
                 if ((Math.abs(trans.x - fromPoint.x) + Math.abs(trans.y - fromPoint.y)) > iTouchTolerance) {
                     if ((Math.abs(trans.x - fromPoint.x) > margin) || (trans.y < midY) != (fromPoint.y < midY)) {
                         //margin 距离大
@@ -291,11 +291,11 @@ public class BearingOverlay extends j.e.f.c.f_2 {
             }
 
             sBearing = "<< " + sBearing;
-            int lon = (int) (1E6 * lons[0]);
             int lat = (int) (1E6 * lats[0]);
-            routeGeo.c = (double) lon / 1E6;
-            routeGeo.b = (double) lat / 1E6;
-            targetPoint = mapProjection.f(routeGeo, null);
+            int lon = (int) (1E6 * lons[0]);
+            routeGeo.setLatitude((double) lat / 1E6);
+            routeGeo.setLongitude((double) lon / 1E6);
+            targetPoint = mapProjection.toPixels(routeGeo, null);
             double distanceToTarget = Math.sqrt((targetPoint.y - originPoint.y) * (targetPoint.y - originPoint.y)
                     + (targetPoint.x - originPoint.x) * (targetPoint.x - originPoint.x));
 

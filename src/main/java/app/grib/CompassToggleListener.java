@@ -7,7 +7,7 @@ import com.renrerix.R;
 
 import app.race.Waypoint;
 
-import j.e.e.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 public class CompassToggleListener
     implements View.OnClickListener
@@ -23,19 +23,19 @@ public class CompassToggleListener
         if(activity.prefs.getBoolean("bCompass", false))
         {
             // turn rotation on
-            activity.compassOverlay.enabled = true;
+            activity.bearingOverlay.enabled = true;
             if(activity.boatState != null)
             {
                 Waypoint waypoint = activity.boatState.pos;
                 // An exactly zero latitude and longitude is taken as no fix yet, so rotation
                 // centres on the map instead.
-                if(waypoint.latitude != 0.0D || waypoint.longitude != 0.0D)
-                    activity.rotationController.startRotation(new GeoPoint(waypoint.latitude, waypoint.longitude), true, 0D, activity.rotationCallback);
+                if(waypoint.lat != 0.0D || waypoint.lon != 0.0D)
+                    activity.rulerOverlay.setupRuler(new GeoPoint(waypoint.lat, waypoint.lon), true, 0D, activity.currentLeg);
                 else
-                    activity.rotationController.startRotation((GeoPoint)activity.mapView.getMapCenter(), true, 0D, activity.rotationCallback);
+                    activity.rulerOverlay.setupRuler((GeoPoint)activity.mapView.getMapCenter(), true, 0D, activity.currentLeg);
             } else
             {
-                activity.rotationController.startRotation((GeoPoint)activity.mapView.getMapCenter(), true, 0D, activity.rotationCallback);
+                activity.rulerOverlay.setupRuler((GeoPoint)activity.mapView.getMapCenter(), true, 0D, activity.currentLeg);
             }
             // MULTIPLY tints the button icon red while rotation is on and dark grey while it is
             // off.
@@ -43,8 +43,8 @@ public class CompassToggleListener
         } else
         {
             // turn rotation off
-            activity.rotationController.stopRotation();
-            activity.compassOverlay.enabled = false;
+            activity.rulerOverlay.clearOverlays();
+            activity.bearingOverlay.enabled = false;
             activity.compassButton.setColorFilter(activity.getResources().getColor(R.color.colorBlackLight),
                     android.graphics.PorterDuff.Mode.MULTIPLY);
         }

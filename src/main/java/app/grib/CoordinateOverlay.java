@@ -14,8 +14,8 @@ import android.widget.ImageView;
 
 import com.renrerix.R;
 
-import j.e.e.GeoPoint;
-import j.e.f.c.Overlay;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.osmdroid.views.MapView;
 
@@ -220,9 +220,9 @@ public  class CoordinateOverlay extends Overlay {
 
             mapCenter = (GeoPoint) mapView.getMapCenter();
             // Coordinates are stored in microdegrees; dividing by 1E6 gives degrees.
-            centerLat = mapCenter.b() / 1E6f;
-            centerLon = mapCenter.d() / 1E6f;
-            centerPoint = mapView.getProjection().f(mapCenter,null);
+            centerLat = mapCenter.getLatitudeE6() / 1E6f;
+            centerLon = mapCenter.getLongitudeE6() / 1E6f;
+            centerPoint = mapView.getProjection().toPixels(mapCenter,null);
             centerX = centerPoint.x;
             centerY = centerPoint.y;
             // Top-left corner of the visible map
@@ -284,35 +284,35 @@ public  class CoordinateOverlay extends Overlay {
 
             // Scale bar, shown when enabled or while zooming
             if (showScale || prefs.getBoolean("ZoomingInOut", false)) {
-                topLeft = (GeoPoint) mapView.getProjection().b(0, 0);
+                topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
                 bottomRight =
                         (GeoPoint) mapView.getProjection()
-                                .b(mapView.getWidth() - 1, mapView.getHeight() - 1);
+                                .fromPixels(mapView.getWidth() - 1, mapView.getHeight() - 1);
 
                 // Pick a scale length (in degrees of latitude) that suits the visible span
                 float latitudeDiffInDegrees = 1000.0F/60.0F;
 
                 // Thresholds on the visible latitude span pick the scale, e.g. a span of 0.3
                 // degrees gives 1/60 degree, or 1 NM.
-                if (Math.abs(topLeft.b()-bottomRight.b())/1E6f < 0.00333333333333333333) {
+                if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f < 0.00333333333333333333) {
                     latitudeDiffInDegrees = 0.1F/600.0F;
                 }
-                else if (Math.abs(topLeft.b()-bottomRight.b())/1E6f < 0.01666666666666667F) {
+                else if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f < 0.01666666666666667F) {
                     latitudeDiffInDegrees = 50F/60000.0F;
                 }
-                else if (Math.abs(topLeft.b()-bottomRight.b())/1E6f < 0.03333333333333333F) {
+                else if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f < 0.03333333333333333F) {
                     latitudeDiffInDegrees = 0.1F/60.0F;
                 }
-                else if (Math.abs(topLeft.b()-bottomRight.b())/1E6f < 0.16666666666666666F) {
+                else if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f < 0.16666666666666666F) {
                     latitudeDiffInDegrees = 0.5F/60.0F;
                 }
-                else if (Math.abs(topLeft.b()-bottomRight.b())/1E6f < 0.41666666666666666F) {
+                else if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f < 0.41666666666666666F) {
                     latitudeDiffInDegrees = 1.0F / 60.0F;
                 }
-                else if (Math.abs(topLeft.b()-bottomRight.b())/1E6f < 4.1666666666666665F) {
+                else if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f < 4.1666666666666665F) {
                     latitudeDiffInDegrees = 10.0F / 60.0F;
                 }
-                else if (Math.abs(topLeft.b()-bottomRight.b())/1E6f < 41.66666666666667F) {
+                else if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f < 41.66666666666667F) {
                     latitudeDiffInDegrees = 100.0F / 60.0F;
                 }
 
@@ -321,13 +321,13 @@ public  class CoordinateOverlay extends Overlay {
                 float offsetLat = centerLat + latitudeDiffInDegrees;
 
                 GeoPoint mapCenterOffset = new GeoPoint(offsetLat,  centerLon);
-                Point centerPointOffset = mapView.getProjection().f(
+                Point centerPointOffset = mapView.getProjection().toPixels(
                       mapCenterOffset,null);
                 x = centerX - mapView.getWidth()/2;
                 y = centerY + mapView.getHeight()/2;
 
                 // Below 0.05 minutes of visible span no scale is drawn.
-                if (Math.abs(topLeft.b()-bottomRight.b())/1E6f > 0.00083333333333333333) {
+                if (Math.abs(topLeft.getLatitudeE6()-bottomRight.getLatitudeE6())/1E6f > 0.00083333333333333333) {
 
                     String lengthText = "%,.0f";
                     // Decimal places grow as the scale shrinks, e.g. 0.5 NM shows "0.5", 0.05 NM

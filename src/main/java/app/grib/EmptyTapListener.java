@@ -4,15 +4,15 @@ package app.grib;
  * Tap handler that ignores every tap; the host passed in is not kept.
  */
 public class EmptyTapListener
-    implements k.a.a.a.c_2.e_2
+    implements uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener
 {
 
-    public EmptyTapListener(ListenerHost host)
+    public EmptyTapListener(FabPromptHelper host)
     {
     }
 
     @Override
-    public void a(k.a.a.a.c_2 source, int index)
+    public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt source, int index)
     {
     }
 }

@@ -6,6 +6,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.renrerix.MainActivity;
 import com.renrerix.R;
 
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
+
 /**
  * Shows a feature prompt for the action button, then one for the compass button.
  */
@@ -14,25 +17,25 @@ public class FabPromptHelper {
 
     @SuppressLint("RestrictedApi")
     public void setupFabPrompts() {
-        k.a.a.a.m.c_2<k.a.a.a.c_2.d_2> prompt = new k.a.a.a.c_2.d_2(activity);
-        prompt.a(activity.findViewById(R.id.fab_action));
-        prompt.d = activity.getString(R.string.prompt_fab_action_primary);
-        prompt.e = activity.getString(R.string.prompt_fab_action_secondary);
-        prompt.s = new k.a.a.a.c_2.e_2() {
+        PromptOptions<MaterialTapTargetPrompt.Builder> prompt = new MaterialTapTargetPrompt.Builder(activity);
+        prompt.setTarget(activity.findViewById(R.id.fab_action));
+        prompt.setPrimaryText(activity.getString(R.string.prompt_fab_action_primary));
+        prompt.setSecondaryText(activity.getString(R.string.prompt_fab_action_secondary));
+        prompt.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.c_2 shownPrompt, int state) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt shownPrompt, int state) {
                 // Once the first prompt is done, introduce the compass button
                 if (state != 3 && (state == 4 || state == 6)) {
-                    k.a.a.a.m.c_2 prompt2 = new k.a.a.a.c_2.d_2(activity);
-                    prompt2.a(activity.findViewById(R.id.fab_compass));
-                    prompt2.d = activity.getString(R.string.prompt_fab_compass_primary);
-                    prompt2.e = activity.getString(R.string.prompt_fab_compass_secondary);
-                    prompt2.s = new FabTapListener(FabPromptHelper.this);
-                    prompt2.b();
+                    PromptOptions prompt2 = new MaterialTapTargetPrompt.Builder(activity);
+                    prompt2.setTarget(activity.findViewById(R.id.fab_compass));
+                    prompt2.setPrimaryText(activity.getString(R.string.prompt_fab_compass_primary));
+                    prompt2.setSecondaryText(activity.getString(R.string.prompt_fab_compass_secondary));
+                    prompt2.setPromptStateChangeListener(new FabTapListener(FabPromptHelper.this));
+                    prompt2.show();
                 }
             }
-        };
-        prompt.b();
+        });
+        prompt.show();
     }
 
     public FabPromptHelper(MainActivity a) {

@@ -2,11 +2,14 @@ package app.grib;
 
 import com.renrerix.R;
 
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
+
 /**
  * Tap-target callback that chains the next prompt, pointing at the my-location button, once the
  * current prompt finishes.
  */
-public class FabTapListener implements k.a.a.a.c_2.e_2 {
+public class FabTapListener implements MaterialTapTargetPrompt.PromptStateChangeListener {
     public final FabPromptHelper owner;
 
 
@@ -16,17 +19,17 @@ public class FabTapListener implements k.a.a.a.c_2.e_2 {
     }
 
     @Override
-    public void a(k.a.a.a.c_2 target, int next) {
+    public void onPromptStateChanged(MaterialTapTargetPrompt target, int next) {
         // The check against 3 is already implied by the test for 4 or 6, so only states 4 and 6
         // open the next prompt.
         if (next != 3 && (next == 4 || next == 6)) {
-            k.a.a.a.m.c_2 options = new k.a.a.a.c_2.d_2(owner.activity);
-            options.a(owner.activity.findViewById(R.id.fab_mylocation));
-            options.d = owner.activity.getString(R.string.prompt_fab_my_location_primary);
-            options.e = owner.activity.getString(R.string.prompt_fab_my_location_secondary);
+            PromptOptions options = new MaterialTapTargetPrompt.Builder(owner.activity);
+            options.setTarget(owner.activity.findViewById(R.id.fab_mylocation));
+            options.setPrimaryText(owner.activity.getString(R.string.prompt_fab_my_location_primary));
+            options.setSecondaryText(owner.activity.getString(R.string.prompt_fab_my_location_secondary));
             // Chains the menu prompt to follow this one.
-            options.s = new MenuTapListener(owner);
-            options.b();
+            options.setPromptStateChangeListener(new MenuTapListener(owner));
+            options.show();
         }
     }
 }

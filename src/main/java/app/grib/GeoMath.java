@@ -3,7 +3,7 @@ package app.grib;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import geo.core.model.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 public class GeoMath{
 	public static final String TAG = "m";
@@ -27,7 +27,7 @@ public class GeoMath{
 	 */
 	public static double distanceNm(GeoPoint pointA, GeoPoint pointB){
 		// Points are read through their latitude and longitude fields in degrees.
-		return haversineNm(pointA.latitude, pointA.longitude, pointB.latitude, pointB.longitude);
+		return haversineNm(pointA.getLatitude(), pointA.getLongitude(), pointB.getLatitude(), pointB.getLongitude());
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class GeoMath{
 	 */
 	public static double bearingBetween(GeoPoint pointA, GeoPoint pointB){
 		// The result is in degrees.
-		return initialBearing(pointA.latitude, pointA.longitude, pointB.latitude, pointB.longitude);
+		return initialBearing(pointA.getLatitude(), pointA.getLongitude(), pointB.getLatitude(), pointB.getLongitude());
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class GeoMath{
 	 * 360).
 	 */
 	public static double rhumbBearingBetween(GeoPoint pointA, GeoPoint pointB){
-		return rhumbBearing(pointA.latitude, pointA.longitude, pointB.latitude, pointB.longitude);
+		return rhumbBearing(pointA.getLatitude(), pointA.getLongitude(), pointB.getLatitude(), pointB.getLongitude());
 	}
 	
 	/**
@@ -146,8 +146,8 @@ public class GeoMath{
 		// distance in nautical miles converted to radians
 		double delta = distance * 0.0002908882086657216;
 		double theta = bearing * M_PI_180;
-		double phi1 = start.latitude * M_PI_180;
-		double lambda1 = start.longitude * M_PI_180;
+		double phi1 = start.getLatitude() * M_PI_180;
+		double lambda1 = start.getLongitude() * M_PI_180;
 		
 		double sinphi2 = Math.sin(phi1) * Math.cos(delta) +
                 Math.cos(phi1) * Math.sin(delta) * Math.cos(theta);
@@ -159,8 +159,8 @@ public class GeoMath{
 		// Longitude is shifted by π before the modulo and back after, to bring it toward [-π, π).
 		lambda2 = (lambda2 + Math.PI) % (2 * Math.PI) - Math.PI;
 		
-		dest.latitude = phi2 * M_180_PI;
-		dest.longitude = lambda2 * M_180_PI;
+		dest.setLatitude(phi2 * M_180_PI);
+		dest.setLongitude(lambda2 * M_180_PI);
 		
 		return dest;
 		

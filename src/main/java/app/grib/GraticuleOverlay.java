@@ -21,7 +21,7 @@ import org.osmdroid.views.MapView;
  * labels are rebuilt on every draw call.
  */
 public class GraticuleOverlay
-extends j.e.f.c.f_2 {
+extends org.osmdroid.views.overlay.Overlay {
     /**
      * The colours are ARGB ints: -16777216 is opaque black (0xFF000000) and -1 is opaque white
      * (0xFFFFFFFF).
@@ -36,7 +36,7 @@ extends j.e.f.c.f_2 {
      * and so halves the number of lines.
      */
     public float scale = 1.0f;
-    public j.e.f.c.c_2 currentGrid = null;
+    public org.osmdroid.views.overlay.FolderOverlay currentGrid = null;
     public Context context;
     
     
@@ -55,33 +55,29 @@ extends j.e.f.c.f_2 {
     }
     
     @Override
-    public void b(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // The shadow pass draws nothing, so the grid is drawn once per frame.
         if (shadow) return;
-        if (!this.a) return;
+        if (!this.isEnabled()) return;
         
         // detach the overlays of the previous grid
         if (this.currentGrid != null) {
-        	j.e.f.c.h_2 overlayManager = this.currentGrid.d;
-        	if (overlayManager != null) {
-        		((j.e.f.c.b_2) overlayManager).c(mapView);
-        	}
-        	this.currentGrid.d = null;
+        	this.currentGrid.onDetach(mapView);
         }
         
-        j.e.e.a_2 boundingBox = mapView.getBoundingBox();
+        org.osmdroid.util.BoundingBox boundingBox = mapView.getBoundingBox();
         int zoom = mapView.getZoomLevel();
         
         // A new grid is built on every draw and replaces currentGrid at the end.
-        j.e.f.c.c_2 grid = new j.e.f.c.c_2();
+        org.osmdroid.views.overlay.FolderOverlay grid = new org.osmdroid.views.overlay.FolderOverlay();
         double stepLat, startLat, endLat;
         double stepLon, startLon, endLon;
         boolean crossingBorders;
         
-        double north = boundingBox.c;
-        double west = boundingBox.d;
-        double south = boundingBox.b;
-        double east = boundingBox.e;
+        double north = boundingBox.getLatSouth();
+        double west = boundingBox.getLonEast();
+        double south = boundingBox.getLatNorth();
+        double east = boundingBox.getLonWest();
 
         // Lines are built only at zoom 2 or above and when south is not below north. Otherwise the
         // grid stays empty.
@@ -143,21 +139,21 @@ extends j.e.f.c.f_2 {
             for (double lat = startLat ; lat <= endLat ; lat += stepLat) {
                 // Each line runs from west to east at a constant latitude and gets its own stroke
                 // width and colour.
-                j.e.f.c.j_2 line = new j.e.f.c.j_2();
-                line.h.setStrokeWidth(this.lineWidth);
-                line.h.setColor(this.gridColor);
+                org.osmdroid.views.overlay.Polyline line = new org.osmdroid.views.overlay.Polyline();
+                line.getPaint().setStrokeWidth(this.lineWidth);
+                line.getPaint().setColor(this.gridColor);
                 
-                ArrayList<j.e.e.d_2> points = new ArrayList<j.e.e.d_2>();
-                points.add(new j.e.e.d_2(lat,west));
-                points.add(new j.e.e.d_2(lat,east));
+                ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<org.osmdroid.util.GeoPoint>();
+                points.add(new org.osmdroid.util.GeoPoint(lat,west));
+                points.add(new org.osmdroid.util.GeoPoint(lat,east));
                 
-                line.m(points);
-                grid.d.add(line);
+                line.setPoints(points);
+                grid.add(line);
                 
-                j.e.f.c.e_2 label = new j.e.f.c.e_2(mapView);
-                label.g = this.labelOutlineColor;
-                label.i = this.labelSize;
-                label.h = this.labelColor;
+                org.osmdroid.views.overlay.Marker label = new org.osmdroid.views.overlay.Marker(mapView);
+                label.setTextLabelBackgroundColor(this.labelOutlineColor);
+                label.setTextLabelFontSize(this.labelSize);
+                label.setTextLabelForegroundColor(this.labelColor);
 
                 // Up to zoom 13 the label shows whole minutes; beyond that GeoMath formats it.
                 if (mapView.getZoomLevel() <= 13) {
@@ -183,19 +179,18 @@ extends j.e.f.c.f_2 {
                 	if (!Pattern.compile("([0-8][0-9]|[9][0])\u00b0[0-9][0-9]'[NS]").matcher(text).matches()) {
                 		text = "00\u00b000'N";
                 	}
-                	label.d = text;
+                	label.setTitle(text);
                 } else {
-                	label.d = GeoMath.formatLatitudeDegMin(lat);
+                	label.setTitle(GeoMath.formatLatitudeDegMin(lat));
                 }
 
                 
-                // The image is rendered from label.d, so the text must be assigned first.
-                label.k(this.createLabel(label.d));
-                label.m = 0.5f;
-                label.n = 0.5f;
+                // The image is rendered from the label's title, so the text must be assigned first.
+                label.setIcon(this.createLabel(label.getTitle()));
+                label.setAnchor(0.5f, 0.5f);
                 // The label sits on this latitude, one grid step beyond the east bound.
-                label.k = new j.e.e.d_2(lat, east + stepLat,0.0);
-                grid.d.add(label);
+                label.setPosition(new org.osmdroid.util.GeoPoint(lat, east + stepLat,0.0));
+                grid.add(label);
             }
             /*
              * Check the longitudes.
@@ -242,35 +237,34 @@ extends j.e.f.c.f_2 {
             
 
             for (double lon = startLon ; lon <= endLon; lon += stepLon) {
-                j.e.f.c.j_2 line = new j.e.f.c.j_2();
-                line.h.setStrokeWidth(this.lineWidth);
-                line.h.setColor(this.gridColor);
+                org.osmdroid.views.overlay.Polyline line = new org.osmdroid.views.overlay.Polyline();
+                line.getPaint().setStrokeWidth(this.lineWidth);
+                line.getPaint().setColor(this.gridColor);
                 
-                ArrayList<j.e.e.d_2> points = new ArrayList<j.e.e.d_2>();
+                ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<org.osmdroid.util.GeoPoint>();
                 // Meridians span the full visible height from south to north.
-                points.add(new j.e.e.d_2(south,lon));
-                points.add(new j.e.e.d_2(north,lon));
+                points.add(new org.osmdroid.util.GeoPoint(south,lon));
+                points.add(new org.osmdroid.util.GeoPoint(north,lon));
                 
-                line.m(points);
-                grid.d.add(line);
+                line.setPoints(points);
+                grid.add(line);
                 
-                j.e.f.c.e_2 label = new j.e.f.c.e_2(mapView);
-                label.g = this.labelOutlineColor;
-                label.i = this.labelSize;
-                label.h = this.labelColor;
-                label.l = -90.0F; 
+                org.osmdroid.views.overlay.Marker label = new org.osmdroid.views.overlay.Marker(mapView);
+                label.setTextLabelBackgroundColor(this.labelOutlineColor);
+                label.setTextLabelFontSize(this.labelSize);
+                label.setTextLabelForegroundColor(this.labelColor);
+                label.setRotation(-90.0F);
                 if (mapView.getZoomLevel() <= 13 ) {
-                	label.d = GeoMath.formatLongitudeDegWholeMin(lon);
+                	label.setTitle(GeoMath.formatLongitudeDegWholeMin(lon));
                 } else {
-                	label.d = GeoMath.formatLongitudeDegMin(lon);	
+                	label.setTitle(GeoMath.formatLongitudeDegMin(lon));	
                 }
                 
-                label.k(this.createLabel(label.d));
-                label.m = 0.5f;
-                label.n = 0.5f;
+                label.setIcon(this.createLabel(label.getTitle()));
+                label.setAnchor(0.5f, 0.5f);
                 // The label sits one grid step beyond the north bound.
-                label.k = new j.e.e.d_2(north + stepLat,lon,0.0);
-                grid.d.add(label);
+                label.setPosition(new org.osmdroid.util.GeoPoint(north + stepLat,lon,0.0));
+                grid.add(label);
             }
             
             
@@ -278,75 +272,73 @@ extends j.e.f.c.f_2 {
   			if(crossingBorders) {
   				// draw lines
 		    	for (double lon = startLon ; lon <= 180; lon += stepLon) {
-		            j.e.f.c.j_2 line = new j.e.f.c.j_2();
-		            line.h.setStrokeWidth(this.lineWidth);
-		            line.h.setColor(this.gridColor);
+		            org.osmdroid.views.overlay.Polyline line = new org.osmdroid.views.overlay.Polyline();
+		            line.getPaint().setStrokeWidth(this.lineWidth);
+		            line.getPaint().setColor(this.gridColor);
 		            
-		            ArrayList<j.e.e.d_2> points = new ArrayList<j.e.e.d_2>();
-		            points.add(new j.e.e.d_2(south,lon));
-		            points.add(new j.e.e.d_2(north,lon));
-		            line.m(points);
-		            grid.d.add(line);
+		            ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<org.osmdroid.util.GeoPoint>();
+		            points.add(new org.osmdroid.util.GeoPoint(south,lon));
+		            points.add(new org.osmdroid.util.GeoPoint(north,lon));
+		            line.setPoints(points);
+		            grid.add(line);
 		        }		            		    	
 		    	
 		    	for (double lon = -180 ; lon <= endLon; lon += stepLon) {
-		            j.e.f.c.j_2 line = new j.e.f.c.j_2();
-		            line.h.setStrokeWidth(this.lineWidth);
-		            line.h.setColor(this.gridColor);
+		            org.osmdroid.views.overlay.Polyline line = new org.osmdroid.views.overlay.Polyline();
+		            line.getPaint().setStrokeWidth(this.lineWidth);
+		            line.getPaint().setColor(this.gridColor);
 		            
-		            ArrayList<j.e.e.d_2> points = new ArrayList<j.e.e.d_2>();
-		            points.add(new j.e.e.d_2(south, lon));
-		            points.add(new j.e.e.d_2(north, lon));
+		            ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<org.osmdroid.util.GeoPoint>();
+		            points.add(new org.osmdroid.util.GeoPoint(south, lon));
+		            points.add(new org.osmdroid.util.GeoPoint(north, lon));
 		            
-		            line.m(points);
-		            grid.d.add(line);
+		            line.setPoints(points);
+		            grid.add(line);
 		            
-		            j.e.f.c.e_2 label = new j.e.f.c.e_2(mapView);
-		            label.g = this.labelOutlineColor;
-		            label.i = this.labelSize;
-		            label.h = this.labelColor;
-		            label.l = -90.0F; 
+		            org.osmdroid.views.overlay.Marker label = new org.osmdroid.views.overlay.Marker(mapView);
+		            label.setTextLabelBackgroundColor(this.labelOutlineColor);
+		            label.setTextLabelFontSize(this.labelSize);
+		            label.setTextLabelForegroundColor(this.labelColor);
+		            label.setRotation(-90.0F);
 		            
 		            if (mapView.getZoomLevel() <= 13 ) {
-		            	label.d = GeoMath.formatLongitudeDegWholeMin(lon);
+		            	label.setTitle(GeoMath.formatLongitudeDegWholeMin(lon));
 		            } else {
-		            	label.d = GeoMath.formatLongitudeDegMin(lon);	
+		            	label.setTitle(GeoMath.formatLongitudeDegMin(lon));	
 		            }
 		            
-		            label.k(this.createLabel(label.d));
-		            label.m = 0.5f;
-		            label.n = 0.5f;
+		            label.setIcon(this.createLabel(label.getTitle()));
+		            label.setAnchor(0.5f, 0.5f);
 		            // stepLon equals stepLat here, since both end as getGridStep(zoom).
-		            label.k = new j.e.e.d_2(north + stepLon,lon,0.0);
-		            grid.d.add(label);
+		            label.setPosition(new org.osmdroid.util.GeoPoint(north + stepLon,lon,0.0));
+		            grid.add(label);
 		        }	
 		    	
 		    	// Now we need the labels on the opposite side. third loop.
 		    	for (double lon = startLon ; lon < 180; lon += stepLon) {
-		            j.e.f.c.e_2 label = new j.e.f.c.e_2(mapView);
-		            label.g = this.labelOutlineColor;
-		            label.i = this.labelSize;
-		            label.h = this.labelColor;
-		            label.l = -90.0F; 
+		            org.osmdroid.views.overlay.Marker label = new org.osmdroid.views.overlay.Marker(mapView);
+		            label.setTextLabelBackgroundColor(this.labelOutlineColor);
+		            label.setTextLabelFontSize(this.labelSize);
+		            label.setTextLabelForegroundColor(this.labelColor);
+		            label.setRotation(-90.0F);
 		            
 		            if (mapView.getZoomLevel() <= 13 ) {
-		            	label.d = GeoMath.formatLongitudeDegWholeMin(lon);
+		            	label.setTitle(GeoMath.formatLongitudeDegWholeMin(lon));
 		            } else {
-		            	label.d = GeoMath.formatLongitudeDegMin(lon);	
+		            	label.setTitle(GeoMath.formatLongitudeDegMin(lon));	
 		            }
 		            
-		            label.k(this.createLabel(label.d));
-		            label.m = 0.5f;
-		            label.n = 0.5f;
-		            label.k = new j.e.e.d_2(north + stepLon,lon,0.0);
-		            grid.d.add(label);
+		            label.setIcon(this.createLabel(label.getTitle()));
+		            label.setAnchor(0.5f, 0.5f);
+		            label.setPosition(new org.osmdroid.util.GeoPoint(north + stepLon,lon,0.0));
+		            grid.add(label);
 		        }	
 			}
             
         }
         this.currentGrid = grid;
         if (!shadow) {
-        	((j.e.f.c.b_2) grid.d).e(canvas, mapView);
+        	grid.draw(canvas, mapView, false);
         }
     }
     

@@ -53,9 +53,9 @@ public class GribActionFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), SetWeatherRoutingActivity.class);
                 startActivity(intent);
                 // timestamp of the user's action
-                j.a.a.f_2 zone = j.a.a.f_2.c_4;
-                long now = j.a.a.e_2.a();
-                j.a.a.e_2.b(j.a.a.x.s.R(zone));
+                org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.UTC;
+                long now = org.joda.time.DateTimeUtils.currentTimeMillis();
+                org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance(zone));
                 editor.putLong("user_action_timestamp", now);
                 // commit() writes synchronously on the UI thread, so the timestamp is saved before
                 // the handler returns.
@@ -98,9 +98,9 @@ public class GribActionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // timestamp of the user's action
-                j.a.a.f_2 zone = j.a.a.f_2.c_4;
-                long now = j.a.a.e_2.a();
-                j.a.a.e_2.b(j.a.a.x.s.R(zone));
+                org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.UTC;
+                long now = org.joda.time.DateTimeUtils.currentTimeMillis();
+                org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance(zone));
                 editor.putLong("user_action_timestamp", now);
                 editor.commit();
             }

@@ -24,15 +24,19 @@ import com.renrerix.R;
 import com.renrerix.SailGribApp;
 
 import app.race.Leg;
-import app.renlefen.GridCell;
-import app.renlefen.GridRow;
+import app.renlefen.CompassTarget;
+import app.renlefen.CompassTargets;
 
-import j.e.a.c_2;
-import j.e.e.d_2;
-import j.e.f.b_2;
-import j.e.f.c.e_2;
-import j.e.f.c.f_2;
-import j.e.f.c.g_2;
+import com.google.gson.Gson;
+
+import org.osmdroid.api.IMapView;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -44,21 +48,21 @@ import org.osmdroid.views.MapView;
  * Map overlay holding the two draggable ruler endpoints, subject "1" for the start and "2" for the
  * end, and publishing the dragged end as a per-leg target position.
  */
-public class RulerOverlay extends j.e.f.c.d_2<g_2> {
+public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
 
 
     public static final String TAG = "h1";
     
-    public ArrayList<g_2> waypoints = new ArrayList<g_2>();
+    public ArrayList<OverlayItem> waypoints = new ArrayList<OverlayItem>();
     public Drawable pinIcon;
     public MapView mapView;
-    public e_2 rulerMarker;
+    public Marker rulerMarker;
     public Context context;
     public SharedPreferences prefs;
     public BearingOverlay curve;
     public String coordFormat;
     
-    public g_2 draggedWaypoint = null;
+    public OverlayItem draggedWaypoint = null;
     public ImageView dragPin = null;
     public int pinOffsetX = 0, pinOffsetY = 0, dragOffsetX = 0, dragOffsetY = 0;
 
@@ -67,9 +71,9 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
     public Coordinate startPoint = new Coordinate();
     public Coordinate endPoint = new Coordinate();
 
-    public ArrayList<GridCell> targets = new ArrayList<GridCell>();
+    public ArrayList<CompassTarget> targets = new ArrayList<CompassTarget>();
 
-    public c.d.c.i_2 jsonParser;
+    public Gson jsonParser;
     public Leg target;
 
     public boolean touching;
@@ -92,49 +96,49 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
 
         handler = new Handler();
         touching = false;
-        jsonParser = new c.d.c.i_2();
+        jsonParser = new Gson();
     }
     
 
     @Override
-    public boolean a(int index, int activeIndex, Point hitPoint, c_2 result) {
+    public boolean onSnapToItem(int index, int activeIndex, Point hitPoint, IMapView result) {
         return false;
     }
 
     @Override
-    public g_2 i(int index) {
+    protected OverlayItem createItem(int index) {
         return waypoints.get(index);
     }
 
     @Override
-    public int l() {
+    public int size() {
         return waypoints.size();
     }
     
     @Override
-    public boolean g(MotionEvent event, MapView mapView) {
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
         // set up initial values
         final int action = event.getAction();
         final int x = (int) event.getX();
         final int y = (int) event.getY();
         boolean result = false;
-        final b_2 pj = mapView.getProjection_2();
+        final Projection pj = mapView.getProjection();
         Point p = new Point(0,0);
         Point pixels = new Point(0, 0);
-        final Rect screenRect = pj.m;
+        final Rect screenRect = pj.getIntrinsicScreenRect();
         if (action == MotionEvent.ACTION_DOWN) {
             touching = true;
             // check to see if the onDown event happens over a marker
             // if so, pick up the marker and hide it from the map
-            for (final g_2 item : waypoints) {
+            for (final OverlayItem item : waypoints) {
                 // Start points are skipped, so in practice only the end point can be picked up.
-                if (item.b.equalsIgnoreCase("1")) {
+                if (item.getSnippet().equalsIgnoreCase("1")) {
                     // don't drag start point
                     continue;
                 }
-                pj.b(x, y);
-                pj.f(item.c, p);
-                pinIcon = item.d;
+                pj.fromPixels(x, y);
+                pj.toPixels(item.getPoint(), p);
+                pinIcon = item.getDrawable();
                 // A waypoint without a drawable cannot be hit-tested, so the whole touch is left
                 // unhandled.
                 if (pinIcon == null) {
@@ -150,7 +154,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
                     // Removing the item before k() keeps it off the map while the floating pin
                     // stands in for it.
                     waypoints.remove(draggedWaypoint);
-                    k();
+                    populate();
                     // Offsets are zeroed so the first placePin puts the pin at the raw touch
                     // point; they are set afterwards for later moves.
                     dragOffsetX = 0;
@@ -177,43 +181,43 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
             dragPin.setVisibility(View.GONE);
 
             // Subtracting the grab offset gives the marker anchor rather than the finger position.
-            d_2 newPt = (d_2) pj.b(x - dragOffsetX, y - dragOffsetY);
-            g_2 newWp = new g_2(draggedWaypoint.a, draggedWaypoint.b, newPt);
-            newWp.d = pinIcon;
+            GeoPoint newPt = (GeoPoint) pj.fromPixels(x - dragOffsetX, y - dragOffsetY);
+            OverlayItem newWp = new OverlayItem(draggedWaypoint.getTitle(), draggedWaypoint.getSnippet(), newPt);
+            newWp.setMarker(pinIcon);
             waypoints.add(newWp);
 
             // The format is re-read so a change of setting takes effect on the next drop.
             coordFormat = PreferenceManager.getDefaultSharedPreferences(context).getString("unit_coordinates", "dms");
 
             // Throws NumberFormatException if the subject is not numeric.
-            if (Integer.parseInt(draggedWaypoint.b) == 1) {
+            if (Integer.parseInt(draggedWaypoint.getSnippet()) == 1) {
                 // dragging start point
                 waypoints.clear();
                 addMarker(newPt, "geoPoint1", "1", 0, 0);
-                d_2 start = new d_2(endPoint.lat, endPoint.lon, 0);
+                GeoPoint start = new GeoPoint(endPoint.lat, endPoint.lon, 0);
                 addMarker(start, "geoPoint2", "2", 0, 0);
 
                 // setup coordinate class
-                startPoint.lat = newPt.c;
-                startPoint.lon = newPt.b;
-                rulerMarker.m(start);
+                startPoint.lat = newPt.getLatitude();
+                startPoint.lon = newPt.getLongitude();
+                rulerMarker.setPosition(start);
 
-                String latString = GeoMath.formatLatitudeDegMin(newPt.c);
-                String lngString = GeoMath.formatLongitudeDegMin(newPt.b);
+                String latString = GeoMath.formatLatitudeDegMin(newPt.getLatitude());
+                String lngString = GeoMath.formatLongitudeDegMin(newPt.getLongitude());
 
                 if (coordFormat.equals("dd")) {
-                    latString = GeoMath.formatLatitudeDecimal(newPt.c);
-                    lngString = GeoMath.formatLongitudeDecimal(newPt.b);
+                    latString = GeoMath.formatLatitudeDecimal(newPt.getLatitude());
+                    lngString = GeoMath.formatLongitudeDecimal(newPt.getLongitude());
                     latString += "\n" + lngString;
                 } else if (coordFormat.equals("dms")) {
-                    latString = GeoMath.formatLatitudeDms(newPt.c);
-                    lngString = GeoMath.formatLongitudeDms(newPt.b);
+                    latString = GeoMath.formatLatitudeDms(newPt.getLatitude());
+                    lngString = GeoMath.formatLongitudeDms(newPt.getLongitude());
                     latString += "\n" + lngString;
                 }
-                double bearing = GeoMath.rhumbBearing(start.c, start.b, newPt.c, newPt.b);
-                String rng = distanceFormat.format(GeoMath.haversineNm(newPt.c, newPt.b, start.c, start.b));
+                double bearing = GeoMath.rhumbBearing(start.getLatitude(), start.getLongitude(), newPt.getLatitude(), newPt.getLongitude());
+                String rng = distanceFormat.format(GeoMath.haversineNm(newPt.getLatitude(), newPt.getLongitude(), start.getLatitude(), start.getLongitude()));
                 String brg = distanceFormat.format(bearing);
-            } else if (Integer.parseInt(draggedWaypoint.b) == 2) {
+            } else if (Integer.parseInt(draggedWaypoint.getSnippet()) == 2) {
                 // dragging end point
                 waypoints.clear();
                 // setup coordinate class
@@ -221,28 +225,28 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
                 double lngA = startPoint.lon;
                 addMarker(newPt, "geoPoint2", "2", 0, 0);
 
-                endPoint.lat = newPt.c;
-                endPoint.lon = newPt.b;
-                rulerMarker.m(newPt);
+                endPoint.lat = newPt.getLatitude();
+                endPoint.lon = newPt.getLongitude();
+                rulerMarker.setPosition(newPt);
 
-                String latString = GeoMath.formatLatitudeDegMin(newPt.c);
-                String lngString = GeoMath.formatLongitudeDegMin(newPt.b);
+                String latString = GeoMath.formatLatitudeDegMin(newPt.getLatitude());
+                String lngString = GeoMath.formatLongitudeDegMin(newPt.getLongitude());
                 latString += "\n" + lngString;
                 if (coordFormat.equals("dd")) {
-                    latString = GeoMath.formatLatitudeDecimal(newPt.c);
-                    lngString = GeoMath.formatLongitudeDecimal(newPt.b);
+                    latString = GeoMath.formatLatitudeDecimal(newPt.getLatitude());
+                    lngString = GeoMath.formatLongitudeDecimal(newPt.getLongitude());
                     latString += "\n" + lngString;
                 } else if (coordFormat.equals("dms")) {
-                    latString = GeoMath.formatLatitudeDms(newPt.c);
-                    lngString = GeoMath.formatLongitudeDms(newPt.b);
+                    latString = GeoMath.formatLatitudeDms(newPt.getLatitude());
+                    lngString = GeoMath.formatLongitudeDms(newPt.getLongitude());
                     latString += "\n" + lngString;
                 }
-                double bearing = GeoMath.rhumbBearing(latA, lngA, newPt.c, newPt.b);
-                String rng = distanceFormat.format(GeoMath.haversineNm(latA, lngA, newPt.c, newPt.b));
+                double bearing = GeoMath.rhumbBearing(latA, lngA, newPt.getLatitude(), newPt.getLongitude());
+                String rng = distanceFormat.format(GeoMath.haversineNm(latA, lngA, newPt.getLatitude(), newPt.getLongitude()));
                 String brg = distanceFormat.format(bearing);
                 String markerInfo = latString + "\n" + rng + "NM - " + brg + "°";
-                rulerMarker.d = markerInfo;
-                rulerMarker.n();
+                rulerMarker.setTitle(markerInfo);
+                rulerMarker.showInfoWindow();
 
                 if (handler != null && hideTask != null) {
                     handler.removeCallbacks(hideTask);
@@ -251,7 +255,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
                 hideTask = new Runnable() {
                     public void run() {
                         if (rulerMarker != null && RulerOverlay.this.mapView != null) {
-                            j.e.f.c.l.b_2.b(RulerOverlay.this.mapView);
+                            InfoWindow.closeAllInfoWindowsOn(RulerOverlay.this.mapView);
                         }
                     }
                 };
@@ -260,7 +264,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
                 handler.postDelayed(hideTask, 5000);
 
             if (jsonParser == null) {
-                jsonParser = new c.d.c.i_2();
+                jsonParser = new Gson();
             }
 
                 // if a target for the same race leg exists, update it
@@ -269,27 +273,27 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
                 // At most one target is kept per (raceId, legNum); an existing entry is
                 // overwritten in place. This assumes target is non-null, which setupRuler only
                 // leaves it after returning early.
-                for (GridCell g : targets) {
+                for (CompassTarget g : targets) {
                     if (g.raceId == target.raceId && g.legNum == target.legNum) {
-                        g.lat = (float)newPt.c;
-                        g.lon = (float)newPt.b;
+                        g.lat = (float)newPt.getLatitude();
+                        g.lon = (float)newPt.getLongitude();
                         result1 = true;
                         break;
                     }
                 }
                 if (!result1) {
-                    GridCell wp = new GridCell();
+                    CompassTarget wp = new CompassTarget();
                     wp.raceId = target.raceId;
                     wp.legNum = target.legNum;
-                    wp.lat = (float)newPt.c;
-                    wp.lon = (float)newPt.b;
+                    wp.lat = (float)newPt.getLatitude();
+                    wp.lon = (float)newPt.getLongitude();
                     targets.add(wp);
                 }
-                GridRow setOfTargets = new GridRow();
+                CompassTargets setOfTargets = new CompassTargets();
                 setOfTargets.targets = targets;
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 // The whole target list is saved as JSON and read back in setupRuler.
-                String json = jsonParser.f(setOfTargets);
+                String json = jsonParser.toJson(setOfTargets);
                 prefsEditor.putString("targetCoordinatesJson", json);
                 prefsEditor.apply();
             } else {
@@ -298,7 +302,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
 
             updateCurve();
             draggedWaypoint = null;
-            pj.b(x, y);
+            pj.fromPixels(x, y);
             mapView.postInvalidate();
             // consume the event
             result = true;
@@ -310,11 +314,11 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
      * The marker bitmap is rotated by bearing about its centre; a non-bitmap drawable is rendered
      * to an ARGB bitmap of its intrinsic size first.
      */
-    public void addMarker(d_2 geoPoint, String name, String subject, double bearing, int type) {
-        g_2 waypoint = new g_2(name, subject, geoPoint);
+    public void addMarker(GeoPoint geoPoint, String name, String subject, double bearing, int type) {
+        OverlayItem waypoint = new OverlayItem(name, subject, geoPoint);
         // Type 0 anchors at the bottom centre, like a pin tip; any other type anchors at the
         // centre.
-        waypoint.e = (type == 0) ? g_2.a_2.BOTTOM_CENTER : g_2.a_2.CENTER;
+        waypoint.setMarkerHotspot((type == 0) ? OverlayItem.HotspotPlace.BOTTOM_CENTER : OverlayItem.HotspotPlace.CENTER);
         Drawable pointMarker = pinIcon;
         dragPin.setImageResource(R.drawable.ic_location_pin_red_48);
         float desired_angle = (float) bearing;
@@ -338,10 +342,10 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap_original, 0, 0, width, height, matrix, false);
         Resources resource = context.getResources();
         BitmapDrawable bd = new BitmapDrawable(resource, rotatedBitmap);
-        waypoint.d = bd;
+        waypoint.setMarker(bd);
 
         waypoints.add(waypoint);
-        k();
+        populate();
     }
 
     /**
@@ -349,7 +353,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
      */
     public void updateCurve() {
         // initialize starting and ending positions.
-        List<f_2> mapOverlays = mapView.getOverlays();
+        List<Overlay> mapOverlays = mapView.getOverlays();
         double[] lats = new double[21];
         double[] lons = new double[21];
 
@@ -382,15 +386,15 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
         // cast are skipped silently.
         for (int i = mapOverlays.size() - 1; i > 16; i--) {
             try {
-                j.e.f.c.i_2 overlay = (e_2) mapOverlays.get(i);
-                overlay.h();
+                org.osmdroid.views.overlay.OverlayWithIW overlay = (Marker) mapOverlays.get(i);
+                overlay.closeInfoWindow();
                 mapOverlays.remove(overlay);
             } catch (Exception e) {
             }
 
         }
         waypoints.clear();
-        k();
+        populate();
         // disable the rhumb course line
         curve.enabled = false;
         mapView.postInvalidate();
@@ -401,7 +405,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
      * Sets the start at the touch point or the map centre and the end at the saved target for this
      * leg, or else halfway toward the screen edge.
      */
-    public void setupRuler(d_2 gp, boolean touched, double mapZoom, Leg target) {
+    public void setupRuler(GeoPoint gp, boolean touched, double mapZoom, Leg target) {
         this.target = target;
         // With no leg there is no target key, so nothing is drawn.
         if (target == null) {
@@ -420,24 +424,24 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
         float latitude = 0;
 
         if (!touched) {
-            d_2 mapPoint = (d_2) mapView.getMapCenter();
+            GeoPoint mapPoint = (GeoPoint) mapView.getMapCenter();
             // The center's accessors are treated as microdegrees: 48500000 becomes 48.5.
-            latitude = mapPoint.b() / 1000000f;
-            longitude = mapPoint.d() / 1000000f;
+            latitude = mapPoint.getLatitudeE6() / 1000000f;
+            longitude = mapPoint.getLongitudeE6() / 1000000f;
             startPoint.lat = (latitude);
             startPoint.lon = (longitude);
         } else {
-            latitude = (float) gp.c;
-            longitude = (float) gp.b;
-            startPoint.lat = gp.c;
-            startPoint.lon = gp.b;
+            latitude = (float) gp.getLatitude();
+            longitude = (float) gp.getLongitude();
+            startPoint.lat = gp.getLatitude();
+            startPoint.lon = gp.getLongitude();
         }
 
         if (jsonParser == null) {
-            jsonParser = new c.d.c.i_2();
+            jsonParser = new Gson();
         }
             String json = prefs.getString("targetCoordinatesJson", "");
-            GridRow setOfTargets = jsonParser.b(json, GridRow.class);
+            CompassTargets setOfTargets = jsonParser.fromJson(json, CompassTargets.class);
 
             float markLat = 0;
             float markLon = 0;
@@ -446,7 +450,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
                 targets = setOfTargets.targets;
 
                 if (targets != null && targets.size() > 0) {
-                    for (GridCell g : targets) {
+                    for (CompassTarget g : targets) {
                         if (g.raceId == target.raceId && g.legNum == target.legNum) {
                             markLat = (float)g.lat;
                             markLon = (float)g.lon;
@@ -464,15 +468,15 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
                 float bottomLat = 0;
 
                 // get the geoPoints
-                d_2 topLeft = (d_2) mapView.getProjection_2().b(0, 0);
-                d_2 destinationLeft = (d_2) mapView.getProjection_2().b(mapView.getWidth(), mapView.getHeight());
+                GeoPoint topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
+                GeoPoint destinationLeft = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
                 // get the latitudes
-                topLat = topLeft.b() / 1000000f;
-                bottomLat = (float) destinationLeft.c;
+                topLat = topLeft.getLatitudeE6() / 1000000f;
+                bottomLat = (float) destinationLeft.getLatitude();
 
-                d_2 geoPoint1 = (d_2) mapView.getMapCenter();
-                double centerLatitude = geoPoint1.c;
+                GeoPoint geoPoint1 = (GeoPoint) mapView.getMapCenter();
+                double centerLatitude = geoPoint1.getLatitude();
 
                 // check if the start point is above the map center
                 if (latitude > centerLatitude) {
@@ -494,7 +498,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
             }
 
         // create the rhumb line end marker
-        d_2 isoGeoPoint = new d_2(markLat, markLon, 0);
+        GeoPoint isoGeoPoint = new GeoPoint(markLat, markLon, 0);
         addMarker(isoGeoPoint, "geoPoint2", "2", 0, 0);
 
         // build string for start point's coords
@@ -511,37 +515,36 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
 
         // build string for end point's coords
         String endCoords;
-        latString = GeoMath.formatLatitudeDegMin(isoGeoPoint.c);
-        lngString = GeoMath.formatLongitudeDegMin(isoGeoPoint.b);
+        latString = GeoMath.formatLatitudeDegMin(isoGeoPoint.getLatitude());
+        lngString = GeoMath.formatLongitudeDegMin(isoGeoPoint.getLongitude());
         endCoords = latString + "\n" + lngString;
         if (coordFormat.equals("dd")) {
-            endCoords = GeoMath.formatLatitudeDecimal(isoGeoPoint.c);
-            lngString = GeoMath.formatLongitudeDecimal(isoGeoPoint.b);
+            endCoords = GeoMath.formatLatitudeDecimal(isoGeoPoint.getLatitude());
+            lngString = GeoMath.formatLongitudeDecimal(isoGeoPoint.getLongitude());
             endCoords += "\n" + lngString;
         } else if (coordFormat.equals("dms")) {
-            endCoords = GeoMath.formatLatitudeDms(isoGeoPoint.c);
-            lngString = GeoMath.formatLongitudeDms(isoGeoPoint.b);
+            endCoords = GeoMath.formatLatitudeDms(isoGeoPoint.getLatitude());
+            lngString = GeoMath.formatLongitudeDms(isoGeoPoint.getLongitude());
             endCoords += "\n" + lngString;
         }
 
         // Setup ruler overlay
-        rulerMarker = new e_2(mapView);
-        rulerMarker.m(isoGeoPoint);
+        rulerMarker = new Marker(mapView);
+        rulerMarker.setPosition(isoGeoPoint);
         // Anchor 0.5/1.0 puts the pin tip, the bottom centre, at the point.
-        rulerMarker.m = 0.5F;
-        rulerMarker.n = 1.0F;
-        rulerMarker.k(context.getResources().getDrawable(R.drawable.ic_location_pin_red_48));
+        rulerMarker.setAnchor(0.5F, 1.0F);
+        rulerMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_location_pin_red_48));
 
-        double bearing = GeoMath.rhumbBearing(latitude, longitude, isoGeoPoint.c, isoGeoPoint.b);
-        String rng = distanceFormat.format(GeoMath.haversineNm(latitude, longitude, isoGeoPoint.c, isoGeoPoint.b));
+        double bearing = GeoMath.rhumbBearing(latitude, longitude, isoGeoPoint.getLatitude(), isoGeoPoint.getLongitude());
+        String rng = distanceFormat.format(GeoMath.haversineNm(latitude, longitude, isoGeoPoint.getLatitude(), isoGeoPoint.getLongitude()));
         String brg = distanceFormat.format(bearing);
 
         String markerInfo = endCoords + "\n" + rng + "NM - " + brg + "°";
 
-        rulerMarker.d = markerInfo;
+        rulerMarker.setTitle(markerInfo);
 
         mapView.getOverlays().add(rulerMarker);
-        rulerMarker.n();
+        rulerMarker.showInfoWindow();
         // Set up the rhumb line bearing
         updateCurve();
 
@@ -553,7 +556,7 @@ public class RulerOverlay extends j.e.f.c.d_2<g_2> {
             public void run() {
                 // Unlike the drag path, the close is skipped while touching is set.
                 if (rulerMarker != null && mapView != null && !touching) {
-                    j.e.f.c.l.b_2.b(mapView);
+                    InfoWindow.closeAllInfoWindowsOn(mapView);
                 }
             }
         };

@@ -9,8 +9,8 @@ import android.view.View;
 import com.renrerix.ContactUsActivity;
 import com.renrerix.MainActivity;
 
-import j.a.a.DateTime;
-import j.a.a.a0.DateTimeFormat;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ public class ScreenshotTask implements Runnable {
         Activity template = activity;
         DateTime now = new DateTime();
         // Timestamp names the file, so two shots in the same second overwrite each other.
-        String timestamp = DateTimeFormat.a("yyyyMMdd_HHmmss").k().d(now);
+        String timestamp = DateTimeFormat.forPattern("yyyyMMdd_HHmmss").withZoneUTC().print(now);
         String directory = "";
         try {
             directory = Environment.getExternalStorageDirectory().toString() + "/sailgrib/screenshot/";

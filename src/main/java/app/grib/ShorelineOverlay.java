@@ -27,7 +27,7 @@ import org.osmdroid.views.MapView;
 
 // Shoreline Overlay for OSMDroid
 public class ShorelineOverlay
-        extends j.e.f.c.f_2
+        extends org.osmdroid.views.overlay.Overlay
 {
     public static final String TAG = "l1";
     public Context context;
@@ -42,7 +42,7 @@ public class ShorelineOverlay
 
     public ArrayList<ShorelinePath> lines;
     public ShorelinePath currentLine;
-    public j.e.e.d_2 currentPoint;
+    public org.osmdroid.util.GeoPoint currentPoint;
     public int ringSize = 0;
     public int pointIndex;
     public int ringIndex;
@@ -155,7 +155,7 @@ public class ShorelineOverlay
     }
 
     @Override
-    public void b(Canvas canvas, MapView mapView, boolean shadow)
+    public void draw(Canvas canvas, MapView mapView, boolean shadow)
     {
         // Shadow passes are skipped, and lines stays null until the constructor has created it.
         if (shadow || lines == null || !showShoreline)
@@ -178,7 +178,7 @@ public class ShorelineOverlay
         // Below zoom level 6 no shoreline is drawn at all.
         if (mapView.getZoomLevel() < 6) return;
 
-        final j.e.f.b_2 pj = mapView.getProjection_2();
+        final org.osmdroid.views.Projection pj = mapView.getProjection();
         vw = mapView.getWidth();
         vh = mapView.getHeight();
 
@@ -186,8 +186,8 @@ public class ShorelineOverlay
 
         // pwOffset is half of the value returned for the projection's k, and pMidY is the screen y
         // of that full size; the wrap checks in the draw method compare against both.
-        pwOffset = f.a.a_2.c(pj.k) / 2;
-        pMidY = pj.g(0, pwOffset * 2, null).y;
+        pwOffset = microsoft.mappoint.TileSystem.MapSize(pj.getZoomLevel()) / 2;
+        pMidY = pj.toPixelsFromMercator(0, pwOffset * 2, null).y;
 
         pSize = new Point();
         display.getSize(pSize);
@@ -282,7 +282,7 @@ public class ShorelineOverlay
                             ringSize = ringPoints.length;
 
                             // Loop through the points of the ring.
-                            ArrayList<j.e.e.d_2> coordinates = new ArrayList<j.e.e.d_2>(ringSize);
+                            ArrayList<org.osmdroid.util.GeoPoint> coordinates = new ArrayList<org.osmdroid.util.GeoPoint>(ringSize);
                             currentLine = new ShorelinePath();
                             // The last point is left out because a shapefile ring repeats its
                             // first point at the end, and the path is closed in the method draw
@@ -291,7 +291,7 @@ public class ShorelineOverlay
                             {
                                 // Degrees are scaled by 1E6 into integers, with b taken first and
                                 // a second; 12.345678 becomes 12345678.
-                                currentPoint = new j.e.e.d_2((int) (ringPoints[pointIndex].b * 1E6),
+                                currentPoint = new org.osmdroid.util.GeoPoint((int) (ringPoints[pointIndex].b * 1E6),
                                         (int) (ringPoints[pointIndex].a * 1E6));
                                 coordinates.add(currentPoint);
                             }
@@ -329,7 +329,7 @@ public class ShorelineOverlay
             this.projected = false;
         }
 
-        public void draw(final j.e.f.b_2 pj)
+        public void draw(final org.osmdroid.views.Projection pj)
         {
 
             final int N = this.points.size();
@@ -346,14 +346,14 @@ public class ShorelineOverlay
                 for (int i = 0; i < N; i++)
                 {
                     final Point pt = this.points.get(i);
-                    pj.i(pt.x, pt.y, pt);
+                    pj.toProjectedPixels(pt.x, pt.y, pt);
                 }
                 projected = true;
             }
 
             // scratchA and scratchB are shared between all paths, so drawing must stay on one
             // thread.
-            final Point screenCurrent = pj.h(points.get(0), scratchA);
+            final Point screenCurrent = pj.toPixelsFromProjected(points.get(0), scratchA);
 
             //Start path
             path.moveTo(screenCurrent.x, screenCurrent.y);
@@ -363,7 +363,7 @@ public class ShorelineOverlay
 
             for (int i = 0; i < N; i++)
             {
-                final Point screenPoint = pj.h(points.get(i), scratchB);
+                final Point screenPoint = pj.toPixelsFromProjected(points.get(i), scratchB);
 
                 int distance1 = Math.abs(screenPoint.x - screenCurrent.x) + Math.abs(screenPoint.y - screenCurrent.y);
                 // Points within one pixel, counting x and y distance together, are skipped and do
@@ -437,7 +437,7 @@ public class ShorelineOverlay
             path.close();
         }
 
-        public void setPoints(final List<j.e.e.d_2> points)
+        public void setPoints(final List<org.osmdroid.util.GeoPoint> points)
         {
             int n = points.size();
             // The coords array and the points list both hold the same unprojected integer pairs;
@@ -445,11 +445,11 @@ public class ShorelineOverlay
             this.coords = new int[n][2];
             this.points = new ArrayList<Point>(n);
             int i = 0;
-            for (final j.e.e.d_2 p : points)
+            for (final org.osmdroid.util.GeoPoint p : points)
             {
-                this.coords[i][0] = p.b();
-                this.coords[i][1] = p.d();
-                this.points.add(new Point(p.b(), p.d()));
+                this.coords[i][0] = p.getLatitudeE6();
+                this.coords[i][1] = p.getLongitudeE6();
+                this.points.add(new Point(p.getLatitudeE6(), p.getLongitudeE6()));
                 i++;
             }
             this.projected = false;

@@ -8,33 +8,34 @@ import java.util.Objects;
 
 import org.osmdroid.views.MapView;
 
-import j.e.e.GeoPoint;
-import j.e.f.c.Overlay;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Overlay that draws nothing and returns false on taps so other overlays still get the events.
  */
 public class TapOverlay extends Overlay {
-    public TapOverlay(Context ctx, j.e.c.a_2 tapHandler){
+    public TapOverlay(Context ctx, MapEventsReceiver tapHandler){
         super(ctx);
         this.tapHandler = tapHandler;
     }
-    public j.e.c.a_2 tapHandler;
+    public MapEventsReceiver tapHandler;
 
     @Override public void draw(final Canvas c, final MapView mapView, final boolean shadow) {
     }
 
     @Override
-    public boolean d(final MotionEvent e, final MapView mapView) {
-        final GeoPoint p = (GeoPoint) mapView.getProjection().b((int)e.getX(),(int)e.getY());
+    public boolean onLongPress(final MotionEvent e, final MapView mapView) {
+        final GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int)e.getX(),(int)e.getY());
         // Fails early if no handler was given.
         Objects.requireNonNull(tapHandler);
         return false;
     }
 
     @Override
-    public boolean f(MotionEvent e, MapView mapView) {
-        GeoPoint p = (GeoPoint) mapView.getProjection().b((int)e.getX(),(int)e.getY());
+    public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
+        GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int)e.getX(),(int)e.getY());
         Objects.requireNonNull(tapHandler);
         return false;
     }

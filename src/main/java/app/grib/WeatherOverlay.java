@@ -8,10 +8,10 @@ import org.osmdroid.views.MapView;
 /**
  * Overlay with an empty draw method, so it renders nothing.
  */
-public class WeatherOverlay extends j.e.f.c.f_2 {
+public class WeatherOverlay extends org.osmdroid.views.overlay.Overlay {
 	
 	@Override
-	public void b(Canvas canvas, MapView osmv, boolean shadow) {
+	public void draw(Canvas canvas, MapView osmv, boolean shadow) {
 	}
 
 	public WeatherOverlay(final Context ctx) {

@@ -2,18 +2,18 @@ package app.grib;
 
 import android.view.View;
 
-import j.e.f.MapController;
+import org.osmdroid.views.MapController;
 
 public class ZoomInClickListener implements View.OnClickListener {
 
-    public ZoomInClickListener(MapHolder holder) {}
+    public ZoomInClickListener(MapZoomControls holder) {}
 
     @Override
     public void onClick(View v) {
 
         // zoom in by one level
-        MapController mapController = (MapController) MapHolder.mapView.getController( );
+        MapController mapController = (MapController) MapZoomControls.mapView.getController( );
         // Zooms one level above the current zoom that the controller reports.
-        mapController.g(mapController.a.e(false)+1);
+        mapController.zoomTo(MapZoomControls.mapView.getZoomLevel(false)+1);
     }
 }

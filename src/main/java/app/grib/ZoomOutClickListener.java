@@ -8,12 +8,12 @@ public class ZoomOutClickListener implements View.OnClickListener {
 	  }
 
 	public void onClick(View v) {
-		j.e.f.a_2 mapController = (j.e.f.a_2) MapZoomControls.mapView.getController();
+		org.osmdroid.views.MapController mapController = (org.osmdroid.views.MapController) MapZoomControls.mapView.getController();
 		// Zooms one level below the current one. It reads the static mapView, so MapZoomControls
 		// must be constructed first.
-		int newZoomLevel = mapController.a.e(false) - 1;
+		int newZoomLevel = MapZoomControls.mapView.getZoomLevel(false) - 1;
 		
-		mapController.g(newZoomLevel);
+		mapController.zoomTo(newZoomLevel);
 
 	}
 	

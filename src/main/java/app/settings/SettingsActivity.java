@@ -7,88 +7,87 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.c.i_2;
-import b.b.c.j_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public abstract class SettingsActivity extends PreferenceActivity {
-    public i_2 delegate;
+    public AppCompatDelegate delegate;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.getDelegate().j();
-        this.getDelegate().m(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().o(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        this.getDelegate().p();
+        this.getDelegate().onPostResume();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.getDelegate().n();
+        this.getDelegate().onDestroy();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.getDelegate().s();
+        this.getDelegate().onStop();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        this.getDelegate().v(layoutResID);
+        this.getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        this.getDelegate().w(view);
+        this.getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().x(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().c(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        this.getDelegate().A(title);
+        this.getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.getDelegate().l(newConfig);
+        this.getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return this.getDelegate().h();
+        return this.getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        this.getDelegate().k();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
-    public final i_2 getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = new j_2(this, null, null, this);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
 
         return this.delegate;

@@ -13,14 +13,14 @@ import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.b.c.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class ContactUsActivity extends g_2 {
+public class ContactUsActivity extends AppCompatActivity {
 	public static final String TAG = ContactUsActivity.class.getSimpleName();
 	public String screenshotPath = "";
 

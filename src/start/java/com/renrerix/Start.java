@@ -41,7 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  * to reach the map screen, then runs the steps of -Dstart.steps, prints what the screen shows and
  * saves a PNG of it (-Dstart.png, default target/start.png).
  *
- * Steps, separated by ';': "click ID" (a view by its id name), "wait MS", "show", "shot FILE".
+ * Steps, separated by ';': "click ID" (a view by its id name), "menu ID" (an options-menu item),
+ * "drag X1,Y1 X2,Y2" (a finger on the map, in pixels), "touch ID" (a finger on the screen at the
+ * view's centre, through whatever covers it), "tap X,Y" (a finger on the screen), "wait MS",
+ * "center LAT,LON" (the user pans the map there), "show", "shot FILE".
+ * -Dstart.prefs sets the user's saved settings before the launch: "key=value" (a string),
+ * "key:boolean=value" or "key:int=value", separated by ';'.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +66,7 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         copyUserFiles(System.getProperty("start.files", ""), Environment.getExternalStorageDirectory());
+        setPrefs(app, System.getProperty("start.prefs", ""));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
@@ -133,6 +139,34 @@ public class Start {
                 idle(200);
                 follow();
                 break;
+            case "menu":
+                shadowOf(current).clickMenuItem(current.getResources().getIdentifier(arg, "id", current.getPackageName()));
+                idle(200);
+                follow();
+                break;
+            case "touch": {
+                int[] at = new int[2];
+                View target = view(arg);
+                target.getLocationInWindow(at);
+                tap(at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
+                break;
+            }
+            case "tap": {
+                String[] xy = arg.split(",");
+                tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                break;
+            }
+            case "drag":
+                drag(arg.split("\\s+"));
+                break;
+            case "center": {
+                String[] latLon = arg.split(",");
+                org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) view("mapView");
+                map.getController().setCenter(new org.osmdroid.util.GeoPoint(
+                        Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1])));
+                idle(200);
+                break;
+            }
             case "wait":
                 idle(Long.parseLong(arg));
                 break;
@@ -147,6 +181,54 @@ public class Start {
         }
     }
 
+    private void tap(float x, float y) {
+        View window = current.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(1000);
+        follow();
+    }
+
+    /** A finger pressed at the first point of the map, moved to the second and lifted. */
+    private void drag(String[] points) {
+        View map = view("mapView");
+        String[] from = points[0].split(",");
+        String[] to = points[1].split(",");
+        float x1 = Float.parseFloat(from[0]), y1 = Float.parseFloat(from[1]);
+        float x2 = Float.parseFloat(to[0]), y2 = Float.parseFloat(to[1]);
+        long t = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 5; i++) {
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        }
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+        idle(200);
+    }
+
+    private static void setPrefs(Application app, String prefs) {
+        android.content.SharedPreferences.Editor editor =
+                android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String entry : prefs.split(";")) {
+            if (entry.trim().isEmpty()) {
+                continue;
+            }
+            String[] keyValue = entry.trim().split("=", 2);
+            String[] keyType = keyValue[0].split(":", 2);
+            String type = keyType.length > 1 ? keyType[1] : "string";
+            if (type.equals("boolean")) {
+                editor.putBoolean(keyType[0], Boolean.parseBoolean(keyValue[1]));
+            } else if (type.equals("int")) {
+                editor.putInt(keyType[0], Integer.parseInt(keyValue[1]));
+            } else {
+                editor.putString(keyType[0], keyValue[1]);
+            }
+            say("setting " + keyType[0] + " = " + keyValue[1]);
+        }
+        editor.commit();
+    }
+
     private View view(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
         View view = id == 0 ? null : current.findViewById(id);
@@ -156,13 +238,19 @@ public class Start {
         return view;
     }
 
+    /** Lets time pass on the main thread, then draws a frame, as a device's screen would. */
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        View root = current.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private void show() {
         say("screen: " + current.getClass().getSimpleName() + " \"" + current.getTitle() + "\"");
-        print(current.getWindow().getDecorView(), "  ");
+        View decor = current.getWindow().getDecorView();
+        print(decor, "  ");
     }
 
     private void print(View view, String indent) {

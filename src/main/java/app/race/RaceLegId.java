@@ -3,11 +3,11 @@ package app.race;
 /**
  * Both fields default to 0 until set.
  */
-public class RaceLegKey {
+public class RaceLegId {
     public int raceId;
     public int legNum;
 
-    public RaceLegKey() {}
+    public RaceLegId() {}
 
     public void setLegNum(int legNum) {
         this.legNum = legNum;

@@ -1,0 +1,7 @@
+package app.race;
+
+/**
+ * A leg's end, kept as an empty object.
+ */
+public class LegEnd {
+}
