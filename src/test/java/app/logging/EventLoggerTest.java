@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.race.BoatTrackPoint;
 
@@ -33,9 +32,11 @@ public class EventLoggerTest {
     }
 
     private static void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        EventLogger.EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (EventLogger.EXECUTOR.getCompletedTaskCount() < EventLogger.EXECUTOR.getTaskCount()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     @Test
