@@ -14,10 +14,10 @@ import java.util.Iterator;
 
 import app.renlefen.RenlefenSession;
 
-import j.a.a.DateTimeUtils;
-import j.a.a.DateTimeZone;
-import j.a.a.x.ISOChronology;
-import j.e.e.GeoPoint;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.chrono.ISOChronology;
+import org.osmdroid.util.GeoPoint;
 
 public class ForecastClickListener
     implements View.OnClickListener
@@ -29,10 +29,10 @@ public class ForecastClickListener
         RenlefenSession selectedRoutingRun = new RenlefenSession();
         // With no running run, the fresh empty session stays selected and the meteogram branch
         // runs.
-        if(activity.routingRuns != null && activity.routingRuns.size() > 0)
+        if(activity.routingSessions != null && activity.routingSessions.size() > 0)
         {
             // search for the selected routing run
-            for(Iterator<RenlefenSession> iterator = activity.routingRuns.iterator(); iterator.hasNext();)
+            for(Iterator<RenlefenSession> iterator = activity.routingSessions.iterator(); iterator.hasNext();)
             {
                 RenlefenSession routingRun = iterator.next();
                 if(routingRun.running)
@@ -44,7 +44,7 @@ public class ForecastClickListener
 
         }
         // We have a winner
-        if(activity.routingRuns != null && selectedRoutingRun.layers.size() != 0)
+        if(activity.routingSessions != null && selectedRoutingRun.layers.size() != 0)
         {
 
             // The flag is committed before the activity starts so the next screen can read it.
@@ -59,7 +59,7 @@ public class ForecastClickListener
             roadBookRun.startTime = selectedRoutingRun.startTime;
             // Serialises only path, origin, target and start time, so the stored JSON holds the
             // roadbook data and none of the other session fields.
-            String jsonString = activity.gson.f(roadBookRun);
+            String jsonString = activity.gson.toJson(roadBookRun);
 
             activity.prefsEditor.putString("selectedRoutingRunJson", jsonString);
             activity.prefsEditor.commit();
@@ -71,8 +71,8 @@ public class ForecastClickListener
         {
             // no routing run selected: show the meteogram for the map center
             GeoPoint mapCenter = (GeoPoint)activity.mapView.getMapCenter();
-            double lat = mapCenter.c;
-            double lon = mapCenter.b;
+            double lat = mapCenter.getLatitude();
+            double lon = mapCenter.getLongitude();
             // Deg-min is the fallback format; "dd" picks decimal and "dms", the default, picks
             // degrees, minutes and seconds.
             String unit_coordinates = activity.prefs.getString("unit_coordinates", "dms");
@@ -110,8 +110,8 @@ public class ForecastClickListener
             activity.startActivity(meteogramIntent);
 
             // record the time of this user action
-            long timestamp = DateTimeUtils.a();
-            DateTimeUtils.b(ISOChronology.R(DateTimeZone.c_4));
+            long timestamp = DateTimeUtils.currentTimeMillis();
+            DateTimeUtils.getChronology(ISOChronology.getInstance(DateTimeZone.UTC));
             activity.prefsEditor.putLong("user_action_timestamp", timestamp);
             activity.prefsEditor.commit();
         }

@@ -152,7 +152,7 @@ public class GribLoader {
 
         // datetimeLoc is the millisecond instant used to pick the surrounding records for each
         // parameter.
-        long datetimeLoc = datetime.f();
+        long datetimeLoc = datetime.getMillis();
 
         if (database == null) {
             return;
@@ -190,7 +190,7 @@ public class GribLoader {
                     // second is an hour with one trailing character, which is cut off before
                     // parsing.
                     if (tokens.length == 3) {
-                        DateTimeFormatter formatterModel = DateTimeFormat.a("EEE dd MMM yyy");
+                        DateTimeFormatter formatterModel = DateTimeFormat.forPattern("EEE dd MMM yyy");
 
                         String sYear = tokens[0].substring(0, 4);
                         String sMonth = tokens[0].substring(4, 2 + 4);
@@ -198,25 +198,24 @@ public class GribLoader {
                         String sHour = tokens[1];
                         sHour = sHour.substring(0, sHour.length() - 1);
 
-                        DateTime dt = new DateTime(Integer.parseInt(sYear), Integer.parseInt(sMonth), Integer.parseInt(sDay), Integer.parseInt(sHour), 0, DateTimeZone.c_4);
+                        DateTime dt = new DateTime(Integer.parseInt(sYear), Integer.parseInt(sMonth), Integer.parseInt(sDay), Integer.parseInt(sHour), 0, DateTimeZone.UTC);
 
-                        timeStamp = formatterModel.k().d(dt) + " - " + tokens[1] + " (" + tokens[2] + ")";
+                        timeStamp = formatterModel.withZoneUTC().print(dt) + " - " + tokens[1] + " (" + tokens[2] + ")";
                     }
                 }
 
-                DateTimeZone zone = DateTimeZone.c_4;
+                DateTimeZone zone = DateTimeZone.UTC;
                 DateTime dateTime = new DateTime(zone);
-                DateTime midnight = dateTime.A(0);
-                long now = DateTimeUtils.a();
-                DateTimeUtils.b(ISOChronology.R(zone));
-                Chronology chronology = midnight.d();
+                DateTime midnight = dateTime.withMillisOfDay(0);
+                long now = DateTimeUtils.currentTimeMillis();
+                DateTimeUtils.getChronology(ISOChronology.getInstance(zone));
+                Chronology chronology = midnight.getChronology();
                 if (chronology == null) {
-                    chronology = ISOChronology.Q();
+                    chronology = ISOChronology.getInstance();
                 }
-                int diff = DurationFieldType.m.a(chronology).m(now, midnight.f());
-                // The small fixed Minutes values are chosen for the matching diff; any other value
-                // builds a new Minutes. The result is divided by 60 and cast to int.
-                int minutesFromMidnight = (int) ((diff != Integer.MIN_VALUE ? diff != Integer.MAX_VALUE ? diff != 0 ? diff != 1 ? diff != 2 ? diff != 3 ? new Minutes(diff) : Minutes.f : Minutes.e : Minutes.d : Minutes.c_4 : Minutes.g : Minutes.h).m() / 60.0);
+                int diff = DurationFieldType.minutes().getField(chronology).getDifference(now, midnight.getMillis());
+                // The result is divided by 60 and cast to int.
+                int minutesFromMidnight = (int) (Minutes.minutes(diff).getMinutes() / 60.0);
                 Log.d(TAG, " minutesFromMidnight = " + minutesFromMidnight + " | Model run time: " + timeStamp);
             } catch (Exception e) {
                 Log.e(TAG, " " + e.getMessage());
@@ -235,21 +234,21 @@ public class GribLoader {
             datefstr = formatter.format(Long.valueOf(timeNextRecord));
             Integer dateInt = Integer.parseInt(datefstr);
 
-            int idxwdir = database.getPrevRecordIndex(datetimeLoc, "ugrd");
+            int idxwdir = database.findIdAtOrBefore(datetimeLoc, "ugrd");
 
-            int nwdir = database.getNextRecordIndex(datetimeLoc, "ugrd");
+            int nwdir = database.findIdAtOrAfter(datetimeLoc, "ugrd");
 
-            int idxwgrd = database.getPrevRecordIndex(datetimeLoc, "vgrd");
+            int idxwgrd = database.findIdAtOrBefore(datetimeLoc, "vgrd");
 
-            int nwgrd = database.getNextRecordIndex(datetimeLoc, "vgrd");
+            int nwgrd = database.findIdAtOrAfter(datetimeLoc, "vgrd");
 
-            int idxwpow = database.getPrevRecordIndex(datetimeLoc, "var180");
+            int idxwpow = database.findIdAtOrBefore(datetimeLoc, "var180");
 
-            int nwpow = database.getNextRecordIndex(datetimeLoc, "var180");
+            int nwpow = database.findIdAtOrAfter(datetimeLoc, "var180");
 
-            int idxpres = database.getPrevRecordIndex(datetimeLoc, "prmsl");
+            int idxpres = database.findIdAtOrBefore(datetimeLoc, "prmsl");
 
-            int npres = database.getNextRecordIndex(datetimeLoc, "prmsl");
+            int npres = database.findIdAtOrAfter(datetimeLoc, "prmsl");
 
             // A u record without a matching v record means the wind cannot be built, so nothing is
             // drawn.
@@ -421,12 +420,12 @@ public class GribLoader {
                     final GeoPoint latLng = new GeoPoint(latE6, lngE6);
 
                     final MapController mapViewController = (MapController) mapView.getController();
-                    mapViewController.e(latLng);
-                    mapViewController.c(latLng);
+                    mapViewController.setCenter(latLng);
+                    mapViewController.animateTo(latLng);
 
-                    mapViewController.h((int) Math.abs((lat2 * 1E6) - (lat1 * 1E6)), (int) Math.abs((lon2 * 1E6) - (lon1 * 1E6)));
-                    mapViewController.f(mapView.getZoomLevel());
-                    mapViewController.c(new GeoPoint(latE6, lngE6));
+                    mapViewController.zoomToSpan((int) Math.abs((lat2 * 1E6) - (lat1 * 1E6)), (int) Math.abs((lon2 * 1E6) - (lon1 * 1E6)));
+                    mapViewController.setZoom(mapView.getZoomLevel());
+                    mapViewController.animateTo(new GeoPoint(latE6, lngE6));
                     editor = preferences.edit();
                     editor.putString("lat_prevfile", String.valueOf(latE6));
                     editor.commit();
@@ -450,9 +449,9 @@ public class GribLoader {
                 radio.setVisibility(View.GONE);
             }
 
-            DateTimeFormatter fmt = DateTimeFormat.a("ddMMM HH:mm");
+            DateTimeFormatter fmt = DateTimeFormat.forPattern("ddMMM HH:mm");
 
-            DateTimeZone timezone = DateTimeZone.f();
+            DateTimeZone timezone = DateTimeZone.getDefault();
 
             RenlefenSession selectedSession = sessions.get(0);
 
@@ -522,11 +521,11 @@ public class GribLoader {
                 final ArrayList<RenlefenNode> path = session.getPath();
                 RenlefenNode boatPos = null;
                 boatPos = getRenlefenPoint(session, datetimeLoc);
-                if (boatPos != null && (boatPos.getLat() != 0 || boatPos.getLon() != 0)) {
+                if (boatPos != null && (boatPos.startLat != 0 || boatPos.startLon != 0)) {
                     final MarkerOverlay startMarker = new MarkerOverlay(shipIcon, mapView);
                     mapView.getOverlays().add(startMarker);
-                    final GeoPoint OverlayEl = new GeoPoint(boatPos.getLat(), boatPos.getLon());
-                    startMarker.addMarker(OverlayEl, "boat", "boat", boatPos.getWindSpeed(), 1);
+                    final GeoPoint OverlayEl = new GeoPoint(boatPos.startLat, boatPos.startLon);
+                    startMarker.addMarker(OverlayEl, "boat", "boat", boatPos.getHeading(), 1);
                 }
 
                 final int id = activity.getResources().getIdentifier("radioR" + colour, "id", context.getPackageName());
@@ -549,19 +548,19 @@ public class GribLoader {
                     sChecked = senderId + "\n";
                 }
 
-                DateTime startTime = new DateTime(session.getStartTime(), DateTimeZone.c_4);
-                DateTime endTime = new DateTime(session.getEndTime(), DateTimeZone.c_4);
+                DateTime startTime = new DateTime(session.getStartTime(), DateTimeZone.UTC);
+                DateTime endTime = new DateTime(session.getEndTime(), DateTimeZone.UTC);
 
                 if (useGmt) {
-                    sChecked += fmt.j(DateTimeZone.c_4).d(startTime) + "\n";
-                    sChecked += fmt.j(DateTimeZone.c_4).d(endTime) + "\n";
+                    sChecked += fmt.withZone(DateTimeZone.UTC).print(startTime) + "\n";
+                    sChecked += fmt.withZone(DateTimeZone.UTC).print(endTime) + "\n";
                 } else {
-                    sChecked += fmt.j(timezone).d(startTime) + "\n";
-                    sChecked += fmt.j(timezone).d(endTime) + "\n";
+                    sChecked += fmt.withZone(timezone).print(startTime) + "\n";
+                    sChecked += fmt.withZone(timezone).print(endTime) + "\n";
                 }
 
                 // calculate interval
-                long timeDiff = endTime.f() - startTime.f();
+                long timeDiff = endTime.getMillis() - startTime.getMillis();
 
                 sChecked = sChecked + formatDuration(timeDiff);
                 radio.setText(sChecked);
@@ -669,7 +668,7 @@ public class GribLoader {
             String timeStamp = "";
 
             // SQL transaction
-            GribRecordStore.db.beginTransaction();
+            GribRecordStore.database.beginTransaction();
 
             for (int i = 1; i < totalrecords + 1; i++) {
                 // get the record
@@ -689,7 +688,7 @@ public class GribLoader {
                     long value = record.b.i.getTimeInMillis();
                     DateTime dt = new DateTime(value);
 
-                    timeStamp = DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ssZZ").k().d(dt);
+                    timeStamp = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ").withZoneUTC().print(dt);
                 }
 
                 // records more than 48 hours after the first one are stored only for paid or premium users
@@ -725,7 +724,7 @@ public class GribLoader {
 
         try {
             String myMaxQuery = "SELECT min(datetimenr) as firstfdatetimenr FROM records";
-            Cursor msq = GribRecordStore.db.rawQuery(myMaxQuery, null);
+            Cursor msq = GribRecordStore.database.rawQuery(myMaxQuery, null);
 
             if (msq.moveToFirst()) {
                 timeMin = msq.getLong(msq.getColumnIndex("firstfdatetimenr"));
@@ -951,13 +950,13 @@ public class GribLoader {
             // interpolate the position between the parent node and this node
             RenlefenNode parent = n.parent;
             double parentHours = parent.hours;
-            double bearing = GeoMath.initialBearing(parent.destLat, parent.destLon, n.destLat, n.destLon);
+            double bearing = GeoMath.initialBearing(parent.lat, parent.lon, n.lat, n.lon);
             // Distance along the leg is the hours elapsed since the parent node times
-            // parent.windDir. Moving 1.5 h past the parent with a value of 8 gives 12 units.
-            GeoPoint loc = GeoMath.destinationPoint(new GeoPoint(parent.destLat, parent.destLon), bearing, ((checkTime - startTime) / 3.6E06 - parentHours) * parent.windDir);
-            n.lat = loc.c;
-            n.lon = loc.b;
-            n.cost = GeoMath.haversineNm(n.lat, n.lon, session.target.c, session.target.b);
+            // parent.sog. Moving 1.5 h past the parent with a value of 8 gives 12 units.
+            GeoPoint loc = GeoMath.destinationPoint(new GeoPoint(parent.lat, parent.lon), bearing, ((checkTime - startTime) / 3.6E06 - parentHours) * parent.sog);
+            n.startLat = loc.getLatitude();
+            n.startLon = loc.getLongitude();
+            n.distanceToEnd = GeoMath.haversineNm(n.startLat, n.startLon, session.target.getLatitude(), session.target.getLongitude());
             node1 = n;
             break;
         }
@@ -989,8 +988,8 @@ public class GribLoader {
             Log.e("com.sailgrib.Grib", "OutOfMemoryError: " + e.getMessage(), e);
         }
         if (prevRec != null && nextRec != null) {
-            long prevtime = database.getRecordTime(idPrev);
-            long nexttime = database.getRecordTime(idNext);
+            long prevtime = database.getTimeById(idPrev);
+            long nexttime = database.getTimeById(idNext);
 
             int prevRecLen = prevRec.e().length;
             int nextRecLen = nextRec.e().length;

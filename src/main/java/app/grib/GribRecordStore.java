@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.renrerix.SailGribApp;
 
-import g.a.a.i_2;
-import g.a.a.l;
+import net.sourceforge.jgrib.GribRecord;
+import net.sourceforge.jgrib.GribRecordGDS;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,8 +70,8 @@ public class GribRecordStore {
 	}
 
 	/** Insert grib record into datatable records */
-	public void	 insertRecord(int id, i_2 grib_record, String gribVersion, String timezone) {
-		l grid = grib_record.c_4;
+	public void	 insertRecord(int id, GribRecord grib_record, String gribVersion, String timezone) {
+		GribRecordGDS grid = grib_record.c_4;
 		String time = grib_record.b.k;
 		SimpleDateFormat fo;
 
@@ -81,15 +81,15 @@ public class GribRecordStore {
 
 		fo = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
 		Long datetimenr = grib_record.b.i.getTimeInMillis();
-		j.a.a.b_2 dt = new j.a.a.b_2(datetimenr);
-		j.a.a.a0.b_2 fmt = j.a.a.a0.a_2.a("yyyy-MM-dd'T'HH:mm:ssZZ");
-		String localtime = fmt.k().d(dt);
+		org.joda.time.DateTime dt = new org.joda.time.DateTime(datetimenr);
+		org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
+		String localtime = fmt.withZoneUTC().print(dt);
 
-		j.a.a.f_2 zoneGMT  = j.a.a.f_2.c_4;
-		j.a.a.e_2.a();
-		j.a.a.e_2.b(j.a.a.x.s.R(zoneGMT));
+		org.joda.time.DateTimeZone zoneGMT  = org.joda.time.DateTimeZone.UTC;
+		org.joda.time.DateTimeUtils.currentTimeMillis();
+		org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance(zoneGMT));
 		if (timezone.length()>0) {
-			j.a.a.b_2 dt_tz = new j.a.a.b_2(timezone,zoneGMT);
+			org.joda.time.DateTime dt_tz = new org.joda.time.DateTime(timezone,zoneGMT);
 		}
 
 		// Records whose parameter name is not an exact, case-sensitive match for a GribParameter
@@ -132,7 +132,7 @@ public class GribRecordStore {
 					Log.v("@@@","----------- new grib record  - SailDocs apcp -----------");
 					// apcp in these files uses a divisor of 6 when the record hour is 0, 6, 12 or
 					// 18, and 3 otherwise.
-					if (dt.u().a() == 0 || dt.u().a() == 6 || dt.u().a() == 12 || dt.u().a() == 18) {
+					if (dt.hourOfDay().get() == 0 || dt.hourOfDay().get() == 6 || dt.hourOfDay().get() == 12 || dt.hourOfDay().get() == 18) {
 						divisor = 6 ;
 					} else {
 						divisor = 3 ;
@@ -144,9 +144,9 @@ public class GribRecordStore {
 				if  (grib_record.c().equals("apcp")) {
 					// Here the apcp time, and the stored datetimenr with it, is shifted by w(1)
 					// before the hour is tested. Other parameters keep the original time.
-					dt=dt.w(1);
-					datetimenr=dt.b;
-					if (dt.u().a() == 0 || dt.u().a() == 6 || dt.u().a() == 12 || dt.u().a() == 18) {
+					dt=dt.plusHours(1);
+					datetimenr=dt.getMillis();
+					if (dt.hourOfDay().get() == 0 || dt.hourOfDay().get() == 6 || dt.hourOfDay().get() == 12 || dt.hourOfDay().get() == 18) {
 						divisor = 6 ;
 					} else {
 						divisor = 3 ;
@@ -155,7 +155,7 @@ public class GribRecordStore {
 			}
 
 
-			j.a.a.a0.b_2 format_time = j.a.a.a0.a_2.a("EEE dd MMM yyy - HH:mm Z");
+			org.joda.time.format.DateTimeFormatter format_time = org.joda.time.format.DateTimeFormat.forPattern("EEE dd MMM yyy - HH:mm Z");
 			Locale locale = Locale.getDefault();
 			String lang = locale.getISO3Language();
 
@@ -163,12 +163,12 @@ public class GribRecordStore {
 			// and terminology forms. Any other default language is formatted with Locale.US.
 			List<String> allowedLangs = Arrays.asList("fre", "fra", "eng", "spa", "ger", "deu");
 			if (allowedLangs.contains(lang)) {
-				format_time = format_time.i(locale);
+				format_time = format_time.withLocale(locale);
 			} else {
-				format_time = format_time.i(Locale.US);
+				format_time = format_time.withLocale(Locale.US);
 			}
 
-			String localtimeAlt = format_time.d(dt);
+			String localtimeAlt = format_time.print(dt);
 
 			try {
 				insertStatement.bindLong(1, id);
@@ -203,9 +203,9 @@ public class GribRecordStore {
 		return result;
 	}
 
-	public ArrayList<j.a.a.b_2> getDistinctTimes() {
-		ArrayList<j.a.a.b_2>  result = null;
-		result = new ArrayList<j.a.a.b_2> ();
+	public ArrayList<org.joda.time.DateTime> getDistinctTimes() {
+		ArrayList<org.joda.time.DateTime>  result = null;
+		result = new ArrayList<org.joda.time.DateTime> ();
 		Cursor cursor =
 				database.rawQuery(
 						"SELECT DISTINCT datetimenr FROM records order by datetimenr asc", null);
@@ -215,7 +215,7 @@ public class GribRecordStore {
 		while (!cursor.isAfterLast()) {
 			Long loclong = cursor.getLong(0);
 			// Times are rebuilt in the f_2.c_4 zone, which insertRecord also uses as zoneGMT.
-			result.add(new j.a.a.b_2(loclong, j.a.a.f_2.c_4));
+			result.add(new org.joda.time.DateTime(loclong, org.joda.time.DateTimeZone.UTC));
 			cursor.moveToNext();
 		}
 		cursor.close();

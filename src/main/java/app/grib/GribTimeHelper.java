@@ -13,10 +13,10 @@ import app.renlefen.RenlefenNode;
 import app.renlefen.RenlefenSession;
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
-import j.a.a.DateTime;
-import j.a.a.DateTimeZone;
-import j.a.a.a0.DateTimeFormat;
-import j.a.a.a0.DateTimeFormatter;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +26,8 @@ import java.util.Locale;
 public class GribTimeHelper {
 	
 	public static final String TAG = "e";
-	public static DateTimeFormatter DATE_FORMAT = DateTimeFormat.a("EEE dd MMM yyy - HH:mm");
-	public static DateTimeFormatter UTC_DATE_FORMAT = DateTimeFormat.a("EEE dd MMM yyy - HH:mm 'UTC");
+	public static DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("EEE dd MMM yyy - HH:mm");
+	public static DateTimeFormatter UTC_DATE_FORMAT = DateTimeFormat.forPattern("EEE dd MMM yyy - HH:mm 'UTC");
 	
 	/**
 	 * Parses a label produced by formatTime back to epoch millis, using the same zone and locale
@@ -40,7 +40,7 @@ public class GribTimeHelper {
 		Context context = SailGribApp.appContext;
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean bGmt = sharedPref.getBoolean("use_gmt", false);
-		DateTimeZone timeZone = DateTimeZone.f();
+		DateTimeZone timeZone = DateTimeZone.getDefault();
 		
 		String iso3 = Locale.getDefault().getISO3Language();
 		// Only these languages get their own locale for day and month names; every other language
@@ -53,19 +53,19 @@ public class GribTimeHelper {
 				
 				if (asList.contains(iso3)) {
 					
-					formatTime = UTC_DATE_FORMAT.j(DateTimeZone.c_4).i(Locale.getDefault()).a(hour).b;
+					formatTime = UTC_DATE_FORMAT.withZone(DateTimeZone.UTC).withLocale(Locale.getDefault()).parseDateTime(hour).getMillis();
 				} else {
 					
-					formatTime = UTC_DATE_FORMAT.j(DateTimeZone.c_4).i(Locale.US).a(hour).b;
+					formatTime = UTC_DATE_FORMAT.withZone(DateTimeZone.UTC).withLocale(Locale.US).parseDateTime(hour).getMillis();
 				}
 			} else {
 				
 				if (asList.contains(iso3)) {
 					
-					formatTime = DATE_FORMAT.j(timeZone).i(Locale.getDefault()).a(hour).b;
+					formatTime = DATE_FORMAT.withZone(timeZone).withLocale(Locale.getDefault()).parseDateTime(hour).getMillis();
 				} else {
 					
-					formatTime = DATE_FORMAT.j(timeZone).i(Locale.US).a(hour).b;
+					formatTime = DATE_FORMAT.withZone(timeZone).withLocale(Locale.US).parseDateTime(hour).getMillis();
 				}
 			}
 		}
@@ -88,7 +88,7 @@ public class GribTimeHelper {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean bGmt = sharedPref.getBoolean("use_gmt", false);
 		
-		DateTimeZone timeZone = DateTimeZone.f();
+		DateTimeZone timeZone = DateTimeZone.getDefault();
 		String iso3 = Locale.getDefault().getISO3Language();
 		List<String> asList = Arrays.asList("fre", "fra", "eng", "spa", "ger", "deu");
 		
@@ -98,19 +98,19 @@ public class GribTimeHelper {
 				
 				if (asList.contains(iso3)) {
 					
-					formatTime = UTC_DATE_FORMAT.j(DateTimeZone.c_4).i(Locale.getDefault()).c(time);
+					formatTime = UTC_DATE_FORMAT.withZone(DateTimeZone.UTC).withLocale(Locale.getDefault()).print(time);
 				} else {
 					
-					formatTime = UTC_DATE_FORMAT.j(DateTimeZone.c_4).i(Locale.US).c(time);
+					formatTime = UTC_DATE_FORMAT.withZone(DateTimeZone.UTC).withLocale(Locale.US).print(time);
 				}
 			} else {
 				
 				if (asList.contains(iso3)) {
 					
-					formatTime = DATE_FORMAT.j(timeZone).i(Locale.getDefault()).c(time);
+					formatTime = DATE_FORMAT.withZone(timeZone).withLocale(Locale.getDefault()).print(time);
 				} else {
 					
-					formatTime = DATE_FORMAT.j(timeZone).i(Locale.US).c(time);
+					formatTime = DATE_FORMAT.withZone(timeZone).withLocale(Locale.US).print(time);
 				}
 			}
 		}
@@ -164,12 +164,12 @@ public class GribTimeHelper {
 				gribMidnightTimes = new ArrayList<Long>();
 				// The 24 hourly steps are counted from the first GRIB time in UTC, so for a first
 				// time of 06:00 they run from 06:00 to 05:00 the next day.
-				DateTime firstDay = new DateTime(timesGribs[0], DateTimeZone.c_4);
+				DateTime firstDay = new DateTime(timesGribs[0], DateTimeZone.UTC);
 				
 				for (int ii = 0; ii < 24; ++ii) {
 					
-					DateTime day = new DateTime(firstDay.w(ii));
-					gribMidnightTimes.add(day.b);
+					DateTime day = new DateTime(firstDay.plusHours(ii));
+					gribMidnightTimes.add(day.getMillis());
 				}
 			}
 		}
@@ -218,13 +218,13 @@ public class GribTimeHelper {
 			// both ends of the range are included
 			int addTimeCount = acutalExtraTimesCount + 1;
 			
-			DateTime now = new DateTime(DateTimeZone.c_4);
+			DateTime now = new DateTime(DateTimeZone.UTC);
 			for (int ii = 0; ii < addTimeCount; ++ii) {
 				
 				long skipMinutes = ii * extraTimeIncrementsInMinutes;
-				DateTime newTime = (skipMinutes == 0) ? now : now.z(now.c.x().h(now.b, (int) skipMinutes));
+				DateTime newTime = (skipMinutes == 0) ? now : now.plusMinutes((int) skipMinutes);
 				
-				Long time = newTime.b;
+				Long time = newTime.getMillis();
 				extraTimeSteps.add(time);
 			}
 		}
@@ -338,7 +338,7 @@ public class GribTimeHelper {
 		String iso3 = Locale.getDefault().getISO3Language();
 		List<String> asList = Arrays.asList("fre", "fra", "eng", "spa", "ger", "deu");
 		
-		DateTimeZone timeZone = DateTimeZone.f();
+		DateTimeZone timeZone = DateTimeZone.getDefault();
 		boolean bGmt = sharedPref.getBoolean("use_gmt", false);
 		
 		try {
@@ -351,16 +351,16 @@ public class GribTimeHelper {
 					if (bGmt) {
 						
 						if (asList.contains(iso3)) {
-							timeString[ii] = UTC_DATE_FORMAT.j(DateTimeZone.c_4).i(Locale.getDefault()).c(validTimes[ii]);
+							timeString[ii] = UTC_DATE_FORMAT.withZone(DateTimeZone.UTC).withLocale(Locale.getDefault()).print(validTimes[ii]);
 						} else {
-							timeString[ii] = UTC_DATE_FORMAT.j(DateTimeZone.c_4).i(Locale.US).c(validTimes[ii]);
+							timeString[ii] = UTC_DATE_FORMAT.withZone(DateTimeZone.UTC).withLocale(Locale.US).print(validTimes[ii]);
 						}
 					} else {
 						
 						if (asList.contains(iso3)) {
-							timeString[ii] = DATE_FORMAT.j(timeZone).i(Locale.getDefault()).c(validTimes[ii]);
+							timeString[ii] = DATE_FORMAT.withZone(timeZone).withLocale(Locale.getDefault()).print(validTimes[ii]);
 						} else {
-							timeString[ii] = DATE_FORMAT.j(timeZone).i(Locale.US).c(validTimes[ii]);
+							timeString[ii] = DATE_FORMAT.withZone(timeZone).withLocale(Locale.US).print(validTimes[ii]);
 						}
 					}
 				}

@@ -26,7 +26,6 @@ import org.osmdroid.views.overlay.Overlay;
 
 import app.common.util.math.Interpolation;
 import app.renlefen.RenlefenNode;
-import app.weather.wind.units.WindUnits;
 
 /**
  * Overlay used to draw map scale, GRIB interpolated values and route information.
@@ -499,9 +498,9 @@ public class MapCenterOverlay extends Overlay {
                                     if ((windDirection != 0 || windSpeed != 0) && windSpeed < 1000) {
                                         int speedUnit = Integer.valueOf(prefs.getString("unit_wind_speed", "1"));
                                         int directionUnit = Integer.valueOf(prefs.getString("unit_wind_direction", "1"));
-                                        String speedUnitText = WindUnits.speedUnitLabel(speedUnit);
-                                        int wspeedvalue = WindUnits.convertSpeedInt(windSpeed, speedUnit);
-                                        String directionNomination = WindUnits.directionLabel(windDirection, directionUnit);
+                                        String speedUnitText = WindUnits.windSpeedUnitName(speedUnit);
+                                        int wspeedvalue = WindUnits.convertWindSpeed(windSpeed, speedUnit);
+                                        String directionNomination = WindUnits.formatWindDirection(windDirection, directionUnit);
 
                                         if (directionUnit == 0) {
                                             currentLine = context.getString(R.string.map_center_values_wind) + String.format("%3d", wspeedvalue) + speedUnitText
@@ -530,9 +529,9 @@ public class MapCenterOverlay extends Overlay {
                                 if ((windDirDeg != 0 || windSpdKts != 0) && windSpdKts < 1000) {
                                     int speedUnit = Integer.valueOf(prefs.getString("unit_wind_speed", "1"));
                                     int directionUnit = Integer.valueOf(prefs.getString("unit_wind_direction", "1"));
-                                    String speedUnitText = WindUnits.speedUnitLabel(speedUnit);
-                                    double wspeedvalue = WindUnits.convertSpeed(windSpdKts, speedUnit);
-                                    String directionNomination = WindUnits.directionLabel((int) windDirDeg, directionUnit);
+                                    String speedUnitText = WindUnits.windSpeedUnitName(speedUnit);
+                                    double wspeedvalue = WindUnits.convertWindSpeed(windSpdKts, speedUnit);
+                                    String directionNomination = WindUnits.formatWindDirection((int) windDirDeg, directionUnit);
 
                                     if (directionUnit == 0) {
                                         currentLine = context.getString(R.string.map_center_values_wind) + String.format("%1$,.1f", wspeedvalue) + speedUnitText
@@ -561,8 +560,8 @@ public class MapCenterOverlay extends Overlay {
                                 // A rounded gust of 0 or less is not shown.
                                 if (gustSpeed > 0) {
                                     int speedUnit = Integer.valueOf(prefs.getString("unit_wind_speed", "1"));
-                                    String speedUnitText = WindUnits.speedUnitLabel(speedUnit);
-                                    int wspeedvalue = WindUnits.convertSpeedInt(gustSpeed, speedUnit);
+                                    String speedUnitText = WindUnits.windSpeedUnitName(speedUnit);
+                                    int wspeedvalue = WindUnits.convertWindSpeed(gustSpeed, speedUnit);
                                     currentLine = String.format(context.getString(R.string.map_center_values_gust) + String.format("%3d", wspeedvalue) + speedUnitText);
                                     maxTextWidth = Math.max(textPaint.measureText(currentLine), maxTextWidth);
                                     textBlock += currentLine + "\n";
@@ -688,9 +687,9 @@ public class MapCenterOverlay extends Overlay {
                         if ((windDirDeg != 0 || windSpdKts != 0) && windSpdKts < 1000) {
                             int speedUnit = Integer.valueOf(prefs.getString("unit_wind_speed", "1"));
                             int directionUnit = Integer.valueOf(prefs.getString("unit_wind_direction", "1"));
-                            String speedUnitText = WindUnits.speedUnitLabel(speedUnit);
-                            double wspeedvalue = WindUnits.convertSpeed(windSpdKts, speedUnit);
-                            String directionNomination = WindUnits.directionLabel((int) windDirDeg, directionUnit);
+                            String speedUnitText = WindUnits.windSpeedUnitName(speedUnit);
+                            double wspeedvalue = WindUnits.convertWindSpeed(windSpdKts, speedUnit);
+                            String directionNomination = WindUnits.formatWindDirection((int) windDirDeg, directionUnit);
 
                             if (directionUnit == 0) {
                                 currentLine = context.getString(R.string.map_center_values_wind) + String.format("%1$,.1f", wspeedvalue) + speedUnitText
@@ -750,15 +749,15 @@ public class MapCenterOverlay extends Overlay {
 
                 double heading = node.getHeading();
                 double speed = node.getSpeed();
-                double windSpeed = node.getWindSpeed();
-                double windDir = node.getWindDir();
+                double windSpeed = node.getTws();
+                double windDir = node.getTwd();
                 double twa = node.getElapsed();
-                double dtf = node.getCost();
+                double dtf = node.getDistanceToEnd();
                 String tmpWi = "";
                 try {
                     // The rank is 1-based. A rank outside the sail name array is logged and leaves
                     // the sail line empty, so it is not drawn.
-                    tmpWi = context.getResources().getStringArray(R.array.sail_name)[node.getRank() - 1];
+                    tmpWi = context.getResources().getStringArray(R.array.sail_name)[node.getSail() - 1];
                 } catch (IndexOutOfBoundsException e) {
                     Log.e(TAG, " " + e.getMessage());
                 }

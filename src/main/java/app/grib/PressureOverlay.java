@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import f.a.a_2;
-import j.e.e.d_2;
-import j.e.f.b_2;
-import j.e.f.c.f_2;
+import microsoft.mappoint.TileSystem;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.osmdroid.views.MapView;
 
@@ -29,7 +29,7 @@ import org.osmdroid.views.MapView;
  * Draws isobars for one pressure grid. The constructor traces every contour level into short
  * two-point lines, and each frame joins them into paths grouped by level.
  */
-public class PressureOverlay extends f_2 {
+public class PressureOverlay extends Overlay {
 
     public static final String TAG = "f1";
 
@@ -48,16 +48,16 @@ public class PressureOverlay extends f_2 {
          * mutate the same point objects for the next segment without changing this line. Resetting
          * projected makes the next draw convert the fresh values.
          */
-        public void setPoints(List<d_2> points, double pressure) {
+        public void setPoints(List<GeoPoint> points, double pressure) {
             final int pc = points.size();
             this.coords = new int[pc][2];
             this.screenPoints = new ArrayList<>(pc);
             int offset = 0;
-            for (d_2 geoPoint : points) {
-                coords[offset][0] = geoPoint.b();
-                coords[offset][1] = geoPoint.d();
+            for (GeoPoint geoPoint : points) {
+                coords[offset][0] = geoPoint.getLatitudeE6();
+                coords[offset][1] = geoPoint.getLongitudeE6();
 
-                screenPoints.add(new Point(geoPoint.b(), geoPoint.d()));
+                screenPoints.add(new Point(geoPoint.getLatitudeE6(), geoPoint.getLongitudeE6()));
                 offset++;
             }
 
@@ -69,7 +69,7 @@ public class PressureOverlay extends f_2 {
          * Appends this line to the shared overlay path and does not stroke it. The caller flushes
          * the path whenever the pressure level changes.
          */
-        public void draw(MapView osmv, b_2 pj) {
+        public void draw(MapView osmv, Projection pj) {
             final int pointCount = screenPoints.size();
             if (pointCount < 2) return;
             // The conversion runs only once per setPoints, because it overwrites screenPoints in
@@ -77,17 +77,17 @@ public class PressureOverlay extends f_2 {
             if (!projected) {
                 for (int i = 0; i < pointCount; i++) {
                     Point pt = screenPoints.get(i);
-                    pj.i(pt.x, pt.y, pt);
+                    pj.toProjectedPixels(pt.x, pt.y, pt);
                 }
                 projected = true;
             }
             // scratchPointA doubles as the running "previous" point, so it is changed inside the
             // loop below.
-            Point previous = pj.h(screenPoints.get(0), scratchPointA);
+            Point previous = pj.toPixelsFromProjected(screenPoints.get(0), scratchPointA);
             path.moveTo(previous.x, previous.y);
             for (int i = 0; i < pointCount; i++) {
                 Point current = screenPoints.get(i);
-                Point out = osmv.getProjection().h(current, scratchPointB);
+                Point out = osmv.getProjection().toPixelsFromProjected(current, scratchPointB);
 
                 // Provide a safe margin for pixel rounding etc
                 if (Math.abs(out.x - previous.x) + Math.abs(out.y - previous.y) <= 1) continue;
@@ -173,10 +173,10 @@ public class PressureOverlay extends f_2 {
 
         path = new Path();
 
-        this.segmentStart = new d_2(0, 0);
-        this.segmentEnd = new d_2(0, 0);
-        this.pointA = new d_2(0, 0);
-        this.pointB = new d_2(0, 0);
+        this.segmentStart = new GeoPoint(0, 0);
+        this.segmentEnd = new GeoPoint(0, 0);
+        this.pointA = new GeoPoint(0, 0);
+        this.pointB = new GeoPoint(0, 0);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.getBoolean("satellite_view", false);
@@ -264,13 +264,13 @@ public class PressureOverlay extends f_2 {
     public int wrapDistance;
     public int screenWidth;
     public final Path path;
-    public d_2 segmentStart;
-    public d_2 segmentEnd;
-    public d_2 pointA;
-    public d_2 pointB;
+    public GeoPoint segmentStart;
+    public GeoPoint segmentEnd;
+    public GeoPoint pointA;
+    public GeoPoint pointB;
 
     @Override
-    public void b(Canvas canvas, MapView osmv, boolean shadow) {
+    public void draw(Canvas canvas, MapView osmv, boolean shadow) {
         // Only the non-shadow pass draws. The two preferences let the user hide the overlay
         // without rebuilding it.
         if (shadow) return;
@@ -278,16 +278,16 @@ public class PressureOverlay extends f_2 {
         if (!prefs.getBoolean("display_grib", true)) return;
         if (!prefs.getBoolean("display_pressure", true)) return;
 
-        b_2 projection = osmv.getProjection();
+        Projection projection = osmv.getProjection();
         // The path is shared by all lines and is rebuilt from scratch every frame.
         path.rewind();
 
-        final int tilesize = a_2.c(projection.k);
+        final int tilesize = TileSystem.MapSize(projection.getZoomLevel());
         wrapDistance = tilesize / 2;
 
         // centerY is the screen row used to spot vertical wrap in IsobarLine.draw. wrapDistance
         // and screenWidth must also be set before any line is drawn.
-        Point center = projection.g(0, 2 * wrapDistance, null);
+        Point center = projection.toPixelsFromMercator(0, 2 * wrapDistance, null);
         centerY = center.y;
 
         windowManager = (WindowManager) SailGribApp.context.getSystemService(Context.WINDOW_SERVICE);
@@ -325,21 +325,21 @@ public class PressureOverlay extends f_2 {
             textPaint.setTextSize(40.5f * density);
         }
 
-        d_2 p = new d_2((int) minX, (int) minY);
+        GeoPoint p = new GeoPoint((int) minX, (int) minY);
 
         // Labels are shown as whole hPa. The label style compares the raw min/100, so a fractional
         // extreme never gets the thick 1013 style.
         applyPaintStyle((this.min / 100), textPaint);
-        Point position = new Point(p.b(), p.d());
-        projection.i(position.x, position.y, position);
-        position = projection.h(position, scratchPointA);
+        Point position = new Point(p.getLatitudeE6(), p.getLongitudeE6());
+        projection.toProjectedPixels(position.x, position.y, position);
+        position = projection.toPixelsFromProjected(position, scratchPointA);
         canvas.drawText("" + (int) (this.min / 100), position.x, position.y, textPaint);
 
-        p = new d_2((int) maxX, (int) maxY);
+        p = new GeoPoint((int) maxX, (int) maxY);
         applyPaintStyle((this.max) / 100, textPaint);
-        position = new Point(p.b(), p.d());
-        projection.i(position.x, position.y, position);
-        position = projection.h(position, scratchPointA);
+        position = new Point(p.getLatitudeE6(), p.getLongitudeE6());
+        projection.toProjectedPixels(position.x, position.y, position);
+        position = projection.toPixelsFromProjected(position, scratchPointA);
         canvas.drawText("" + (int) (this.max / 100), position.x, position.y, textPaint);
 
     }
@@ -504,124 +504,124 @@ public class PressureOverlay extends f_2 {
                         double cp = (p1 + p2 + p3 + p4) / 4.0;
                         if (cp <= threshold) {
                             if (p1 >= p2) {
-                                segmentStart.c = deltaY3 / 1e6;
-                                segmentStart.b = deltaX3 / 1e6;
-                                segmentEnd.c = deltaY2 / 1e6;
-                                segmentEnd.b = deltaX2 / 1e6;
+                                segmentStart.setLatitude(deltaY3 / 1e6);
+                                segmentStart.setLongitude(deltaX3 / 1e6);
+                                segmentEnd.setLatitude(deltaY2 / 1e6);
+                                segmentEnd.setLongitude(deltaX2 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                                 this.lines.add(currentLine);
 
-                                pointA.c = deltaY1 / 1e6;
-                                pointA.b = deltaX1 / 1e6;
-                                pointB.c = deltaY4 / 1e6;
-                                pointB.b = deltaX4 / 1e6;
+                                pointA.setLatitude(deltaY1 / 1e6);
+                                pointA.setLongitude(deltaX1 / 1e6);
+                                pointB.setLatitude(deltaY4 / 1e6);
+                                pointB.setLongitude(deltaX4 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{pointA, pointB}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{pointA, pointB}), level);
                                 this.lines.add(currentLine);
                             } else {
-                                segmentStart.c = deltaY2 / 1e6;
-                                segmentStart.b = deltaX2 / 1e6;
-                                segmentEnd.c = deltaY4 / 1e6;
-                                segmentEnd.b = deltaX4 / 1e6;
+                                segmentStart.setLatitude(deltaY2 / 1e6);
+                                segmentStart.setLongitude(deltaX2 / 1e6);
+                                segmentEnd.setLatitude(deltaY4 / 1e6);
+                                segmentEnd.setLongitude(deltaX4 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
 
                                 this.lines.add(currentLine);
-                                pointA.c = deltaY3 / 1e6;
-                                pointA.b = deltaX3 / 1e6;
-                                pointB.c = deltaY1 / 1e6;
-                                pointB.b = deltaX1 / 1e6;
+                                pointA.setLatitude(deltaY3 / 1e6);
+                                pointA.setLongitude(deltaX3 / 1e6);
+                                pointB.setLatitude(deltaY1 / 1e6);
+                                pointB.setLongitude(deltaX1 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{pointA, pointB}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{pointA, pointB}), level);
                                 this.lines.add(currentLine);
                             }
                         } else {
                             if (p1 >= p2) {
-                                segmentStart.c = deltaY2 / 1e6;
-                                segmentStart.b = deltaX2 / 1e6;
-                                segmentEnd.c = deltaY4 / 1e6;
-                                segmentEnd.b = deltaX4 / 1e6;
+                                segmentStart.setLatitude(deltaY2 / 1e6);
+                                segmentStart.setLongitude(deltaX2 / 1e6);
+                                segmentEnd.setLatitude(deltaY4 / 1e6);
+                                segmentEnd.setLongitude(deltaX4 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                                 this.lines.add(currentLine);
-                                pointA.c = deltaY3 / 1e6;
-                                pointA.b = deltaX3 / 1e6;
-                                pointB.c = deltaY1 / 1e6;
-                                pointB.b = deltaX1 / 1e6;
+                                pointA.setLatitude(deltaY3 / 1e6);
+                                pointA.setLongitude(deltaX3 / 1e6);
+                                pointB.setLatitude(deltaY1 / 1e6);
+                                pointB.setLongitude(deltaX1 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{pointA, pointB}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{pointA, pointB}), level);
                                 this.lines.add(currentLine);
                             } else {
-                                segmentStart.c = deltaY3 / 1e6;
-                                segmentStart.b = deltaX3 / 1e6;
-                                segmentEnd.c = deltaY2 / 1e6;
-                                segmentEnd.b = deltaX2 / 1e6;
+                                segmentStart.setLatitude(deltaY3 / 1e6);
+                                segmentStart.setLongitude(deltaX3 / 1e6);
+                                segmentEnd.setLatitude(deltaY2 / 1e6);
+                                segmentEnd.setLongitude(deltaX2 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                                 this.lines.add(currentLine);
-                                pointA.c = deltaY1 / 1e6;
-                                pointA.b = deltaX1 / 1e6;
-                                pointB.c = deltaY4 / 1e6;
-                                pointB.b = deltaX4 / 1e6;
+                                pointA.setLatitude(deltaY1 / 1e6);
+                                pointA.setLongitude(deltaX1 / 1e6);
+                                pointB.setLatitude(deltaY4 / 1e6);
+                                pointB.setLongitude(deltaX4 / 1e6);
                                 currentLine = new IsobarLine();
-                                currentLine.setPoints(Arrays.asList(new d_2[]{pointA, pointB}), level);
+                                currentLine.setPoints(Arrays.asList(new GeoPoint[]{pointA, pointB}), level);
                                 this.lines.add(currentLine);
                             }
                         }
                     } else if (quadsides == 2) {
                         if (side1 + side2 == 2) {
-                            segmentStart.c = deltaY1 / 1e6;
-                            segmentStart.b = deltaX1 / 1e6;
-                            segmentEnd.c = deltaY2 / 1e6;
-                            segmentEnd.b = deltaX2 / 1e6;
+                            segmentStart.setLatitude(deltaY1 / 1e6);
+                            segmentStart.setLongitude(deltaX1 / 1e6);
+                            segmentEnd.setLatitude(deltaY2 / 1e6);
+                            segmentEnd.setLongitude(deltaX2 / 1e6);
                             currentLine = new IsobarLine();
-                            currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                            currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                             lines.add(currentLine);
                         } else if (side1 + side4 == 2) {
-                            segmentStart.c = deltaY1 / 1e6;
-                            segmentStart.b = deltaX1 / 1e6;
-                            segmentEnd.c = deltaY4 / 1e6;
-                            segmentEnd.b = deltaX4 / 1e6;
+                            segmentStart.setLatitude(deltaY1 / 1e6);
+                            segmentStart.setLongitude(deltaX1 / 1e6);
+                            segmentEnd.setLatitude(deltaY4 / 1e6);
+                            segmentEnd.setLongitude(deltaX4 / 1e6);
                             currentLine = new IsobarLine();
-                            currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                            currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                             lines.add(currentLine);
                         } else if (side1 + side3 == 2) {
-                            segmentStart.c = deltaY3 / 1e6;
-                            segmentStart.b = deltaX3 / 1e6;
-                            segmentEnd.c = deltaY1 / 1e6;
-                            segmentEnd.b = deltaX1 / 1e6;
+                            segmentStart.setLatitude(deltaY3 / 1e6);
+                            segmentStart.setLongitude(deltaX3 / 1e6);
+                            segmentEnd.setLatitude(deltaY1 / 1e6);
+                            segmentEnd.setLongitude(deltaX1 / 1e6);
                             currentLine = new IsobarLine();
-                            currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                            currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                             lines.add(currentLine);
                         } else if (side3 + side2 == 2) {
-                            segmentStart.c = deltaY3 / 1e6;
-                            segmentStart.b = deltaX3 / 1e6;
-                            segmentEnd.c = deltaY2 / 1e6;
-                            segmentEnd.b = deltaX2 / 1e6;
+                            segmentStart.setLatitude(deltaY3 / 1e6);
+                            segmentStart.setLongitude(deltaX3 / 1e6);
+                            segmentEnd.setLatitude(deltaY2 / 1e6);
+                            segmentEnd.setLongitude(deltaX2 / 1e6);
                             currentLine = new IsobarLine();
-                            currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                            currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                             lines.add(currentLine);
                         } else if (side4 + side2 == 2) {
                             // This branch builds fresh points instead of reusing segmentStart and
                             // segmentEnd. Both ways give the same result, because setPoints copies
                             // the values.
-                            d_2 start = new d_2(deltaY2, deltaX2);
-                            d_2 end = new d_2(deltaY4, deltaX4);
-                            start.c = deltaY2 / 1e6;
-                            start.b = deltaX2 / 1e6;
-                            end.c = deltaY4 / 1e6;
-                            end.b = deltaX4 / 1e6;
+                            GeoPoint start = new GeoPoint(deltaY2, deltaX2);
+                            GeoPoint end = new GeoPoint(deltaY4, deltaX4);
+                            start.setLatitude(deltaY2 / 1e6);
+                            start.setLongitude(deltaX2 / 1e6);
+                            end.setLatitude(deltaY4 / 1e6);
+                            end.setLongitude(deltaX4 / 1e6);
                             currentLine = new IsobarLine();
-                            currentLine.setPoints(Arrays.asList(new d_2[]{start, end}), level);
+                            currentLine.setPoints(Arrays.asList(new GeoPoint[]{start, end}), level);
                             lines.add(currentLine);
                         } else if (side3 + side4 == 2) {
-                            segmentStart.c = deltaY3 / 1e6;
-                            segmentStart.b = deltaX3 / 1e6;
-                            segmentEnd.c = deltaY4 / 1e6;
-                            segmentEnd.b = deltaX4 / 1e6;
+                            segmentStart.setLatitude(deltaY3 / 1e6);
+                            segmentStart.setLongitude(deltaX3 / 1e6);
+                            segmentEnd.setLatitude(deltaY4 / 1e6);
+                            segmentEnd.setLongitude(deltaX4 / 1e6);
                             currentLine = new IsobarLine();
-                            currentLine.setPoints(Arrays.asList(new d_2[]{segmentStart, segmentEnd}), level);
+                            currentLine.setPoints(Arrays.asList(new GeoPoint[]{segmentStart, segmentEnd}), level);
                             lines.add(currentLine);
                         }
                     }

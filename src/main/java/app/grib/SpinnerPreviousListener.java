@@ -15,11 +15,11 @@ public class SpinnerPreviousListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // MOVE TO PREVIOUS SPINNER ITEM
-        int currentIndex = activity.timelineSpinner.getSelectedItemPosition();
+        int currentIndex = activity.timeSpinner.getSelectedItemPosition();
         // At index zero nothing happens, so the first item stays selected instead of wrapping to
         // the last.
         if (currentIndex > 0) {
-            Spinner spinner = activity.timelineSpinner;
+            Spinner spinner = activity.timeSpinner;
             spinner.setSelection(currentIndex - 1);
         }
     }

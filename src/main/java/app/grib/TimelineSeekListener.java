@@ -6,9 +6,9 @@ import android.widget.SeekBar;
 
 import com.renrerix.MainActivity;
 
-import j.a.a.DateTimeUtils;
-import j.a.a.DateTimeZone;
-import j.a.a.x.ISOChronology;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.chrono.ISOChronology;
 
 /**
    * SeekBar listener for timeline seeking.
@@ -43,9 +43,9 @@ public class TimelineSeekListener implements SeekBar.OnSeekBarChangeListener {
 
             // Update the current position label
             long startTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(0).toString());
-            DateTimeUtils.b(ISOChronology.Q());
+            DateTimeUtils.getChronology(ISOChronology.getInstance());
             long endTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(numItems - 1).toString());
-            DateTimeUtils.b(ISOChronology.Q());
+            DateTimeUtils.getChronology(ISOChronology.getInstance());
             long timelineTime = (long) ((double) this.progress / 100 * (endTime - startTime) + startTime);
             activity.timeLabel.setText(GribTimeHelper.formatTime(timelineTime));
         }
@@ -68,24 +68,24 @@ public class TimelineSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Snap to the appropriate spinner time
         int numItems = activity.timeSpinner.getCount();
         long startTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(0).toString());
-        DateTimeUtils.b(ISOChronology.Q());
+        DateTimeUtils.getChronology(ISOChronology.getInstance());
         long endTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(numItems - 1).toString());
-        DateTimeUtils.b(ISOChronology.Q());
+        DateTimeUtils.getChronology(ISOChronology.getInstance());
         long timelineTime = (long) ((double) progress / 100 * (endTime - startTime) + startTime);
 
         // Update the spinner selection
         int timeIndex;
         if (activity.gribOverlayManager != null) {
             // Spinner is repopulated around the chosen time, and the returned index is selected.
-            timeIndex = GribTimeHelper.populateTimeSpinner(activity.timeSpinner, activity.gribOverlayManager.database, timelineTime, activity.gribLayers);
+            timeIndex = GribTimeHelper.populateTimeSpinner(activity.timeSpinner, activity.gribOverlayManager.database, timelineTime, activity.routingSessions);
         } else {
             timeIndex = GribTimeHelper.populateTimeSpinner(activity.timeSpinner, null, timelineTime, null);
         }
         activity.timeSpinner.setSelection(timeIndex);
         SharedPreferences.Editor prefsEditor = activity.prefsEditor;
         DateTimeZone zone = DateTimeZone.UTC;
-        long now = DateTimeUtils.a();
-        DateTimeUtils.b(ISOChronology.R(zone));
+        long now = DateTimeUtils.currentTimeMillis();
+        DateTimeUtils.getChronology(ISOChronology.getInstance(zone));
         // Records the user action time in milliseconds.
         prefsEditor.putLong("user_action_timestamp", now);
         // Commit writes synchronously, unlike apply.

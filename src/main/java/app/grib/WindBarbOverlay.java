@@ -12,16 +12,16 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import j.e.e.d_2;
-import j.e.f.b_2;
-import j.e.f.c.f_2;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.osmdroid.views.MapView;
 
 /**
  * Map overlay that draws wind barbs from a regular grid of coordinates, directions and speeds.
  */
-public class WindBarbOverlay extends f_2 {
+public class WindBarbOverlay extends Overlay {
     public Context context;
 
     public int columns;
@@ -33,8 +33,8 @@ public class WindBarbOverlay extends f_2 {
     public double[] directions;
     public double[] speeds;
     public int barbLength = 100;
-    public d_2 gridStart;
-    public d_2 gridEnd;
+    public GeoPoint gridStart;
+    public GeoPoint gridEnd;
     public int maxPoints;
     public int startLat;
     public int startLon;
@@ -46,18 +46,18 @@ public class WindBarbOverlay extends f_2 {
 
     public Point screenStart;
     public Point screenEnd;
-    public d_2 scratchPoint;
+    public GeoPoint scratchPoint;
     public Path barbPath;
 
-    public b_2 projection;
+    public Projection projection;
     public SharedPreferences prefs;
     public int colorIndex;
     public boolean satelliteView;
     public boolean showWaveDirection;
 
-    public d_2 mapCenter;
-    public d_2 topLeft;
-    public d_2 bottomRight;
+    public GeoPoint mapCenter;
+    public GeoPoint topLeft;
+    public GeoPoint bottomRight;
     public int red;
     public int green;
     public int blue;
@@ -104,8 +104,8 @@ public class WindBarbOverlay extends f_2 {
         this.rows = rows;
 
         // Save grid bounds as geographic points, if valid
-        gridStart = new d_2(0, 0);
-        gridEnd = new d_2(0, 0);
+        gridStart = new GeoPoint(0, 0);
+        gridEnd = new GeoPoint(0, 0);
         // The first two grid points give start and end; fewer than four values leaves both at
         // zero.
         if (coordinates.length >= 4) {
@@ -114,14 +114,14 @@ public class WindBarbOverlay extends f_2 {
             startLon = (int) (coordinates[0] * 1000000.0);
             endLon = (int) (coordinates[3] * 1000000.0);
             endLat = (int) (coordinates[2] * 1000000.0);
-            gridStart = new d_2(startLat, startLon);
-            gridEnd = new d_2(endLon, endLat);
+            gridStart = new GeoPoint(startLat, startLon);
+            gridEnd = new GeoPoint(endLon, endLat);
         }
 
         // Allocate screen points
         screenStart = new Point(0, 0);
         screenEnd = new Point(0, 0);
-        scratchPoint = new d_2(0, 0);
+        scratchPoint = new GeoPoint(0, 0);
 
         // Create drawing tools
         barbPath = new Path();
@@ -155,7 +155,7 @@ public class WindBarbOverlay extends f_2 {
     }
 
     @Override
-    public void b(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // Barbs are drawn only in the normal pass, never in the shadow pass.
         if (shadow) {
             // Skip drawing in shadow layer
@@ -199,13 +199,13 @@ public class WindBarbOverlay extends f_2 {
         }
 
         // The projection is kept in a field because drawWindBarb uses it for every point.
-        projection = mapView.getProjection_2();
+        projection = mapView.getProjection();
         // With two or fewer points there is no grid spacing to measure, so nothing is drawn.
         if (maxPoints > 2){
             /// Get grid bounds in screen coordinates
             try {
-                screenStart = projection.f(gridStart, null);
-                screenEnd = projection.f(gridEnd, null);
+                screenStart = projection.toPixels(gridStart, null);
+                screenEnd = projection.toPixels(gridEnd, null);
 
                 // Calculate pixel distance between grid cells for scaling barb length
                 int pixelDistance = Math.abs(screenEnd.x - screenStart.x);
@@ -229,25 +229,25 @@ public class WindBarbOverlay extends f_2 {
                 }
 
                 // Get map corners as geographic points
-                topLeft = (d_2) projection.b(0, 0);
-                bottomRight = (d_2) projection.b(mapView.getWidth() - 1, mapView.getHeight() - 1);
+                topLeft = (GeoPoint) projection.fromPixels(0, 0);
+                bottomRight = (GeoPoint) projection.fromPixels(mapView.getWidth() - 1, mapView.getHeight() - 1);
 
                 // Adjust for crossing the date line
-                mapCenter = (d_2) mapView.getMapCenter();
+                mapCenter = (GeoPoint) mapView.getMapCenter();
                 // With the view centre west of 0 and the left edge near -180, the left edge is
                 // rebuilt by mirroring the right edge about the centre.
-                if (mapCenter.d() < 0 && Math.abs(topLeft.d() + 180000000) < 1000000) {
-                    topLeft.b = mapCenter.b * 2 + 360 - bottomRight.b;
+                if (mapCenter.getLongitudeE6() < 0 && Math.abs(topLeft.getLongitudeE6() + 180000000) < 1000000) {
+                    topLeft.setLongitude(mapCenter.getLongitude() * 2 + 360 - bottomRight.getLongitude());
                 }
-                if (mapCenter.d() > 0 && Math.abs(bottomRight.d() - 180000000) < 1000000) {
-                    bottomRight.b = mapCenter.b * 2 + -360 - topLeft.b;
+                if (mapCenter.getLongitudeE6() > 0 && Math.abs(bottomRight.getLongitudeE6() - 180000000) < 1000000) {
+                    bottomRight.setLongitude(mapCenter.getLongitude() * 2 + -360 - topLeft.getLongitude());
                 }
 
                 // Store bounds in microdegrees
-                int topLatMicro = topLeft.b();
-                int leftLonMicro = topLeft.d();
-                int bottomLatMicro = bottomRight.b();
-                int rightLonMicro = bottomRight.d();
+                int topLatMicro = topLeft.getLatitudeE6();
+                int leftLonMicro = topLeft.getLongitudeE6();
+                int bottomLatMicro = bottomRight.getLatitudeE6();
+                int rightLonMicro = bottomRight.getLongitudeE6();
 
                 // Calculate latitude and longitude spans in degrees
                 int latSpan = (int) (Math.abs(topLatMicro - bottomLatMicro) / 1000000.0);
@@ -284,8 +284,8 @@ public class WindBarbOverlay extends f_2 {
                         }
                         // The point is drawn at the normalised position, before the +360 shift
                         // used only for the bounds test.
-                        scratchPoint.c = latitude / 1000000.0;
-                        scratchPoint.b = longitude / 1000000.0;
+                        scratchPoint.setLatitude(latitude / 1000000.0);
+                        scratchPoint.setLongitude(longitude / 1000000.0);
                         // When the view extends past 180, western points are shifted east so they
                         // compare with the shifted right edge.
                         if (rightLonMicro >= 180000000 && longitude < 0) {
@@ -312,9 +312,9 @@ public class WindBarbOverlay extends f_2 {
     /**
      * Draws one barb; speed is in m/s and angle in radians, measured clockwise from screen up.
      */
-    public final void drawWindBarb(d_2 anchor, double angle, double speed, Canvas canvas, Paint paint) {
+    public final void drawWindBarb(GeoPoint anchor, double angle, double speed, Canvas canvas, Paint paint) {
         // Compute screen center point
-        center = projection.f(anchor, null);
+        center = projection.toPixels(anchor, null);
 
         // Set paint color based on wind speed or monochrome preference
         if (!prefs.getBoolean("monochrome_windbarbs", false)) {

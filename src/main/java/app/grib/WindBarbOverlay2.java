@@ -12,9 +12,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import j.e.e.GeoPoint;
-import j.e.f.Projection;
-import j.e.f.c.Overlay;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.osmdroid.views.MapView;
 
@@ -205,23 +205,23 @@ public class WindBarbOverlay2 extends Overlay {
         projection = map.getProjection();
 
         if (sampleCount > 2) {
-            geoTopLeft = (GeoPoint) projection.b(0, 0);
-            geoBottomRight = (GeoPoint) projection.b(map.getWidth() - 1, map.getHeight() - 1);
+            geoTopLeft = (GeoPoint) projection.fromPixels(0, 0);
+            geoBottomRight = (GeoPoint) projection.fromPixels(map.getWidth() - 1, map.getHeight() - 1);
             mapCenterGeo = (GeoPoint) map.getMapCenter();
             // When the view spans the antimeridian, the projected corner can snap to -180 or 180.
             // The corner is then mirrored around the map center so the visible longitude span
             // stays correct.
-            if (mapCenterGeo.b < 0 && Math.abs(geoTopLeft.b + 180) < 1.0) {
-                geoTopLeft.b = (2 * mapCenterGeo.b) + 360.0 - geoBottomRight.b;
+            if (mapCenterGeo.getLongitude() < 0 && Math.abs(geoTopLeft.getLongitude() + 180) < 1.0) {
+                geoTopLeft.setLongitude((2 * mapCenterGeo.getLongitude()) + 360.0 - geoBottomRight.getLongitude());
             }
-            if (mapCenterGeo.b > 0 && Math.abs(geoBottomRight.b - 180) < 1.0) {
-                geoBottomRight.b = (2 * mapCenterGeo.b) - 360.0 - geoTopLeft.b;
+            if (mapCenterGeo.getLongitude() > 0 && Math.abs(geoBottomRight.getLongitude() - 180) < 1.0) {
+                geoBottomRight.setLongitude((2 * mapCenterGeo.getLongitude()) - 360.0 - geoTopLeft.getLongitude());
             }
 
-            topLat = geoTopLeft.c;
-            leftX = GeoMath.normalizeDegrees360(geoTopLeft.b);
-            bottomLat = geoBottomRight.c;
-            rightX = GeoMath.normalizeDegrees360(geoBottomRight.b);
+            topLat = geoTopLeft.getLatitude();
+            leftX = GeoMath.normalizeDegrees360(geoTopLeft.getLongitude());
+            bottomLat = geoBottomRight.getLatitude();
+            rightX = GeoMath.normalizeDegrees360(geoBottomRight.getLongitude());
 
             // cellsX is the latitude span and cellsY the longitude span. This follows how the step
             // fields are named and used, not the axis letters.
@@ -279,13 +279,13 @@ public class WindBarbOverlay2 extends Overlay {
                             // Values above 1000 mark missing data, so the whole cell is skipped.
                             if(value00 > 1000|| value10 > 1000|| value01 > 1000|| value11 > 1000)
                                 continue;
-                            scratchGeoA.c = sampleLat0;
-                            scratchGeoA.b = sampleLon0;
-                            scratchGeoB.c = sampleLat1;
-                            scratchGeoB.b = sampleLon1;
+                            scratchGeoA.setLatitude(sampleLat0);
+                            scratchGeoA.setLongitude(sampleLon0);
+                            scratchGeoB.setLatitude(sampleLat1);
+                            scratchGeoB.setLongitude(sampleLon1);
 
-                            pointA = projection.f(scratchGeoA, null);
-                            pointB = projection.f(scratchGeoB, null);
+                            pointA = projection.toPixels(scratchGeoA, null);
+                            pointB = projection.toPixels(scratchGeoB, null);
 
                             // The texture coordinates equal the positions. Only vertexColors drive
                             // the fill, since the paint has no shader.
@@ -336,13 +336,13 @@ public class WindBarbOverlay2 extends Overlay {
                     if (value00 > 1000 || value10 > 1000 || value01 > 1000 || value11 > 1000)
                         continue;
 
-                    scratchGeoA.c = sampleLat0;
-                    scratchGeoA.b = sampleLon0;
-                    scratchGeoB.c = sampleLat1;
-                    scratchGeoB.b = sampleLon1;
+                    scratchGeoA.setLatitude(sampleLat0);
+                    scratchGeoA.setLongitude(sampleLon0);
+                    scratchGeoB.setLatitude(sampleLat1);
+                    scratchGeoB.setLongitude(sampleLon1);
 
-                    pointA = projection.f(scratchGeoA, null);
-                    pointB = projection.f(scratchGeoB, null);
+                    pointA = projection.toPixels(scratchGeoA, null);
+                    pointB = projection.toPixels(scratchGeoB, null);
 
                     setVertex(vertexTexCoords, 0, pointA.x, pointA.y);
                     setVertex(vertexTexCoords, 1, pointA.x, pointB.y);

@@ -4,7 +4,7 @@ import com.renrerix.MainActivity;
 
 import org.osmdroid.views.MapView;
 
-import j.a.a.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * Runnable that closes a zoom gesture: clears the "ZoomingInOut" preference and rebuilds grib
@@ -27,14 +27,14 @@ public class ZoomResetTask implements Runnable {
 
         // Recreate grib overlays (if any) since they'll be out of date with the new map zoom level
         if(parent.activity.gribOverlayManager!=null) {
-            if (parent.activity.gribLayers != null && parent.activity.gribLayers.size() > 0) {
+            if (parent.activity.routingSessions != null && parent.activity.routingSessions.size() > 0) {
                 // Overlays are rebuilt only when layers exist; an empty list skips straight to the
                 // redraw.
-                DateTime gribTime = new DateTime(GribTimeHelper.parseTime(parent.activity.currentGribTime));
+                DateTime gribTime = new DateTime(GribTimeHelper.parseTime(parent.activity.selectedGribTime));
 
                 int timeIndex = parent.activity.getTimeIndex();
 
-                parent.activity.gribOverlayManager.updateOverlays(gribTime, parent.activity.mapView, parent.activity.mainActivity, parent.activity.overlayFlag, timeIndex, null, parent.activity.gribLayers);
+                parent.activity.gribOverlayManager.updateOverlays(gribTime, parent.activity.mapView, parent.activity.mainActivity, parent.activity.overlayFlag, timeIndex, null, parent.activity.routingSessions);
             }
         }
         // Force map redraw

@@ -9,16 +9,16 @@ import android.util.Log;
 import app.grib.GeoMath;
 import app.grib.GribLoader;
 import app.grib.GribRecordStore;
-import app.nav.wind.util.WindUnits;
+import app.grib.WindUnits;
 
 import com.renrerix.SailGribApp;
 
-import g.a.a.GribFile;
-import g.a.a.GribRecord;
-import g.a.a.NoValidGribException;
-import g.a.a.NotSupportedException;
+import net.sourceforge.jgrib.GribFile;
+import net.sourceforge.jgrib.GribRecord;
+import net.sourceforge.jgrib.NoValidGribException;
+import net.sourceforge.jgrib.NotSupportedException;
 
-import j.a.a.DateTime;
+import org.joda.time.DateTime;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class GribInterpolator {
 
         gribfile = gribTGribLoader.gribFile;
         path = gribTGribLoader.gribFileName;
-		long timeM = timeToCompute.b;
+		long timeM = timeToCompute.getMillis();
 
         		
 		if(fastInterpolation) {

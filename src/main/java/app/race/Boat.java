@@ -8,6 +8,7 @@ public class Boat {
 	public int id;
 	public String name;
 	public String type;
+	public String polarName;
 	public BoatOwner owner;
 
 	public void setOwner(BoatOwner owner) {

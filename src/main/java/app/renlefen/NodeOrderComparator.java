@@ -10,8 +10,8 @@ public class NodeOrderComparator implements Comparator {
 	public int compare(Object n1, Object n2) {
 		RenlefenNode node1 = (RenlefenNode) n1;
 		RenlefenNode node2 = (RenlefenNode) n2;
-		Integer i1 = node1.hops;
-		Integer i2 = node2.hops;
+		Integer i1 = node1.sector;
+		Integer i2 = node2.sector;
 		return i1.compareTo(i2);
 	}
 

@@ -5,106 +5,102 @@ import app.grib.MathUtil;
 public class RenlefenNode {
 
 	public RenlefenNode parent;
-	public int step, index, hops, rank;
-	public double lat, lon, destLat, destLon,
-			heading, speed, course, windSpeed, windDir, turnRate,
-			distance, cost, elapsed, hours,
-			bearing;
-	public boolean done, valid, tacking, gybing, motoring;
+	public int step, index, branchIndex, sector, sail;
+	public double startLat, startLon, lat, lon,
+			tws, twd, twa, cog, sog, distance,
+			distanceFromStart, distanceToEnd, elapsed, hours,
+			tackHeading;
+	public boolean hasTackPoint, tack, onWater, crossesLand, motoring, selected;
 
 	public RenlefenNode() {
 	}
 
 	/**
-	 * Arguments named ignored are dropped, and step is stored here but the short constructor
-	 * leaves it zero. The course field takes the bearing argument, while the bearing field takes
-	 * bearing2.
+	 * Arguments named ignored are dropped. startLat/startLon are the routing's start, lat/lon the
+	 * node's position; the short constructor leaves step, sector, distance and the flags at zero.
 	 */
 	public RenlefenNode(
-			RenlefenNode parent, int step, int ignoredIndex, int i, int ignoredCount, int hops,
-			double lat, double lon, double destLat, double destLon, double heading, double speed, double bearing,
-			double windSpeed, double windDir, double turnRate, double ignoredValue, double distance,
-			double ignoredOffset, double cost, double ignoredExtra, boolean tacking, boolean gybing,
-			boolean motoring, boolean ignoredFlag, boolean done, double elapsed, double hours, int rank,
-			boolean valid, double bearing2
+			RenlefenNode parent, int step, int branchIndex, int i, int ignoredCount, int sector,
+			double startLat, double startLon, double lat, double lon, double tws, double twd, double twa,
+			double cog, double sog, double distance, double ignoredValue, double distanceFromStart,
+			double ignoredOffset, double distanceToEnd, double ignoredExtra, boolean onWater, boolean crossesLand,
+			boolean motoring, boolean ignoredFlag, boolean hasTackPoint, double elapsed, double hours, int sail,
+			boolean tack, double tackHeading
 	) {
 		super();
 		this.parent = parent;
 		this.step = step;
+		this.branchIndex = branchIndex;
 		this.index = i;
-		this.hops = hops;
+		this.sector = sector;
+		this.startLat = startLat;
+		this.startLon = startLon;
 		this.lat = lat;
 		this.lon = lon;
-		this.destLat = destLat;
-		this.destLon = destLon;
-		this.heading = heading;
-		this.speed = speed;
-		this.course = bearing;
-		this.windSpeed = windSpeed;
-		this.windDir = windDir;
-		this.turnRate = turnRate;
+		this.tws = tws;
+		this.twd = twd;
+		this.twa = twa;
+		this.cog = cog;
+		this.sog = sog;
 		this.distance = distance;
-		this.cost = cost;
-		this.tacking = tacking;
-		this.gybing = gybing;
+		this.distanceFromStart = distanceFromStart;
+		this.distanceToEnd = distanceToEnd;
+		this.onWater = onWater;
+		this.crossesLand = crossesLand;
 		this.motoring = motoring;
-		this.done = done;
+		this.hasTackPoint = hasTackPoint;
 		this.elapsed = elapsed;
 		this.hours = hours;
-		this.rank = rank;
-		this.valid = valid;
-		this.bearing = bearing2;
+		this.sail = sail;
+		this.tack = tack;
+		this.tackHeading = tackHeading;
 	}
 
-	/**
-	 * Leaves step, hops, turnRate and the tacking, gybing and motoring flags at their defaults;
-	 * course gets bearing and bearing field gets bearing2.
-	 */
 	public RenlefenNode(
-			RenlefenNode parent, int step, int i, double lat, double lon,
-			double destLat, double destLon, boolean done, double heading, double speed, double bearing,
-			double windSpeed, double windDir, double distance, double cost,
-			double elapsed, double hours, int rank, boolean valid, double bearing2
+			RenlefenNode parent, int step, int i, double startLat, double startLon,
+			double lat, double lon, boolean hasTackPoint, double tws, double twd, double twa,
+			double cog, double sog, double distanceFromStart, double distanceToEnd,
+			double elapsed, double hours, int sail, boolean tack, double tackHeading
 	) {
 		super();
 		this.parent = parent;
 		this.index = i;
+		this.startLat = startLat;
+		this.startLon = startLon;
 		this.lat = lat;
 		this.lon = lon;
-		this.destLat = destLat;
-		this.destLon = destLon;
-		this.done = done;
-		this.heading = heading;
-		this.speed = speed;
-		this.course = bearing;
-		this.windSpeed = windSpeed;
-		this.windDir = windDir;
-		this.distance = distance;
-		this.cost = cost;
+		this.hasTackPoint = hasTackPoint;
+		this.tws = tws;
+		this.twd = twd;
+		this.twa = twa;
+		this.cog = cog;
+		this.sog = sog;
+		this.distanceFromStart = distanceFromStart;
+		this.distanceToEnd = distanceToEnd;
 		this.elapsed = elapsed;
 		this.hours = hours;
-		this.rank = rank;
-		this.valid = valid;
-		this.bearing = bearing2;
+		this.sail = sail;
+		this.tack = tack;
+		this.tackHeading = tackHeading;
 	}
 
-	public int getHops() {
-		return hops;
+	public int getSector() {
+		return sector;
 	}
 
-	public double getWindSpeed() {
-		return windSpeed;
+	public int getBranchIndex() {
+		return branchIndex;
 	}
 
-	public double getBearing() {
-		return bearing;
+	public double getTackHeading() {
+		return tackHeading;
 	}
 
-	public double getCost() {
-		return cost;
+	public double getDistanceToEnd() {
+		return distanceToEnd;
 	}
 
-	public double getHours() {
+	public double getHoursOffset() {
 		return hours;
 	}
 
@@ -116,16 +112,8 @@ public class RenlefenNode {
 		return lat;
 	}
 
-	public double getDestLat() {
-		return destLat;
-	}
-
 	public double getLon() {
 		return lon;
-	}
-
-	public double getDestLon() {
-		return destLon;
 	}
 
 	public RenlefenNode getParent() {
@@ -136,59 +124,66 @@ public class RenlefenNode {
 		return step;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getSail() {
+		return sail;
 	}
 
-	public double getWindDir() {
-		return windDir;
+	public double getTws() {
+		return tws;
+	}
+
+	public double getTwd() {
+		return twd;
+	}
+
+	public double getTwa() {
+		return twa;
 	}
 
 	/**
-	 * Derived on each call from wind speed and boat speed rather than from a stored value.
+	 * Derived on each call from the heading and the wind direction rather than from a stored value;
+	 * 1 is port.
 	 */
 	public int getTurnAngle() {
-		return MathUtil.turnAngle(windSpeed, speed);
-	}
-
-	public double getCourse() {
-		return course;
+		return MathUtil.computeTack(cog, twd);
 	}
 
 	public double getElapsed() {
 		return elapsed;
 	}
 
+	/** Speed over ground. */
 	public double getSpeed() {
-		return speed;
+		return sog;
 	}
 
+	/** Course over ground. */
 	public double getHeading() {
-		return heading;
+		return cog;
 	}
 
-	public boolean isValid() {
-		return valid;
+	public boolean isTack() {
+		return tack;
 	}
 
-	public void setWindSpeed(double v) {
-		windSpeed = v;
+	public void setTws(double v) {
+		tws = v;
 	}
 
-	public void setWindDir(double wd) {
-		windDir = wd;
+	public void setTwd(double v) {
+		twd = v;
 	}
 
-	public void setCourse(double bearing) {
-		course = bearing;
+	public void setTwa(double v) {
+		twa = v;
 	}
 
 	public void setSpeed(double d) {
-		speed = d;
+		sog = d;
 	}
 
 	public void setHeading(double heading) {
-		this.heading = heading;
+		this.cog = heading;
 	}
 
 }

@@ -74,7 +74,7 @@ public class RenlefenSession {
 				continue;
 			}
 			for (RenlefenNode node : nodes) {
-				if (node.cost < best.cost) {
+				if (node.distanceToEnd < best.distanceToEnd) {
 					best = node;
 				}
 			}

@@ -1,13 +1,24 @@
 package com.renrerix;
 
+import android.app.AlertDialog;
 import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,29 +28,44 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 
+import org.joda.time.DateTime;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.grib.BearingOverlay;
 import app.grib.CompassToggleListener;
 import app.grib.CoordinateOverlay;
 import app.grib.FabPromptHelper;
+import app.grib.ForecastClickListener;
 import app.grib.GraticuleOverlay;
 import app.grib.GribActionFragment;
+import app.grib.GribFileFilter;
+import app.grib.GribLoader;
+import app.grib.GribTimeHelper;
 import app.grib.MapZoomControls;
+import app.grib.NextItemClickListener;
+import app.grib.ProgressDialogTask;
 import app.grib.RulerOverlay;
 import app.grib.ScreenshotTask;
 import app.grib.ShorelineOverlay;
+import app.grib.SpinnerPreviousListener;
 import app.grib.TapOverlay;
+import app.grib.TimelineSeekListener;
 import app.grib.WeatherOverlay;
+import app.grib.ZoomResetTask;
 import app.race.BoatState;
 import app.race.Leg;
+import app.renlefen.RenlefenSession;
 
 /**
  * The map screen: the toolbar, the osmdroid map with its 17 fixed overlays and the controls that
@@ -64,10 +90,27 @@ public class MainActivity extends AppCompatActivity
     public BoatState boatState;
     public Leg currentLeg;
 
+    /** The GRIB file on show, and the progress dialog's message while one opens. */
+    public static String gribFilePath;
+    public static String openFileMessage = "";
+    public MainActivity mainActivity;
+    public Resources resources;
+    public GribLoader gribOverlayManager;
+    public ProgressDialog progressDialog;
+    public AlertDialog alertDialog;
+    public Spinner timeSpinner;
+    public TextView timeLabel;
+    public String selectedGribTime;
+    /** Moves the map to the GRIB's area at the next redraw (GribLoader.updateOverlays' bGoto). */
+    public boolean overlayFlag;
+    public ArrayList<RenlefenSession> routingSessions = new ArrayList<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        mainActivity = this;
+        resources = getResources();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
         // osmdroid reads its settings before the first MapView is made; the map stays offline
@@ -97,6 +140,26 @@ public class MainActivity extends AppCompatActivity
         compassButton.setOnClickListener(new CompassToggleListener(this));
         findViewById(R.id.fab_action).setOnClickListener(v -> showActionPanel());
         prefs.registerOnSharedPreferenceChangeListener(this);
+
+        timeSpinner = findViewById(R.id.spinner);
+        timeLabel = findViewById(R.id.timeLabel);
+        timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedGribTime = parent.getItemAtPosition(position).toString();
+                refreshDisplay();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        findViewById(R.id.fab_next).setOnClickListener(new NextItemClickListener(this));
+        findViewById(R.id.fab_previous).setOnClickListener(new SpinnerPreviousListener(this));
+        ((SeekBar) findViewById(R.id.timeline)).setOnSeekBarChangeListener(new TimelineSeekListener(this));
+        findViewById(R.id.fab_meteogram).setOnClickListener(new ForecastClickListener(this));
+        mapView.setMapListener(new ZoomListener(this));
+        openGribFile(findGribFile());
 
         if (!prefs.getBoolean("fab_prompts_shown", false)) {
             prefsEditor.putBoolean("fab_prompts_shown", true).commit();
@@ -128,6 +191,108 @@ public class MainActivity extends AppCompatActivity
                 mapView, bearingOverlay, false);
         overlays.add(rulerOverlay);
         overlays.add(new WeatherOverlay(this));
+    }
+
+    /** The last GRIB file loaded, else the newest one in the download folder, else null. */
+    public String findGribFile() {
+        String last = prefs.getString("last_loaded_grib_path", "");
+        if (!last.isEmpty() && new File(last).isFile()) {
+            return last;
+        }
+        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                .listFiles(new GribFileFilter());
+        File newest = null;
+        for (File file : files != null ? files : new File[0]) {
+            if (newest == null || file.lastModified() > newest.lastModified()) {
+                newest = file;
+            }
+        }
+        return newest != null ? newest.getAbsolutePath() : null;
+    }
+
+    /**
+     * Loads the GRIB file into the records table on a worker thread, with the progress dialog fed
+     * by the loader's messages, then shows its times and its forecast.
+     */
+    public void openGribFile(final String path) {
+        if (path == null) {
+            return;
+        }
+        openFileMessage = new File(path).getName();
+        runOnUiThread(new ProgressDialogTask(this));
+        progressDialog.show();
+        Handler progress = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Bundle data = msg.getData();
+                if ("init".equals(data.getString("act"))) {
+                    progressDialog.setMax(data.getInt("max"));
+                } else {
+                    progressDialog.setProgress(data.getInt("total"));
+                }
+            }
+        };
+        final GribLoader loader = new GribLoader(path, progress, this);
+        new Thread(() -> {
+            loader.loadGrib();
+            runOnUiThread(() -> showGrib(loader, path));
+        }).start();
+    }
+
+    public void showGrib(GribLoader loader, String path) {
+        progressDialog.dismiss();
+        gribOverlayManager = loader;
+        gribFilePath = path;
+        overlayFlag = true;
+        int index = GribTimeHelper.populateTimeSpinner(timeSpinner, loader.database, System.currentTimeMillis(), routingSessions);
+        timeSpinner.setSelection(Math.max(0, index));
+        selectedGribTime = timeSpinner.getSelectedItem() != null ? timeSpinner.getSelectedItem().toString() : null;
+        refreshDisplay();
+    }
+
+    /** Draws the forecast of the time chosen in the spinner over the fixed overlays. */
+    public void refreshDisplay() {
+        if (gribOverlayManager == null || selectedGribTime == null) {
+            return;
+        }
+        DateTime time = new DateTime(GribTimeHelper.parseTime(selectedGribTime));
+        gribOverlayManager.updateOverlays(time, mapView, this, overlayFlag, getTimeIndex(), null, routingSessions);
+        overlayFlag = false;
+        mapView.invalidate();
+    }
+
+    public int getTimeIndex() {
+        return timeSpinner.getSelectedItemPosition();
+    }
+
+    /**
+     * Marks the map as zooming, so the coordinate overlay shows the scale, and redraws the GRIB
+     * overlays once the zoom has settled.
+     */
+    public static class ZoomListener implements MapListener {
+        public final MainActivity activity;
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private ZoomResetTask pending;
+
+        public ZoomListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onZoom(ZoomEvent event) {
+            activity.prefsEditor.putBoolean("ZoomingInOut", true).apply();
+            if (pending != null) {
+                handler.removeCallbacks(pending);
+            }
+            pending = new ZoomResetTask(this);
+            handler.postDelayed(pending, 1000);
+            return false;
+        }
+
+        @Override
+        public boolean onScroll(ScrollEvent event) {
+            return false;
+        }
     }
 
     /** The leg picked in LegPickerActivity, whose routing target the ruler sets. */

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import app.nav.GeoMath;
+import app.grib.GeoMath;
 
 import com.renrerix.R;
 import com.renrerix.SailGribApp;

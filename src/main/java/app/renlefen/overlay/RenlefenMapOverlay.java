@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-import app.GeoMath;
+import app.grib.GeoMath;
 import app.renlefen.RenlefenLayer;
 import app.renlefen.RenlefenNode;
 
@@ -71,8 +71,8 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 			// Start value is a ceiling; nodes costing 1,000,000 or more are never chosen.
 			double minCost = 1000000.0D;
 			for (int i = 0; i < reachedSize; ++i) {
-				if (layer.reached.get(i).cost < minCost) {
-					minCost = layer.reached.get(i).cost;
+				if (layer.reached.get(i).distanceToEnd < minCost) {
+					minCost = layer.reached.get(i).distanceToEnd;
 					reachedNode = layer.reached.get(i);
 				}
 			}
@@ -96,12 +96,12 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 			for (int i = 0; i < frontier.size(); i++) {
 				// Coordinates go through integer microdegrees, truncating, e.g. 45.1234567 becomes
 				// 45123456.
-				int lat = (int) (frontier.get(i).getDestLat() * 1E6);
-				int lon = (int) (frontier.get(i).getDestLon() * 1E6);
+				int lat = (int) (frontier.get(i).getLat() * 1E6);
+				int lon = (int) (frontier.get(i).getLon() * 1E6);
 				GeoPoint isoPoint = new GeoPoint(lat, lon, 0);
 				// Within 0.01 nautical miles of the cheapest node's destination counts as that
 				// node.
-				if (GeoMath.haversineNm(isoPoint.getLatitude(), isoPoint.getLongitude(), originNode.destLat, originNode.destLon) < 0.01) {
+				if (GeoMath.haversineNm(isoPoint.getLatitude(), isoPoint.getLongitude(), originNode.lat, originNode.lon) < 0.01) {
 					String isopointDescription = Integer.toString(i);
 
 					OverlayItem isopoint = new OverlayItem("", isopointDescription, isoPoint);
@@ -116,8 +116,8 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 			// Every frontier point is also added in grey, so the red marker gets a grey duplicate
 			// at the same place.
 			for (int i = 0; i < frontier.size(); i++) {
-				int lat = (int) (frontier.get(i).getDestLat() * 1E6);
-				int lon = (int) (frontier.get(i).getDestLon() * 1E6);
+				int lat = (int) (frontier.get(i).getLat() * 1E6);
+				int lon = (int) (frontier.get(i).getLon() * 1E6);
 				GeoPoint isoPoint = new GeoPoint(lat, lon, 0);
 				String isopointDescription = Integer.toString(i);
 
@@ -133,10 +133,10 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 			// coordinates.
 			List<RenlefenNode> allIso = layer.getFrontier();
 			for (int i = 0; i < allIso.size(); i++) {
-				double lat = allIso.get(i).getDestLat();
-				double lon = allIso.get(i).getDestLon();
+				double lat = allIso.get(i).getLat();
+				double lon = allIso.get(i).getLon();
 				GeoPoint isoPoint = new GeoPoint(lat, lon, 0.0);
-				if (GeoMath.haversineNm(isoPoint.getLatitude(), isoPoint.getLongitude(), originNode.destLat, originNode.destLon) < 0.01) {
+				if (GeoMath.haversineNm(isoPoint.getLatitude(), isoPoint.getLongitude(), originNode.lat, originNode.lon) < 0.01) {
 					String isopointDescription = Integer.toString(i);
 
 					OverlayItem isopoint = new OverlayItem("", isopointDescription, isoPoint);
@@ -165,7 +165,7 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 	 * Returning false lets taps pass on to other overlays.
 	 */
 	@Override
-	public boolean onSingleTap(MotionEvent event, MapView mapView) {
+	public boolean onSingleTapUp(MotionEvent event, MapView mapView) {
 		return false;
 	}
 

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import app.GeoMath;
+import app.grib.GeoMath;
 import app.renlefen.RenlefenLayer;
 import app.renlefen.RenlefenNode;
 import app.renlefen.RenlefenSession;
@@ -183,8 +183,8 @@ public class RenlefenOverlay extends Overlay {
             // the course are included.
             int size = 21;
 
-            double lon0 = race.getOrigin().c();
-            double lon1 = race.getTarget().c();
+            double lon0 = race.getOrigin().getLongitude();
+            double lon1 = race.getTarget().getLongitude();
 
             // Example: an origin at 170 and a target at -170 make lon1 190, so the interpolation
             // runs across the date line rather than the long way round the globe.
@@ -199,16 +199,16 @@ public class RenlefenOverlay extends Overlay {
                 // The loop is counted by size, not by d, so rounding drift in d cannot change the
                 // number of points.
                 for (double d = 0.0; size > 0; d += 0.05, size--) {
-                    double lat = GeoMath.greatCircleIntermediate(race.getOrigin().a(), lon0, race.getTarget().a(), lon1, d, "lat");
-                    double lon = GeoMath.greatCircleIntermediate(race.getOrigin().a(), lon0, race.getTarget().a(), lon1, d, "lng");
+                    double lat = GeoMath.greatCircleIntermediate(race.getOrigin().getLatitude(), lon0, race.getTarget().getLatitude(), lon1, d, "lat");
+                    double lon = GeoMath.greatCircleIntermediate(race.getOrigin().getLatitude(), lon0, race.getTarget().getLatitude(), lon1, d, "lng");
                     GeoPoint point = new GeoPoint(lat, lon);
                     points.add(point);
                 }
             }
             else { // Start from target
                 for (double d = 1.0; size > 0; d -= 0.05, size--) {
-                    double lat = GeoMath.greatCircleIntermediate(race.getOrigin().a(), lon0, race.getTarget().a(), lon1, d, "lat");
-                    double lon = GeoMath.greatCircleIntermediate(race.getOrigin().a(), lon0, race.getTarget().a(), lon1, d, "lng");
+                    double lat = GeoMath.greatCircleIntermediate(race.getOrigin().getLatitude(), lon0, race.getTarget().getLatitude(), lon1, d, "lat");
+                    double lon = GeoMath.greatCircleIntermediate(race.getOrigin().getLatitude(), lon0, race.getTarget().getLatitude(), lon1, d, "lng");
                     GeoPoint point = new GeoPoint(lat, lon);
                     points.add(point);
                 }
@@ -230,7 +230,7 @@ public class RenlefenOverlay extends Overlay {
 
             // The arrow side compares the raw longitudes, not the date-line-adjusted lon0 and
             // lon1.
-            if (race.getOrigin().c() <= race.getTarget().c())
+            if (race.getOrigin().getLongitude() <= race.getTarget().getLongitude())
                 label = label + ">>";
             else
                 label = "<< " + label;
@@ -258,13 +258,13 @@ public class RenlefenOverlay extends Overlay {
                 for (int j = 0; j < current.getFrontier().size() - 1; j++) {
                     currentPoint = current.getFrontier().get(j);
                     nextPoint = current.getFrontier().get(j + 1);
-                    int p1 = currentPoint.getHops();
-                    int p2 = nextPoint.getHops();
+                    int p1 = currentPoint.getSector();
+                    int p2 = nextPoint.getSector();
 
                     // wrap set means a new line is starting, so the current node becomes its first
                     // point.
                     if (wrap){
-                        GeoPoint first = new GeoPoint(currentPoint.getDestLat(), currentPoint.getDestLon());
+                        GeoPoint first = new GeoPoint(currentPoint.getLat(), currentPoint.getLon());
                         points.add(first);
                         wrap = false;
                     }
@@ -282,7 +282,7 @@ public class RenlefenOverlay extends Overlay {
                             points = new ArrayList<>();
                         }
                     } else {
-                        GeoPoint second = new GeoPoint(nextPoint.getDestLat(), nextPoint.getDestLon());
+                        GeoPoint second = new GeoPoint(nextPoint.getLat(), nextPoint.getLon());
                         points.add(second);
                     }
                 }
@@ -301,18 +301,18 @@ public class RenlefenOverlay extends Overlay {
                     currentPoint = current.getFrontier().get(0);
                     nextPoint = current.getFrontier().get((current.getFrontier().size() - 1));
 
-                    int p0 = (int) currentPoint.getHops();
-                    int p1 = (int) nextPoint.getHops();
+                    int p0 = (int) currentPoint.getSector();
+                    int p1 = (int) nextPoint.getSector();
 
                     int d = Math.abs((int) (p1 - 360 - p0));
                     if (d <= longitudeMargin + 1) {
                         tmpSegment = new Segment();
                         points = new ArrayList<>();
 
-                        GeoPoint first = new GeoPoint(currentPoint.getDestLat(), currentPoint.getDestLon());
+                        GeoPoint first = new GeoPoint(currentPoint.getLat(), currentPoint.getLon());
                         points.add(first);
 
-                        GeoPoint second = new GeoPoint(nextPoint.getDestLat(), nextPoint.getDestLon());
+                        GeoPoint second = new GeoPoint(nextPoint.getLat(), nextPoint.getLon());
                         points.add(second);
 
                         tmpSegment.setGeoPoints(points);
@@ -343,9 +343,9 @@ public class RenlefenOverlay extends Overlay {
                     nextPoint = current.getFrontier().get(j).getParent();
 
                     if (currentPoint != null && nextPoint != null) {    // currentPoint != null, but parent may be null
-                        GeoPoint from = new GeoPoint(currentPoint.getDestLat(), currentPoint.getDestLon());
+                        GeoPoint from = new GeoPoint(currentPoint.getLat(), currentPoint.getLon());
                         points.add(from);
-                        GeoPoint to = new GeoPoint(nextPoint.getDestLat(), nextPoint.getDestLon());
+                        GeoPoint to = new GeoPoint(nextPoint.getLat(), nextPoint.getLon());
                         points.add(to);
                         tmpSegment.setGeoPoints(points);
                         legIsochrones.add(tmpSegment);
@@ -370,15 +370,15 @@ public class RenlefenOverlay extends Overlay {
 
                 nextPoint = bp.getParent();
 
-                GeoPoint from = new GeoPoint(bp.getDestLat(), bp.getDestLon());
+                GeoPoint from = new GeoPoint(bp.getLat(), bp.getLon());
                 points.add(from);
 
-                GeoPoint to = new GeoPoint(nextPoint.getDestLat(), nextPoint.getDestLon());
+                GeoPoint to = new GeoPoint(nextPoint.getLat(), nextPoint.getLon());
                 points.add(to);
                 tmpSegment.setGeoPoints(points);
 
                 // Each leg is colored by the node's rank
-                tmpSegment.setColor(colorForIndex(bp.getRank()));
+                tmpSegment.setColor(colorForIndex(bp.getSail()));
                 bestRouteSegments.add(tmpSegment);
 
                 tmpSegment = new Segment();
@@ -414,8 +414,8 @@ public class RenlefenOverlay extends Overlay {
 
         // Half the world width in pixels at the current zoom. Segment.drawOn treats larger jumps
         // as a wrap.
-        tileWidth = TileSystem.MapSize(pj.k) / 2;
-        centerY = pj.g(0, tileWidth * 2, null).y;
+        tileWidth = TileSystem.MapSize(pj.getZoomLevel()) / 2;
+        centerY = pj.toPixelsFromMercator(0, tileWidth * 2, null).y;
 
         // Get display size
         windowManager = (WindowManager) SailGribApp.context.getSystemService(Context.WINDOW_SERVICE);
@@ -477,15 +477,15 @@ public class RenlefenOverlay extends Overlay {
                     nextPoint = it.parent;
 
                     if (drawWindBarbs) {
-                        if (it.heading > 0) {
-                            GeoPoint where = new GeoPoint(it.destLat, it.destLon);
+                        if (it.tws > 0) {
+                            GeoPoint where = new GeoPoint(it.lat, it.lon);
                             // heading is converted with 1852/3600, so 20 becomes about 10.29;
                             // drawWindBarb converts this back to knots. speed is turned from
                             // degrees into radians for the barb angle.
-                            double windSpeed = it.heading * 1852.0 / 3600.0;
-                            drawWindBarb(where, it.speed * 0.017453292519943295, windSpeed, canvas, barbPaint, osmv);
+                            double windSpeed = it.tws * 1852.0 / 3600.0;
+                            drawWindBarb(where, it.twd * 0.017453292519943295, windSpeed, canvas, barbPaint, osmv);
                         } else {
-                            Log.d(TAG, " Windspeed is 0 for renlefen" + it.index + " " + it.cost);
+                            Log.d(TAG, " Windspeed is 0 for renlefen" + it.index + " " + it.distanceToEnd);
                         }
                     }
 
@@ -494,34 +494,34 @@ public class RenlefenOverlay extends Overlay {
                         if (currentPoint.parent != null) {
 
                             String cogLabel;
-                            if (currentPoint.done) {
-                                cogLabel = "TWA " + String.format("%1$,.0f", currentPoint.course);
+                            if (currentPoint.hasTackPoint) {
+                                cogLabel = "TWA " + String.format("%1$,.0f", currentPoint.twa);
                             } else {
-                                cogLabel = "COG " + String.format("%1$,.0f", currentPoint.windSpeed);
+                                cogLabel = "COG " + String.format("%1$,.0f", currentPoint.cog);
                             }
                             cogLabel += "°";
                             Path cogPath = new Path();
 
                             // Coordinates are rounded to microdegrees. A longitude below -180 is
                             // shifted by 360, so -185.0 becomes 175.0.
-                            int startlat = (int) (1000000 * currentPoint.destLat);
-                            int startlon = (int) (1000000 * currentPoint.destLon);
-                            int endlat = (int) (1000000 * nextPoint.destLat);
-                            int endlon = (int) (1000000 * nextPoint.destLon);
+                            int startlat = (int) (1000000 * currentPoint.lat);
+                            int startlon = (int) (1000000 * currentPoint.lon);
+                            int endlat = (int) (1000000 * nextPoint.lat);
+                            int endlon = (int) (1000000 * nextPoint.lon);
                             if (startlon < -180 * 1000000)
                                 startlon += 360 * 1000000;
 
                             if (endlon < -180 * 1000000)
                                 endlon += 360 * 1000000;
 
-                            scratchFrom.c = (startlat/1e6);
-                            scratchFrom.b = (startlon/1e6);
+                            scratchFrom.setLatitude((startlat/1e6));
+                            scratchFrom.setLongitude((startlon/1e6));
 
-                            scratchTo.c = (endlat/1e6);
-                            scratchTo.b = (endlon/1e6);
+                            scratchTo.setLatitude((endlat/1e6));
+                            scratchTo.setLongitude((endlon/1e6));
 
-                            startPoint = pj.f(scratchFrom, null);
-                            endPoint = pj.f(scratchTo, null);
+                            startPoint = pj.toPixels(scratchFrom, null);
+                            endPoint = pj.toPixels(scratchTo, null);
 
                             // Only label legs long enough on screen
                             float lhs = -2; // orientation correction
@@ -582,7 +582,7 @@ public class RenlefenOverlay extends Overlay {
 
         Point screenCoords = new Point();
         Projection projection = osmv.getProjection();
-        screenCoords = projection.f(where, null);
+        screenCoords = projection.toPixels(where, null);
 
         // Color by wind speed, otherwise black or white depending on the tile source
         if (windColors) {
@@ -615,7 +615,7 @@ public class RenlefenOverlay extends Overlay {
         } else {
             // Chooses white barbs when the tile provider reports the aerial source name, black
             // otherwise.
-            if (osmv.getTileProvider().d.c().equals("MapquestAerial")) {
+            if (osmv.getTileProvider().getTileSource().name().equals("MapquestAerial")) {
                 paint.setColor(Color.rgb(255, 255, 255));
             } else {
                 paint.setColor(Color.rgb(0, 0, 0));
@@ -776,19 +776,19 @@ public class RenlefenOverlay extends Overlay {
             if (!projected) {
                 for (int i = 0; i < nPoints; i++) {
                     Point point = points.get(i);
-                    pj.i(point.x, point.y, point);
+                    pj.toProjectedPixels(point.x, point.y, point);
                 }
                 projected = true;
             }
 
             // tmpPointA and tmpPointB are shared fields of the overlay, so segments must be drawn
             // one at a time.
-            Point current = pj.h(points.get(0), tmpPointA);
+            Point current = pj.toPixelsFromProjected(points.get(0), tmpPointA);
             routePath.rewind();
             routePath.moveTo(current.x, current.y);
 
             for (int i = 0; i < nPoints; i++) {
-                Point next = pj.h(points.get(i), tmpPointB);
+                Point next = pj.toPixelsFromProjected(points.get(i), tmpPointB);
                 // Moves of 1 px or less (sum of x and y distances) are skipped to keep the path
                 // short.
                 if (Math.abs(next.x - current.x) + Math.abs(next.y - current.y) <= 1)
@@ -856,7 +856,7 @@ public class RenlefenOverlay extends Overlay {
             int nPoints = geoPoints.size();
             points = new ArrayList<Point>(nPoints);
             for (GeoPoint gp : geoPoints)
-                points.add(new Point(gp.b(), gp.d()));
+                points.add(new Point(gp.getLatitudeE6(), gp.getLongitudeE6()));
 
             // Reset so that the new raw points get converted on the next drawOn.
             projected = false;

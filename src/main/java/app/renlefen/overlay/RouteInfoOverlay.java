@@ -89,7 +89,7 @@ public class RouteInfoOverlay extends Overlay {
             this.textWidth = Math.max(this.textPaint.measureText(this.timeText), this.textWidth);
             this.infoText = this.infoText + this.timeText + "\n";
             this.lineCount++;
-            double distanceToFinish = this.route.getBestNode().distanceToFinish;
+            double distanceToFinish = this.route.getBestNode().distanceToEnd;
             String durationText = "";
             // Under 0.01 nm to finish counts as arrived. Exactly 0.01 shows neither the end time
             // nor the distance line.

@@ -23,7 +23,7 @@ import app.grib.GeoMath;
 import app.grib.GribLoader;
 import app.grib.GribRecordStore;
 import app.grib3.GribInterpolator;
-import app.util.weather.units.WindUnits;
+import app.grib.WindUnits;
 
 import com.renrerix.R;
 import com.renrerix.SailGribApp;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.c.WindUnits;
+import app.grib.WindUnits;
 import app.grib.GeoMath;
 import app.grib.MathUtil;
 import app.race.BoatState;
@@ -358,7 +358,7 @@ public class RoadBookActivity extends AppCompatActivity {
 			windAWAImageView.setContentDescription(drawableText);
 
 			//background color from the wind speed converted to m/s:
-			int speedBeaufort = WindUnits.speedColor((int) ((renlefenNode.tws / 3600) * 1852));
+			int speedBeaufort = WindUnits.windSpeedColor((int) ((renlefenNode.tws / 3600) * 1852));
 
 			GradientDrawable colorGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{speedBeaufort, getResources().getColor(R.color.white)});
 			colorGradient.setAlpha(255);
@@ -396,7 +396,7 @@ public class RoadBookActivity extends AppCompatActivity {
 			row.addView(twa);
 
 			// Distance to finish
-			final TextView distanceToFinish = createCell(String.format("%.1f", renlefenNode.dtf), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
+			final TextView distanceToFinish = createCell(String.format("%.1f", renlefenNode.distanceToEnd), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
 			row.addView(distanceToFinish);
 
 			// Sail
