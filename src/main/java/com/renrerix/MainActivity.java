@@ -199,8 +199,7 @@ public class MainActivity extends AppCompatActivity
         if (!last.isEmpty() && new File(last).isFile()) {
             return last;
         }
-        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                .listFiles(new GribFileFilter());
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Download").listFiles(new GribFileFilter());
         File newest = null;
         for (File file : files != null ? files : new File[0]) {
             if (newest == null || file.lastModified() > newest.lastModified()) {

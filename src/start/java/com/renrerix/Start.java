@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (-Dstart.files) to the device's external storage, launches the app's launcher activity as
  * Android does, taps the splash screen, grants the storage permission as a user would, taps again
  * to reach the map screen, then runs the steps of -Dstart.steps, prints what the screen shows and
- * saves a PNG of it (-Dstart.png, default target/start.png).
+ * saves a PNG of it (-Dstart.png, default target/start.png). -Dstart.log=true prints the app's log.
  *
  * Steps, separated by ';': "click ID" (a view by its id name), "menu ID" (an options-menu item),
  * "drag X1,Y1 X2,Y2" (a finger on the map, in pixels), "touch ID" (a finger on the screen at the
@@ -65,6 +65,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         copyUserFiles(System.getProperty("start.files", ""), Environment.getExternalStorageDirectory());
         setPrefs(app, System.getProperty("start.prefs", ""));
 
