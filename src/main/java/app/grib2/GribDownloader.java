@@ -63,13 +63,13 @@ public class GribDownloader {
         }
 
         //get the most recent running from server
-        new MostRecentRunTask().execute(baseUrl, String.valueOf(downloadNow), String.valueOf(showResult));
+        new MostRecentRunTask().execute(ServerAddress.of(baseUrl), String.valueOf(downloadNow), String.valueOf(showResult));
 
     }
 
 
     public class S3DownloadTask extends AsyncTask<String, Integer, String> {
-        private S3DownloadTask() {
+        public S3DownloadTask() {
         }
 
         @Override
@@ -292,7 +292,7 @@ public class GribDownloader {
             HttpURLConnection connection = null;
             OutputStreamWriter wr = null;
             try {
-                String sURL = "http://gribserver.example/cgi-bin/" + gribModel.script + "?";
+                String sURL = ServerAddress.of("http://gribserver.example/cgi-bin/" + gribModel.script + "?");
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(sURL).openConnection());
                 connection.setRequestMethod("GET");
                 connection.setDoOutput(true);

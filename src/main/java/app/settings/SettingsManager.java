@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.d.c.i_2;
+import com.google.gson.Gson;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.renrerix.SailGribApp;
@@ -81,7 +81,7 @@ public class SettingsManager {
             filename = Environment.getExternalStorageDirectory().getAbsolutePath() +"/sailgrib/" + fileName;
             fis = new FileInputStream(filename);
 
-            i_2 s = new i_2();
+            Gson s = new Gson();
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int length; (length = fis.read(buffer)) != -1; ) {
@@ -190,7 +190,7 @@ public class SettingsManager {
             HttpURLConnection myUrlConnection = null;
             int mCode;
             try {
-                URL requestURL = new URL("http://settings.example/cgi-bin/get_app_settings.pl?");
+                URL requestURL = new URL(app.grib2.ServerAddress.of("http://settings.example/cgi-bin/get_app_settings.pl?"));
                 myUrlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(requestURL.openConnection());
                 myUrlConnection.setRequestMethod("GET");
                 myUrlConnection.setDoOutput(true);

@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ import app.grib.GraticuleOverlay;
 import app.grib.GribActionFragment;
 import app.grib.GribFileFilter;
 import app.grib.GribLoader;
+import app.grib.GribModel;
+import app.grib.GribModelLoader;
 import app.grib.GribTimeHelper;
 import app.grib.MapZoomControls;
 import app.grib.NextItemClickListener;
@@ -63,9 +66,13 @@ import app.grib.TapOverlay;
 import app.grib.TimelineSeekListener;
 import app.grib.WeatherOverlay;
 import app.grib.ZoomResetTask;
+import app.grib2.DownloadListener;
+import app.grib2.GribDownloader;
+import app.grib2.ServerAddress;
 import app.race.BoatState;
 import app.race.Leg;
 import app.renlefen.RenlefenSession;
+import app.settings.SettingsManager;
 
 /**
  * The map screen: the toolbar, the osmdroid map with its 17 fixed overlays and the controls that
@@ -73,6 +80,13 @@ import app.renlefen.RenlefenSession;
  */
 public class MainActivity extends AppCompatActivity
         implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /** What GribDownloader calls back, possibly from its worker thread. */
+    public interface MainActivityCallbacks extends DownloadListener {
+        void onGribDownloaded(String gribPath);
+
+        void onRunUpdated(boolean downloadNow, boolean showResult);
+    }
 
     public static final String TAG = "MainActivity";
 
@@ -104,6 +118,22 @@ public class MainActivity extends AppCompatActivity
     /** Moves the map to the GRIB's area at the next redraw (GribLoader.updateOverlays' bGoto). */
     public boolean overlayFlag;
     public ArrayList<RenlefenSession> routingSessions = new ArrayList<>();
+
+    public GribDownloader gribDownloader;
+    public SettingsManager settingsManager;
+    /** Download the latest run even when it is the one loaded (after a purchase). */
+    public boolean forceDownload;
+    public final MainActivityCallbacks downloadCallbacks = new MainActivityCallbacks() {
+        @Override
+        public void onGribDownloaded(String gribPath) {
+            MainActivity.this.onGribDownloaded(gribPath);
+        }
+
+        @Override
+        public void onRunUpdated(boolean downloadNow, boolean showResult) {
+            MainActivity.this.onRunUpdated(downloadNow, showResult);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,6 +190,12 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.fab_meteogram).setOnClickListener(new ForecastClickListener(this));
         mapView.setMapListener(new ZoomListener(this));
         openGribFile(findGribFile());
+
+        // the settings file is read once it has been downloaded
+        settingsManager = new SettingsManager();
+        settingsManager.downloadSettings();
+        gribDownloader = new GribDownloader(this, downloadCallbacks);
+        gribDownloader.downloadLatest(true, false);
 
         if (!prefs.getBoolean("fab_prompts_shown", false)) {
             prefsEditor.putBoolean("fab_prompts_shown", true).commit();
@@ -294,6 +330,47 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * The latest run's text is stored; a run newer than the one loaded (or any, when forced) is
+     * downloaded from the source the preferences choose.
+     */
+    public void onRunUpdated(boolean downloadNow, boolean showResult) {
+        runOnUiThread(() -> {
+            String mostRecent = prefs.getString("most_recent_gfs_vr_100", "");
+            boolean newer = mostRecent.compareTo(prefs.getString("last_loaded_gfs_vr_100", "")) > 0;
+            if (showResult) {
+                Toast.makeText(this, mostRecent, Toast.LENGTH_LONG).show();
+            }
+            if (downloadNow && (newer || forceDownload)) {
+                forceDownload = false;
+                downloadGrib();
+            }
+        });
+    }
+
+    /** The S3 file, the third-party provider's gzip file, or by default the CGI request of the model. */
+    public void downloadGrib() {
+        if (prefs.getString("grib_from_s3", "false").equalsIgnoreCase("true")) {
+            gribDownloader.new S3DownloadTask().execute(ServerAddress.of("https://grib-files.example/gfs_vr_100.grb"));
+        } else if (prefs.getString("grib_server_provider", "sailgrib").equalsIgnoreCase("weather4d")) {
+            gribDownloader.new GzipDownloadTask().execute(ServerAddress.of("http://grib4.weather4d.com/vr/last.grb.gz"));
+        } else {
+            for (GribModel model : new GribModelLoader().models) {
+                if (model.modelName.equals("gfs_vr_100")) {
+                    String postData = "model=" + model.modelName + "&step_from=" + model.stepFrom + "&step_to=" + model.stepTo
+                            + "&step_dt=" + model.stepDt + "&parameters=" + String.join(",", model.requestParameters)
+                            + "&left_lon=" + model.leftLon + "&right_lon=" + model.rightLon
+                            + "&top_lat=" + model.topLat + "&bottom_lat=" + model.bottomLat;
+                    gribDownloader.new CgiDownloadTask().execute(postData);
+                }
+            }
+        }
+    }
+
+    public void onGribDownloaded(String gribPath) {
+        runOnUiThread(() -> openGribFile(gribPath));
+    }
+
     /** The leg picked in LegPickerActivity, whose routing target the ruler sets. */
     public void readPickedLeg() {
         String json = prefs.getString("pickedLegJson", "");
@@ -317,6 +394,13 @@ public class MainActivity extends AppCompatActivity
         if ("fab_action_reset".equals(key) && sharedPreferences.getBoolean(key, false)) {
             prefsEditor.putBoolean("fab_action_reset", false).commit();
             findViewById(R.id.fab_action).setVisibility(View.VISIBLE);
+        } else if ("check_new_grib_file_available".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            prefsEditor.putBoolean(key, false).apply();
+            gribDownloader.downloadLatest(true, true);
+        } else if ("force_grib_download_after_purchase".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            prefsEditor.putBoolean(key, false).apply();
+            forceDownload = true;
+            gribDownloader.downloadLatest(true, false);
         } else if ("pickedLegJson".equals(key)) {
             readPickedLeg();
         }

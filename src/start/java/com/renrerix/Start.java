@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Android does, taps the splash screen, grants the storage permission as a user would, taps again
  * to reach the map screen, then runs the steps of -Dstart.steps, prints what the screen shows and
  * saves a PNG of it (-Dstart.png, default target/start.png). -Dstart.log=true prints the app's log.
+ * -Dstart.server=DIR starts the file-serving stand-in server on DIR and points the app at it.
  *
  * Steps, separated by ';': "click ID" (a view by its id name), "menu ID" (an options-menu item),
  * "drag X1,Y1 X2,Y2" (a finger on the map, in pixels), "touch ID" (a finger on the screen at the
@@ -68,7 +69,15 @@ public class Start {
         if (Boolean.getBoolean("start.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        // the device's standard download folder
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         copyUserFiles(System.getProperty("start.files", ""), Environment.getExternalStorageDirectory());
+        String served = System.getProperty("start.server", "");
+        if (!served.isEmpty()) {
+            fileserver.FileServer server = new fileserver.FileServer(new File(served));
+            say("serving " + served + " at " + server.baseUrl());
+            setPrefs(app, "server_base_url=" + server.baseUrl());
+        }
         setPrefs(app, System.getProperty("start.prefs", ""));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
