@@ -69,8 +69,10 @@ public class Start {
         if (Boolean.getBoolean("start.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
-        // the device's standard download folder
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        // the device's standard download folder; its storage ignores case, so download is the same
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        downloads.mkdirs();
+        Files.createSymbolicLink(new File(downloads.getParentFile(), "download").toPath(), downloads.toPath());
         copyUserFiles(System.getProperty("start.files", ""), Environment.getExternalStorageDirectory());
         String served = System.getProperty("start.server", "");
         if (!served.isEmpty()) {
