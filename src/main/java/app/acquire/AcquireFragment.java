@@ -22,9 +22,10 @@ import app.settings.FixedDurationScroller;
 import app.settings.PagerListener;
 import app.settings.PurchasePagerAdapter;
 
-import b.l.a.k_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
-import c.a.a.a.j_2;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
@@ -36,7 +37,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AcquireFragment extends b.l.a.c_2 {
+public class AcquireFragment extends DialogFragment {
 
     //Debugging tag
     public static final String TAG = "AcquireFragment";
@@ -79,10 +80,9 @@ public class AcquireFragment extends b.l.a.c_2 {
 
 
     @Override
-    public void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
-        W = 0;
-        X = R.style.AppTheme;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
 
 
     }
@@ -91,7 +91,7 @@ public class AcquireFragment extends b.l.a.c_2 {
 
 
     @Override
-    public View B(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
          // The lookups below and setLoading rely on this layout providing error_textview, list and
          // screen_wait; setLoading dereferences skuList and waitScreen without a null check.
@@ -108,15 +108,15 @@ public class AcquireFragment extends b.l.a.c_2 {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                X(false,false);
+                dismiss();
             }
         });
         toolbar.setTitle(R.string.button_purchase);
 
         setLoading(true);
         // Runs after skuList is assigned, so onBillingReady goes straight on to query the SKUs;
-        // the host returned by c() must be a BillingManager2 or the cast throws.
-        onBillingReady((BillingManager2) c());
+        // the host activity must be a BillingManager2 or the cast throws.
+        onBillingReady((BillingManager2) getActivity());
 
         // Appends to the list on every view creation, so a recreated view would show the icons
         // more than once.
@@ -124,7 +124,7 @@ public class AcquireFragment extends b.l.a.c_2 {
             pageIconList.add(pageIcons[i]);
         pager = rootView.findViewById(R.id.pager);
 //  SETUP THE ADAPTER TO SCROLL THROUGH THE PAGES
-        PurchasePagerAdapter pagerAdapter = new PurchasePagerAdapter(c(), pageIconList);
+        PurchasePagerAdapter pagerAdapter = new PurchasePagerAdapter(getActivity(), pageIconList);
         pager.setAdapter(pagerAdapter);
         //  custom transition effect between the pages
         pager.setPageTransformer(true, new PagerListener());
@@ -132,7 +132,7 @@ public class AcquireFragment extends b.l.a.c_2 {
         try {
             // The ViewPager's scroller is reached by field name; if the field is absent or not
             // settable, the failure is swallowed and the default scroll speed stays.
-            Field scroller = ViewPager.class.getDeclaredField("k");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             AccelerateInterpolator sInterpolator = new AccelerateInterpolator();
             FixedDurationScroller fdscroller = new FixedDurationScroller(pager.getContext(), sInterpolator);
@@ -157,16 +157,8 @@ public class AcquireFragment extends b.l.a.c_2 {
 
 
     @Override
-    public void D() {
-        C = true;
-        if (b0 != null) {
-            c0 = true;
-            b0.setOnDismissListener(null);
-            b0.dismiss();
-            if (!d0)
-                onDismiss(b0);
-            b0 = null;
-        }
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // AutoScrollTask checks this flag before touching handler, so clearing it first keeps
         // later ticks away from the nulled handler.
@@ -177,36 +169,29 @@ public class AcquireFragment extends b.l.a.c_2 {
     }
 
     @Override
-    public void H() {
-        C = true;
+    public void onPause() {
+        super.onPause();
         // Non-short-circuit &, so both operands are always evaluated; each is only read here.
         if ((handler != null) & (pageUpdater != null)) handler.removeCallbacks(pageUpdater);
         // The task is cancelled but the Timer is not, so its thread stays alive with no work.
         if (pageTask != null) pageTask.cancel();
 
         // get the FragmentManager and start a transaction
-        k_2 fm = r;
+        FragmentManager fm = getFragmentManager();
 
         // Get the Fragment in the memory
-        AcquireFragment chosen = (AcquireFragment)(fm.T(R.id.nav_premium_subscribe));
+        AcquireFragment chosen = (AcquireFragment)(fm.findFragmentById(R.id.nav_premium_subscribe));
         if (chosen != null) {
             // remove it from the fragment manager
-            b.l.a.a_2 transaction = new b.l.a.a_2(fm);
-            transaction.m(fm.T(R.id.nav_premium_subscribe));
-            transaction.d();
+            fm.beginTransaction().remove(fm.findFragmentById(R.id.nav_premium_subscribe)).commit();
         }
 
     }
 
     @Override
-    public void J() {
-        C = true;
-
-        if (b0 != null) {
-            c0 = false;
-            b0.show();
-        }
-        // Re-enables the ticks, but only while pageTask is still scheduled; after H() cancelled
+    public void onStart() {
+        super.onStart();
+        // Re-enables the ticks, but only while pageTask is still scheduled; after onPause() cancelled
         // it, nothing resumes scrolling.
         autoScroll = true;
 
@@ -218,7 +203,7 @@ public class AcquireFragment extends b.l.a.c_2 {
     public void onBillingReady(BillingManager2 manager) {
         Log.d(TAG, "Billing - onManagerReady");
         billingManager = manager;
-        // Both billing and views must be present; an early call before B() only stores the
+        // Both billing and views must be present; an early call before onCreateView() only stores the
         // manager.
         if (skuList != null) {
             handleManagerAndUiReady();
@@ -235,18 +220,18 @@ public class AcquireFragment extends b.l.a.c_2 {
         skuAdapter = new SkuAdapter(billingManager);
         if (skuList.getAdapter() == null) {
             skuList.setAdapter(skuAdapter);
-            skuList.setLayoutManager(new LinearLayoutManager(j(), RecyclerView.VERTICAL, false));
+            skuList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         }
         Log.d(TAG, "Billing - handleManagerAndUiReady");
 
         // One list and one callback are shared by the subs and inapp queries, so both responses
         // accumulate into the same list.
         final List<SkuItem> skuList = new ArrayList<>();
-        j_2 skuDetailsResponseListener = new SkuDetailsCallback(this, skuList);
+        SkuDetailsResponseListener skuDetailsResponseListener = new SkuDetailsCallback(this, skuList);
         List<String> skuSubsList = billingManager.getBillingManager().skusByType.get("subs");
         BillingManager subsManager = billingManager.getBillingManager();
         Log.i(BillingManager.TAG, "Billing - querySkuDetailsAsync called");
-        subsManager.executeRequest(new SkuDetailsQuery(
+        subsManager.runWhenConnected(new SkuDetailsQuery(
                 subsManager,
                 skuSubsList,
                 "subs",
@@ -259,7 +244,7 @@ public class AcquireFragment extends b.l.a.c_2 {
         if (skuInAppList != null && skuInAppList.size() > 0) {
             BillingManager inAppManager = billingManager.getBillingManager();
             Log.i(BillingManager.TAG, "Billing - querySkuDetailsAsync called");
-            inAppManager.executeRequest(new SkuDetailsQuery(
+            inAppManager.runWhenConnected(new SkuDetailsQuery(
                     inAppManager,
                     skuInAppList,
                     "inapp",
@@ -279,8 +264,9 @@ public class AcquireFragment extends b.l.a.c_2 {
         public int compare(Object arg0, Object arg1) {
             SkuItem sku0 = (SkuItem)arg0;
             SkuItem sku1 = (SkuItem)arg1;
-            // Orders ascending by details.a(), returning 0 for equal values.
-            return (sku0.details.a() < sku1.details.a()) ? -1 : ((sku0.details.a() > sku1.details.a()) ? 1 : 0);
+            // Orders ascending by price, returning 0 for equal values.
+            return (sku0.details.getPriceAmountMicros() < sku1.details.getPriceAmountMicros()) ? -1
+                    : ((sku0.details.getPriceAmountMicros() > sku1.details.getPriceAmountMicros()) ? 1 : 0);
         }
     }
 

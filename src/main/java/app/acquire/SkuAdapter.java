@@ -16,7 +16,7 @@ import com.renrerix.SailGribApp;
 
 import java.util.List;
 
-public class SkuAdapter extends RecyclerView.d_2 implements SkuViewHolder.SkuSelectionHost {
+public class SkuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SkuViewHolder.SkuSelectionHost {
 
     public static final String TAG = "e";
     public List<SkuItem> skus;
@@ -28,12 +28,12 @@ public class SkuAdapter extends RecyclerView.d_2 implements SkuViewHolder.SkuSel
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return (skus == null) ? 0 : skus.size();
     }
 
     @Override
-    public void c(final RecyclerView.y holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         SkuViewHolder skuHolder = ((SkuViewHolder) holder);
         // A null skus list gives a null item; the switch below then dereferences it regardless.
         final SkuItem skuItem= (skus == null) ? null : skus.get(position);
@@ -48,10 +48,10 @@ public class SkuAdapter extends RecyclerView.d_2 implements SkuViewHolder.SkuSel
             catch (Exception e) { Log.e(TAG, " " + e.getMessage()); myTitle=skuItem.details.getTitle();}
             // optString returns an empty string when the key is absent, so a missing price leaves
             // only the title and a space.
-            String title = myTitle + " " + skuItem.details.b.optString("price");
+            String title = myTitle + " " + skuItem.details.getPrice();
 
             skuHolder.titleView.setText(title);
-            skuHolder.priceView.setText(skuItem.details.b.optString("description"));
+            skuHolder.priceView.setText(skuItem.details.getDescription());
             skuHolder.stateButton.setEnabled(true);
 
             // Anything not of type "subs" gets the buy label and orange styling.
@@ -80,7 +80,7 @@ public class SkuAdapter extends RecyclerView.d_2 implements SkuViewHolder.SkuSel
     }
 
     @Override
-    public RecyclerView.y d(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.sku_details_row_sg, parent, false);
         return new SkuViewHolder(view, this);
@@ -90,7 +90,7 @@ public class SkuAdapter extends RecyclerView.d_2 implements SkuViewHolder.SkuSel
     public void setSkus(List<SkuItem> skus) {
         this.skus = skus;
         // Rebinds every row after the list is swapped.
-        this.a_5.a();
+        notifyDataSetChanged();
     }
 
 }

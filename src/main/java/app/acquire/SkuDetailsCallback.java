@@ -3,19 +3,19 @@ package app.acquire;
 import android.util.Log;
 import android.view.View;
 
-import c.a.a.a.g_2;
-import c.a.a.a.j_2;
 
 import app.billing.ui.SkuItem;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.renrerix.R;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class SkuDetailsCallback implements j_2 {
+public class SkuDetailsCallback implements SkuDetailsResponseListener {
 
     public final AcquireFragment fragment;
     public final List skures;
@@ -27,10 +27,10 @@ public class SkuDetailsCallback implements j_2 {
 
     // Collects the returned sku details and shows them in the list
     @Override
-    public void a(g_2 result, List<SkuDetails> skuDetails) {
+    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetails) {
         // Only a response code of 0 with a non-null list is handled; any other result leaves the
         // wait screen showing.
-        if (result.a == 0 && skuDetails != null) {
+        if (result.getResponseCode() == 0 && skuDetails != null) {
             for (SkuDetails details : skuDetails) {
                 String sku = details.getSku();
                 // Subscriptions must be listed in fragment.skus; every inapp item is kept
@@ -48,14 +48,14 @@ public class SkuDetailsCallback implements j_2 {
             if (skures.size() == 0) {
                 // Don't show an error, if the activity/p,ther context is already finishing. Otherwise the error will be
                 // thrown in our error view.
-                if (fragment.c() == null || fragment.c().isFinishing()) {
+                if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     Log.i(fragment.TAG, "Billing - No need to show an error - activity is finishing already");
                     return;
                 }
                 else {
                     fragment.waitScreen.setVisibility(View.GONE);
                     fragment.errorText.setVisibility(View.VISIBLE);
-                    fragment.errorText.setText(fragment.O().getResources().getText(R.string.error_no_sku_found));
+                    fragment.errorText.setText(fragment.requireContext().getResources().getText(R.string.error_no_sku_found));
 
                     return;
                 }

@@ -5,8 +5,14 @@ import android.preference.PreferenceManager;
 
 import com.renrerix.MainActivity;
 
-import j.a.a.a0.DateTimeFormat;
-import j.a.a.a0.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+import android.util.Log;
+
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
 
 import app.billing.BillingManager;
 
@@ -29,7 +35,7 @@ public class SettingsState {
     public long lastTimestamp;
 
     // Formatter for timestamps
-    public DateTimeFormatter dateFormat = DateTimeFormat.a("dd-MM-yyyy HH:mm:ss");
+    public DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss");
 
     public final BillingListener listener = new BillingListener();
 
@@ -46,6 +52,18 @@ public class SettingsState {
 
     public class BillingListener implements BillingManager.BillingCallback {
         BillingListener() {
+        }
+
+        @Override
+        public void onBillingManagerSetupFinished() {
+            Log.d(TAG, "Billing - setup finished");
+        }
+
+        /** BillingManager has stored the premium state; the screen's flags follow it. */
+        @Override
+        public void onPurchasesUpdated(List<Purchase> purchases) {
+            activity.isPremium = prefs.getBoolean("isPremium", false);
+            activity.fullVersion = activity.isPremium;
         }
     }
 }

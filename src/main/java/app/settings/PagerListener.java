@@ -1,10 +1,15 @@
 package app.settings;
 
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Page-change listener for a ViewPager; it adds no members of its own.
+ * The purchase carousel's page transformer; the pages keep the pager's own slide.
  */
-public class PagerListener implements ViewPager.i_2 {
+public class PagerListener implements ViewPager.PageTransformer {
 
+    @Override
+    public void transformPage(View page, float position) {
+    }
 }

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 
 import org.joda.time.DateTime;
@@ -58,8 +59,12 @@ import app.grib.GribTimeHelper;
 import app.grib.MapZoomControls;
 import app.grib.NextItemClickListener;
 import app.grib.ProgressDialogTask;
+import app.acquire.AcquireFragment;
+import app.billing.BillingManager;
+import app.billing.BillingManager2;
 import app.grib.RulerOverlay;
 import app.grib.ScreenshotTask;
+import app.grib.SettingsState;
 import app.grib.ShorelineOverlay;
 import app.grib.SpinnerPreviousListener;
 import app.grib.TapOverlay;
@@ -79,7 +84,7 @@ import app.settings.SettingsManager;
  * the listeners in app.* hang on.
  */
 public class MainActivity extends AppCompatActivity
-        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener {
+        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingManager2 {
 
     /** What GribDownloader calls back, possibly from its worker thread. */
     public interface MainActivityCallbacks extends DownloadListener {
@@ -123,6 +128,12 @@ public class MainActivity extends AppCompatActivity
     public SettingsManager settingsManager;
     /** Download the latest run even when it is the one loaded (after a purchase). */
     public boolean forceDownload;
+    /** The premium state that BillingManager stores after a purchase. */
+    public boolean isPremium;
+    public boolean fullVersion;
+    public SettingsState settingsState;
+    public BillingManager billingManager;
+
     public final MainActivityCallbacks downloadCallbacks = new MainActivityCallbacks() {
         @Override
         public void onGribDownloaded(String gribPath) {
@@ -164,6 +175,19 @@ public class MainActivity extends AppCompatActivity
         mapView.getController().setZoom(5);
         readPickedLeg();
         addFixedOverlays();
+
+        isPremium = prefs.getBoolean("isPremium", false);
+        fullVersion = isPremium;
+        settingsState = new SettingsState(this);
+        billingManager = new BillingManager(this, settingsState.listener);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(item -> {
+            if (item.getItemId() == R.id.nav_premium_subscribe) {
+                drawer.closeDrawers();
+                showSubscription();
+                return true;
+            }
+            return false;
+        });
 
         new MapZoomControls(this, mapView);
         compassButton = findViewById(R.id.fab_compass);
@@ -404,6 +428,16 @@ public class MainActivity extends AppCompatActivity
         } else if ("pickedLegJson".equals(key)) {
             readPickedLeg();
         }
+    }
+
+    @Override
+    public BillingManager getBillingManager() {
+        return billingManager;
+    }
+
+    /** The purchase screen. */
+    public void showSubscription() {
+        new AcquireFragment().show(getSupportFragmentManager(), "nav_premium_subscribe");
     }
 
     @Override

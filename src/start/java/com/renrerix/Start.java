@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.server=DIR starts the file-serving stand-in server on DIR and points the app at it.
  *
  * Steps, separated by ';': "click ID" (a view by its id name), "menu ID" (an options-menu item),
+ * "nav ID" (an item of the navigation drawer),
  * "drag X1,Y1 X2,Y2" (a finger on the map, in pixels), "touch ID" (a finger on the screen at the
  * view's centre, through whatever covers it), "tap X,Y" (a finger on the screen), "wait MS",
  * "center LAT,LON" (the user pans the map there), "show", "shot FILE".
@@ -74,12 +75,13 @@ public class Start {
         downloads.mkdirs();
         Files.createSymbolicLink(new File(downloads.getParentFile(), "download").toPath(), downloads.toPath());
         copyUserFiles(System.getProperty("start.files", ""), Environment.getExternalStorageDirectory());
+        // the app's download and settings addresses always go to the stand-in server, with an
+        // empty folder when none is given
         String served = System.getProperty("start.server", "");
-        if (!served.isEmpty()) {
-            fileserver.FileServer server = new fileserver.FileServer(new File(served));
-            say("serving " + served + " at " + server.baseUrl());
-            setPrefs(app, "server_base_url=" + server.baseUrl());
-        }
+        File folder = served.isEmpty() ? Files.createTempDirectory("served").toFile() : new File(served);
+        fileserver.FileServer server = new fileserver.FileServer(folder);
+        say("serving " + folder + " at " + server.baseUrl());
+        setPrefs(app, "server_base_url=" + server.baseUrl());
         setPrefs(app, System.getProperty("start.prefs", ""));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -170,6 +172,15 @@ public class Start {
                 tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                 break;
             }
+            case "nav": {
+                com.google.android.material.navigation.NavigationView nav =
+                        (com.google.android.material.navigation.NavigationView) view("nav_view");
+                nav.getMenu().performIdentifierAction(
+                        current.getResources().getIdentifier(arg, "id", current.getPackageName()), 0);
+                idle(500);
+                follow();
+                break;
+            }
             case "drag":
                 drag(arg.split("\\s+"));
                 break;
@@ -182,7 +193,15 @@ public class Start {
                 break;
             }
             case "wait":
-                idle(Long.parseLong(arg));
+                // real time passes too, for the app's own timers and threads
+                for (long left = Long.parseLong(arg); left > 0; left -= 50) {
+                    try {
+                        Thread.sleep(Math.min(50, left));
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    idle(Math.min(50, left));
+                }
                 break;
             case "show":
                 show();
@@ -261,10 +280,15 @@ public class Start {
         }
     }
 
+    /** The window on top: a showing dialog's, else the activity's. */
+    private View top() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+    }
+
     private void show() {
         say("screen: " + current.getClass().getSimpleName() + " \"" + current.getTitle() + "\"");
-        View decor = current.getWindow().getDecorView();
-        print(decor, "  ");
+        print(top(), "  ");
     }
 
     private void print(View view, String indent) {
@@ -287,7 +311,7 @@ public class Start {
     }
 
     private void shot(String file) throws IOException {
-        View root = current.getWindow().getDecorView();
+        View root = top();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

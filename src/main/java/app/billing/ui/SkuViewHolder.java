@@ -37,8 +37,8 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View view) {
                     SkuAdapter adapter = (SkuAdapter) selectionHost;
-                    int position = e();
-                    List<SkuItem> skuItems = adapter.skuItems;
+                    int position = getAdapterPosition();
+                    List<SkuItem> skuItems = adapter.skus;
                     SkuItem item;
                     if (skuItems == null) {
                         item = null;
@@ -47,16 +47,16 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
                     }
                     // other auto-renewing subscriptions the user already owns
                     ArrayList<String> oldSkus = new ArrayList<>();
-                    if (item.details.d().equals("subs")) {
-                        for (Purchase purchase : adapter.billingProvider.getBillingManager().purchases) {
-                            if (!purchase.b().equals(item.details.b()) & purchase.c.optBoolean("autoRenewing")
-                                    & Arrays.asList(adapter.subscriptionSkus).contains(purchase.b())) {
-                                oldSkus.add(purchase.b());
+                    if (item.details.getType().equals("subs")) {
+                        for (Purchase purchase : adapter.billingManager.getBillingManager().purchases) {
+                            if (!purchase.getSkus().get(0).equals(item.details.getSku()) & purchase.isAutoRenewing()
+                                    & Arrays.asList(adapter.skuIds).contains(purchase.getSkus().get(0))) {
+                                oldSkus.add(purchase.getSkus().get(0));
                             }
                         }
                         oldSkus.size();
                     }
-                    adapter.billingProvider.getBillingManager().initiatePurchaseFlow(item.details);
+                    adapter.billingManager.getBillingManager().launchBillingFlow(item.details);
                 }
 
             });

@@ -1,0 +1,8 @@
+package app.billing;
+
+/**
+ * What the purchase screen asks its host activity for: the billing manager.
+ */
+public interface BillingManager2 {
+    BillingManager getBillingManager();
+}
