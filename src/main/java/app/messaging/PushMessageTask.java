@@ -1,22 +1,20 @@
 package app.messaging;
 
-import app.messaging.model.routing.MessageRouter;
-import app.messaging.model.MessageEvent;
 import java.util.Map;
 import java.util.Objects;
 
 public class PushMessageTask implements Runnable {
-    public final MessageHub hub;
+    public final c.c.a.a_2 hub;
     public final Map payload;
 
-    public PushMessageTask(MessageHub messageHub, Map map) {
+    public PushMessageTask(c.c.a.a_2 messageHub, Map map) {
         this.hub = messageHub;
         this.payload = map;
     }
 
     @Override 
     public void run() {
-        MessageRouter messageRouter = this.hub.router;
+        c.c.a.g.e.a_2 messageRouter = this.hub.router;
         Map map = this.payload;
         // Fails before the payload is read if the hub has no router.
         Objects.requireNonNull(messageRouter);
@@ -47,8 +45,8 @@ public class PushMessageTask implements Runnable {
             !dType.equals(".MatchUpdatedMessage") && 
             !dType.equals(".NewHighScoreMessage") && 
             !dType.equals(".NewTeamScoreMessage")) {
-            MessageHandler messageHandler;
-            MessageEvent scriptEvent;
+            c.c.a.d_2 messageHandler;
+            c.c.a.g.d_2 scriptEvent;
             // Only script and session-terminated messages reach a handler. Each one is dropped
             // silently when its handler is unset.
             if (dType.equals(".ScriptMessage")) {
@@ -56,13 +54,13 @@ public class PushMessageTask implements Runnable {
                 if (messageHandler == null) {
                     return;
                 }
-                scriptEvent = messageRouter.new ScriptEvent(map);
+                scriptEvent = messageRouter.new a_3(map);
             } else if (dType.equals(".SessionTerminatedMessage")) {
                 messageHandler = messageRouter.sessionHandler;
                 if (messageHandler == null) {
                     return;
                 }
-                scriptEvent = messageRouter.new SessionTerminatedEvent(map);
+                scriptEvent = messageRouter.new b_2(map);
             } else if (!dType.equals(".SocialRankChangedMessage") && 
                 !dType.equals(".TeamChatMessage") && 
                 !dType.equals(".TeamRankChangedMessage")) {
@@ -72,7 +70,7 @@ public class PushMessageTask implements Runnable {
                 return;
             }
             // The handler runs synchronously on whichever thread runs this task.
-            messageHandler.handle(scriptEvent);
+            messageHandler.a(scriptEvent);
         }
     }
 }

@@ -38,7 +38,7 @@ public final class BoatStatePushHandler implements c.c.a.d_2 {
       // BoatState.
       JSONObject obj1 = new JSONObject(boatStatePushed.c().a);
 
-      BoatState state = new c.d.c.i_2().b(obj1.toString(), BoatState.class);
+      BoatState state = new com.google.gson.Gson().fromJson(obj1.toString(), BoatState.class);
 
       host.didReceiveNewBoatStatePush(state);
     }

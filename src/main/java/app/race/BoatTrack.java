@@ -23,4 +23,20 @@ public class BoatTrack {
 				", boatTrackPoints=" + boatTrackPoints +
 				'}';
 	}
+
+	public void setUserId(final String userId) {
+		this.userId = userId;
+	}
+
+	public void setRaceId(final int raceId) {
+		this.raceId = raceId;
+	}
+
+	public void setLegNum(final int legNum) {
+		this.legNum = legNum;
+	}
+
+	public void setBoatTrackPoints(final ArrayList<BoatTrackPoint> boatTrackPoints) {
+		this.boatTrackPoints = boatTrackPoints;
+	}
 }

@@ -6,6 +6,7 @@ package app.race;
 public class Checkpoint {
 
 	public String label;
+	public String side;
 	public String name;
 	public String type;
 	public Waypoint pos;
@@ -24,5 +25,9 @@ public class Checkpoint {
 
 	public void setType(final String type) {
 		this.type = type;
+	}
+
+	public void setSide(final String side) {
+		this.side = side;
 	}
 }

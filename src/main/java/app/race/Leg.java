@@ -49,4 +49,68 @@ public class Leg {
                 ", syncAWS='" + awsSyncStatus + '\'' +
                 '}';
     }
+
+	public void setRaceId(final int raceId) {
+		this.raceId = raceId;
+	}
+
+	public void setRaceType(final String raceType) {
+		this.raceType = raceType;
+	}
+
+	public void setLegNum(final int legNum) {
+		this.legNum = legNum;
+	}
+
+	public void setProblem(final String problem) {
+		this.problem = problem;
+	}
+
+	public void setDistanceFromStart(final double distanceFromStart) {
+		this.distanceFromStart = distanceFromStart;
+	}
+
+	public void setDistanceToEnd(final double distanceToEnd) {
+		this.distanceToEnd = distanceToEnd;
+	}
+
+	public void setEstimatedLength(final double estimatedLength) {
+		this.estimatedLength = estimatedLength;
+	}
+
+	public void setRank(final int rank) {
+		this.rank = rank;
+	}
+
+	public void setRaceName(final String raceName) {
+		this.raceName = raceName;
+	}
+
+	public void setState(final String state) {
+		this.state = state;
+	}
+
+	public void setLegName(final String legName) {
+		this.legName = legName;
+	}
+
+	public void setStatus(final String status) {
+		this.status = status;
+	}
+
+	public void setSyncAWS(final String syncAWS) {
+		this.awsSyncStatus = syncAWS;
+	}
+
+	public void setStartDate(final long startDate) {
+		this.updatedAt = startDate;
+	}
+
+	public void setBoat(final Boat boat) {
+		this.boat = boat;
+	}
+
+    public String getStatus() {
+        return status;
+    }
 }

@@ -27,4 +27,32 @@ public class Player {
                 ", country='" + country + '\'' +
                 '}';
     }
+
+	public void setCountry(final String country) {
+		this.country = country;
+	}
+
+	public void setId(final String id) {
+		this.id = id;
+	}
+
+	public void setDisplayName(final String displayName) {
+		this.displayName = displayName;
+	}
+
+	public void setGenderType(final String genderType) {
+		this.genderType = genderType;
+	}
+
+	public void setFollowed(final boolean followed) {
+		this.followed = followed;
+	}
+
+	public void setLevel(final int level) {
+		this.level = level;
+	}
+
+	public void setVsrRating(final int vsrRating) {
+		this.vsrRating = vsrRating;
+	}
 }

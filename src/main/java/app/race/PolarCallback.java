@@ -98,11 +98,11 @@ public final class PolarCallback implements c.c.a.d_2 {
                 }
                 boatPolar.setSails(sails);
                 // save the polar to shared prefs
-                c.d.c.i_2 gson = new c.d.c.i_2();
+                com.google.gson.Gson gson = new com.google.gson.Gson();
                 Context context = SailGribApp.context;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("mBoatPolar", gson.f(boatPolar));
+                editor.putString("mBoatPolar", gson.toJson(boatPolar));
                 editor.apply();
                 listener.didFinishGettingPolar(boatPolar);
             }

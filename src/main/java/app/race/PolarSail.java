@@ -7,4 +7,11 @@ public class PolarSail {
 	public int sailId;
 	public double[][] speedTable;
 
+	public void setSailId(final int sailId) {
+		this.sailId = sailId;
+	}
+
+	public void setSpeedTable(final double[][] speedTable) {
+		this.speedTable = speedTable;
+	}
 }

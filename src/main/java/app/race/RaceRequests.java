@@ -108,7 +108,7 @@ public class RaceRequests {
                     if (jScriptData.has("leg")) {
                         JSONObject jSBoatStateLeg = (JSONObject) jScriptData.get("leg");
                         if (jSBoatStateLeg.has("boat")) {
-                            BoatInfo boatInfo = new BoatInfo();
+                            Boat boatInfo = new Boat();
                             JSONObject jSBoatStateLegBoat = (JSONObject) jSBoatStateLeg.get("boat");
                             // An absent polar id becomes 9999 here, while getLegList uses 99999999
                             // for the same case.
@@ -124,7 +124,7 @@ public class RaceRequests {
                         // the start and end details are read but not stored
                         if (jSBoatStateLeg.has("start")) {
                             JSONObject jSBoatStateLegStart = (JSONObject) jSBoatStateLeg.get("start");
-                            LegStart legStart = new LegStart();
+                            GeoPoint legStart = new GeoPoint();
                             long date = jSBoatStateLegStart.has("date") ? jSBoatStateLegStart.getLong("date") : 0;
                             int heading = jSBoatStateLegStart.has("heading") ? jSBoatStateLegStart.getInt("heading") : 0;
                             String name = jSBoatStateLegStart.has("name") ? jSBoatStateLegStart.getString("name") : "";
@@ -225,11 +225,11 @@ public class RaceRequests {
                             boatState.setIceLimits(iceLimits);
                         }
                         // save the boatstate only if we have all the extra leg info stuff (leg info)
-                        c.d.c.i_2 gson = new c.d.c.i_2();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         Context context = SailGribApp.getContext();
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("boatStateWithLegInfos", gson.f(boatState));
+                        editor.putString("boatStateWithLegInfos", gson.toJson(boatState));
                         editor.apply();
                         // Runs on whichever thread the response callback uses; receivers that
                         // touch views must handle that themselves.
@@ -247,7 +247,7 @@ public class RaceRequests {
      * is made even after a parse error, with whatever legs were collected before the error.
      */
     public static void getLegList(final ActivityCallback callback, final boolean forceUpdate)  {
-        final ArrayList<LegInfo> legList = new ArrayList<>();
+        final ArrayList<Leg> legList = new ArrayList<>();
         Log.d(TAG, "EvtaBex - gsLeg_GetLegList");
         c.c.a.g.e.b_2.e_2 getLegList = c.c.a.f.a_2.c.l.a();
         getLegList.a.put("eventKey", "Leg_GetList");
@@ -260,7 +260,7 @@ public class RaceRequests {
                     JSONObject jScriptData = (JSONObject) jData.get("scriptData");
                     JSONArray jLegs = (JSONArray) jScriptData.get("res");
                     for (int i = 0; i < jLegs.length(); i++) {
-                        LegInfo legInfo = new LegInfo();
+                        Leg legInfo = new Leg();
                         JSONObject jLeg = jLegs.getJSONObject(i);
                         legInfo.setRaceId(jLeg.has("raceId") ? jLeg.getInt("raceId") : 0);
                         legInfo.setRaceType(jLeg.has("raceType") ? jLeg.getString("raceType") : "");
@@ -282,7 +282,7 @@ public class RaceRequests {
                         long startDate = 0;
                         legInfo.setStartDate(jLeg.has("startDate") ? jLeg.getLong("startDate") : startDate);
 
-                        BoatInfo boatInfo = new BoatInfo();
+                        Boat boatInfo = new Boat();
                         // "boat" is required here: a leg without it throws, which stops the loop,
                         // and the remaining legs are not added.
                         JSONObject jBoat = (JSONObject) jLeg.get("boat");

@@ -14,7 +14,7 @@ public final class SessionTerminatedHandler implements c.c.a.d_2 {
     // The cast throws ClassCastException if the event is not this message type; the message body
     // itself is not read.
     c.c.a.g.e.a_2.b_2 message = (c.c.a.g.e.a_2.b_2) obj;
-    Log.d(EvtaBexManager.TAG, "gs_GetSessionterminatedMessage onEvent");
+    Log.d(RaceRequests.TAG, "gs_GetSessionterminatedMessage onEvent");
 
     // Every terminated-session event reaches the host; nothing here filters or deduplicates them.
     host.didReceiveSessionTerminatedMessage();

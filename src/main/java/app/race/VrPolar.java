@@ -38,4 +38,44 @@ public class VrPolar {
 				", sails=" + sails +
 				'}';
 	}
+
+	public void setVrPolarId(final int vrPolarId) {
+		this.vrPolarId = vrPolarId;
+	}
+
+	public void setIceSpeedRatio(final double iceSpeedRatio) {
+		this.iceSpeedRatio = iceSpeedRatio;
+	}
+
+	public void setBadSailTolerance(final double badSailTolerance) {
+		this.badSailTolerance = badSailTolerance;
+	}
+
+	public void setAutoSailChangeTolerance(final double autoSailChangeTolerance) {
+		this.autoSailChangeTolerance = autoSailChangeTolerance;
+	}
+
+	public void setGlobalSpeedRatio(final double globalSpeedRatio) {
+		this.globalSpeedRatio = globalSpeedRatio;
+	}
+
+	public void setLabel(final String label) {
+		this.label = label;
+	}
+
+	public void setMaxSpeed(final double maxSpeed) {
+		this.maxSpeed = maxSpeed;
+	}
+
+	public void setTws(final int[] tws) {
+		this.tws = tws;
+	}
+
+	public void setTwa(final int[] twa) {
+		this.twa = twa;
+	}
+
+	public void setSails(final ArrayList<PolarSail> sails) {
+		this.sails = sails;
+	}
 }

@@ -86,6 +86,10 @@ import app.settings.SettingsManager;
 public class MainActivity extends AppCompatActivity
         implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingManager2 {
 
+    /** What the game's replies and pushes are handed to (the casts in app.race need this type). */
+    public interface EvtaBexCallback extends app.race.ActivityCallback {
+    }
+
     /** What GribDownloader calls back, possibly from its worker thread. */
     public interface MainActivityCallbacks extends DownloadListener {
         void onGribDownloaded(String gribPath);
