@@ -28,17 +28,17 @@ import java.util.Locale;
 
 import org.osmdroid.views.MapView;
 
-import j.a.a.DateTimeZone;
-import j.a.a.a0.DateTimeFormat;
-import j.e.e.GeoPoint;
-import j.e.f.Projection;
-import j.e.f.c.Overlay;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws the current position of the boat on the map, together with a
  * dashed course-over-ground predictor line.
  */
-public class BoatOverlay extends Overlay implements Overlay.a_2 {
+public class BoatOverlay extends Overlay implements Overlay.Snappable {
 
     // The boat bitmaps
     public final Bitmap boatGreyBitmap;
@@ -52,7 +52,7 @@ public class BoatOverlay extends Overlay implements Overlay.a_2 {
     public Bitmap satelliteBoatBitmap;
 
     @Override
-    public boolean a(final int x, final int y, final Point snapPoint, final j.e.a.c_2 mapView) { return false; }
+    public boolean onSnapToItem(final int x, final int y, final Point snapPoint, final org.osmdroid.api.IMapView mapView) { return false; }
 
     // Plotting the current position
     public Location location;
@@ -211,17 +211,17 @@ public class BoatOverlay extends Overlay implements Overlay.a_2 {
         List<String> gmtLanguages = Arrays.asList(languagesGmt);
         boolean dateGmt = gmtLanguages.contains(lang) ? true : false;
 
-        DateTimeZone dateTimeZone = DateTimeZone.f();
+        DateTimeZone dateTimeZone = DateTimeZone.getDefault();
         useGmt = prefs.getBoolean("use_gmt", false);
         Locale loc = gmtLanguages.contains(lang) ? Locale.getDefault() : Locale.US;
         if (useGmt)
-            dateTimeZone = DateTimeZone.c_4;
+            dateTimeZone = DateTimeZone.UTC;
 
-        DateTimeFormat.a("HH:mm:ss ZZZ");
-        DateTimeFormat.a("HH:mm:ss");
-        DateTimeFormat.a("dd MMM - HH:mm").i(Locale.US);
+        DateTimeFormat.forPattern("HH:mm:ss ZZZ");
+        DateTimeFormat.forPattern("HH:mm:ss");
+        DateTimeFormat.forPattern("dd MMM - HH:mm").withLocale(Locale.US);
         if (dateGmt)
-            DateTimeFormat.a("dd MMM - HH:mm").i(Locale.getDefault());
+            DateTimeFormat.forPattern("dd MMM - HH:mm").withLocale(Locale.getDefault());
     }
 
     public static Bitmap toBitmap(final Drawable drawable) {
@@ -262,10 +262,10 @@ public class BoatOverlay extends Overlay implements Overlay.a_2 {
         final Projection projection = mapview.getProjection();
 
         // convert current position to screen position
-        boatGeoPos.c = location.getLatitude();
-        boatGeoPos.b = location.getLongitude();
+        boatGeoPos.setLatitude(location.getLatitude());
+        boatGeoPos.setLongitude(location.getLongitude());
 
-        projection.f(boatGeoPos,  boatScreenPos);
+        projection.toPixels(boatGeoPos,  boatScreenPos);
 
         //compensate scaling (for huge bitmap)
         canvas.getMatrix(canvasMatrix);
@@ -311,9 +311,9 @@ public class BoatOverlay extends Overlay implements Overlay.a_2 {
             double[] brandp = GeoMath.rhumbDestination(location.getLatitude(),
                     location.getLongitude(), heading, speed * prefs.getInt("cog_predictor_arrow_hours", 1));
 
-            cogGeoPos.c = brandp[0];
-            cogGeoPos.b = brandp[1];
-            projection.f(cogGeoPos,  cogScreenPos);
+            cogGeoPos.setLatitude(brandp[0]);
+            cogGeoPos.setLongitude(brandp[1]);
+            projection.toPixels(cogGeoPos,  cogScreenPos);
 
             // cogPath is rebuilt here, but the predictor itself is drawn as a straight line with
             // drawLine.

@@ -21,9 +21,9 @@ import org.osmdroid.views.MapView;
 import app.race.BoatState;
 import app.race.Waypoint;
 
-import j.e.e.GeoPoint;
-import j.e.f.Projection;
-import j.e.f.c.Overlay;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 public class CourseOverlay extends Overlay{
 
@@ -59,10 +59,10 @@ public class CourseOverlay extends Overlay{
         drawPath.rewind();
 
         // need to calculate wrappings on each draw
-        int worldSize_2 = f.a.a_2.c(projection.k) / 2;
+        int worldSize_2 = microsoft.mappoint.TileSystem.MapSize(projection.getZoomLevel()) / 2;
         // Pixel y of the map's vertical midpoint, used to detect a segment that jumps between the
         // top and bottom world copies.
-        midY = projection.g(0,
+        midY = projection.toPixelsFromMercator(0,
                 worldSize_2 * 2,
                 null).y;
         // Holds half the world width in pixels, so a horizontal jump larger than this is treated
@@ -115,12 +115,12 @@ public class CourseOverlay extends Overlay{
             // drawn.
             if(start*2+2 < last){
 
-                double startWaypointLat =  waypoints.get(start*2).latitude;
-                double startWaypointLon =  waypoints.get(start*2).longitude;
-                double viaWaypointLat =  waypoints.get((start*2) + 1).latitude;
-                double viaWaypointLon =  waypoints.get((start*2) + 1).longitude;
-                double endWaypointLat =   waypoints.get((start*2)+2).latitude;
-                double endWaypointLon =   waypoints.get((start*2)+2).longitude;
+                double startWaypointLat =  waypoints.get(start*2).lat;
+                double startWaypointLon =  waypoints.get(start*2).lon;
+                double viaWaypointLat =  waypoints.get((start*2) + 1).lat;
+                double viaWaypointLon =  waypoints.get((start*2) + 1).lon;
+                double endWaypointLat =   waypoints.get((start*2)+2).lat;
+                double endWaypointLon =   waypoints.get((start*2)+2).lon;
 
                 // compensate crossing antemeridian
                 if(startWaypointLon > 120 && endWaypointLon < -120)
@@ -181,7 +181,7 @@ public class CourseOverlay extends Overlay{
             for (GeoPoint geoPoint : newPoints) {
                 // Latitude and longitude are kept in the Point as ints until the first draw
                 // projects them; the int cast drops the fraction.
-                points.add(new Point(geoPoint.b(), geoPoint.d()));
+                points.add(new Point(geoPoint.getLatitudeE6(), geoPoint.getLongitudeE6()));
             }
             projected = false;
         }
@@ -197,20 +197,20 @@ public class CourseOverlay extends Overlay{
             if (!projected) {
                 for (int i = 0; i < size; i++) {
                     final Point point = points.get(i);
-                    projection.i(point.x, point.y, point);
+                    projection.toProjectedPixels(point.x, point.y, point);
                 }
                 projected = true;
             }
             // tmpStart here is the outer field, because the local one is declared on the next
             // line; the same holds for tmpEnd in the loop.
-            Point temp1 = projection.h(points.get(0), tmpStart);
+            Point temp1 = projection.toPixelsFromProjected(points.get(0), tmpStart);
             final Point tmpStart = temp1;
 
             drawPath.rewind();
             drawPath.moveTo(tmpStart.x, tmpStart.y);
 
             for (int i = 0; i < size; i ++) {
-                Point temp2 = projection.h(points.get(i),tmpEnd);
+                Point temp2 = projection.toPixelsFromProjected(points.get(i),tmpEnd);
                 final Point tmpEnd = temp2;
 
                 // Points less than two pixels apart in Manhattan distance are skipped, and

@@ -42,7 +42,7 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 
 	public BoatTrack trackData;
 
-	public DateTimeFormatter timeFormat = DateTimeFormat.a("dd/MM/yy HH:mm");
+	public DateTimeFormatter timeFormat = DateTimeFormat.forPattern("dd/MM/yy HH:mm");
 
 	public Drawable dailyPointIcon;
 	public Drawable dailyPointIconSmall;
@@ -55,13 +55,12 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 		this.mapView = mapView;
 		this.context = SailGribApp.context;
 		marker = new Marker(mapView);
-		marker.m = 0.5f;
-		marker.n = 0.5f;
+		marker.setAnchor(0.5f, 0.5f);
 		//create empty guide image for markers
 		Drawable markerDrawable = context.getResources().getDrawable(R.drawable.ais_transparent);
-		marker.k(markerDrawable);
-		marker.m(new GeoPoint(0,0,0));
-		marker.d ="";
+		marker.setIcon(markerDrawable);
+		marker.setPosition(new GeoPoint(0,0,0));
+		marker.setTitle("");
 		mapView.getOverlays().add(marker);
 
 		dailyPointIcon = toBitmapDrawable(context.getResources().getDrawable(R.drawable.track_daily_point));
@@ -75,8 +74,8 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 	 */
 	public void addPoint(GeoPoint location, String title, String description, Drawable icon) {
 		OverlayItem point = new OverlayItem(title, description, location);
-		point.e = OverlayItem.HotspotPlace.CENTER;
-		point.d = icon;
+		point.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+		point.setMarker(icon);
 		points.add(point);
 
 		int size = points.size();
@@ -154,14 +153,14 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 				// seenPoint is one shared object, so every entry in dailyPoints ends up holding
 				// the last boundary written.
 				seenPoint.ts = dayStartTs;
-				seenPoint.lat = dayPos.c;
-				seenPoint.lon = dayPos.b;
+				seenPoint.lat = dayPos.getLatitude();
+				seenPoint.lon = dayPos.getLongitude();
 
 				String dayStr = Integer.toString(day);
 
 				dailyPoints.add(seenPoint);
 				String title = context.getString(R.string.track_day).replace("$1", Integer.toString(day));
-				String description = timeFormat.c(seenPoint.ts);
+				String description = timeFormat.print(seenPoint.ts);
 				GeoPoint point = new GeoPoint(seenPoint.lat, seenPoint.lon,(double)(0));
 				addPoint(point, title, description, dailyPointIcon);
 				day++;
@@ -207,14 +206,14 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 					GeoPoint dayPos = new GeoPoint(dayPointPos[0], dayPointPos[1]);
 
 					seenPoint.ts = dayStartTs;
-					seenPoint.lat = dayPos.c;
-					seenPoint.lon = dayPos.b;
+					seenPoint.lat = dayPos.getLatitude();
+					seenPoint.lon = dayPos.getLongitude();
 
 					String dayStr = Integer.toString(day);
 
 					dailyPoints.add(seenPoint);
 					String title = boat.label + "\n" +context.getString(R.string.track_day).replace("$1", Integer.toString(day));
-					String description = timeFormat.c(dayStartTs);
+					String description = timeFormat.print(dayStartTs);
 					GeoPoint point = new GeoPoint(seenPoint.lat, seenPoint.lon,(double)(0));
 
 					Drawable drawable = dailyPointIconSmall;

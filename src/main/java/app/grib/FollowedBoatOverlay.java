@@ -181,14 +181,14 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		final Projection projection = mapView.getProjection();
 		canvas.getMatrix(matrix);
 		matrix.getValues(matrixValues);
-		int mapWidth = IntUtil.toInt(mapView.getProjection().k);
+		int mapWidth = IntUtil.toInt(mapView.getProjection().getZoomLevel());
 		int wrapWidth = mapWidth/2;
 
 		for(BoatMarker boat : boats) {
 
-			boatPoint.c = boat.position.lat;
-			boatPoint.b = boat.position.lon;
-			projection.f(boatPoint, screenPoint);
+			boatPoint.setLatitude(boat.position.lat);
+			boatPoint.setLongitude(boat.position.lon);
+			projection.toPixels(boatPoint, screenPoint);
 
 			// Calculate a matrix which rotates the icon
 			rotationMatrix.setRotate((float)GeoMath.normalizeDegrees360(boat.heading - 45), iconOffsetX, iconOffsetY);
@@ -207,7 +207,7 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 			
 			if(display_boat_label && this.mapView.getZoomLevel() >= 6) {
 
-				projection.f(boatPoint, screenPoint);
+				projection.toPixels(boatPoint, screenPoint);
 
 
 				final String aStr = boat.label.substring(0,Math.min(boat.label.length(), 20)).trim();
@@ -233,7 +233,7 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 
 			if(display_speed_label && this.mapView.getZoomLevel() >= 6 && boat.speed > 0) {
 
-				projection.f(boatPoint, screenPoint);
+				projection.toPixels(boatPoint, screenPoint);
 
 				final String aStr = String.format("%1$,.1f", boat.speed).trim();
 
@@ -259,9 +259,9 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 			// Projects speed as a distance along the heading to draw the heading line.
 			double dist30min = boat.speed;
 			double[] destPos = GeoMath.rhumbDestination(boat.position.lat, boat.position.lon, boat.heading, dist30min);
-			trackPoint.c = destPos[0];
-			trackPoint.b = destPos[1];
-			projection.f(trackPoint, screenPoint2);
+			trackPoint.setLatitude(destPos[0]);
+			trackPoint.setLongitude(destPos[1]);
+			projection.toPixels(trackPoint, screenPoint2);
 			canvas.drawLine(screenPoint.x, screenPoint.y, screenPoint2.x, screenPoint2.y, linePaint );
 
 
@@ -279,9 +279,9 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 				continue;
 			}
 
-			boatPoint.c = pts.get(ptsSize-1).lat;
-			boatPoint.b = pts.get(ptsSize-1).lon;
-			projection.f(boatPoint, screenPoint);
+			boatPoint.setLatitude(pts.get(ptsSize-1).lat);
+			boatPoint.setLongitude(pts.get(ptsSize-1).lon);
+			projection.toPixels(boatPoint, screenPoint);
 			final Path weatherPath = new Path();
 			weatherPath.moveTo(screenPoint.x, screenPoint.y);
 
@@ -289,10 +289,10 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 			// previous one drawn.
 			for(int i=ptsSize-2; i >=0; i--) {
 
-				trackPoint.c = pts.get(i).lat;
-				trackPoint.b = pts.get(i).lon;
-				projection.f(trackPoint, screenPoint2);
-				double dist = GeoMath.haversineNm(boatPoint.c, boatPoint.b, trackPoint.c, trackPoint.b);
+				trackPoint.setLatitude(pts.get(i).lat);
+				trackPoint.setLongitude(pts.get(i).lon);
+				projection.toPixels(trackPoint, screenPoint2);
+				double dist = GeoMath.haversineNm(boatPoint.getLatitude(), boatPoint.getLongitude(), trackPoint.getLatitude(), trackPoint.getLongitude());
 				// break the path on jumps over 1000 (date line issue)
 				if(dist > 1000) {
 					weatherPath.moveTo(screenPoint2.x, screenPoint2.y);
@@ -306,8 +306,8 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 						weatherPath.lineTo(screenPoint2.x, screenPoint2.y);
 					}
 				}
-				boatPoint.c = trackPoint.c;
-				boatPoint.b = trackPoint.b;
+				boatPoint.setLatitude(trackPoint.getLatitude());
+				boatPoint.setLongitude(trackPoint.getLongitude());
 				screenPoint.x = screenPoint2.x;
 				screenPoint.y = screenPoint2.y;
 			}
@@ -333,7 +333,7 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 
 			if(mapView.getZoomLevel() >= 2) {
 				GeoPoint geopoint = (GeoPoint) item.c;
-				GeoPoint point = new GeoPoint(geopoint.c, geopoint.b, 0.0);
+				GeoPoint point = new GeoPoint(geopoint.getLatitude(), geopoint.getLongitude(), 0.0);
 				followedMarker.m(point);
 				followedMarker.d = item.a;
 				followedMarker.e = item.b;
@@ -431,8 +431,8 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 				public void onClick(View v) {		
 					Log.d(TAG, "btnRunRouting - Run a routing ");
 					final SharedPreferences.Editor edit = prefs.edit();
-					edit.putFloat("followed_boat_latitude", (float)position.c);
-					edit.putFloat("followed_boat_longitude", (float)position.b);
+					edit.putFloat("followed_boat_latitude", (float)position.getLatitude());
+					edit.putFloat("followed_boat_longitude", (float)position.getLongitude());
 					edit.putString("followed_boat_name", name);
 					edit.putBoolean("followed_boat_routing", true);
 					edit.putBoolean("run_weather_routing", true);

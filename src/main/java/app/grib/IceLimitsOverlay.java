@@ -12,12 +12,12 @@ import android.view.WindowManager;
 
 import com.renrerix.SailGribApp;
 
-import f.a.TileSystem;
-import j.e.e.GeoPoint;
-import j.e.f.Projection;
-import j.e.f.c.Overlay;
+import microsoft.mappoint.TileSystem;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
-import app.grib.race.BoatState;
+import app.race.BoatState;
 import app.race.Waypoint;
 
 import java.util.ArrayList;
@@ -77,8 +77,8 @@ public class IceLimitsOverlay extends Overlay {
         path.rewind();
         // halfWorldPx is half the world width in pixels at the current zoom. A screen jump larger
         // than this between consecutive points is treated as a wrap.
-        halfWorldPx = TileSystem.c(pj.k) / 2;
-        equatorY = pj.g(0, halfWorldPx << 1, null).y;
+        halfWorldPx = TileSystem.MapSize(pj.getZoomLevel()) / 2;
+        equatorY = pj.toPixelsFromMercator(0, halfWorldPx << 1, null).y;
         windowManager = (WindowManager) SailGribApp.context.getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
         screenSize = new Point();
@@ -161,15 +161,15 @@ public class IceLimitsOverlay extends Overlay {
             if (!projected) {
                 for (int i = 0; i < points.size(); i++) {
                     Point pt = points.get(i);
-                    pj.i(pt.x, pt.y, pt);
+                    pj.toProjectedPixels(pt.x, pt.y, pt);
                 }
                 projected = true;
             }
-            Point lastPoint = pj.h(points.get(0), scratchPointA);
+            Point lastPoint = pj.toPixelsFromProjected(points.get(0), scratchPointA);
             path.rewind();
             path.moveTo(lastPoint.x, lastPoint.y);
             for (int i = 0; i < points.size(); i++) {
-                Point thisPoint = pj.h(points.get(i), scratchPointB);
+                Point thisPoint = pj.toPixelsFromProjected(points.get(i), scratchPointB);
                 // Skips points within 1 px (Manhattan distance) of the last drawn point to cut
                 // path size.
                 if ((Math.abs(thisPoint.x - lastPoint.x) + Math.abs(thisPoint.y - lastPoint.y)) <= 1)
@@ -219,7 +219,7 @@ public class IceLimitsOverlay extends Overlay {
             for (GeoPoint temp : points) {
                 // b() and d() are stored as x and y before projection. buildPath treats them as
                 // input to pj.i.
-                this.points.add(new Point(temp.b(), temp.d()));
+                this.points.add(new Point(temp.getLatitudeE6(), temp.getLongitudeE6()));
             }
             this.projected = false;
         }

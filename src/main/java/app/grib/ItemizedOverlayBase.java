@@ -14,7 +14,7 @@ import org.osmdroid.views.MapView;
 
 // Overlay drawing item markers upright and at a constant size, whatever the rotation and scale of the map canvas
 
-public abstract class ItemizedOverlayBase<Item extends j.e.f.c.g_2> extends j.e.f.c.f_2 implements j.e.f.c.f_2.a_2 {
+public abstract class ItemizedOverlayBase<Item extends org.osmdroid.views.overlay.OverlayItem> extends org.osmdroid.views.overlay.Overlay implements org.osmdroid.views.overlay.Overlay.Snappable {
 
     public final Drawable defaultMarker;
     public final ArrayList<Item> items;
@@ -45,11 +45,11 @@ public abstract class ItemizedOverlayBase<Item extends j.e.f.c.g_2> extends j.e.
     // ===========================================================
 
     @Override
-    public void b(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
         if (!shadow){
 
-            final j.e.f.b_2 projection = mapView.getProjection_2();
+            final org.osmdroid.views.Projection projection = mapView.getProjection();
             final int size = this.items.size() - 1;
             canvas.getMatrix(this.matrix);
             this.matrix.getValues(this.matrixValues);
@@ -69,18 +69,18 @@ public abstract class ItemizedOverlayBase<Item extends j.e.f.c.g_2> extends j.e.
                 } catch (IndexOutOfBoundsException e) {
                 }
                 if (item != null){
-                    projection.f(item.c, this.tmpPoint);
+                    projection.toPixels(item.getPoint(), this.tmpPoint);
                     final float mapOrientation = mapView.getMapOrientation();
 
-                    Drawable marker = item.a(0);
+                    Drawable marker = item.getMarker(0);
                     if (marker == null) {
                         marker = this.defaultMarker;
                         // The shared default marker is reset for every item that lacks its own,
                         // because applyAnchor changes its bounds.
-                        j.e.f.c.g_2.b(marker, 0);
+                        org.osmdroid.views.overlay.OverlayItem.setState(marker, 0);
                     }
 
-                    this.applyAnchor(marker, item.e);
+                    this.applyAnchor(marker, item.getMarkerHotspot());
                     final int drawAtX = this.tmpPoint.x;
                     final int drawAtY = this.tmpPoint.y;
 
@@ -103,10 +103,10 @@ public abstract class ItemizedOverlayBase<Item extends j.e.f.c.g_2> extends j.e.
     }
 
     @Override
-    public boolean e(MotionEvent event, MapView mapView) {
+    public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
 
-        final j.e.f.b_2 pj = mapView.getProjection_2();
-        Rect bounds = pj.m;
+        final org.osmdroid.views.Projection pj = mapView.getProjection();
+        Rect bounds = pj.getIntrinsicScreenRect();
 
         // This cast means this overlay only works as a DailyTrackOverlay. The loop runs over
         // points, while items are fetched by the same index.
@@ -122,17 +122,17 @@ public abstract class ItemizedOverlayBase<Item extends j.e.f.c.g_2> extends j.e.
 
             if (item != null) {
 
-                pj.f(item.c, this.tmpPoint);
+                pj.toPixels(item.getPoint(), this.tmpPoint);
 
                 Drawable marker;
-                if (item.a(0) == null) {
-                    j.e.f.c.g_2.b(defaultMarker, 0);
+                if (item.getMarker(0) == null) {
+                    org.osmdroid.views.overlay.OverlayItem.setState(defaultMarker, 0);
                     marker = defaultMarker;
                 } else {
-                    marker = item.a(0);
+                    marker = item.getMarker(0);
                 }
 
-                applyAnchor(marker, item.e);
+                applyAnchor(marker, item.getMarkerHotspot());
 
                 // Turns the touch point into marker-relative coordinates, so it can be tested
                 // against the anchor-relative bounds.
@@ -142,16 +142,16 @@ public abstract class ItemizedOverlayBase<Item extends j.e.f.c.g_2> extends j.e.
                 if (marker.getBounds().contains(x, y)) {
 
                     if(i < ((DailyTrackOverlay) this).points.size()){
-                        final j.e.f.c.g_2 tappedItem = ((DailyTrackOverlay) this).points.get(i);
+                        final org.osmdroid.views.overlay.OverlayItem tappedItem = ((DailyTrackOverlay) this).points.get(i);
                         float zoom_level = ((DailyTrackOverlay) this).mapView.getZoomLevel();
                         // The info marker is only opened at zoom 2 or more, but the tap is still
                         // consumed below it.
                         if(zoom_level >= 2){
-                            final j.e.e.d_2 geoPointObject = (j.e.e.d_2) tappedItem.c;
-                            ((DailyTrackOverlay) this).marker.k = new j.e.e.d_2(geoPointObject.c, geoPointObject.b, 0.0);
-                            ((DailyTrackOverlay) this).marker.d = tappedItem.a;
-                            ((DailyTrackOverlay) this).marker.e = tappedItem.b;
-                            ((DailyTrackOverlay) this).marker.n();
+                            final org.osmdroid.util.GeoPoint geoPointObject = (org.osmdroid.util.GeoPoint) tappedItem.getPoint();
+                            ((DailyTrackOverlay) this).marker.setPosition(new org.osmdroid.util.GeoPoint(geoPointObject.getLatitude(), geoPointObject.getLongitude(), 0.0));
+                            ((DailyTrackOverlay) this).marker.setTitle(tappedItem.getTitle());
+                            ((DailyTrackOverlay) this).marker.setSnippet(tappedItem.getSnippet());
+                            ((DailyTrackOverlay) this).marker.showInfoWindow();
                         }
                     }
                     else{
@@ -165,19 +165,19 @@ public abstract class ItemizedOverlayBase<Item extends j.e.f.c.g_2> extends j.e.
     }
 
     @Override
-    public void c(MapView mapView) {
+    public void onDetach(MapView mapView) {
     }
 
     // ===========================================================
     // Methods
     // ===========================================================
 
-    public synchronized Drawable applyAnchor(Drawable marker, final j.e.f.c.g_2.a_2 aHotspot) {
+    public synchronized Drawable applyAnchor(Drawable marker, final org.osmdroid.views.overlay.OverlayItem.HotspotPlace aHotspot) {
         final int markerWidth = marker.getIntrinsicWidth();
         final int markerHeight = marker.getIntrinsicHeight();
         this.tmpRect.set(0, 0, 0 + markerWidth, 0 + markerHeight);
         // A missing hotspot falls back to bottom centre.
-        j.e.f.c.g_2.a_2 anchor = (aHotspot == null)? j.e.f.c.g_2.a_2.BOTTOM_CENTER : aHotspot;
+        org.osmdroid.views.overlay.OverlayItem.HotspotPlace anchor = (aHotspot == null)? org.osmdroid.views.overlay.OverlayItem.HotspotPlace.BOTTOM_CENTER : aHotspot;
         // offset of the marker bounds for each hotspot place, by its ordinal
         switch(anchor.ordinal()){
             case 1:

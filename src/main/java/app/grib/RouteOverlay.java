@@ -13,9 +13,9 @@ import com.renrerix.R;
 import com.renrerix.SailGribApp;
 
 import app.race.BoatTrack;
-import j.e.f.b_2;
-import j.e.f.c.i_2;
-import j.e.f.c.l.a_2;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import org.osmdroid.views.MapView;
  * Draws a BoatTrack as a polyline. Points are stored in microdegrees and turned into projected
  * coordinates in place, the first time they are drawn.
  */
-public class RouteOverlay extends i_2 {
+public class RouteOverlay extends OverlayWithIW {
 	public ArrayList<Point> points;
 	public int drawnIndex; //Number of already projected points
 
@@ -45,9 +45,9 @@ public class RouteOverlay extends i_2 {
 	 */
 	public RouteOverlay(int color, MapView mapView) {
 		new Rect();
-		j.a.a.a0.a_2.a("dd/MM HH:mm:ss");
+		org.joda.time.format.DateTimeFormat.forPattern("dd/MM HH:mm:ss");
 		new DecimalFormat("#");
-		this.f_3 = new a_2(R.layout.bonuspack_bubble, mapView);
+		setInfoWindow(new BasicInfoWindow(R.layout.bonuspack_bubble, mapView));
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.context);
 		this.paint.setColor(color);
 		this.paint.setStrokeWidth(Math.max(1, prefs.getInt("track_width", 5)));
@@ -70,7 +70,7 @@ public class RouteOverlay extends i_2 {
 		for (int i = 0; i < routeTrack.boatTrackPoints.size(); i++) {
 			// Latitude is kept in x and longitude in y, as whole microdegrees. For example, 45.5
 			// becomes 45500000.
-			addPoint((int) (routeTrack.boatTrackPoints.get(i).latitude * 1E6), (int) (routeTrack.boatTrackPoints.get(i).longitude * 1E6));
+			addPoint((int) (routeTrack.boatTrackPoints.get(i).lat * 1E6), (int) (routeTrack.boatTrackPoints.get(i).lon * 1E6));
 		}
 		Log.d(TAG, "EvtaBex - MyPathOverlay has "+points.size()+" track points");
 		mapView.invalidate();
@@ -81,14 +81,14 @@ public class RouteOverlay extends i_2 {
 	}
 
 	@Override
-	public void c(MapView mapView) {
+	public void onDetach(MapView mapView) {
 		// drawnIndex is not reset here, so points that were already projected are never projected
 		// again.
-		i();
+		onDestroy();
 	}
 
 	@Override
-	public void b(Canvas canvas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (shadow)
 			return;
 		if (this.points == null)
@@ -96,27 +96,27 @@ public class RouteOverlay extends i_2 {
 		int size = this.points.size();
 		if (size < 2)
 			return;
-		b_2 pj = mapView.getProjection_2();
+		Projection pj = mapView.getProjection();
 
 		// degrees45 is a quarter of the map's pixel width at the current zoom, and degrees90 is
 		// half of it. A jump wider than degrees45 is taken to cross the map's edge.
-		int degrees45 = f.a.a_2.c(mapView.getProjection_2().k)/2;
+		int degrees45 = microsoft.mappoint.TileSystem.MapSize(mapView.getProjection().getZoomLevel())/2;
 		int degrees90 = degrees45*2;
-		int mapSizeFactorY = pj.g(0, degrees90, null).y;
+		int mapSizeFactorY = pj.toPixelsFromMercator(0, degrees90, null).y;
 		int indexRecords = 0;
 
 		// Only the points added since the last draw are projected, in place
 		while (drawnIndex < points.size()) {
 			Point classPoint = points.get(drawnIndex);
-			pj.i(classPoint.x, classPoint.y, classPoint);
+			pj.toProjectedPixels(classPoint.x, classPoint.y, classPoint);
 			this.drawnIndex++;
 		}
 		if (pointBuffer == null || pointBuffer.length < size){
 			pointBuffer = new float[Math.max(256, size * 2)];
 		}
 
-		Point cur_screen = pj.h(this.points.get(0), startPoint);
-		mapView.d(mapBounds);
+		Point cur_screen = pj.toPixelsFromProjected(this.points.get(0), startPoint);
+		mapView.getScreenRect(mapBounds);
 		int offset = 1;
 
 		boolean onlyShowLastMinutes = prefs.getBoolean("display_short_track", false);
@@ -125,7 +125,7 @@ public class RouteOverlay extends i_2 {
 		// of 0 or a non-numeric value throws.
 		int maxPointsToShow = Math.max(100, maxStoredTrackPoints / Integer.parseInt(prefs.getString("track_min_time", "5")));
 		if (onlyShowLastMinutes) {
-			cur_screen = pj.h(this.points.get(Math.max(0, size - maxPointsToShow)), startPoint);
+			cur_screen = pj.toPixelsFromProjected(this.points.get(Math.max(0, size - maxPointsToShow)), startPoint);
 			offset = Math.max(1, size - maxPointsToShow + 1);
 		}
 
@@ -133,7 +133,7 @@ public class RouteOverlay extends i_2 {
 
 		for (int i=offset; i < size; i++) {
 
-			Point next_screen = pj.h(this.points.get(i), endPoint);
+			Point next_screen = pj.toPixelsFromProjected(this.points.get(i), endPoint);
 			// Segments of 1 pixel or less (Manhattan distance) are skipped and cur_screen is left
 			// unchanged, so tiny steps add up into a later segment.
 			if (Math.abs(next_screen.x - cur_screen.x) + Math.abs(next_screen.y - cur_screen.y) > 1) {
@@ -205,7 +205,7 @@ public class RouteOverlay extends i_2 {
 	}
 
 	@Override
-	public boolean e(MotionEvent event, MapView mapView) {
+	public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
 		return false;
 	}
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import j.e.f.c.g_2;
+import org.osmdroid.views.overlay.OverlayItem;
 
 import org.osmdroid.views.MapView;
 
@@ -33,8 +33,8 @@ import org.osmdroid.views.MapView;
  * Map overlay that lists race checkpoints as markers and shows a waypoint's coordinates in a toast
  * when tapped.
  */
-public class WaypointOverlay extends j.e.f.c.d_2<g_2> {
-    public ArrayList<g_2> waypoints = new ArrayList<>();
+public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<OverlayItem> {
+    public ArrayList<OverlayItem> waypoints = new ArrayList<>();
     public static final String TAG = "b";
     public ImageView dragView = null;
     public Drawable defaultIcon;
@@ -74,7 +74,7 @@ public class WaypointOverlay extends j.e.f.c.d_2<g_2> {
      * Returning false lets these events pass through to other overlays.
      */
     @Override
-    public boolean a(int items, int index, Point point, j.e.a.c_2 mapView) {
+    public boolean a(int items, int index, Point point, org.osmdroid.api.IMapView mapView) {
         return false;
     }
 
@@ -85,7 +85,7 @@ public class WaypointOverlay extends j.e.f.c.d_2<g_2> {
 
 
     @Override
-    public g_2 i(int i) {
+    public OverlayItem i(int i) {
         return waypoints.get(i);
     }
 
@@ -100,11 +100,11 @@ public class WaypointOverlay extends j.e.f.c.d_2<g_2> {
      */
     @Override
     public boolean j(int i) {
-        g_2 waypoint = waypoints.get(i);
+        OverlayItem waypoint = waypoints.get(i);
         Context ctx = this.context;
         Object name = waypoint.a;
         // Stored coordinates are in microdegrees, so dividing by 1E6 gives decimal degrees.
-        Object lat = ((j.e.e.d_2) waypoint.c).b() / 1E6;
+        Object lat = ((org.osmdroid.util.GeoPoint) waypoint.c).b() / 1E6;
         final double Lat = (Double) lat;
 
         // degrees, zero-padded to two digits
@@ -156,7 +156,7 @@ public class WaypointOverlay extends j.e.f.c.d_2<g_2> {
         }
 
 
-        Object lon = ((j.e.e.d_2) waypoint.c).d() / 1E6;
+        Object lon = ((org.osmdroid.util.GeoPoint) waypoint.c).d() / 1E6;
         double Lon1 = (Double) lon;
         // Normalises the longitude into the range -180 to 180, for example 190 becomes -170. Only
         // a single wrap is applied.
@@ -225,12 +225,12 @@ public class WaypointOverlay extends j.e.f.c.d_2<g_2> {
                 // (the green buoy).
                 int num = checkpoints.get(i).name.equalsIgnoreCase("port") ? -2 : 2;
                 String texttt = checkpoints.get(i).type;
-                j.e.e.d_2 point = new j.e.e.d_2(lat, lon, num);
+                org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon, num);
 
-                g_2 mapItem = new g_2(texttt, Integer.toString(i), point);
+                OverlayItem mapItem = new OverlayItem(texttt, Integer.toString(i), point);
 
 
-                mapItem.e = g_2.a_2.BOTTOM_CENTER;
+                mapItem.e = OverlayItem.a_2.BOTTOM_CENTER;
                 Drawable icon = defaultIcon;
                 // The drag view ends up showing the icon of the last checkpoint added.
                 dragView.setImageResource(R.drawable.pin_waypoint);

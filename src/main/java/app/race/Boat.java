@@ -9,6 +9,7 @@ public class Boat {
 	public String name;
 	public String type;
 	public String polarName;
+	public BoatStyle style;
 	public BoatOwner owner;
 
 	public void setOwner(BoatOwner owner) {
