@@ -23,7 +23,7 @@ import com.renrerix.SailGribApp;
  * Lists legs with their name, preview image, status and rank. Tapping a row stores that leg and
  * closes the picker.
  */
-public class LegAdapter extends RecyclerView.d_2 {
+public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public LegPickerListener listener;
     public LayoutInflater inflater;
     public Legs legs;
@@ -37,7 +37,7 @@ public class LegAdapter extends RecyclerView.d_2 {
 
     // inflates the row layout from xml when needed
     @Override
-    public RecyclerView.y d(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     	View view = inflater.inflate(R.layout.recyclerview_row, parent, false);
         LegViewHolder viewHolder = new LegViewHolder(view);
         return viewHolder;
@@ -45,7 +45,7 @@ public class LegAdapter extends RecyclerView.d_2 {
 
     // binds the data to the TextView in each row
     @Override
-    public void c(RecyclerView.y viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
     	LegViewHolder holder = (LegViewHolder) viewHolder;
     	String legName = legs.legs.get(position).legName;
         // The preview URL comes from raceId and legNum. For example, 440 and 1 give
@@ -64,7 +64,7 @@ public class LegAdapter extends RecyclerView.d_2 {
         	holder.statusView.setText(SailGribApp.appContext.getString(R.string.leg_status_started));
         } else {
         	if (legs.legs.get(position).status.equalsIgnoreCase("opened")) {
-                  j.a.a.a0.a_2.a("dd HH:mm");
+                  org.joda.time.format.DateTimeFormat.forPattern("dd HH:mm");
                   long startMilli = System.currentTimeMillis();
                   long endMilli = legs.legs.get(position).updatedAt;
                   // The time left until updatedAt; this is negative if that moment has already
@@ -131,13 +131,13 @@ public class LegAdapter extends RecyclerView.d_2 {
 
     // total number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return legs.legs.size();
     }
 
 
     // stores and recycles views as they are scrolled off screen
-    public class LegViewHolder extends RecyclerView.y implements View.OnClickListener {
+    public class LegViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView titleView;
         public ImageView imageView; 
         public TextView statusView;
@@ -157,7 +157,7 @@ public class LegAdapter extends RecyclerView.d_2 {
         public void onClick(View view) {
             LegPickerListener legPickerListener = LegAdapter.this.listener;
             if (legPickerListener != null) {
-            	int position = e();
+            	int position = getAdapterPosition();
             	// The listener must be a LegPickerActivity or this cast throws.
             	LegPickerActivity activity = (LegPickerActivity) legPickerListener;
             	// Indexes the activity's list, so it must hold the same legs in the same order as
@@ -177,7 +177,7 @@ public class LegAdapter extends RecyclerView.d_2 {
             	Gson gson = new Gson();
             	activity.prefsEditor.putString("pickedLegJson", gson.toJson(leg));
             	activity.prefsEditor.commit();
-            	Log.d(tag, "EvtaBex - pickedLegJson; " + activity.preferences.getString("pickedLegJson", ""));
+            	Log.d(tag, "EvtaBex - pickedLegJson; " + activity.prefs.getString("pickedLegJson", ""));
             	activity.finish();
             }
         }

@@ -11,21 +11,21 @@ import android.util.Log;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g_2;
-import b.r.b.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import c.d.c.i_2;
+import com.google.gson.Gson;
 
-import app.LegInfo;
+import app.grib.LegAdapter;
 import app.race.Leg;
 import app.race.Legs;
 
 import java.util.ArrayList;
 
-public class LegPickerActivity extends g_2 implements LegInfo.Listener
+public class LegPickerActivity extends AppCompatActivity implements LegAdapter.LegPickerListener
     {
     public static final String TAG = LegPickerActivity.class.getSimpleName();
-    public LegInfo adapter;
+    public LegAdapter adapter;
     public RecyclerView recyclerView;
     public Legs legs;
     public Legs selectedLegs;
@@ -38,7 +38,7 @@ public class LegPickerActivity extends g_2 implements LegInfo.Listener
         {
         prefsEditor.putBoolean("LegPickerActivityRunning", false);
         prefsEditor.commit();
-        f.a();
+        super.onBackPressed();
         }
 
     @Override
@@ -51,9 +51,9 @@ public class LegPickerActivity extends g_2 implements LegInfo.Listener
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
-        s().p(prefs.getString("boatName", ""));
+        getSupportActionBar().setTitle(prefs.getString("boatName", ""));
 
-        legs = new i_2().b(prefs.getString("legsJsonString", ""), Legs.class);
+        legs = new Gson().fromJson(prefs.getString("legsJsonString", ""), Legs.class);
 
         selectedLegs = new Legs();
 
@@ -90,19 +90,15 @@ public class LegPickerActivity extends g_2 implements LegInfo.Listener
         recyclerView = findViewById(R.id.leg_picker_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(
-                RecyclerView.VERTICAL,
+                this, RecyclerView.VERTICAL,
                 false);
         recyclerView.setLayoutManager(layoutManager);
 
-        l itemDecoration = new l(recyclerView.getContext(), layoutManager.q);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
         Drawable mDivider = SailGribApp.getContext().getDrawable(R.drawable.divider);
-        if (mDivider == null)
-            {
-            throw new IllegalArgumentException("Drawable cannot be null.");
-            }
-        itemDecoration.a = mDivider;
-        recyclerView.h(itemDecoration);
-        adapter = new LegInfo(this, selectedLegs);
+        itemDecoration.setDrawable(mDivider);
+        recyclerView.addItemDecoration(itemDecoration);
+        adapter = new LegAdapter(this, selectedLegs);
         adapter.listener = this;
         recyclerView.setAdapter(adapter);
         }

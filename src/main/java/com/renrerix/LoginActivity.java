@@ -15,11 +15,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.b.c.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.c.a_2;
 
-public class LoginActivity extends g_2 {
+public class LoginActivity extends AppCompatActivity {
     public static final String TAG = LoginActivity.class.getSimpleName();
 
     @Override
@@ -44,7 +43,10 @@ public class LoginActivity extends g_2 {
 
         if (prefs.getString("password", "").length() > 0)
             {
-            passwordEdit.setText(((a_2) null).G());
+            // the stored form has each half reversed; reversing the halves again restores it
+            String stored = prefs.getString("password", "");
+            passwordEdit.setText(new StringBuilder(stored.substring(0, stored.length() / 2)).reverse().toString()
+                    + new StringBuilder(stored.substring(stored.length() / 2)).reverse());
             }
 
         loginButton.setEnabled(true);
