@@ -21,7 +21,7 @@ public class BoatStatePoller implements Runnable {
 
                 // only run if the last call was long enough ago.                        
                 if (now - wrapper.owner.mainActivity.lastBoatStatePollMillis >= 240000L) {
-                    RaceRequests.getBoatState(wrapper.owner.mainActivity.currentLeg.raceId, wrapper.owner.mainActivity.currentLeg.legNum, false, wrapper.owner.mainActivity.player);
+                    RaceRequests.getBoatState(wrapper.owner.mainActivity.currentLeg.raceId, wrapper.owner.mainActivity.currentLeg.legNum, false, wrapper.owner.mainActivity.activityCallback);
                     Log.d(MainActivity.TAG, "EvtaBex - running gsGame_GetBoatState from boatStateHandler");
                 }
             }

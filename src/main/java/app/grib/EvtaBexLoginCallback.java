@@ -97,7 +97,7 @@ public class EvtaBexLoginCallback implements c.c.a.d_2 {
 
         owner.activity.prefsEditor.apply();
 
-        owner.activity.s().p(owner.activity.boatName);
+        owner.activity.getSupportActionBar().setTitle(owner.activity.boatName);
 
         RaceRequests.getLegList(owner.activity.activityCallback, false);
 
@@ -119,9 +119,9 @@ public class EvtaBexLoginCallback implements c.c.a.d_2 {
 
             owner.activity.prefsEditor.commit();
 
-            owner.activity.compassOverlay.disableCompass();
+            owner.activity.rulerOverlay.clearOverlays();
 
-            owner.activity.compassController.enabled = false;
+            owner.activity.bearingOverlay.enabled = false;
 
             owner.activity.compassButton.setColorFilter(owner.activity.getResources()
                     .getColor(R.color.colorBlackLight), PorterDuff.Mode.MULTIPLY);

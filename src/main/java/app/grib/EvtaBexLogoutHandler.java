@@ -26,17 +26,17 @@ public class EvtaBexLogoutHandler implements c.c.a.d_2 {
                 Log.e(MainActivity.TAG," " + nullExc.getMessage());
             }
             finally {
-                activity.vrLoggedIn = false;
+                activity.isLoggedInToVr = false;
 
                 MainActivity.onVrLoggedOut(activity);
 
-                View boatPanel = (activity.sharedPreferences.getBoolean("display_boat_state", true))? activity.boatStateView : activity.boatSummaryView;
+                View boatPanel = (activity.prefs.getBoolean("display_boat_state", true))? activity.boatStateView : activity.boatSummaryView;
                 boatPanel.setVisibility(View.VISIBLE);
                 // Stops the pending poll so it does not run after logout.
-                if (activity.pollHandler != null)
-                    if(activity.pollRunnable !=null) {
-                        activity.pollHandler.removeCallbacks(activity.pollRunnable);
-                        activity.pollScheduled = false;
+                if (activity.boatStateHandler != null)
+                    if(activity.boatStateRunnable !=null) {
+                        activity.boatStateHandler.removeCallbacks(activity.boatStateRunnable);
+                        activity.boatStateTaskRunning = false;
 
                     }
 

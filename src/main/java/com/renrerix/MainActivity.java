@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -74,8 +75,17 @@ import app.grib.ZoomResetTask;
 import app.grib2.DownloadListener;
 import app.grib2.GribDownloader;
 import app.grib2.ServerAddress;
+import app.grib.EvtaBexLoginCallback;
+import app.grib.EvtaBexLogoutHandler;
 import app.race.BoatState;
+import app.race.BoatStatePushHandler;
+import app.race.BoatTrack;
 import app.race.Leg;
+import app.race.Legs;
+import app.race.Player;
+import app.race.SessionTerminatedHandler;
+import app.race.VipStatus;
+import app.race.VrPolar;
 import app.renlefen.RenlefenSession;
 import app.settings.SettingsManager;
 
@@ -88,6 +98,33 @@ public class MainActivity extends AppCompatActivity
 
     /** What the game's replies and pushes are handed to (the casts in app.race need this type). */
     public interface EvtaBexCallback extends app.race.ActivityCallback {
+    }
+
+    /**
+     * Sends the login to the game server with the user's name and stored password once the
+     * server's client is there; EvtaBexLoginCallback takes the answer.
+     */
+    public class LoginToVrConsumer implements c.c.a.d_2 {
+        public final MainActivity activity = MainActivity.this;
+        public final MainActivity mainActivity = MainActivity.this;
+        public final String username;
+
+        public LoginToVrConsumer(String username) {
+            this.username = username;
+        }
+
+        @Override
+        public void a(Object available) {
+            // the password is stored with each half reversed; reversing the halves restores it
+            String stored = prefs.getString("password", "");
+            String password = new StringBuilder(stored.substring(0, stored.length() / 2)).reverse().toString()
+                    + new StringBuilder(stored.substring(stored.length() / 2)).reverse();
+            c.c.a.g.e.b_2 requests = c.c.a.f.a_2.c.l;
+            c.c.a.g.e.b_2.c_2 login = requests.new c_2(requests.a, null);
+            login.a.put("userName", username);
+            login.a.put("password", password);
+            login.d(new EvtaBexLoginCallback(this));
+        }
     }
 
     /** What GribDownloader calls back, possibly from its worker thread. */
@@ -127,6 +164,72 @@ public class MainActivity extends AppCompatActivity
     /** Moves the map to the GRIB's area at the next redraw (GribLoader.updateOverlays' bGoto). */
     public boolean overlayFlag;
     public ArrayList<RenlefenSession> routingSessions = new ArrayList<>();
+
+    /** The online game: login state and views, the boat-state poller, what the server answered. */
+    public boolean isLoggedInToVr;
+    public String boatName;
+    public View progressBar;
+    public View loginButton;
+    public View loginHint;
+    public View boatStateView;
+    public View boatSummaryView;
+    public int loginRequestCode = 1;
+    public Handler boatStateHandler;
+    public Runnable boatStateRunnable;
+    public boolean boatStateTaskRunning;
+    public long lastBoatStatePollMillis;
+    public RenlefenSession renlefenSession;
+    public VipStatus vipStatus;
+    public ArrayList<Player> players;
+    public BoatTrack boatTrack;
+    public VrPolar polar;
+    public final EvtaBexCallback activityCallback = new EvtaBexCallback() {
+        @Override
+        public void onBoatAdded() {
+        }
+
+        @Override
+        public void didFinishGettingAccountDetails(VipStatus status) {
+            vipStatus = status;
+        }
+
+        @Override
+        public void didFinishGettingBoatState(BoatState state, boolean isAutoRefresh) {
+            boatState = state;
+            lastBoatStatePollMillis = System.currentTimeMillis();
+        }
+
+        @Override
+        public void didFinishGettingLegsList(ArrayList<Leg> legs, boolean forceUpdate) {
+            // LegPickerActivity reads them from here
+            prefsEditor.putString("legsJsonString", gson.toJson(new Legs(legs))).apply();
+        }
+
+        @Override
+        public void didFinishGettingPlayerList(ArrayList<Player> list) {
+            players = list;
+        }
+
+        @Override
+        public void didFinishGettingTrack(BoatTrack track) {
+            boatTrack = track;
+        }
+
+        @Override
+        public void didFinishGettingPolar(VrPolar boatPolar) {
+            polar = boatPolar;
+        }
+
+        @Override
+        public void didReceiveNewBoatStatePush(BoatState state) {
+            didFinishGettingBoatState(state, true);
+        }
+
+        @Override
+        public void didReceiveSessionTerminatedMessage() {
+            onVrLoggedOut(MainActivity.this);
+        }
+    };
 
     public GribDownloader gribDownloader;
     public SettingsManager settingsManager;
@@ -218,6 +321,18 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.fab_meteogram).setOnClickListener(new ForecastClickListener(this));
         mapView.setMapListener(new ZoomListener(this));
         openGribFile(findGribFile());
+
+        progressBar = findViewById(R.id.progressBar);
+        loginButton = findViewById(R.id.loginButton);
+        loginHint = findViewById(R.id.loginHint);
+        boatStateView = findViewById(R.id.boatStateView);
+        boatSummaryView = findViewById(R.id.boatSummaryView);
+        loginButton.setOnClickListener(v -> startActivityForResult(new Intent(this, LoginActivity.class), loginRequestCode));
+        c.c.a.f.a_2.c.router.scriptHandler = new BoatStatePushHandler(activityCallback);
+        c.c.a.f.a_2.c.router.sessionHandler = new SessionTerminatedHandler(activityCallback);
+        if (!prefs.getString("username", "").isEmpty() && !prefs.getString("password", "").isEmpty()) {
+            loginToVr();
+        }
 
         // the settings file is read once it has been downloaded
         settingsManager = new SettingsManager();
@@ -429,9 +544,39 @@ public class MainActivity extends AppCompatActivity
             prefsEditor.putBoolean(key, false).apply();
             forceDownload = true;
             gribDownloader.downloadLatest(true, false);
+        } else if ("loginToVr".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            loginToVr();
         } else if ("pickedLegJson".equals(key)) {
             readPickedLeg();
         }
+    }
+
+    /** Logs in to the game with the user's stored name and password. */
+    public void loginToVr() {
+        progressBar.setVisibility(View.VISIBLE);
+        new LoginToVrConsumer(prefs.getString("username", "")).a(Boolean.TRUE);
+    }
+
+    /** Ends the game session; EvtaBexLogoutHandler takes the answer. */
+    public void logoutFromVr() {
+        c.c.a.g.e.b_2 requests = c.c.a.f.a_2.c.l;
+        requests.new d_2(requests.a, null).d(new EvtaBexLogoutHandler(this));
+    }
+
+    public void onLoggedIn() {
+        invalidateOptionsMenu();
+    }
+
+    public static void updateAfterLogin(MainActivity activity) {
+        activity.refreshDisplay();
+    }
+
+    public static void onVrLoggedOut(MainActivity activity) {
+        activity.isLoggedInToVr = false;
+        activity.loginButton.setVisibility(View.VISIBLE);
+        activity.loginHint.setVisibility(View.VISIBLE);
+        activity.getSupportActionBar().setTitle(R.string.app_name);
+        activity.invalidateOptionsMenu();
     }
 
     @Override
@@ -447,11 +592,16 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        menu.findItem(R.id.action_logout).setVisible(isLoggedInToVr);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_logout) {
+            logoutFromVr();
+            return true;
+        }
         if (item.getItemId() == R.id.action_contact) {
             new ScreenshotTask(this).run();
             return true;

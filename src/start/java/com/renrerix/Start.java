@@ -46,7 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * "nav ID" (an item of the navigation drawer),
  * "drag X1,Y1 X2,Y2" (a finger on the map, in pixels), "touch ID" (a finger on the screen at the
  * view's centre, through whatever covers it), "tap X,Y" (a finger on the screen), "wait MS",
- * "center LAT,LON" (the user pans the map there), "show", "shot FILE".
+ * "center LAT,LON" (the user pans the map there), "type ID TEXT" (text typed into a field),
+ * "show", "shot FILE". A screen that finishes gives way to the one below it.
+ * -Dstart.replies=DIR is the game server stand-in's folder of reply files.
  * -Dstart.prefs sets the user's saved settings before the launch: "key=value" (a string),
  * "key:boolean=value" or "key:int=value", separated by ';'.
  */
@@ -55,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     private Activity current;
+    private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -134,6 +137,9 @@ public class Start {
             try {
                 Class<? extends Activity> cls =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                if (!current.isFinishing()) {
+                    below.push(current);
+                }
                 current = Robolectric.buildActivity(cls, next).setup().get();
                 say("opened " + cls.getSimpleName());
             } catch (ClassNotFoundException e) {
@@ -142,6 +148,11 @@ public class Start {
             }
             idle(200);
             next = shadowOf(current).getNextStartedActivity();
+        }
+        while (current.isFinishing() && !below.isEmpty()) {
+            say(current.getClass().getSimpleName() + " finished");
+            current = below.pop();
+            idle(200);
         }
     }
 
@@ -184,6 +195,11 @@ public class Start {
             case "drag":
                 drag(arg.split("\\s+"));
                 break;
+            case "type": {
+                String[] idText = arg.split("\\s+", 2);
+                ((TextView) view(idText[0])).setText(idText.length > 1 ? idText[1] : "");
+                break;
+            }
             case "center": {
                 String[] latLon = arg.split(",");
                 org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) view("mapView");

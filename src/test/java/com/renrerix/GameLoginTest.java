@@ -1,0 +1,133 @@
+package com.renrerix;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+
+import app.race.Legs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameLoginTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SharedPreferences prefs;
+    private File replies;
+
+    @Before
+    public void setUp() throws Exception {
+        replies = tmp.newFolder("replies");
+        System.setProperty("gameserver.replies.dir", replies.getAbsolutePath());
+        c.c.a.f.a_2.c.sent.clear();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("fab_prompts_shown", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("gameserver.replies.dir");
+    }
+
+    private void reply(String key, String json) throws Exception {
+        Files.write(new File(replies, key + ".json").toPath(), json.getBytes());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The user types the name and password into LoginActivity, which stores them and returns. */
+    private MainActivity logIn(String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.loginButton.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("skipper@example.org");
+        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        assertTrue(login.isFinishing());
+        idle();
+        return main;
+    }
+
+    @Test
+    public void aLoginShowsTheBoatAsksForLegsAndAccountAndALogoutEndsTheSession() throws Exception {
+        reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
+        reply("Leg_GetList", "{\"scriptData\":{\"res\":[{\"raceId\":440,\"legNum\":1,\"raceName\":\"Atlantic\","
+                + "\"state\":\"open\",\"legName\":\"Brest - Lisbon\",\"status\":\"started\",\"startDate\":1,"
+                + "\"boat\":{\"polar_id\":6,\"name\":\"Class 40\",\"type\":\"class40\"}}]}}");
+        reply("AccountDetailsRequest", "{\"scriptData\":{\"userSettings\":{\"subscription\":{\"isExpired\":false}}}}");
+        reply("EndSessionRequest", "{\"sessionDuration\":65000}");
+        MainActivity main = logIn("secret12");
+
+        Map<String, Object> auth = c.c.a.f.a_2.c.sent.get(0);
+        assertEquals(".AuthenticationRequest", auth.get("@class"));
+        assertEquals("skipper@example.org", auth.get("userName"));
+        assertEquals("secret12", auth.get("password"));
+        assertTrue(main.isLoggedInToVr);
+        assertEquals("Skipper", main.getSupportActionBar().getTitle().toString());
+        assertEquals("u1", prefs.getString("userId", ""));
+        assertEquals(View.GONE, main.loginButton.getVisibility());
+        Legs legs = main.gson.fromJson(prefs.getString("legsJsonString", ""), Legs.class);
+        assertEquals("Brest - Lisbon", legs.legs.get(0).legName);
+        assertTrue(main.vipStatus.vip);
+        assertTrue(main.boatStateTaskRunning);
+
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        idle();
+        assertFalse(main.isLoggedInToVr);
+        assertTrue(c.c.a.f.a_2.c.stopped);
+        assertFalse(main.boatStateTaskRunning);
+        assertEquals(View.VISIBLE, main.loginButton.getVisibility());
+    }
+
+    @Test
+    public void anUnknownAccountGetsItsDialogAndGoesBackToTheLoginScreen() throws Exception {
+        reply("AuthenticationRequest", "{\"error\":{\"DETAILS\":\"UNRECOGNISED\"}}");
+        MainActivity main = logIn("wrong");
+        assertFalse(main.isLoggedInToVr);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.login_no_username_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void anyOtherRefusalSaysTheAccountIsLockedAndAStoredPasswordRefillsTheField() throws Exception {
+        MainActivity main = logIn("pa55word!");
+        // no reply file: the server answers an error object
+        assertEquals(main.getString(R.string.login_account_locked_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse("pa55word!".equals(prefs.getString("password", "")));
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("pa55word!", ((EditText) again.findViewById(R.id.password_edit)).getText().toString());
+    }
+}
