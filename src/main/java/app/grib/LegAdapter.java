@@ -50,7 +50,7 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     	String legName = legs.legs.get(position).legName;
         // The preview URL comes from raceId and legNum. For example, 440 and 1 give
         // ".../440_1.jpg".
-        String legImageUrl = "https://static.virtualregatta.com/offshore/leg/"+legs.legs.get(position).raceId+"_"+legs.legs.get(position).legNum+".jpg";
+        String legImageUrl = app.grib2.ServerAddress.of("https://static.virtualregatta.com/offshore/leg/"+legs.legs.get(position).raceId+"_"+legs.legs.get(position).legNum+".jpg");
 
         holder.titleView.setText(legName);
 
@@ -160,9 +160,8 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             	int position = getAdapterPosition();
             	// The listener must be a LegPickerActivity or this cast throws.
             	LegPickerActivity activity = (LegPickerActivity) legPickerListener;
-            	// Indexes the activity's list, so it must hold the same legs in the same order as
-            	// this adapter.
-            	Leg leg = activity.legs.legs.get(position);
+            	// The row's leg, from the list this adapter shows.
+            	Leg leg = legs.legs.get(position);
             	String tag = LegPickerActivity.TAG;
             	Log.d(tag, "EvtaBex - Leg " + leg.legName + " on row number " + position + " was picked");
             	// Readers see "none_yet" until the final commit below writes the leg JSON.

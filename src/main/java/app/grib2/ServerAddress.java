@@ -6,7 +6,8 @@ import com.renrerix.SailGribApp;
 
 /**
  * The setting server_base_url: when given (e.g. http://127.0.0.1:40123), it takes the place of
- * the scheme and host of each GRIB download and settings address; left empty, the addresses stand.
+ * the scheme and host of each GRIB download, settings and leg-image address; left empty, the
+ * addresses stand.
  */
 public final class ServerAddress {
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -47,7 +48,12 @@ import java.util.List;
 
 import app.grib.BearingOverlay;
 import app.grib.CompassToggleListener;
+import app.grib.BoatOverlay;
 import app.grib.CoordinateOverlay;
+import app.grib.CourseOverlay;
+import app.grib.DailyTrackOverlay;
+import app.grib.IceLimitsOverlay;
+import app.grib.RouteOverlay;
 import app.grib.FabPromptHelper;
 import app.grib.ForecastClickListener;
 import app.grib.GraticuleOverlay;
@@ -83,6 +89,7 @@ import app.race.BoatTrack;
 import app.race.Leg;
 import app.race.Legs;
 import app.race.Player;
+import app.race.RaceRequests;
 import app.race.SessionTerminatedHandler;
 import app.race.VipStatus;
 import app.race.VrPolar;
@@ -143,6 +150,11 @@ public class MainActivity extends AppCompatActivity
     public Gson gson = new Gson();
 
     public CoordinateOverlay coordinateOverlay;
+    public IceLimitsOverlay iceLimitsOverlay;
+    public CourseOverlay courseOverlay;
+    public RouteOverlay routeOverlay;
+    public DailyTrackOverlay dailyTrackOverlay;
+    public BoatOverlay boatOverlay;
     public BearingOverlay bearingOverlay;
     public RulerOverlay rulerOverlay;
     public FloatingActionButton compassButton;
@@ -197,6 +209,7 @@ public class MainActivity extends AppCompatActivity
         public void didFinishGettingBoatState(BoatState state, boolean isAutoRefresh) {
             boatState = state;
             lastBoatStatePollMillis = System.currentTimeMillis();
+            showBoatState();
         }
 
         @Override
@@ -300,6 +313,12 @@ public class MainActivity extends AppCompatActivity
         compassButton = findViewById(R.id.fab_compass);
         compassButton.setOnClickListener(new CompassToggleListener(this));
         findViewById(R.id.fab_action).setOnClickListener(v -> showActionPanel());
+        // my location: the map on the boat of the picked leg
+        findViewById(R.id.fab_mylocation).setOnClickListener(v -> {
+            if (boatState != null && boatState.pos != null) {
+                mapView.getController().setCenter(new GeoPoint(boatState.pos.lat, boatState.pos.lon));
+            }
+        });
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         timeSpinner = findViewById(R.id.spinner);
@@ -359,11 +378,22 @@ public class MainActivity extends AppCompatActivity
         overlays.add(new WeatherOverlay(this));
         coordinateOverlay = new CoordinateOverlay(this, this);
         overlays.add(coordinateOverlay);
-        // slots 5 to 13: the game's overlays (ice limits, course, checkpoints, track, daily
-        // track, followed boats and the boat) with their markers
-        for (int slot = 5; slot <= 13; slot++) {
-            overlays.add(new WeatherOverlay(this));
-        }
+        iceLimitsOverlay = new IceLimitsOverlay(this);
+        overlays.add(iceLimitsOverlay);
+        courseOverlay = new CourseOverlay(this);
+        overlays.add(courseOverlay);
+        // slot 7: the checkpoints, still to come
+        overlays.add(new WeatherOverlay(this));
+        routeOverlay = new RouteOverlay(Color.rgb(255, 87, 34), mapView);
+        overlays.add(routeOverlay);
+        // the daily track adds its marker (slot 9) as it is made
+        dailyTrackOverlay = new DailyTrackOverlay(mapView, getResources().getDrawable(R.drawable.track_daily_point));
+        overlays.add(dailyTrackOverlay);
+        // slots 11 and 12: the followed boats and their marker, still to come
+        overlays.add(new WeatherOverlay(this));
+        overlays.add(new WeatherOverlay(this));
+        boatOverlay = new BoatOverlay(this, mapView);
+        overlays.add(boatOverlay);
         bearingOverlay = new BearingOverlay(this, "bearing");
         overlays.add(bearingOverlay);
         rulerOverlay = new RulerOverlay(this, getResources().getDrawable(R.drawable.ic_location_pin_red_48),
@@ -548,6 +578,26 @@ public class MainActivity extends AppCompatActivity
             loginToVr();
         } else if ("pickedLegJson".equals(key)) {
             readPickedLeg();
+            requestBoatState();
+        }
+    }
+
+    /** The boat, its course and the ice limits on the map, and the boat panel. */
+    public void showBoatState() {
+        boatOverlay.updateFix(boatState.pos.lat, boatState.pos.lon, boatState.speed, boatState.heading);
+        courseOverlay.loadCourse(boatState);
+        iceLimitsOverlay.setLimits(boatState);
+        TextView panel = (TextView) (prefs.getBoolean("display_boat_state", true) ? boatStateView : boatSummaryView);
+        panel.setText(String.format(java.util.Locale.US, "%s  %.1f kn  %.0f°  TWA %.0f°  #%d",
+                boatState.boat != null ? boatState.boat.name : "", boatState.speed, boatState.heading, boatState.twa, boatState.rank));
+        panel.setVisibility(View.VISIBLE);
+        mapView.invalidate();
+    }
+
+    /** The boat state of the picked leg, asked of the game server. */
+    public void requestBoatState() {
+        if (isLoggedInToVr && currentLeg != null) {
+            RaceRequests.getBoatState(currentLeg.raceId, currentLeg.legNum, false, activityCallback);
         }
     }
 
@@ -593,11 +643,16 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         menu.findItem(R.id.action_logout).setVisible(isLoggedInToVr);
+        menu.findItem(R.id.action_pick_leg).setVisible(isLoggedInToVr);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_pick_leg) {
+            startActivity(new Intent(this, LegPickerActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.action_logout) {
             logoutFromVr();
             return true;

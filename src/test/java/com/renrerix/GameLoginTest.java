@@ -108,6 +108,38 @@ public class GameLoginTest {
     }
 
     @Test
+    public void aPickedLegBringsTheBoatStateToTheMapAndThePanel() throws Exception {
+        reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
+        reply("Leg_GetList", "{\"scriptData\":{\"res\":[{\"raceId\":441,\"legNum\":2,\"state\":\"none\",\"legName\":\"Hidden\","
+                + "\"status\":\"started\",\"startDate\":1,\"boat\":{\"name\":\"IMOCA\"}},{\"raceId\":440,\"legNum\":1,\"state\":\"open\","
+                + "\"legName\":\"Brest - Lisbon\",\"status\":\"started\",\"startDate\":1,\"boat\":{\"name\":\"Class 40\"}}]}}");
+        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"_id\":{\"race_id\":440,\"leg_num\":1},"
+                + "\"pos\":{\"lat\":47.2,\"lon\":-6.1},\"speed\":12.5,\"twd\":270,\"tws\":18,\"twa\":-110,\"heading\":20,"
+                + "\"sail\":2,\"rank\":12,\"legStartDate\":1,\"options\":[\"foil\"]},"
+                + "\"leg\":{\"boat\":{\"polar_id\":6,\"name\":\"Class 40\"},\"course\":[{\"lat\":48.3,\"lon\":-4.6},{\"lat\":43,\"lon\":-9.8}]}}}");
+        MainActivity main = logIn("secret12");
+        shadowOf(main).clickMenuItem(R.id.action_pick_leg);
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        LegPickerActivity picker = Robolectric.buildActivity(LegPickerActivity.class, pick).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = picker.findViewById(R.id.leg_picker_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 360, 600);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        assertTrue(picker.isFinishing());
+        idle();
+
+        assertEquals(440, main.currentLeg.raceId);
+        Map<String, Object> request = c.c.a.f.a_2.c.sent.get(c.c.a.f.a_2.c.sent.size() - 1);
+        assertEquals("Game_GetBoatState", request.get("eventKey"));
+        assertEquals(47.2, main.boatState.pos.lat, 1e-9);
+        assertEquals(2, main.boatState.course.size());
+        assertEquals("Class 40  12.5 kn  20°  TWA -110°  #12", ((android.widget.TextView) main.boatStateView).getText().toString());
+        main.findViewById(R.id.fab_mylocation).performClick();
+        assertEquals(47.2, main.mapView.getMapCenter().getLatitude(), 0.05);
+    }
+
+    @Test
     public void anUnknownAccountGetsItsDialogAndGoesBackToTheLoginScreen() throws Exception {
         reply("AuthenticationRequest", "{\"error\":{\"DETAILS\":\"UNRECOGNISED\"}}");
         MainActivity main = logIn("wrong");
