@@ -89,6 +89,8 @@ import app.race.BoatTrack;
 import app.race.Leg;
 import app.race.Legs;
 import app.race.Player;
+import app.race.PlayerListCallback;
+import app.race.PolarCallback;
 import app.race.RaceRequests;
 import app.race.SessionTerminatedHandler;
 import app.race.VipStatus;
@@ -142,6 +144,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static final String TAG = "MainActivity";
+    /** The game server's event keys of the requests that MainActivity sends. */
+    public static final String EVENT_GET_POLAR = "Game_GetPolar";
+    public static final String EVENT_GET_PLAYERS = "Player_GetList";
 
     public MapView mapView;
     public Context context;
@@ -210,6 +215,13 @@ public class MainActivity extends AppCompatActivity
             boatState = state;
             lastBoatStatePollMillis = System.currentTimeMillis();
             showBoatState();
+            // the boat's polar, which the routing needs, once per boat
+            if (state.boat != null && (polar == null || polar.vrPolarId != state.boat.id)) {
+                c.c.a.g.e.b_2.e_2 getPolar = c.c.a.f.a_2.c.l.a();
+                getPolar.a.put("eventKey", EVENT_GET_POLAR);
+                getPolar.a.put("polar_id", state.boat.id);
+                getPolar.d(new PolarCallback(activityCallback));
+            }
         }
 
         @Override
@@ -615,6 +627,9 @@ public class MainActivity extends AppCompatActivity
 
     public void onLoggedIn() {
         invalidateOptionsMenu();
+        c.c.a.g.e.b_2.e_2 getPlayers = c.c.a.f.a_2.c.l.a();
+        getPlayers.a.put("eventKey", EVENT_GET_PLAYERS);
+        getPlayers.d(new PlayerListCallback(activityCallback));
     }
 
     public static void updateAfterLogin(MainActivity activity) {

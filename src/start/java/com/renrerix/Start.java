@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * "drag X1,Y1 X2,Y2" (a finger on the map, in pixels), "touch ID" (a finger on the screen at the
  * view's centre, through whatever covers it), "tap X,Y" (a finger on the screen), "wait MS",
  * "center LAT,LON" (the user pans the map there), "type ID TEXT" (text typed into a field),
+ * "push NAME" (the game server stand-in pushes the message file NAME.json of its folder),
  * "show", "shot FILE". A screen that finishes gives way to the one below it.
  * -Dstart.replies=DIR is the game server stand-in's folder of reply files.
  * -Dstart.prefs sets the user's saved settings before the launch: "key=value" (a string),
@@ -200,6 +201,10 @@ public class Start {
                 ((TextView) view(idText[0])).setText(idText.length > 1 ? idText[1] : "");
                 break;
             }
+            case "push":
+                c.c.a.f.a_2.c.push(arg);
+                idle(200);
+                break;
             case "center": {
                 String[] latLon = arg.split(",");
                 org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) view("mapView");

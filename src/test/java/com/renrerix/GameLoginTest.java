@@ -130,13 +130,60 @@ public class GameLoginTest {
         idle();
 
         assertEquals(440, main.currentLeg.raceId);
-        Map<String, Object> request = c.c.a.f.a_2.c.sent.get(c.c.a.f.a_2.c.sent.size() - 1);
-        assertEquals("Game_GetBoatState", request.get("eventKey"));
+        assertTrue(c.c.a.f.a_2.c.sent.stream().anyMatch(r -> "Game_GetBoatState".equals(r.get("eventKey"))
+                && Integer.valueOf(440).equals(r.get("raceId")) && Integer.valueOf(1).equals(r.get("legNum"))));
         assertEquals(47.2, main.boatState.pos.lat, 1e-9);
         assertEquals(2, main.boatState.course.size());
         assertEquals("Class 40  12.5 kn  20°  TWA -110°  #12", ((android.widget.TextView) main.boatStateView).getText().toString());
         main.findViewById(R.id.fab_mylocation).performClick();
         assertEquals(47.2, main.mapView.getMapCenter().getLatitude(), 0.05);
+    }
+
+    @Test
+    public void theBoatsPolarAndThePlayersAreAskedForAndStored() throws Exception {
+        reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
+        reply(MainActivity.EVENT_GET_PLAYERS, "{\"scriptData\":{\"res\":[{\"country\":\"FR\",\"id\":\"p2\","
+                + "\"displayName\":\"Mate\",\"genderType\":\"m\",\"isFollowed\":true,\"level\":3,\"vsr2\":7}]}}");
+        reply(MainActivity.EVENT_GET_POLAR, "{\"scriptData\":{\"polar\":{\"_id\":6,\"label\":\"Class 40\",\"maxSpeed\":20,"
+                + "\"tws\":[0,10,20],\"twa\":[0,90,180],\"sail\":[{\"id\":1,\"name\":\"Jib\","
+                + "\"speed\":[[0,0,0],[0,8,12],[0,5,9]]}]}}}");
+        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":47,\"lon\":-6},\"legStartDate\":1},"
+                + "\"leg\":{\"boat\":{\"polar_id\":6,\"name\":\"Class 40\"}}}}");
+        MainActivity main = logIn("secret12");
+        assertEquals("Mate", main.players.get(0).displayName);
+        assertTrue(main.players.get(0).followed);
+
+        prefs.edit().putString("pickedLegJson", "{\"raceId\":440,\"legNum\":1}").commit();
+        idle();
+        assertEquals(6, main.polar.vrPolarId);
+        assertEquals(8.0, main.polar.sails.get(0).speedTable[1][1], 1e-9);
+        assertTrue(prefs.getString("mBoatPolar", "").contains("Class 40"));
+    }
+
+    @Test
+    public void pushedBoatStatesAndTheSessionsEndReachTheScreenOthersAreDropped() throws Exception {
+        reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
+        MainActivity main = logIn("secret12");
+        reply("boat", "{\"@class\":\".ScriptMessage\",\"extCode\":\"boatStatePush\",\"messageId\":\"m1\","
+                + "\"data\":{\"pos\":{\"lat\":46.5,\"lon\":-8.0},\"speed\":9.5,\"heading\":200,\"twa\":150,\"rank\":3}}");
+        reply("other", "{\"@class\":\".ScriptMessage\",\"extCode\":\"somethingElse\",\"data\":{\"speed\":1}}");
+        reply("friend", "{\"@class\":\".FriendMessage\"}");
+        reply("end", "{\"@class\":\".SessionTerminatedMessage\"}");
+
+        c.c.a.f.a_2.c.push("boat");
+        idle();
+        assertEquals(46.5, main.boatState.pos.lat, 1e-9);
+        assertEquals(9.5, main.boatState.speed, 1e-9);
+        c.c.a.f.a_2.c.push("other");
+        c.c.a.f.a_2.c.push("friend");
+        idle();
+        assertEquals(9.5, main.boatState.speed, 1e-9);
+        assertTrue(main.isLoggedInToVr);
+
+        c.c.a.f.a_2.c.push("end");
+        idle();
+        assertFalse(main.isLoggedInToVr);
+        assertEquals(View.VISIBLE, main.loginButton.getVisibility());
     }
 
     @Test
