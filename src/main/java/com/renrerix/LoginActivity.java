@@ -19,6 +19,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 
 public class LoginActivity extends AppCompatActivity {
+
+    /** The saved password: it is stored with each half reversed, and reversing the halves again restores it. */
+    public static String storedPassword(SharedPreferences prefs) {
+        String stored = prefs.getString("password", "");
+        return new StringBuilder(stored.substring(0, stored.length() / 2)).reverse().toString()
+                + new StringBuilder(stored.substring(stored.length() / 2)).reverse();
+    }
     public static final String TAG = LoginActivity.class.getSimpleName();
 
     @Override
@@ -43,10 +50,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (prefs.getString("password", "").length() > 0)
             {
-            // the stored form has each half reversed; reversing the halves again restores it
-            String stored = prefs.getString("password", "");
-            passwordEdit.setText(new StringBuilder(stored.substring(0, stored.length() / 2)).reverse().toString()
-                    + new StringBuilder(stored.substring(stored.length() / 2)).reverse());
+            passwordEdit.setText(storedPassword(prefs));
             }
 
         loginButton.setEnabled(true);

@@ -124,10 +124,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void a(Object available) {
-            // the password is stored with each half reversed; reversing the halves restores it
-            String stored = prefs.getString("password", "");
-            String password = new StringBuilder(stored.substring(0, stored.length() / 2)).reverse().toString()
-                    + new StringBuilder(stored.substring(stored.length() / 2)).reverse();
+            String password = LoginActivity.storedPassword(prefs);
             c.c.a.g.e.b_2 requests = c.c.a.f.a_2.c.l;
             c.c.a.g.e.b_2.c_2 login = requests.new c_2(requests.a, null);
             login.a.put("userName", username);
