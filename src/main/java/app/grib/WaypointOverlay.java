@@ -74,23 +74,23 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
      * Returning false lets these events pass through to other overlays.
      */
     @Override
-    public boolean a(int items, int index, Point point, org.osmdroid.api.IMapView mapView) {
+    public boolean onSnapToItem(int items, int index, Point point, org.osmdroid.api.IMapView mapView) {
         return false;
     }
 
     @Override
-    public boolean g(MotionEvent arg0, MapView arg1) {
+    public boolean onTouchEvent(MotionEvent arg0, MapView arg1) {
         return false;
     }
 
 
     @Override
-    public OverlayItem i(int i) {
+    protected OverlayItem createItem(int i) {
         return waypoints.get(i);
     }
 
     @Override
-    public int l() {
+    public int size() {
         return waypoints.size();
     }
 
@@ -99,12 +99,12 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
      * 45.5125 becomes 45°30'45"N.
      */
     @Override
-    public boolean j(int i) {
+    protected boolean onTap(int i) {
         OverlayItem waypoint = waypoints.get(i);
         Context ctx = this.context;
-        Object name = waypoint.a;
+        Object name = waypoint.getTitle();
         // Stored coordinates are in microdegrees, so dividing by 1E6 gives decimal degrees.
-        Object lat = ((org.osmdroid.util.GeoPoint) waypoint.c).b() / 1E6;
+        Object lat = ((org.osmdroid.util.GeoPoint) waypoint.getPoint()).getLatitudeE6() / 1E6;
         final double Lat = (Double) lat;
 
         // degrees, zero-padded to two digits
@@ -156,7 +156,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
         }
 
 
-        Object lon = ((org.osmdroid.util.GeoPoint) waypoint.c).d() / 1E6;
+        Object lon = ((org.osmdroid.util.GeoPoint) waypoint.getPoint()).getLongitudeE6() / 1E6;
         double Lon1 = (Double) lon;
         // Normalises the longitude into the range -180 to 180, for example 190 becomes -170. Only
         // a single wrap is applied.
@@ -230,29 +230,29 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
                 OverlayItem mapItem = new OverlayItem(texttt, Integer.toString(i), point);
 
 
-                mapItem.e = OverlayItem.a_2.BOTTOM_CENTER;
+                mapItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
                 Drawable icon = defaultIcon;
                 // The drag view ends up showing the icon of the last checkpoint added.
                 dragView.setImageResource(R.drawable.pin_waypoint);
-                if (point.d == 0) {
+                if (point.getAltitude() == 0) {
                     icon = pinWaypoint;
                     dragView.setImageResource(R.drawable.pin_waypoint);
-                } else if (point.d == 3) {
+                } else if (point.getAltitude() == 3) {
                     icon = buoyGreen2;
                     dragView.setImageResource(R.drawable.buoy_green_2);
-                } else if (point.d == 2) {
+                } else if (point.getAltitude() == 2) {
                     icon = buoyGreen;
                     dragView.setImageResource(R.drawable.buoy_green);
-                } else if (point.d == 1) {
+                } else if (point.getAltitude() == 1) {
                     icon = pinGreen;
                     dragView.setImageResource(R.drawable.pin_yellow);
-                } else if (point.d == -1) {
+                } else if (point.getAltitude() == -1) {
                     icon = pinRed;
                     dragView.setImageResource(R.drawable.pin_red);
-                } else if (point.d == -2) {
+                } else if (point.getAltitude() == -2) {
                     icon = buoyRed;
                     dragView.setImageResource(R.drawable.buoy_red);
-                } else if (point.d == -3) {
+                } else if (point.getAltitude() == -3) {
                     icon = buoyRed2;
                     dragView.setImageResource(R.drawable.buoy_red_2);
                 }
@@ -283,11 +283,11 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
                 Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
                 Resources r = context.getResources();
 
-                mapItem.d = new BitmapDrawable(r, outputBitmap);
+                mapItem.setMarker(new BitmapDrawable(r, outputBitmap));
                 waypoints.add(mapItem);
                 // Called after each addition so the overlay's item list stays in step with the
                 // waypoints.
-                k();
+                populate();
             }
         }
 

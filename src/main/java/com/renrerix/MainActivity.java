@@ -76,6 +76,7 @@ import app.grib.ShorelineOverlay;
 import app.grib.SpinnerPreviousListener;
 import app.grib.TapOverlay;
 import app.grib.TimelineSeekListener;
+import app.grib.WaypointOverlay;
 import app.grib.WeatherOverlay;
 import app.grib.ZoomResetTask;
 import app.grib2.DownloadListener;
@@ -391,7 +392,7 @@ public class MainActivity extends AppCompatActivity
         overlays.add(iceLimitsOverlay);
         courseOverlay = new CourseOverlay(this);
         overlays.add(courseOverlay);
-        // slot 7: the checkpoints, still to come
+        // slot 7: the checkpoints, once a boat state gives them
         overlays.add(new WeatherOverlay(this));
         routeOverlay = new RouteOverlay(Color.rgb(255, 87, 34), mapView);
         overlays.add(routeOverlay);
@@ -595,6 +596,12 @@ public class MainActivity extends AppCompatActivity
     public void showBoatState() {
         boatOverlay.updateFix(boatState.pos.lat, boatState.pos.lon, boatState.speed, boatState.heading);
         courseOverlay.loadCourse(boatState);
+        // the checkpoints of the leg, in slot 7, when the state carries them
+        if (boatState.checkpoints != null) {
+            WaypointOverlay checkpoints = new WaypointOverlay(mapView, this, boatState, getResources().getDrawable(R.drawable.pin_waypoint));
+            checkpoints.addWaypoints();
+            mapView.getOverlays().set(7, checkpoints);
+        }
         iceLimitsOverlay.setLimits(boatState);
         TextView panel = (TextView) (prefs.getBoolean("display_boat_state", true) ? boatStateView : boatSummaryView);
         panel.setText(String.format(java.util.Locale.US, "%s  %.1f kn  %.0f°  TWA %.0f°  #%d",

@@ -116,7 +116,9 @@ public class GameLoginTest {
         reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"_id\":{\"race_id\":440,\"leg_num\":1},"
                 + "\"pos\":{\"lat\":47.2,\"lon\":-6.1},\"speed\":12.5,\"twd\":270,\"tws\":18,\"twa\":-110,\"heading\":20,"
                 + "\"sail\":2,\"rank\":12,\"legStartDate\":1,\"options\":[\"foil\"]},"
-                + "\"leg\":{\"boat\":{\"polar_id\":6,\"name\":\"Class 40\"},\"course\":[{\"lat\":48.3,\"lon\":-4.6},{\"lat\":43,\"lon\":-9.8}]}}}");
+                + "\"leg\":{\"boat\":{\"polar_id\":6,\"name\":\"Class 40\"},\"course\":[{\"lat\":48.3,\"lon\":-4.6},{\"lat\":43,\"lon\":-9.8}],"
+                + "\"checkpoints\":[{\"side\":\"port\",\"display\":\"buoy\",\"name\":\"Finisterre\",\"start\":{\"lat\":43,\"lon\":-9.8}},"
+                + "{\"display\":\"none\",\"name\":\"hidden\",\"start\":{\"lat\":40,\"lon\":-10}}]}}}");
         MainActivity main = logIn("secret12");
         shadowOf(main).clickMenuItem(R.id.action_pick_leg);
         Intent pick = shadowOf(main).getNextStartedActivity();
@@ -134,6 +136,9 @@ public class GameLoginTest {
                 && Integer.valueOf(440).equals(r.get("raceId")) && Integer.valueOf(1).equals(r.get("legNum"))));
         assertEquals(47.2, main.boatState.pos.lat, 1e-9);
         assertEquals(2, main.boatState.course.size());
+        app.grib.WaypointOverlay checkpoints = (app.grib.WaypointOverlay) main.mapView.getOverlays().get(7);
+        assertEquals(1, checkpoints.size());
+        assertEquals(-9.0, checkpoints.waypoints.get(0).getPoint().getLongitude(), 1e-9);
         assertEquals("Class 40  12.5 kn  20°  TWA -110°  #12", ((android.widget.TextView) main.boatStateView).getText().toString());
         main.findViewById(R.id.fab_mylocation).performClick();
         assertEquals(47.2, main.mapView.getMapCenter().getLatitude(), 0.05);
