@@ -3,7 +3,8 @@
  * SDK's members that the app calls, under the obfuscated names it calls them, and a plain game
  * server that answers each request from the JSON reply file <key>.json in the folder named by the
  * system property gameserver.replies.dir (key: the request's eventKey, else its type such as
- * AuthenticationRequest). With no file it answers an error object. Replies and pushes arrive on
+ * AuthenticationRequest; <key>.<userId>.json first for a request about one user). With no file it
+ * answers an error object. Replies and pushes arrive on
  * the main thread after the call returns.
  */
 package c.c.a;
@@ -42,7 +43,12 @@ public class a_2 {
         sent.add(new LinkedHashMap<>(request.a));
         Object eventKey = request.a.get("eventKey");
         String key = eventKey != null ? eventKey.toString() : request.a.get("@class").toString().substring(1);
-        Map<String, Object> reply = read(key);
+        // a request about one user is answered from <key>.<userId>.json when the folder has it
+        Object userId = request.a.get("userId");
+        Map<String, Object> reply = userId != null ? read(key + "." + userId) : null;
+        if (reply == null) {
+            reply = read(key);
+        }
         if (reply == null) {
             reply = new LinkedHashMap<>();
             Map<String, Object> error = new LinkedHashMap<>();

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import app.race.BoatMarker;
 import app.race.BoatTrackPoint;
 
-import util.math.IntUtil;
+
 
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
@@ -40,7 +40,7 @@ import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Draws followed boats with rotated icons, optional name and speed labels, a heading line and
@@ -151,13 +151,12 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 
 		followedIcon = context.getResources().getDrawable(R.drawable.ic_boat_followed_40);
 		followedMarker = new Marker(mapView);
-		followedMarker.m = 0.5f;
-		followedMarker.n = 0.5f;
+		followedMarker.setAnchor(0.5f, 0.5f);
 		//create empty guide image for markers
 		Drawable markerDrawable = this.context.getResources().getDrawable(R.drawable.ais_transparent);
-		followedMarker.k(markerDrawable);
-		followedMarker.m(new GeoPoint(0,0,0));
-		followedMarker.d ="";
+		followedMarker.setIcon(markerDrawable);
+		followedMarker.setPosition(new GeoPoint(0,0,0));
+		followedMarker.setTitle("");
 		mapView.getOverlays().add(followedMarker);
 
 	}
@@ -168,6 +167,8 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		if (shadow) {
 			return;
 		}
+		// the base class hit-tests its own copy of the items, taken here before any tap
+		populate();
 
 		if(!prefs.getBoolean("display_followed_players", true)) return;
 		if(boats == null) return;
@@ -181,7 +182,7 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		final Projection projection = mapView.getProjection();
 		canvas.getMatrix(matrix);
 		matrix.getValues(matrixValues);
-		int mapWidth = IntUtil.toInt(mapView.getProjection().getZoomLevel());
+		int mapWidth = microsoft.mappoint.TileSystem.MapSize(mapView.getProjection().getZoomLevel());
 		int wrapWidth = mapWidth/2;
 
 		for(BoatMarker boat : boats) {
@@ -332,22 +333,17 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 			OverlayItem item = items.get(index);
 
 			if(mapView.getZoomLevel() >= 2) {
-				GeoPoint geopoint = (GeoPoint) item.c;
+				GeoPoint geopoint = (GeoPoint) item.getPoint();
 				GeoPoint point = new GeoPoint(geopoint.getLatitude(), geopoint.getLongitude(), 0.0);
-				followedMarker.m(point);
-				followedMarker.d = item.a;
-				followedMarker.e = item.b;
+				followedMarker.setPosition(point);
+				followedMarker.setTitle(item.getTitle());
+				followedMarker.setSnippet(item.getSnippet());
 
-				FollowedBoatBubble bubble =  new FollowedBoatBubble(R.layout.followed_boat_bubble_layout, this.mapView, item.a, item.b, point);
+				FollowedBoatBubble bubble =  new FollowedBoatBubble(R.layout.followed_boat_bubble_layout, this.mapView, item.getTitle(), item.getSnippet(), point);
 
-				// Closes the previous bubble unless it is the shared marker default window.
-				if(followedMarker.f_3 != null) {
-					if(followedMarker.f_3 != Marker.t) {
-						followedMarker.f_3.d();
-					}
-				}
-				followedMarker.f_3 = bubble;
-				followedMarker.n();
+				// Marker.setInfoWindow closes the previous bubble unless it is the shared marker default window.
+				followedMarker.setInfoWindow(bubble);
+				followedMarker.showInfoWindow();
 
 
 			}
@@ -376,7 +372,7 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		return items.size();
 	}
 
-	public class FollowedBoatBubble extends BasicInfoWindow  {
+	public class FollowedBoatBubble extends MarkerInfoWindow  {
 
 		public String name;
 
@@ -392,10 +388,10 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		}
 
 		@Override public void onOpen(Object item) {
-			LinearLayout layout = (LinearLayout) a.findViewById(R.id.bubble_layout);
-			Button btnRunRouting = (Button) a.findViewById(R.id.but_run_wr);
-			TextView title = (TextView) a.findViewById(R.id.bubble_title);
-			TextView descriptionView = (TextView) a.findViewById(R.id.bubble_description);
+			LinearLayout layout = (LinearLayout) mView.findViewById(R.id.bubble_layout);
+			Button btnRunRouting = (Button) mView.findViewById(R.id.but_run_wr);
+			TextView title = (TextView) mView.findViewById(R.id.bubble_title);
+			TextView descriptionView = (TextView) mView.findViewById(R.id.bubble_description);
 			title.setText(name);
 			descriptionView.setText(description);
 			// only for premium
@@ -441,7 +437,7 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 					edit.commit();
 					
 
-					c();
+					onClose();
 
 				}
 			});
@@ -452,14 +448,14 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 
 
 		@Override
-		public void c() {
+		public void onClose() {
 			// Runs only while open; the flag is cleared first so the recursive call returns at
 			// once.
-			if(b) {
-				b = false;
+			if(mIsVisible) {
+				mIsVisible = false;
 
-				((ViewGroup)a.getParent()).removeView(a);
-				this.c();
+				((ViewGroup)mView.getParent()).removeView(mView);
+				this.onClose();
 			}
 		}
 

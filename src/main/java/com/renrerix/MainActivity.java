@@ -41,6 +41,7 @@ import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +53,8 @@ import app.grib.BoatOverlay;
 import app.grib.CoordinateOverlay;
 import app.grib.CourseOverlay;
 import app.grib.DailyTrackOverlay;
+import app.grib.FollowedBoatOverlay;
+import app.grib.GeoMath;
 import app.grib.IceLimitsOverlay;
 import app.grib.RouteOverlay;
 import app.grib.FabPromptHelper;
@@ -84,7 +87,13 @@ import app.grib2.GribDownloader;
 import app.grib2.ServerAddress;
 import app.grib.EvtaBexLoginCallback;
 import app.grib.EvtaBexLogoutHandler;
+import app.race.Boat;
+import app.race.BoatMarker;
 import app.race.BoatState;
+import app.race.BoatStyle;
+import app.race.BoatTrackPoint;
+import app.race.TrackCallback;
+import app.race.Waypoint;
 import app.race.BoatStatePushHandler;
 import app.race.BoatTrack;
 import app.race.Leg;
@@ -145,6 +154,9 @@ public class MainActivity extends AppCompatActivity
     /** The game server's event keys of the requests that MainActivity sends. */
     public static final String EVENT_GET_POLAR = "Game_GetPolar";
     public static final String EVENT_GET_PLAYERS = "Player_GetList";
+    public static final String EVENT_GET_TRACK = "Game_GetTrack";
+    /** The colour of a followed boat's track and day markers. */
+    public static final String FOLLOWED_BOAT_COLOR = "#1E5ADC";
 
     public MapView mapView;
     public Context context;
@@ -157,6 +169,7 @@ public class MainActivity extends AppCompatActivity
     public CourseOverlay courseOverlay;
     public RouteOverlay routeOverlay;
     public DailyTrackOverlay dailyTrackOverlay;
+    public FollowedBoatOverlay followedBoatOverlay;
     public BoatOverlay boatOverlay;
     public BearingOverlay bearingOverlay;
     public RulerOverlay rulerOverlay;
@@ -213,6 +226,9 @@ public class MainActivity extends AppCompatActivity
             boatState = state;
             lastBoatStatePollMillis = System.currentTimeMillis();
             showBoatState();
+            if (!isAutoRefresh) {
+                requestTracks();
+            }
             // the boat's polar, which the routing needs, once per boat
             if (state.boat != null && (polar == null || polar.vrPolarId != state.boat.id)) {
                 c.c.a.g.e.b_2.e_2 getPolar = c.c.a.f.a_2.c.l.a();
@@ -231,11 +247,20 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void didFinishGettingPlayerList(ArrayList<Player> list) {
             players = list;
+            requestTracks();
         }
 
         @Override
         public void didFinishGettingTrack(BoatTrack track) {
-            boatTrack = track;
+            if (track.userId.equals(prefs.getString("userId", ""))) {
+                boatTrack = track;
+                routeOverlay.setRoute(track);
+                dailyTrackOverlay.track = boatState;
+                dailyTrackOverlay.trackData = track;
+            } else {
+                showFollowedBoat(track);
+            }
+            dailyTrackOverlay.updateTracks(followedBoatOverlay.boats);
         }
 
         @Override
@@ -399,9 +424,11 @@ public class MainActivity extends AppCompatActivity
         // the daily track adds its marker (slot 9) as it is made
         dailyTrackOverlay = new DailyTrackOverlay(mapView, getResources().getDrawable(R.drawable.track_daily_point));
         overlays.add(dailyTrackOverlay);
-        // slots 11 and 12: the followed boats and their marker, still to come
-        overlays.add(new WeatherOverlay(this));
-        overlays.add(new WeatherOverlay(this));
+        // the followed boats add their bubble's marker (slot 11) as they are made
+        followedBoatOverlay = new FollowedBoatOverlay(this, mapView, getResources().getDrawable(R.drawable.ic_boat_followed_40));
+        followedBoatOverlay.boats = new ArrayList<>();
+        followedBoatOverlay.dailyOverlay = dailyTrackOverlay;
+        overlays.add(followedBoatOverlay);
         boatOverlay = new BoatOverlay(this, mapView);
         overlays.add(boatOverlay);
         bearingOverlay = new BearingOverlay(this, "bearing");
@@ -607,6 +634,70 @@ public class MainActivity extends AppCompatActivity
         panel.setText(String.format(java.util.Locale.US, "%s  %.1f kn  %.0f°  TWA %.0f°  #%d",
                 boatState.boat != null ? boatState.boat.name : "", boatState.speed, boatState.heading, boatState.twa, boatState.rank));
         panel.setVisibility(View.VISIBLE);
+        mapView.invalidate();
+    }
+
+    /** The tracks on the picked leg of the user's boat and of each followed player. */
+    public void requestTracks() {
+        if (!isLoggedInToVr || currentLeg == null) {
+            return;
+        }
+        ArrayList<String> ids = new ArrayList<>();
+        ids.add(prefs.getString("userId", ""));
+        if (players != null) {
+            for (Player player : players) {
+                if (player.followed) {
+                    ids.add(player.id);
+                }
+            }
+        }
+        for (String id : ids) {
+            c.c.a.g.e.b_2.e_2 getTrack = c.c.a.f.a_2.c.l.a();
+            getTrack.a.put("eventKey", EVENT_GET_TRACK);
+            getTrack.a.put("raceId", currentLeg.raceId);
+            getTrack.a.put("legNum", currentLeg.legNum);
+            getTrack.a.put("userId", id);
+            getTrack.d(new TrackCallback(id, currentLeg.legNum, currentLeg.raceId, activityCallback));
+        }
+    }
+
+    /** A followed player's boat at the end of its track, heading and speed from the last leg of it. */
+    public void showFollowedBoat(BoatTrack track) {
+        ArrayList<BoatTrackPoint> points = track.boatTrackPoints;
+        if (points == null || points.isEmpty() || players == null) {
+            return;
+        }
+        BoatMarker boat = new BoatMarker();
+        for (Player player : players) {
+            if (player.id.equals(track.userId)) {
+                boat.label = player.displayName;
+            }
+        }
+        BoatTrackPoint last = points.get(points.size() - 1);
+        boat.position = new Waypoint(last.lat, last.lon);
+        boat.timestamp = last.ts;
+        if (points.size() > 1) {
+            BoatTrackPoint before = points.get(points.size() - 2);
+            boat.heading = GeoMath.rhumbBearing(before.lat, before.lon, last.lat, last.lon);
+            double hours = (last.ts - before.ts) / 3600000.0;
+            boat.speed = hours > 0 ? GeoMath.approxDistance(before.lat, before.lon, last.lat, last.lon) / hours : 0;
+        }
+        boat.icon = followedBoatOverlay.boatIcon;
+        boat.groups = points;
+        boat.setBoat(new Boat());
+        boat.boat.style = new BoatStyle();
+        boat.boat.style.color = FOLLOWED_BOAT_COLOR;
+        ArrayList<BoatMarker> boats = followedBoatOverlay.boats;
+        ArrayList<OverlayItem> items = followedBoatOverlay.items;
+        for (int i = boats.size() - 1; i >= 0; i--) {
+            if (boats.get(i).label.equals(boat.label)) {
+                boats.remove(i);
+                items.remove(i);
+            }
+        }
+        boats.add(boat);
+        items.add(new OverlayItem(boat.label, String.format(java.util.Locale.US, "%.1f kn  %.0f°", boat.speed, boat.heading),
+                new GeoPoint(last.lat, last.lon)));
         mapView.invalidate();
     }
 

@@ -166,6 +166,42 @@ public class GameLoginTest {
     }
 
     @Test
+    public void theBoatsTrackAndAFollowedPlayersBoatAndTrackAreDrawnItsBubbleTogglesTheTrack() throws Exception {
+        reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
+        reply(MainActivity.EVENT_GET_PLAYERS, "{\"scriptData\":{\"res\":[{\"id\":\"p2\",\"displayName\":\"Mate\","
+                + "\"isFollowed\":true},{\"id\":\"p3\",\"displayName\":\"Other\",\"isFollowed\":false}]}}");
+        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":46,\"lon\":-6},\"legStartDate\":1,"
+                + "\"lastCalcDate\":259200000},\"leg\":{}}}");
+        String day = "\"ts\":0},{\"lat\":47,\"lon\":-5,\"ts\":43200000},{\"lat\":46.5,\"lon\":-5.5,\"ts\":86400000},"
+                + "{\"lat\":46,\"lon\":-6,\"ts\":172800000}]}}";
+        reply(MainActivity.EVENT_GET_TRACK + ".u1", "{\"scriptData\":{\"track\":[{\"lat\":48,\"lon\":-4," + day);
+        reply(MainActivity.EVENT_GET_TRACK + ".p2", "{\"scriptData\":{\"track\":[{\"lat\":48,\"lon\":-4,\"ts\":0},"
+                + "{\"lat\":45,\"lon\":-4,\"ts\":43200000},{\"lat\":44,\"lon\":-4,\"ts\":86400000},{\"lat\":43,\"lon\":-4,\"ts\":129600000}]}}");
+        MainActivity main = logIn("secret12");
+        prefs.edit().putString("pickedLegJson", "{\"raceId\":440,\"legNum\":1}").commit();
+        idle();
+
+        assertEquals(4, main.routeOverlay.points.size());
+        assertEquals(1, main.followedBoatOverlay.boats.size());
+        app.race.BoatMarker mate = main.followedBoatOverlay.boats.get(0);
+        assertEquals("Mate", mate.label);
+        assertEquals(43.0, mate.position.lat, 1e-9);
+        assertEquals(180.0, mate.heading, 1e-6);
+        assertEquals(5.0, mate.speed, 1e-6);
+        // the user's own track gets a marker per elapsed day, up to its current position at 72 h
+        assertEquals(3, main.dailyTrackOverlay.points.size());
+
+        main.mapView.layout(0, 0, 360, 584);
+        main.mapView.getController().setZoom(5);
+        main.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(43.0, -4.0));
+        main.mapView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 584, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertTrue(main.followedBoatOverlay.onTap(0));
+        assertTrue(mate.visible);
+        // the followed boat's days join the user's once its track shows
+        assertEquals(4, main.dailyTrackOverlay.points.size());
+    }
+
+    @Test
     public void pushedBoatStatesAndTheSessionsEndReachTheScreenOthersAreDropped() throws Exception {
         reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
         MainActivity main = logIn("secret12");
