@@ -85,6 +85,13 @@ public class GeoMath{
 
 	private static final double M_PI_2 = Math.PI/2;
 	private static final double M_PI_180 = Math.PI/180; // multiplier to convert degrees to radians 
+	public static final double tord = M_PI_180;
+
+	/** The signed difference a - b between two directions, in (-180, 180]. */
+	public static double angleDiff(double a, double b) {
+		double diff = normalizeDegrees360(a - b);
+		return diff > 180 ? diff - 360 : diff;
+	}
 	private static final double M_180_PI = 180/Math.PI; // multiplier to convert radians to degrees
 	
 	/**

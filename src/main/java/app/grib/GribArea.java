@@ -270,17 +270,17 @@ public class GribArea {
 
     }
 
-    public boolean containsPoint(j.e.e.d_2 gp) {
-        // gp.c is passed as testY and gp.b as testX, matching the axis order used by
+    public boolean containsPoint(org.osmdroid.util.GeoPoint gp) {
+        // gp.getLatitude() is passed as testY and gp.getLongitude() as testX, matching the axis order used by
         // segmentCrossesArea.
-        return this.containsCoord(gp.c, gp.b);
+        return this.containsCoord(gp.getLatitude(), gp.getLongitude());
     }
 
-    public static boolean segmentCrossesArea(j.e.e.d_2 start, j.e.e.d_2 end) {
-        double xA = start.c;
-        double yA = start.b;
-        double xB = end.c;
-        double yB = end.b;
+    public static boolean segmentCrossesArea(org.osmdroid.util.GeoPoint start, org.osmdroid.util.GeoPoint end) {
+        double xA = start.getLatitude();
+        double yA = start.getLongitude();
+        double xB = end.getLatitude();
+        double yB = end.getLongitude();
 
         // check if we have a Bounds to check against
         if (bounds != null) {

@@ -61,22 +61,22 @@ public class SailSpeedTable {
 
     // Inputs are clamped to the polar's ranges, so values past the last breakpoint take the edge
     // speed instead of extrapolating.
-    tws = Math.max(0, Math.min(tws, polar.twsValues[polar.twsValues.length - 1]));
+    tws = Math.max(0, Math.min(tws, polar.tws[polar.tws.length - 1]));
     twa = Math.abs(twa);
-    twa = Math.max(0, Math.min(twa, polar.twaValues[polar.twaValues.length - 1]));
+    twa = Math.max(0, Math.min(twa, polar.twa[polar.twa.length - 1]));
 
 
     int nwc = 0;
     // Stops at length - 2 so nwc + 1 is always a valid index; a tws at or above the last
     // breakpoint falls into the last interval.
-    for (nwc = 0; nwc < polar.twsValues.length - 2; nwc++) {
-      if (!((tws >= polar.twsValues[nwc]) && (tws < polar.twsValues[nwc + 1]))) continue;
+    for (nwc = 0; nwc < polar.tws.length - 2; nwc++) {
+      if (!((tws >= polar.tws[nwc]) && (tws < polar.tws[nwc + 1]))) continue;
       break;
     }
 
     int nwca = 0;
-    for (nwca = 0; nwca < polar.twaValues.length - 2; nwca++) {
-      if (!((Math.abs(twa) >= polar.twaValues[nwca]) && (Math.abs(twa) < polar.twaValues[nwca + 1]))) continue;
+    for (nwca = 0; nwca < polar.twa.length - 2; nwca++) {
+      if (!((Math.abs(twa) >= polar.twa[nwca]) && (Math.abs(twa) < polar.twa[nwca + 1]))) continue;
       break;
     }
 
@@ -93,16 +93,16 @@ public class SailSpeedTable {
       nbVS = 0;
     }
 
-    double p00 = (float) polar.sails.get(nbVS).speeds[nwca + 0][nwc + 0];
-    double p01 = (float) polar.sails.get(nbVS).speeds[nwca + 0][nwc + 1];
-    double p10 = (float) polar.sails.get(nbVS).speeds[nwca + 1][nwc + 0];
-    double p11 = (float) polar.sails.get(nbVS).speeds[nwca + 1][nwc + 1];
+    double p00 = (float) polar.sails.get(nbVS).speedTable[nwca + 0][nwc + 0];
+    double p01 = (float) polar.sails.get(nbVS).speedTable[nwca + 0][nwc + 1];
+    double p10 = (float) polar.sails.get(nbVS).speedTable[nwca + 1][nwc + 0];
+    double p11 = (float) polar.sails.get(nbVS).speedTable[nwca + 1][nwc + 1];
 
     // Bilinear interpolation. Example: tws breakpoints 10 and 20 with tws 15 gives the midpoint of
     // p00 and p01; the same is done along twa.
-    p00 = p00 + ((p01 - p00) * (tws - polar.twsValues[nwc + 0]) / (polar.twsValues[nwc + 1] - polar.twsValues[nwc + 0]));
-    p10 = p10 + ((p11 - p10) * (tws - polar.twsValues[nwc + 0]) / (polar.twsValues[nwc + 1] - polar.twsValues[nwc + 0]));
-    p00 = p00 + ((p10 - p00) * (twa - polar.twaValues[nwca + 0]) / (polar.twaValues[nwca + 1] - polar.twaValues[nwca + 0]));
+    p00 = p00 + ((p01 - p00) * (tws - polar.tws[nwc + 0]) / (polar.tws[nwc + 1] - polar.tws[nwc + 0]));
+    p10 = p10 + ((p11 - p10) * (tws - polar.tws[nwc + 0]) / (polar.tws[nwc + 1] - polar.tws[nwc + 0]));
+    p00 = p00 + ((p10 - p00) * (twa - polar.twa[nwca + 0]) / (polar.twa[nwca + 1] - polar.twa[nwca + 0]));
 
     return p00;
   }

@@ -1,12 +1,12 @@
 package app.renlefen;
 
 /**
- * Pairs a bearing with a node; the constructor argument is ignored.
+ * Pairs the farthest distance from the start in a sector with its node; the constructor argument is ignored.
  */
 public class Anchor {
-	public double bearing;
+	public double maxDistance;
 	public RenlefenNode node;
 
-	public Anchor(BoatState state) {
+	public Anchor(WeatherRouter router) {
 	}
 }

@@ -3,7 +3,7 @@ package app.renlefen;
 import java.util.Comparator;
 
 /**
- * Sorts nodes by ascending hop count; both arguments must be RenlefenNode or the casts throw.
+ * Sorts nodes by ascending sector; both arguments must be RenlefenNode or the casts throw.
  */
 public class NodeOrderComparator implements Comparator {
 	@Override
@@ -16,8 +16,8 @@ public class NodeOrderComparator implements Comparator {
 	}
 
 	/**
-	 * The state argument is accepted and ignored.
+	 * The router argument is accepted and ignored.
 	 */
-	public NodeOrderComparator(BoatState state) {
+	public NodeOrderComparator(WeatherRouter router) {
 	}
 }

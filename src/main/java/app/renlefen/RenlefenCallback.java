@@ -1,7 +1,8 @@
 package app.renlefen;
 
 /**
- * Marker interface with no methods.
+ * Told when a weather routing has finished, with the session it computed.
  */
 public abstract interface RenlefenCallback {
+    void onRoutingFinished(RenlefenSession session);
 }

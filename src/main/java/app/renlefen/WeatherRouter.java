@@ -12,23 +12,23 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import app.grib.CoordinateOverlay;
-import app.core.GeoMath;
+import app.grib.GeoMath;
 import app.grib.GribArea;
 import app.grib.MathUtil;
 import app.grib.ShorelineSelector;
-import app.core.model.BoatState;
+import app.race.BoatState;
 import app.race.Leg;
 import app.race.SailSpeedTable;
 import app.race.VrPolar;
 import app.race.Waypoint;
 import app.core.routing.grib.GribReader;
-import app.core.routing.overlay.IsochroneOverlay;
+import app.renlefen.overlay.RenlefenOverlay;
 import app.renlefen.overlay.RouteInfoOverlay;
 
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
 
-import j.a.a.x.s;
+import org.joda.time.chrono.ISOChronology;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,14 +49,14 @@ public class WeatherRouter {
     public float routingMaxHours;
     public GribArea landMap;
     public RenlefenSession routeResult;
-    public g.a.a.b_2 windGrib;
+    public net.sourceforge.jgrib.GribFile windGrib;
     public double renlefenStep;
     public double startHoursOffset;
     public SailSpeedTable polar;
     public ArrayList<Waypoint> iceLimitNorth;
     public ArrayList<Waypoint> iceLimitSouth;
     public double minBound;
-    public j.a.a.a0.b_2 dateFormat = j.a.a.a0.a_2.a("dd MMM yyy - HH:mm");
+    public org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("dd MMM yyy - HH:mm");
     public Activity activity;
     public MapView mapView;
     public ArrayList<RenlefenSession> routes;
@@ -66,11 +66,11 @@ public class WeatherRouter {
     public SharedPreferences.Editor routingPrefsEditor;
     public int routingMode;
     public float timeStep;
-    public c.d.c.i_2 gson;
+    public com.google.gson.Gson gson;
     public BoatState boatState;
     public boolean routingFinished;
     public String boatName;
-    public j.e.e.d_2 startPoint;
+    public org.osmdroid.util.GeoPoint startPoint;
     public double startLat;
     public double startLon;
     public GribReader gribReader;
@@ -80,7 +80,7 @@ public class WeatherRouter {
     public double iceLonLimitA;
     public double iceLatLimitB;
     public double iceLonLimitB;
-    public j.e.e.d_2 destination;
+    public org.osmdroid.util.GeoPoint destination;
     public VrPolar boatPolar;
 
     public WeatherRouter(Activity activity, MapView mapView, ArrayList<RenlefenSession> routes, Leg leg, RenlefenCallback listener) {
@@ -95,8 +95,8 @@ public class WeatherRouter {
         // The preference is stored in minutes; dividing by 60 gives hours, so "60" becomes 1.0 and
         // "30" becomes 0.5.
         this.timeStep = Float.parseFloat(this.userPrefs.getString("renlefen_time_step", "60")) / 60.0f;
-        this.gson = new c.d.c.i_2();
-        this.boatState = (BoatState) this.gson.b(this.userPrefs.getString("boatStateWithLegInfos", ""), BoatState.class);
+        this.gson = new com.google.gson.Gson();
+        this.boatState = (BoatState) this.gson.fromJson(this.userPrefs.getString("boatStateWithLegInfos", ""), BoatState.class);
         double latitude = this.boatState.pos.lat;
         Log.d(TAG, " Routing - Starting");
         Log.d(TAG, " Routing - Boat: " + this.boatState.boat.name);
@@ -105,14 +105,14 @@ public class WeatherRouter {
         // and the start comes from the followed boat's stored position.
         if (!this.userPrefs.getBoolean("followed_boat_routing", false)) {
             this.boatName = this.userPrefs.getString("boatName", "");
-            this.startPoint = new j.e.e.d_2(this.boatState.pos.lat, this.boatState.pos.lon);
-            this.startLat = this.startPoint.c;
-            this.startLon = this.startPoint.b;
+            this.startPoint = new org.osmdroid.util.GeoPoint(this.boatState.pos.lat, this.boatState.pos.lon);
+            this.startLat = this.startPoint.getLatitude();
+            this.startLon = this.startPoint.getLongitude();
         } else {
             this.boatName = this.userPrefs.getString("followed_boat_name", "");
             this.startLat = this.userPrefs.getFloat("followed_boat_latitude", 0.0f);
             this.startLon = this.userPrefs.getFloat("followed_boat_longitude", 0.0f);
-            this.startPoint = new j.e.e.d_2(this.startLat, this.startLon);
+            this.startPoint = new org.osmdroid.util.GeoPoint(this.startLat, this.startLon);
             this.routingPrefsEditor.putBoolean("followed_boat_routing", false);
             this.routingPrefsEditor.commit();
         }
@@ -130,7 +130,7 @@ public class WeatherRouter {
         this.iceLonLimitB = -115.3d;
         String str = " Routing - Compass not active, stopping the calculation";
         if (this.userPrefs.getBoolean("bCompass", false)) {
-            CompassTargets compassTargets = (CompassTargets) this.gson.b(this.userPrefs.getString("targetCoordinatesJson", ""), CompassTargets.class);
+            CompassTargets compassTargets = (CompassTargets) this.gson.fromJson(this.userPrefs.getString("targetCoordinatesJson", ""), CompassTargets.class);
             boolean z = false;
             // The destination is the compass target whose race id and leg number both match the
             // leg. Routing starts only when such a target exists and a boat polar can be read.
@@ -142,14 +142,14 @@ public class WeatherRouter {
                     }
                     CompassTarget next = it.next();
                     if (next.raceId == leg.raceId && next.legNum == leg.legNum) {
-                        this.destination = new j.e.e.d_2(next.lat, next.lon);
+                        this.destination = new org.osmdroid.util.GeoPoint(next.lat, next.lon);
                         z = true;
                         break;
                     }
                 }
             }
             if (z) {
-                this.boatPolar = (VrPolar) this.gson.b(this.userPrefs.getString("mBoatPolar", ""), VrPolar.class);
+                this.boatPolar = (VrPolar) this.gson.fromJson(this.userPrefs.getString("mBoatPolar", ""), VrPolar.class);
                 if (this.boatPolar != null) {
                     // The routing runs on the thread pool so it does not block other AsyncTasks on
                     // the serial executor.
@@ -198,7 +198,7 @@ public class WeatherRouter {
                 boatSpeed = 0.0d;
             }
         } else {
-            boatSpeed = boatPolar.getSpeed(boatPolar.getBestSail(angle, tws), tws, angle);
+            boatSpeed = boatPolar.interpolateSpeed(boatPolar.bestSailId(angle, tws), tws, angle);
         }
         // With the "foil" option and a TWA strictly between 80° and 160°, the bonus ramps from 0
         // at 10 knots to 4 % at 16 knots (13 knots gives ×1.02), stays at 4 % up to 35 knots, and
@@ -226,7 +226,7 @@ public class WeatherRouter {
             intTws = 69;
         }
         try {
-            return boatPolar.upwindVmg[intTws] + ((boatPolar.upwindVmg[intTws + 1] - boatPolar.upwindVmg[intTws]) * (tws - intTws));
+            return boatPolar.upwindSpeed[intTws] + ((boatPolar.upwindSpeed[intTws + 1] - boatPolar.upwindSpeed[intTws]) * (tws - intTws));
         } catch (Exception e) {
             Log.d(TAG, "Exception interpolating upwind VMG in RoutingPolar" + e.getMessage());
             return 0.0d;
@@ -239,7 +239,7 @@ public class WeatherRouter {
             intTws = 69;
         }
         try {
-            return boatPolar.downwindVmg[intTws] + ((boatPolar.downwindVmg[intTws + 1] - boatPolar.downwindVmg[intTws]) * (tws - intTws));
+            return boatPolar.downwindSpeed[intTws] + ((boatPolar.downwindSpeed[intTws + 1] - boatPolar.downwindSpeed[intTws]) * (tws - intTws));
         } catch (Exception e) {
             Log.d(TAG, "Exception interpolating downwind VMG angle in RoutingPolar" + e.getMessage());
             return 0.0d;
@@ -252,9 +252,9 @@ public class WeatherRouter {
      * first-leg distance, second-leg bearing, distance from the tack point to the end, and the
      * time to the tack point in the same unit as timeStep.
      */
-    public static double[] computeTackPoint(WeatherRouter router, j.e.e.d_2 start, j.e.e.d_2 end, double speed, double heading, double tws, double twd, double twa, double vmgSpeed, double vmgAngle, double timeStep) {
+    public static double[] computeTackPoint(WeatherRouter router, org.osmdroid.util.GeoPoint start, org.osmdroid.util.GeoPoint end, double speed, double heading, double tws, double twd, double twa, double vmgSpeed, double vmgAngle, double timeStep) {
         double[] result = {0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d};
-        int tackSide = MathUtil.getTackSide(heading, twd);
+        int tackSide = MathUtil.computeTack(heading, twd);
         double tackBearing = router.getTackBearing(twd, vmgAngle, tackSide);
         double vmgAngleRad = vmgAngle * 0.017453292519943295;
         // This is the distance made good on the VMG angle during the whole step; the correction
@@ -267,14 +267,14 @@ public class WeatherRouter {
         // first leg uses; callers divide tack[3] by tack[6] to get the leg speed, so tack[6] must
         // not be zero.
         double tackTime = timeStep * tackDistance / straightDistance;
-        j.e.e.d_2 tackPoint = GeoMath.destinationPoint(start, tackBearing, tackDistance);
-        double tackLat = tackPoint.c;
-        double tackLon = tackPoint.b;
+        org.osmdroid.util.GeoPoint tackPoint = GeoMath.destinationPoint(start, tackBearing, tackDistance);
+        double tackLat = tackPoint.getLatitude();
+        double tackLon = tackPoint.getLongitude();
         // The other tack is taken as the opposite side, 0 ↔ 1, by adding one and taking it modulo
         // 2.
         tackSide++;
         double otherTackBearing = router.getTackBearing(twd, vmgAngle, tackSide % 2);
-        double tackEndDistance = GeoMath.haversineNm(tackPoint.c, tackPoint.b, end.c, end.b);
+        double tackEndDistance = GeoMath.haversineNm(tackPoint.getLatitude(), tackPoint.getLongitude(), end.getLatitude(), end.getLongitude());
         result[0] = tackLat;
         result[1] = tackLon;
         result[2] = tackBearing;
@@ -360,8 +360,8 @@ public class WeatherRouter {
             }
         }
         boolean endPointOnWater = router.landMap.containsCoord(optimalPoint.lat, optimalPoint.lon);
-        j.e.e.d_2 tempStartPoint = new j.e.e.d_2(optimalPoint.startLat, optimalPoint.startLon);
-        j.e.e.d_2 tempEndPoint = new j.e.e.d_2(optimalPoint.lat, optimalPoint.lon);
+        org.osmdroid.util.GeoPoint tempStartPoint = new org.osmdroid.util.GeoPoint(optimalPoint.startLat, optimalPoint.startLon);
+        org.osmdroid.util.GeoPoint tempEndPoint = new org.osmdroid.util.GeoPoint(optimalPoint.lat, optimalPoint.lon);
         boolean segmentCrossesLand = GribArea.segmentCrossesArea(tempStartPoint, tempEndPoint)
                 || router.isCrossingLand(tempStartPoint, tempEndPoint, router.iceZones, router.maxBound, true);
         boolean rejected = false;
@@ -374,7 +374,7 @@ public class WeatherRouter {
             rejected = true;
         }
         if (!rejected && optimalPoint.hasTackPoint) {
-            j.e.e.d_2 tempTackPoint = new j.e.e.d_2(optimalPoint.parent.lat, optimalPoint.parent.lon);
+            org.osmdroid.util.GeoPoint tempTackPoint = new org.osmdroid.util.GeoPoint(optimalPoint.parent.lat, optimalPoint.parent.lon);
             boolean tackPointOnLand = !router.landMap.containsPoint(tempTackPoint);
             boolean tackCrossesLand = GribArea.segmentCrossesArea(tempStartPoint, tempTackPoint)
                     || GribArea.segmentCrossesArea(tempTackPoint, tempEndPoint)
@@ -415,8 +415,8 @@ public class WeatherRouter {
         for (Anchor anchor : anchors) {
             if (anchor.maxDistance > 0.0d && anchor.node != null) {
                 boolean endPointOnWater = router.landMap.containsCoord(anchor.node.lat, anchor.node.lon);
-                j.e.e.d_2 tempStartPoint = new j.e.e.d_2(anchor.node.startLat, anchor.node.startLon);
-                j.e.e.d_2 tempEndPoint = new j.e.e.d_2(anchor.node.lat, anchor.node.lon);
+                org.osmdroid.util.GeoPoint tempStartPoint = new org.osmdroid.util.GeoPoint(anchor.node.startLat, anchor.node.startLon);
+                org.osmdroid.util.GeoPoint tempEndPoint = new org.osmdroid.util.GeoPoint(anchor.node.lat, anchor.node.lon);
                 boolean segmentCrossesLand = GribArea.segmentCrossesArea(tempStartPoint, tempEndPoint)
                         || router.isCrossingLand(tempStartPoint, tempEndPoint, router.iceZones, router.maxBound, true);
                 boolean rejected;
@@ -434,7 +434,7 @@ public class WeatherRouter {
                 // drops every node not marked this way.
                 if (!rejected) {
                     if (anchor.node.hasTackPoint) {
-                        j.e.e.d_2 tempTackPoint = new j.e.e.d_2(anchor.node.parent.lat, anchor.node.parent.lon);
+                        org.osmdroid.util.GeoPoint tempTackPoint = new org.osmdroid.util.GeoPoint(anchor.node.parent.lat, anchor.node.parent.lon);
                         boolean tackPointOnWater = router.landMap.containsPoint(tempTackPoint);
                         boolean tackCrossesLand = GribArea.segmentCrossesArea(tempStartPoint, tempTackPoint)
                                 || GribArea.segmentCrossesArea(tempTackPoint, tempEndPoint)
@@ -544,9 +544,9 @@ public class WeatherRouter {
             if (sail == sails[intTws][intTwa + 1] && sail == sails[intTws + 1][intTwa] && sail == sails[intTws + 1][intTwa + 1]) {
                 return sail;
             }
-            return boatPolar.getBestSail(angle, tws);
+            return boatPolar.bestSailId(angle, tws);
         }
-        return boatPolar.getBestSail(angle, tws);
+        return boatPolar.bestSailId(angle, tws);
     }
 
     public final double getDownwindAngle(SailSpeedTable boatPolar, double tws) {
@@ -574,8 +574,8 @@ public class WeatherRouter {
             return 1.0d;
         }
         boolean expert = this.boatState.options.contains("winch");
-        boolean tackNeeded = MathUtil.getTackSide(heading, twd) != MathUtil.getTackSide(newHeading, newTwd) && newTwa < 90.0d;
-        boolean gybeNeeded = MathUtil.getTackSide(heading, twd) != MathUtil.getTackSide(newHeading, newTwd) && newTwa > 90.0d;
+        boolean tackNeeded = MathUtil.computeTack(heading, twd) != MathUtil.computeTack(newHeading, newTwd) && newTwa < 90.0d;
+        boolean gybeNeeded = MathUtil.computeTack(heading, twd) != MathUtil.computeTack(newHeading, newTwd) && newTwa > 90.0d;
         boolean overDownwindAngle = newTwa > getDownwindAngle(boatPolar, newTws);
         boolean underUpwindAngle = newTwa < getUpwindAngle(boatPolar, newTws);
         double factor;
@@ -632,18 +632,18 @@ public class WeatherRouter {
      * closer than 1e-4° in both latitude and longitude are tested as a single point. This early
      * return also keeps sin(angularDistance) from being zero in the divisions below.
      */
-    public final boolean isCrossingLand(j.e.e.d_2 startPoint, j.e.e.d_2 endPoint, ArrayList<IceZone> iceZones, double maxBoundLat, boolean checkPath) {
+    public final boolean isCrossingLand(org.osmdroid.util.GeoPoint startPoint, org.osmdroid.util.GeoPoint endPoint, ArrayList<IceZone> iceZones, double maxBoundLat, boolean checkPath) {
         if (checkPath) {
-            if (!(Math.abs(startPoint.c - endPoint.c) > 1.0E-4d) && !(Math.abs(startPoint.b - endPoint.b) > 1.0E-4d)) {
-                return isInIceZone(startPoint.c, startPoint.b, iceZones, maxBoundLat);
+            if (!(Math.abs(startPoint.getLatitude() - endPoint.getLatitude()) > 1.0E-4d) && !(Math.abs(startPoint.getLongitude() - endPoint.getLongitude()) > 1.0E-4d)) {
+                return isInIceZone(startPoint.getLatitude(), startPoint.getLongitude(), iceZones, maxBoundLat);
             }
             double fraction = 0.0d;
             // Sample 21 points along the great circle between both points
             for (int i = 0; i < 21; i++) {
-                double lat1 = startPoint.c * 0.017453292519943295;
-                double lon1 = startPoint.b * 0.017453292519943295;
-                double lat2 = endPoint.c * 0.017453292519943295;
-                double lon2 = endPoint.b * 0.017453292519943295;
+                double lat1 = startPoint.getLatitude() * 0.017453292519943295;
+                double lon1 = startPoint.getLongitude() * 0.017453292519943295;
+                double lat2 = endPoint.getLatitude() * 0.017453292519943295;
+                double lon2 = endPoint.getLongitude() * 0.017453292519943295;
                 double sinHalfLatSq = Math.pow(Math.sin((lat1 - lat2) / 2.0d), 2.0d);
                 double cosProduct = Math.cos(lat2) * Math.cos(lat1);
                 double angularDistance = Math.asin(Math.sqrt(Math.pow(Math.sin((-lon1 + lon2) / 2.0d), 2.0d) * cosProduct + sinHalfLatSq)) * 2.0d;
@@ -660,7 +660,7 @@ public class WeatherRouter {
             }
             return false;
         }
-        return isInIceZone(startPoint.c, startPoint.b, iceZones, maxBoundLat) || isInIceZone(startPoint.c, startPoint.b, iceZones, maxBoundLat);
+        return isInIceZone(startPoint.getLatitude(), startPoint.getLongitude(), iceZones, maxBoundLat) || isInIceZone(startPoint.getLatitude(), startPoint.getLongitude(), iceZones, maxBoundLat);
     }
 
     public static boolean isGribDebug(WeatherRouter router) {
@@ -766,16 +766,16 @@ public class WeatherRouter {
         public Void calculateRouting() {
             long routingClock = System.currentTimeMillis();
             routeResult = new RenlefenSession();
-            routeResult.setBoatName(boatName);
+            routeResult.setSessionId(boatName);
             System.currentTimeMillis();
             polar = new SailSpeedTable();
-            polar = polar.fromPolar(boatPolar, boatState);
+            polar = polar.buildTables(boatPolar, boatState);
             System.currentTimeMillis();
             int shoreline = Integer.parseInt(userPrefs.getString("shoreline", "0"));
-            double maxLat = Math.max(startLat, destination.a());
-            double minLat = Math.min(startLat, destination.a());
-            double maxLon = Math.max(startLon, destination.c());
-            double minLon = Math.min(startLon, destination.c());
+            double maxLat = Math.max(startLat, destination.getLatitude());
+            double minLat = Math.min(startLat, destination.getLatitude());
+            double maxLon = Math.max(startLon, destination.getLongitude());
+            double minLon = Math.min(startLon, destination.getLongitude());
             double areaDistance = GeoMath.haversineNm(minLat, minLon, maxLat, maxLon);
             // The land-map resolution follows the size of the start/destination box: a 1500 NM
             // diagonal gives 15, and anything up to 600 NM uses 3.
@@ -824,7 +824,7 @@ public class WeatherRouter {
                 zone.setMinLon(Collections.min(Arrays.asList(vertices.get(0).getLon(), vertices.get(1).getLon(), vertices.get(2).getLon(), vertices.get(3).getLon())));
                 iceZones.add(zone);
             }
-            if (!landMap.containsCoord(startPoint.a(), startPoint.c())) {
+            if (!landMap.containsCoord(startPoint.getLatitude(), startPoint.getLongitude())) {
                 Log.d(TAG, "Routing failed as boat is on land!");
                 // cancel only flags the task; the method keeps running until the next isCancelled
                 // check. That is why each failure also sets stopped or failed, which holds back
@@ -832,7 +832,7 @@ public class WeatherRouter {
                 publishProgress(1007, 0, 0, 0);
                 cancel(true);
             }
-            if (getIceSpeedFactor(destination.a(), destination.c(), iceZones, maxBound) < 1.0d) {
+            if (getIceSpeedFactor(destination.getLatitude(), destination.getLongitude(), iceZones, maxBound) < 1.0d) {
                 Log.d(TAG, "Routing failed as boat is target is over the ice limit!");
                 publishProgress(1009, 0, 0, 0);
                 cancel(true);
@@ -849,7 +849,7 @@ public class WeatherRouter {
                 float pivotLon = userPrefs.getFloat("pivot_point_longitude", 0.0F);
                 double lat = pivotLat;
                 double lon = pivotLon;
-                startPoint = new j.e.e.d_2(lat, lon);
+                startPoint = new org.osmdroid.util.GeoPoint(lat, lon);
                 startLat = lat;
                 startLon = lon;
                 routingPrefsEditor.putFloat("routingStartLat", (float) startLat);
@@ -859,7 +859,7 @@ public class WeatherRouter {
                 pivotFound = false;
                 // Only the first selected route is searched for the pivot point
                 for (RenlefenSession session : routes) {
-                    if (!session.isSelected()) {
+                    if (!session.isRunning()) {
                         continue;
                     }
                     RenlefenLayer lastLayer = (RenlefenLayer) session.getLayers().get(session.getLayers().size() - 1);
@@ -868,10 +868,10 @@ public class WeatherRouter {
                         // matching node is found first; once one is found, later layers are not
                         // searched.
                         for (int layerIndex = session.getLayers().size() - 1; layerIndex > 1; layerIndex--) {
-                            ArrayList<RenlefenNode> layerPoints = ((RenlefenLayer) session.getLayers().get(layerIndex)).getPoints();
+                            ArrayList<RenlefenNode> layerPoints = ((RenlefenLayer) session.getLayers().get(layerIndex)).getFrontier();
                             if (layerPoints != null && !pivotFound) {
                                 for (RenlefenNode node : layerPoints) {
-                                    if (GeoMath.haversineNm(startPoint.c, startPoint.b, node.getLat(), node.getLon()) < 0.1d) {
+                                    if (GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), node.getLat(), node.getLon()) < 0.1d) {
                                         pivotFound = true;
                                         pivotNode = node;
                                         break;
@@ -894,41 +894,41 @@ public class WeatherRouter {
                 stopped = false;
                 pivotFound = false;
             }
-            routeResult.setStart(startPoint);
-            routeResult.setDestination(destination);
-            if (!landMap.containsCoord(destination.a(), destination.c())) {
+            routeResult.setOrigin(startPoint);
+            routeResult.setTarget(destination);
+            if (!landMap.containsCoord(destination.getLatitude(), destination.getLongitude())) {
                 Log.d(TAG, "Routing failed as destination waypoint is on land");
                 publishProgress(1008, 0, 0, 0);
                 cancel(true);
                 stopped = true;
             }
-            double bearingToEnd = GeoMath.bearing(startLat, startLon, destination.a(), destination.c());
-            double distanceToEnd = GeoMath.haversineNm(startLat, startLon, destination.a(), destination.c());
+            double bearingToEnd = GeoMath.initialBearing(startLat, startLon, destination.getLatitude(), destination.getLongitude());
+            double distanceToEnd = GeoMath.haversineNm(startLat, startLon, destination.getLatitude(), destination.getLongitude());
             Log.d(TAG, " Routing - Start point: " + String.format("%.3f", Double.valueOf(startLat)) + " | Bearing: "
                     + String.format("%.3f", Double.valueOf(startLon)));
-            Log.d(TAG, " Routing - finish point: " + String.format("%.3f", Double.valueOf(destination.a())) + " | Bearing: "
-                    + String.format("%.3f", Double.valueOf(destination.c())));
+            Log.d(TAG, " Routing - finish point: " + String.format("%.3f", Double.valueOf(destination.getLatitude())) + " | Bearing: "
+                    + String.format("%.3f", Double.valueOf(destination.getLongitude())));
             Log.d(TAG, " Routing - Distance: " + String.format("%.1fNM", Double.valueOf(distanceToEnd)) + " | Bearing: "
                     + String.format("%.1f\u00b0", Double.valueOf(bearingToEnd)));
             boolean timeExpired = isTimeExpired(WeatherRouter.this);
             windGrib = gribReader.loadGribFile(userPrefs.getString("wind_gribfile_name", ""));
-            long startTimeMillis = boatState.getLastCalcTime();
+            long startTimeMillis = boatState.getLastCalcDate();
             // The start time is the last calculation time, then the last update time. If that
             // falls before the reference time built below, the current time is used instead.
-            if (startTimeMillis == 0L && boatState.getLastUpdateTime() > 0L) {
-                startTimeMillis = boatState.getLastUpdateTime();
+            if (startTimeMillis == 0L && boatState.tsLastAction > 0L) {
+                startTimeMillis = boatState.tsLastAction;
             }
-            if (startTimeMillis < new j.a.a.b_2().v(1).f()) {
-                startTimeMillis = j.a.a.e_2.a();
-                j.a.a.e_2.b(s.Q());
+            if (startTimeMillis < new org.joda.time.DateTime().minusHours(1).getMillis()) {
+                startTimeMillis = org.joda.time.DateTimeUtils.currentTimeMillis();
+                org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance());
             }
             if (pivotFound) {
                 // hoursOffset × 60 × 60000 converts hours to milliseconds, so a pivot 5.5 hours
                 // into the earlier route moves the start 19,800,000 ms later.
                 startTimeMillis += (long) (pivotNode.getHoursOffset() * 60.0d * 60000.0d);
-                Log.d(TAG, "Routing - Pivot startTimeMilli: " + new j.a.a.b_2(startTimeMillis).toString());
+                Log.d(TAG, "Routing - Pivot startTimeMilli: " + new org.joda.time.DateTime(startTimeMillis).toString());
             } else {
-                Log.d(TAG, "Routing - startTimeMilli: " + new j.a.a.b_2(startTimeMillis).toString());
+                Log.d(TAG, "Routing - startTimeMilli: " + new org.joda.time.DateTime(startTimeMillis).toString());
             }
             // The session start time has the pivot offset subtracted back out, so hour offsets
             // from a pivot run stay comparable with the route it was taken from.
@@ -938,7 +938,7 @@ public class WeatherRouter {
             long nextGribTime = gribReader.getNextTime(startTimeMillis, "ugrd");
             isWindDebug(WeatherRouter.this);
             boolean failed;
-            g.a.a.i_2 uRecord;
+            net.sourceforge.jgrib.GribRecord uRecord;
             double[] gribGrid;
             if (!isCancelled()) {
                 failed = stopped;
@@ -949,7 +949,7 @@ public class WeatherRouter {
                     cancel(true);
                     failed = true;
                 }
-                g.a.a.i_2 record = gribReader.getRecord(windGrib, previousGribTime, "ugrd");
+                net.sourceforge.jgrib.GribRecord record = gribReader.getRecord(windGrib, previousGribTime, "ugrd");
                 if (record != null) {
                     double[] grid = record.b();
                     if (!gribReader.isInside(windGrib, startLat, startLon, startTimeMillis) && !isCancelled()) {
@@ -958,7 +958,7 @@ public class WeatherRouter {
                         cancel(true);
                         failed = true;
                     }
-                    if (!gribReader.isInside(windGrib, destination.a(), destination.c(), startTimeMillis) && !isCancelled()) {
+                    if (!gribReader.isInside(windGrib, destination.getLatitude(), destination.getLongitude(), startTimeMillis) && !isCancelled()) {
                         publishProgress(1004, 0, 0, 0);
                         Log.v(TAG, "Destination point outside grib file");
                         cancel(true);
@@ -975,9 +975,9 @@ public class WeatherRouter {
                 failed = stopped;
                 gribGrid = null;
             }
-            g.a.a.i_2 vRecord = gribReader.getRecord(windGrib, previousGribTime, "vgrd");
-            g.a.a.i_2 uNextRecord = gribReader.getRecord(windGrib, nextGribTime, "ugrd");
-            g.a.a.i_2 vNextRecord = gribReader.getRecord(windGrib, nextGribTime, "vgrd");
+            net.sourceforge.jgrib.GribRecord vRecord = gribReader.getRecord(windGrib, previousGribTime, "vgrd");
+            net.sourceforge.jgrib.GribRecord uNextRecord = gribReader.getRecord(windGrib, nextGribTime, "ugrd");
+            net.sourceforge.jgrib.GribRecord vNextRecord = gribReader.getRecord(windGrib, nextGribTime, "vgrd");
             MathUtil windInterpolator = new MathUtil();
             isGribDebug(WeatherRouter.this);
             double[] wind = windInterpolator.getWind(startLat, startLon, startTimeMillis, gribGrid, previousGribTime, nextGribTime,
@@ -985,7 +985,7 @@ public class WeatherRouter {
             double tws = wind[2];
             double twd = wind[3];
             Log.d(TAG, "Routing - getWind at Start: Lat: " + startLat + " | Lon: " + startLon + " | Time: "
-                    + dateFormat.c(startTimeMillis) + " | TWS " + tws + " | mTWD: " + twd);
+                    + dateFormat.print(startTimeMillis) + " | TWS " + tws + " | mTWD: " + twd);
             isWindDebug(WeatherRouter.this);
             // The limit is stored in days; the default of 15 days gives 360 hours.
             routingMaxHours = userPrefs.getInt("routing_days_max", 15) * 24.0F;
@@ -1010,7 +1010,7 @@ public class WeatherRouter {
                 sweepAngle = Float.parseFloat(userPrefs.getString("overall_sweep_angle", "180"));
                 bearingSectorAngle = Float.parseFloat(userPrefs.getString("bearing_sector_angle", "2"));
             }
-            int boatSail = boatState.getSail();
+            int boatSail = boatState.getSailId();
             int startSail = pivotFound ? pivotNode.getSail() : boatSail;
             double startTwa = Math.abs(GeoMath.angleDiff(twd, bearingToEnd));
             long routingStartTime = startTimeMillis;
@@ -1045,10 +1045,10 @@ public class WeatherRouter {
                 ArrayList<RenlefenNode> firstPoints = new ArrayList<>();
                 long[] previousTimes = new long[5];
                 long[] nextTimes = new long[5];
-                g.a.a.i_2[] uPrevious = new g.a.a.i_2[5];
-                g.a.a.i_2[] uNext = new g.a.a.i_2[5];
-                g.a.a.i_2[] vPrevious = new g.a.a.i_2[5];
-                g.a.a.i_2[] vNext = new g.a.a.i_2[5];
+                net.sourceforge.jgrib.GribRecord[] uPrevious = new net.sourceforge.jgrib.GribRecord[5];
+                net.sourceforge.jgrib.GribRecord[] uNext = new net.sourceforge.jgrib.GribRecord[5];
+                net.sourceforge.jgrib.GribRecord[] vPrevious = new net.sourceforge.jgrib.GribRecord[5];
+                net.sourceforge.jgrib.GribRecord[] vNext = new net.sourceforge.jgrib.GribRecord[5];
                 for (int i = 0; i < 5; i++) {
                     // Wind times for the first renlefen are offset by (i + 1) × 10 minutes per
                     // hour of step; with a one-hour first step the samples fall at 10, 20, 30, 40
@@ -1071,19 +1071,19 @@ public class WeatherRouter {
                 for (int sectorIndex = 0; sectorIndex < (int) (sweepAngle / bearingSectorAngle); sectorIndex++) {
                     routingPointCount++;
                     pointCount++;
-                    double heading = GeoMath.normalizeAngle(bearingToEnd - sweepAngle / 2.0d + bearingSectorAngle * sectorIndex + 360.0d);
+                    double heading = GeoMath.normalizeDegrees360(bearingToEnd - sweepAngle / 2.0d + bearingSectorAngle * sectorIndex + 360.0d);
                     double twa = Math.abs(GeoMath.angleDiff(currentTwd, heading));
                     double boatSpeed = getBoatSpeed(WeatherRouter.this, polar, currentTws, twa);
                     int sail = getSailIndex(polar, twa, currentTws);
                     double headingF = (float) heading;
                     double twdF = (float) currentTwd;
-                    int currentSail = boatState.getSail();
+                    int currentSail = boatState.getSailId();
                     // The manoeuvre penalty in the first renlefen only applies once the leg start
                     // time has passed.
                     double speedFactor = getSpeedFactor(timeExpired, polar, headingF, twdF, currentSail, headingF, (float) currentTws, twdF, (float) twa, firstStep);
                     isIceLimitEnabled(WeatherRouter.this);
                     double speed = boatSpeed * speedFactor * startIceFactor;
-                    j.e.e.d_2 position = GeoMath.destinationPoint(startPoint, heading, speed * firstStep / 6.0d);
+                    org.osmdroid.util.GeoPoint position = GeoMath.destinationPoint(startPoint, heading, speed * firstStep / 6.0d);
                     double[] twds = new double[6];
                     twds[0] = currentTwd;
                     double twaSum = twa;
@@ -1098,7 +1098,7 @@ public class WeatherRouter {
                         double stepTwa = Math.abs(GeoMath.angleDiff(stepTwd, heading));
                         double stepBoatSpeed = getBoatSpeed(WeatherRouter.this, polar, stepTws, stepTwa);
                         isIceLimitEnabled(WeatherRouter.this);
-                        double stepSpeed = getIceSpeedFactor(position.a(), position.c(), iceZones, maxBound) * (stepBoatSpeed * speedFactor);
+                        double stepSpeed = getIceSpeedFactor(position.getLatitude(), position.getLongitude(), iceZones, maxBound) * (stepBoatSpeed * speedFactor);
                         twsSum += stepTws;
                         twaSum += stepTwa;
                         speedSum += stepSpeed;
@@ -1107,20 +1107,20 @@ public class WeatherRouter {
                     }
                     double avgTws = twsSum / 6.0d;
                     double avgTwa = twaSum / 6.0d;
-                    double avgTwd = GeoMath.normalizeAngle(GeoMath.meanAngle(twds));
+                    double avgTwd = GeoMath.normalizeDegrees360(GeoMath.meanAngle(twds));
                     double avgSpeed = speedSum / 6.0d;
                     double distanceFromStart = GeoMath.distanceNm(startPoint, position);
-                    double bearingFromStart = GeoMath.initialBearing(startPoint, position);
+                    double bearingFromStart = GeoMath.bearingBetween(startPoint, position);
                     // Adding 0.499 before flooring rounds the bearing into one-degree sectors,
                     // with the wrap-around handled by normalizing. A bearing of 359.6° becomes
                     // 360.099°, which normalizes to 0.099°, so it lands in sector 0 instead of
                     // 360.
-                    int sector = (int) Math.floor(GeoMath.normalizeAngle(0.49900001287460327d + bearingFromStart));
+                    int sector = (int) Math.floor(GeoMath.normalizeDegrees360(0.49900001287460327d + bearingFromStart));
                     double distanceToDestination = GeoMath.distanceNm(position, destination);
-                    double bearingToDestination = GeoMath.bearingTo(position, destination);
+                    double bearingToDestination = GeoMath.bearingBetween(position, destination);
                     boolean onWater = landMap.containsPoint(position);
                     boolean crossesLand = GribArea.segmentCrossesArea(startPoint, position)
-                            || isInIceZone(position.a(), position.c(), iceZones, maxBound);
+                            || isInIceZone(position.getLatitude(), position.getLongitude(), iceZones, maxBound);
                     double upwindAngle = getUpwindAngle(polar, avgTws);
                     double downwindAngle = getDownwindAngle(polar, avgTws);
                     double upwindVmg = getUpwindVmg(WeatherRouter.this, polar, avgTws);
@@ -1139,10 +1139,10 @@ public class WeatherRouter {
                         tack = computeTackPoint(WeatherRouter.this, startPoint, position, avgSpeed, heading, avgTws, avgTwd, avgTwa, upwindVmgSpeed, upwindAngle, firstStep);
                         double tackLat = tack[0];
                         double tackLon = tack[1];
-                        j.e.e.d_2 tackPoint = new j.e.e.d_2(tackLat, tackLon);
+                        org.osmdroid.util.GeoPoint tackPoint = new org.osmdroid.util.GeoPoint(tackLat, tackLon);
                         boolean tackPointOnWater = landMap.containsPoint(tackPoint);
                         tackCrossesLand = GribArea.segmentCrossesArea(startPoint, tackPoint) || GribArea.segmentCrossesArea(tackPoint, position)
-                                || isInIceZone(tackPoint.a(), tackPoint.c(), iceZones, maxBound);
+                                || isInIceZone(tackPoint.getLatitude(), tackPoint.getLongitude(), iceZones, maxBound);
                         if (!tackCrossesLand) {
                             double tackTime = tack[6];
                             double tackHeading = tack[2];
@@ -1170,11 +1170,11 @@ public class WeatherRouter {
                         tack = computeTackPoint(WeatherRouter.this, startPoint, position, avgSpeed, heading, avgTws, avgTwd, avgTwa, downwindVmgSpeed, downwindAngle, firstStep);
                         double tackLat = tack[0];
                         double tackLon = tack[1];
-                        j.e.e.d_2 tackPoint = new j.e.e.d_2(tackLat, tackLon);
+                        org.osmdroid.util.GeoPoint tackPoint = new org.osmdroid.util.GeoPoint(tackLat, tackLon);
                         RenlefenNode upwindTackNode = tackNode;
                         boolean tackPointOnWater = landMap.containsPoint(tackPoint);
                         if (GribArea.segmentCrossesArea(startPoint, tackPoint) || GribArea.segmentCrossesArea(tackPoint, position)
-                                || isInIceZone(tackPoint.a(), tackPoint.c(), iceZones, maxBound)) {
+                                || isInIceZone(tackPoint.getLatitude(), tackPoint.getLongitude(), iceZones, maxBound)) {
                             tackCrossesLand = true;
                         }
                         RenlefenNode node;
@@ -1204,21 +1204,21 @@ public class WeatherRouter {
                     // A point that needs a tack but fails the land or water checks is replaced by
                     // the previous node, so the list keeps one entry per heading.
                     if (!upwindTack && !downwindTack) {
-                        newNode = new RenlefenNode(pivotNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.a(), position.c(),
+                        newNode = new RenlefenNode(pivotNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(), position.getLongitude(),
                                 avgTws, avgTwd, avgTwa, heading, avgSpeed, avgSpeed * firstStep, firstStep, distanceFromStart, bearingFromStart,
                                 distanceToDestination, bearingToDestination, onWater, crossesLand, true, false, false, avgTwa, hoursOffset, sail, false, 0.0d);
                     } else {
                         boolean valid = onWater && tackOnWater;
                         if (valid && !anyTackCrossesLand) {
                             if (upwindTack) {
-                                previousNode = new RenlefenNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.a(),
-                                        position.c(), avgTws, avgTwd, upwindAngle, tack[4], tack[3] / tack[6], (firstStep - tack[6]) * (tack[3] / tack[6]),
+                                previousNode = new RenlefenNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(),
+                                        position.getLongitude(), avgTws, avgTwd, upwindAngle, tack[4], tack[3] / tack[6], (firstStep - tack[6]) * (tack[3] / tack[6]),
                                         firstStep, distanceFromStart, bearingFromStart, distanceToDestination, bearingToDestination, valid,
                                         anyTackCrossesLand, true, false, true, upwindAngle, hoursOffset, sail, true, tack[4]);
                             }
                             if (downwindTack) {
-                                newNode = new RenlefenNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.a(),
-                                        position.c(), avgTws, avgTwd, downwindAngle, tack[4], tack[3] / tack[6], (firstStep - tack[6]) * (tack[3] / tack[6]),
+                                newNode = new RenlefenNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(),
+                                        position.getLongitude(), avgTws, avgTwd, downwindAngle, tack[4], tack[3] / tack[6], (firstStep - tack[6]) * (tack[3] / tack[6]),
                                         firstStep, distanceFromStart, bearingFromStart, distanceToDestination, bearingToDestination, valid,
                                         anyTackCrossesLand, true, false, true, downwindAngle, hoursOffset, sail, true, tack[4]);
                             } else {
@@ -1336,10 +1336,10 @@ public class WeatherRouter {
                         RenlefenNode bestTackNode = new RenlefenNode();
                         long[] layerPreviousTimes = new long[3];
                         long[] layerNextTimes = new long[3];
-                        g.a.a.i_2[] layerUPrevious = new g.a.a.i_2[3];
-                        g.a.a.i_2[] layerUNext = new g.a.a.i_2[3];
-                        g.a.a.i_2[] layerVPrevious = new g.a.a.i_2[3];
-                        g.a.a.i_2[] layerVNext = new g.a.a.i_2[3];
+                        net.sourceforge.jgrib.GribRecord[] layerUPrevious = new net.sourceforge.jgrib.GribRecord[3];
+                        net.sourceforge.jgrib.GribRecord[] layerUNext = new net.sourceforge.jgrib.GribRecord[3];
+                        net.sourceforge.jgrib.GribRecord[] layerVPrevious = new net.sourceforge.jgrib.GribRecord[3];
+                        net.sourceforge.jgrib.GribRecord[] layerVNext = new net.sourceforge.jgrib.GribRecord[3];
                         for (int i = 0; i < 3; i++) {
                             long time = (long) (renlefenStep * (i * 600000) / 3.0d + layerTime);
                             layerPreviousTimes[i] = gribReader.getPreviousTime(time, "ugrd");
@@ -1358,7 +1358,7 @@ public class WeatherRouter {
                         } else {
                             gribEnd = gribEndReached;
                         }
-                        GeoMath.haversineNm(routeResult.getLastNode().getLat(), bestTackNode.getLon(), destination.a(), destination.c());
+                        GeoMath.haversineNm(routeResult.getBestNode().getLat(), bestTackNode.getLon(), destination.getLatitude(), destination.getLongitude());
                         boolean layerReached;
                         ArrayList<RenlefenNode> selected;
                         if (!gribEnd && !overMaxHours) {
@@ -1370,17 +1370,17 @@ public class WeatherRouter {
                             RenlefenNode lastNode = previousNode;
                             boolean nodesReached = reached;
                             double bestHours = 0.0d;
-                            for (int nodeIndex = 0; nodeIndex < previousLayer.getPoints().size(); nodeIndex++) {
-                                RenlefenNode parentNode = previousLayer.getPoints().get(nodeIndex);
+                            for (int nodeIndex = 0; nodeIndex < previousLayer.getFrontier().size(); nodeIndex++) {
+                                RenlefenNode parentNode = previousLayer.getFrontier().get(nodeIndex);
                                 int branchIndex = parentNode.getBranchIndex();
                                 int parentSail = getSailIndex(polar, parentNode.getTwa(), parentNode.getTws());
-                                double originLat = previousLayer.getPoints().get(nodeIndex).getLat();
-                                double originLon = previousLayer.getPoints().get(nodeIndex).getLon();
-                                j.e.e.d_2 origin = new j.e.e.d_2(originLat, originLon);
-                                double bearing = GeoMath.bearingTo(origin, destination);
+                                double originLat = previousLayer.getFrontier().get(nodeIndex).getLat();
+                                double originLon = previousLayer.getFrontier().get(nodeIndex).getLon();
+                                org.osmdroid.util.GeoPoint origin = new org.osmdroid.util.GeoPoint(originLat, originLon);
+                                double bearing = GeoMath.bearingBetween(origin, destination);
                                 double distanceLeft = GeoMath.distanceNm(origin, destination);
                                 isWindDebug(WeatherRouter.this);
-                                double[] nodeWind = windInterpolator.getWind(origin.a(), origin.c(), layerTime, gribGrid, layerPreviousTimes[0],
+                                double[] nodeWind = windInterpolator.getWind(origin.getLatitude(), origin.getLongitude(), layerTime, gribGrid, layerPreviousTimes[0],
                                         layerNextTimes[0], layerUPrevious[0], layerVPrevious[0], layerUNext[0], layerVNext[0], 100.0d, true);
                                 double nodeTws = nodeWind[2];
                                 double nodeTwd = nodeWind[3];
@@ -1389,19 +1389,19 @@ public class WeatherRouter {
                                 double nodeSpeedFactor = getSpeedFactor(true, polar, parentNode.getHeading(), parentNode.getTwd(), parentSail,
                                         bearing, nodeTws, nodeTwd, nodeTwa, renlefenStep);
                                 isIceLimitEnabled(WeatherRouter.this);
-                                double nodeIceFactor = getIceSpeedFactor(origin.a(), origin.c(), iceZones, maxBound);
+                                double nodeIceFactor = getIceSpeedFactor(origin.getLatitude(), origin.getLongitude(), iceZones, maxBound);
                                 double nodeSpeed = nodeBoatSpeed * nodeSpeedFactor * nodeIceFactor;
                                 // Straight run towards the destination, in three sub-steps
-                                j.e.e.d_2 directPosition = GeoMath.destinationPoint(origin, bearing, renlefenStep / 3.0d * nodeSpeed);
+                                org.osmdroid.util.GeoPoint directPosition = GeoMath.destinationPoint(origin, bearing, renlefenStep / 3.0d * nodeSpeed);
                                 double[] directTwds = new double[3];
-                                directTwds[0] = GeoMath.normalizeAngle(nodeTwd);
+                                directTwds[0] = GeoMath.normalizeDegrees360(nodeTwd);
                                 double directTwaSum = nodeTwa;
                                 double directSpeedSum = nodeSpeed;
                                 double directTwsSum = nodeTws;
                                 for (int step = 0; step < 2; ) {
                                     isWindDebug(WeatherRouter.this);
                                     step++;
-                                    double[] stepWind = windInterpolator.getWind(directPosition.a(), directPosition.c(),
+                                    double[] stepWind = windInterpolator.getWind(directPosition.getLatitude(), directPosition.getLongitude(),
                                             (long) (renlefenStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
                                             layerNextTimes[step], layerUPrevious[step], layerVPrevious[step], layerUNext[step], layerVNext[step], 100.0d, true);
                                     double stepTws = stepWind[2];
@@ -1409,7 +1409,7 @@ public class WeatherRouter {
                                     double stepTwa = Math.abs(GeoMath.angleDiff(stepTwd, bearing));
                                     double stepBoatSpeed = getBoatSpeed(WeatherRouter.this, polar, stepTws, stepTwa);
                                     isIceLimitEnabled(WeatherRouter.this);
-                                    double stepSpeed = getIceSpeedFactor(directPosition.a(), directPosition.c(), iceZones, maxBound) * (stepBoatSpeed * nodeSpeedFactor);
+                                    double stepSpeed = getIceSpeedFactor(directPosition.getLatitude(), directPosition.getLongitude(), iceZones, maxBound) * (stepBoatSpeed * nodeSpeedFactor);
                                     directTwsSum += stepTws;
                                     directTwaSum += stepTwa;
                                     directSpeedSum += stepSpeed;
@@ -1417,7 +1417,7 @@ public class WeatherRouter {
                                     directPosition = GeoMath.destinationPoint(directPosition, bearing, renlefenStep * stepSpeed / 3.0d);
                                 }
                                 double avgTws = directTwsSum / 3.0d;
-                                double avgTwd = GeoMath.normalizeAngle(GeoMath.meanAngle(directTwds));
+                                double avgTwd = GeoMath.normalizeDegrees360(GeoMath.meanAngle(directTwds));
                                 double avgSpeed = directSpeedSum / 3.0d;
                                 double avgTwa = directTwaSum / 3.0d;
                                 int avgSail = getSailIndex(polar, avgTwa, avgTws);
@@ -1448,13 +1448,13 @@ public class WeatherRouter {
                                         double tackLon = tack[1];
                                         isTackDebug(WeatherRouter.this);
                                         double tackTime = tack[6];
-                                        RenlefenNode tackParent = previousLayer.getPoints().get(nodeIndex);
+                                        RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                         double tackHeading = tack[2];
                                         double tackSpeed = tack[3] / tack[6];
                                         endHeading = bearing;
-                                        double tackDistanceFromStart = GeoMath.haversineNm(startPoint.c, startPoint.b, tackLat, tackLon);
+                                        double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
                                         endSpeed = avgSpeed;
-                                        double tackDistanceToEnd = GeoMath.haversineNm(destination.c, destination.b, tackLat, tackLon);
+                                        double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
                                         double tackHours = hoursOffset - renlefenStep + tackTime;
                                         double otherTackHeading = tack[4];
                                         endTackNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true, avgTws, avgTwd,
@@ -1475,12 +1475,12 @@ public class WeatherRouter {
                                             double tackLon = tack[1];
                                             isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
-                                            RenlefenNode tackParent = previousLayer.getPoints().get(nodeIndex);
+                                            RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
                                             double tackSpeed = tack[3] / tack[6];
                                             endTwa = avgTwa;
-                                            double tackDistanceFromStart = GeoMath.haversineNm(startPoint.c, startPoint.b, tackLat, tackLon);
-                                            double tackDistanceToEnd = GeoMath.haversineNm(destination.c, destination.b, tackLat, tackLon);
+                                            double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
+                                            double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
                                             double tackHours = hoursOffset - renlefenStep + tackTime;
                                             double otherTackHeading = tack[4];
                                             endTackNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true, avgTws,
@@ -1492,7 +1492,7 @@ public class WeatherRouter {
                                         } else {
                                             endTwa = avgTwa;
                                             canReach = !GribArea.segmentCrossesArea(origin, destination)
-                                                    && !isInIceZone(origin.a(), origin.c(), iceZones, maxBound);
+                                                    && !isInIceZone(origin.getLatitude(), origin.getLongitude(), iceZones, maxBound);
                                             viaTack = false;
                                             nodeReached = nodesReached;
                                         }
@@ -1502,7 +1502,7 @@ public class WeatherRouter {
                                     // averaged wind, speed and heading onto the parent node.
                                     if (timeToEnd < bestTime && canReach) {
                                         isDestinationDebug(WeatherRouter.this);
-                                        RenlefenNode reachingNode = previousLayer.getPoints().get(nodeIndex);
+                                        RenlefenNode reachingNode = previousLayer.getFrontier().get(nodeIndex);
                                         if (!viaTack) {
                                             reachingNode.setTwa(endTwa);
                                             reachingNode.setTws(avgTws);
@@ -1540,13 +1540,13 @@ public class WeatherRouter {
                                         isIceLimitEnabled(WeatherRouter.this);
                                         double speedSum = boatSpeed * speedFactor * nodeIceFactor;
                                         double[] twds = new double[3];
-                                        twds[0] = GeoMath.normalizeAngle(expandTwd);
-                                        j.e.e.d_2 position = GeoMath.destinationPoint(origin, heading, renlefenStep / 3.0d * speedSum);
+                                        twds[0] = GeoMath.normalizeDegrees360(expandTwd);
+                                        org.osmdroid.util.GeoPoint position = GeoMath.destinationPoint(origin, heading, renlefenStep / 3.0d * speedSum);
                                         double twaSum = twa;
                                         for (int step = 0; step < 2; ) {
                                             isWindDebug(WeatherRouter.this);
                                             step++;
-                                            double[] stepWind = windInterpolator.getWind(position.a(), position.c(),
+                                            double[] stepWind = windInterpolator.getWind(position.getLatitude(), position.getLongitude(),
                                                     (long) (renlefenStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
                                                     layerNextTimes[step], layerUPrevious[step], layerVPrevious[step], layerUNext[step], layerVNext[step],
                                                     100.0d, true);
@@ -1566,16 +1566,16 @@ public class WeatherRouter {
                                         // division; the averaged value then carries over as the
                                         // starting wind for the next heading.
                                         expandTws /= 3.0d;
-                                        double newTwd = GeoMath.normalizeAngle(GeoMath.meanAngle(twds));
+                                        double newTwd = GeoMath.normalizeDegrees360(GeoMath.meanAngle(twds));
                                         double newTwa = twaSum / 3.0d;
                                         double newSpeed = speedSum / 3.0d;
                                         int newSail = getSailIndex(polar, newTwa, expandTws);
                                         double originDistance = GeoMath.distanceNm(startPoint, origin);
                                         double newDistance = GeoMath.distanceNm(startPoint, position);
-                                        double newBearing = GeoMath.bearingTo(startPoint, position);
-                                        int newSector = (int) Math.floor(GeoMath.normalizeAngle(newBearing + 0.499d));
+                                        double newBearing = GeoMath.bearingBetween(startPoint, position);
+                                        int newSector = (int) Math.floor(GeoMath.normalizeDegrees360(newBearing + 0.499d));
                                         double newDistanceToEnd = GeoMath.distanceNm(position, destination);
-                                        double newBearingToEnd = GeoMath.bearingTo(position, destination);
+                                        double newBearingToEnd = GeoMath.bearingBetween(position, destination);
                                         isTackDebug(WeatherRouter.this);
                                         isTackDebug(WeatherRouter.this);
                                         double upwindAngle = getUpwindAngle(polar, expandTws);
@@ -1594,11 +1594,11 @@ public class WeatherRouter {
                                             isTackDebug(WeatherRouter.this);
                                             isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
-                                            RenlefenNode tackParent = previousLayer.getPoints().get(nodeIndex);
+                                            RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
                                             double tackSpeed = tack[3] / tack[6];
-                                            double tackDistanceFromStart = GeoMath.haversineNm(startPoint.c, startPoint.b, tackLat, tackLon);
-                                            double tackDistanceToEnd = GeoMath.haversineNm(destination.c, destination.b, tackLat, tackLon);
+                                            double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
+                                            double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
                                             double tackHours = hoursOffset - renlefenStep + tackTime;
                                             double otherTackHeading = tack[4];
                                             upwindNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true, expandTws,
@@ -1620,11 +1620,11 @@ public class WeatherRouter {
                                             double tackLon = tack[1];
                                             isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
-                                            RenlefenNode tackParent = previousLayer.getPoints().get(nodeIndex);
+                                            RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
                                             double tackSpeed = tack[3] / tack[6];
-                                            double tackDistanceFromStart = GeoMath.haversineNm(startPoint.c, startPoint.b, tackLat, tackLon);
-                                            double tackDistanceToEnd = GeoMath.haversineNm(destination.c, destination.b, tackLat, tackLon);
+                                            double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
+                                            double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
                                             double tackHours = hoursOffset - renlefenStep + tackTime;
                                             double otherTackHeading = tack[4];
                                             tackParentNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true,
@@ -1642,22 +1642,22 @@ public class WeatherRouter {
                                             RenlefenNode node;
                                             if (!upwindTack && !downwindTack) {
                                                 boolean nearVmgAngle = newTwa > downwindAngle - 2.0d || newTwa < upwindAngle + 2.0d;
-                                                RenlefenNode nodeParent = previousLayer.getPoints().get(nodeIndex);
-                                                node = new RenlefenNode(nodeParent, routingPoints, 0, renlefenIndex, branchIndex, newSector, origin.a(),
-                                                        origin.c(), position.a(), position.c(), expandTws, newTwd, newTwa, heading, newSpeed,
+                                                RenlefenNode nodeParent = previousLayer.getFrontier().get(nodeIndex);
+                                                node = new RenlefenNode(nodeParent, routingPoints, 0, renlefenIndex, branchIndex, newSector, origin.getLatitude(),
+                                                        origin.getLongitude(), position.getLatitude(), position.getLongitude(), expandTws, newTwd, newTwa, heading, newSpeed,
                                                         renlefenStep * newSpeed, renlefenStep, newDistance, newBearing, newDistanceToEnd, newBearingToEnd,
                                                         true, false, false, false, nearVmgAngle, newTwa, hoursOffset, newSail, false, 0.0d);
                                             } else {
                                                 if (upwindTack) {
                                                     lastNode = new RenlefenNode(tackParentNode, routingPoints, 0, renlefenIndex, branchIndex, newSector,
-                                                            origin.a(), origin.c(), position.a(), position.c(), expandTws, newTwd, upwindAngle, tack[4],
+                                                            origin.getLatitude(), origin.getLongitude(), position.getLatitude(), position.getLongitude(), expandTws, newTwd, upwindAngle, tack[4],
                                                             tack[3] / tack[6], (renlefenStep - tack[6]) * (tack[3] / tack[6]), renlefenStep, newDistance,
                                                             newBearing, newDistanceToEnd, newBearingToEnd, true, false, false, false, true, upwindAngle,
                                                             hoursOffset, newSail, true, tack[4]);
                                                 }
                                                 if (downwindTack) {
                                                     node = new RenlefenNode(tackParentNode, routingPoints, 0, renlefenIndex, branchIndex, newSector,
-                                                            origin.a(), origin.c(), position.a(), position.c(), expandTws, newTwd, downwindAngle, tack[4],
+                                                            origin.getLatitude(), origin.getLongitude(), position.getLatitude(), position.getLongitude(), expandTws, newTwd, downwindAngle, tack[4],
                                                             tack[3] / tack[6], (renlefenStep - tack[6]) * (tack[3] / tack[6]), renlefenStep, newDistance,
                                                             newBearing, newDistanceToEnd, newBearingToEnd, true, false, false, false, true, downwindAngle,
                                                             hoursOffset, newSail, true, tack[4]);
@@ -1681,14 +1681,14 @@ public class WeatherRouter {
                                 RenlefenNode endNode;
                                 if (reachedByTack) {
                                     endNode = new RenlefenNode(bestTackNode, 0, renlefenIndex, bestTackNode.getLat(), bestTackNode.getLon(),
-                                            destination.a(), destination.c(), true, bestTackNode.getTws(), bestTackNode.getTwd(), bestTackNode.getTwa(),
+                                            destination.getLatitude(), destination.getLongitude(), true, bestTackNode.getTws(), bestTackNode.getTwd(), bestTackNode.getTwa(),
                                             bestTackNode.getTackHeading(), bestTackNode.getSpeed(),
-                                            GeoMath.haversineNm(startPoint.c, startPoint.b, bestTackNode.getLat(), bestTackNode.getLon()), 0.0d,
+                                            GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), bestTackNode.getLat(), bestTackNode.getLon()), 0.0d,
                                             bestTackNode.getTwa(), bestHours, bestTackNode.getSail(), bestTackNode.isTack(), bestTackNode.getTackHeading());
                                 } else {
-                                    endNode = new RenlefenNode(bestNode, 0, renlefenIndex, bestNode.getLat(), bestNode.getLon(), destination.a(),
-                                            destination.c(), false, bestNode.getTws(), bestNode.getTwd(), bestNode.getTwa(), bestNode.getHeading(),
-                                            bestNode.getSpeed(), GeoMath.haversineNm(startPoint.c, startPoint.b, bestNode.getLat(), bestNode.getLon()),
+                                    endNode = new RenlefenNode(bestNode, 0, renlefenIndex, bestNode.getLat(), bestNode.getLon(), destination.getLatitude(),
+                                            destination.getLongitude(), false, bestNode.getTws(), bestNode.getTwd(), bestNode.getTwa(), bestNode.getHeading(),
+                                            bestNode.getSpeed(), GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), bestNode.getLat(), bestNode.getLon()),
                                             0.0d, bestTwa, bestHours, bestNode.getSail(), false, 0.0d);
                                 }
                                 destinationPoints.add(endNode);
@@ -1803,7 +1803,7 @@ public class WeatherRouter {
             Button stopButton = (Button) WeatherRouter.this.activity.findViewById(R.id.but_stop_wr);
             stopButton.setVisibility(0);
             stopButton.setOnClickListener(stopListener);
-            List<j.e.f.c.f_2> overlays = WeatherRouter.this.mapView.getOverlays();
+            List<org.osmdroid.views.overlay.Overlay> overlays = WeatherRouter.this.mapView.getOverlays();
             try {
                 int size = overlays.size();
                 if (size > 4) {
@@ -1820,12 +1820,12 @@ public class WeatherRouter {
             }
             // Zoom the map on the area between start and destination
             MapView map = WeatherRouter.this.mapView;
-            j.e.e.d_2 start = WeatherRouter.this.startPoint;
-            j.e.e.d_2 end = WeatherRouter.this.destination;
-            double maxLat = Math.max(start.c, end.c);
-            double minLat = Math.min(start.c, end.c);
-            double maxLon = Math.max(start.b, end.b);
-            double minLon = Math.min(start.b, end.b);
+            org.osmdroid.util.GeoPoint start = WeatherRouter.this.startPoint;
+            org.osmdroid.util.GeoPoint end = WeatherRouter.this.destination;
+            double maxLat = Math.max(start.getLatitude(), end.getLatitude());
+            double minLat = Math.min(start.getLatitude(), end.getLatitude());
+            double maxLon = Math.max(start.getLongitude(), end.getLongitude());
+            double minLon = Math.min(start.getLongitude(), end.getLongitude());
             double distance = GeoMath.haversineNm(maxLat, minLon, minLat, maxLon);
             double latMargin = 0.1d;
             if (!(distance < 100.0d)) {
@@ -1851,33 +1851,32 @@ public class WeatherRouter {
             double south = minLat >= 0.0d ? minLat - latMargin : minLat + latMargin;
             double east = maxLon >= 0.0d ? maxLon + lonMargin : maxLon - lonMargin;
             double west = minLon >= 0.0d ? minLon - lonMargin : minLon + lonMargin;
-            double centerLat = GeoMath.interpolate(north, east, south, west, 0.5d, "lat");
-            double centerLon = GeoMath.interpolate(north, east, south, west, 0.5d, "lng");
-            j.e.e.d_2 center = new j.e.e.d_2(centerLat, centerLon);
-            j.e.f.a_2 controller = (j.e.f.a_2) map.getController();
-            controller.e(center);
-            j.e.e.a_2 routeBox = new j.e.e.a_2(north, east, south, west);
-            j.e.e.a_2 boundingBox = map.getBoundingBox();
-            double latSpan = map.b == map.getMaxZoomLevel() ? boundingBox.b()
-                    : boundingBox.b() / Math.pow(2.0d, map.getMaxZoomLevel() - map.b);
-            double latZoom = map.getMaxZoomLevel() - Math.ceil(Math.log(routeBox.b() / latSpan) / Math.log(2.0d));
-            double lonSpan = map.b == map.getMaxZoomLevel() ? boundingBox.c()
-                    : boundingBox.c() / Math.pow(2.0d, map.getMaxZoomLevel() - map.b);
-            double lonZoom = map.getMaxZoomLevel() - Math.ceil(Math.log(routeBox.c() / lonSpan) / Math.log(2.0d));
-            c.d.a.c.a_2.E();
-            j.e.a.b_2 zoomController = map.getController();
+            double centerLat = GeoMath.greatCircleIntermediate(north, east, south, west, 0.5d, "lat");
+            double centerLon = GeoMath.greatCircleIntermediate(north, east, south, west, 0.5d, "lng");
+            org.osmdroid.util.GeoPoint center = new org.osmdroid.util.GeoPoint(centerLat, centerLon);
+            org.osmdroid.views.MapController controller = (org.osmdroid.views.MapController) map.getController();
+            controller.setCenter(center);
+            org.osmdroid.util.BoundingBox routeBox = new org.osmdroid.util.BoundingBox(north, east, south, west);
+            org.osmdroid.util.BoundingBox boundingBox = map.getBoundingBox();
+            double latSpan = map.getZoomLevel(false) == map.getMaxZoomLevel() ? boundingBox.getLatitudeSpan()
+                    : boundingBox.getLatitudeSpan() / Math.pow(2.0d, map.getMaxZoomLevel() - map.getZoomLevel(false));
+            double latZoom = map.getMaxZoomLevel() - Math.ceil(Math.log(routeBox.getLatitudeSpan() / latSpan) / Math.log(2.0d));
+            double lonSpan = map.getZoomLevel(false) == map.getMaxZoomLevel() ? boundingBox.getLongitudeSpan()
+                    : boundingBox.getLongitudeSpan() / Math.pow(2.0d, map.getMaxZoomLevel() - map.getZoomLevel(false));
+            double lonZoom = map.getMaxZoomLevel() - Math.ceil(Math.log(routeBox.getLongitudeSpan() / lonSpan) / Math.log(2.0d));
+            org.osmdroid.api.IMapController zoomController = map.getController();
             // The smaller of the two zoom levels is used so that the box fits in both directions;
             // the map is then zoomed out one more level when it is at level 3 or higher.
             int zoom = (int) (!(latZoom < lonZoom) ? lonZoom : latZoom);
-            ((j.e.f.a_2) zoomController).g(zoom);
-            j.e.a.b_2 centerController = map.getController();
-            ((j.e.f.a_2) centerController).e(new j.e.e.d_2(routeBox.a().c, routeBox.a().b));
+            ((org.osmdroid.views.MapController) zoomController).zoomTo(zoom);
+            org.osmdroid.api.IMapController centerController = map.getController();
+            ((org.osmdroid.views.MapController) centerController).setCenter(new org.osmdroid.util.GeoPoint(routeBox.getCenter().getLatitude(), routeBox.getCenter().getLongitude()));
             int zoomLevel = map.getZoomLevel();
             if (zoomLevel >= 3) {
                 zoomLevel--;
-                controller.f(zoomLevel);
+                controller.setZoom(zoomLevel);
             }
-            Log.d(MapZoomHelper.TAG, "Zoom Level set to: " + map.getZoomLevel());
+            Log.d(TAG, "Zoom Level set to: " + map.getZoomLevel());
             map.postInvalidate();
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SailGribApp.context).edit();
             editor.putInt("zoom_level", map.getZoomLevel());
@@ -1945,7 +1944,7 @@ public class WeatherRouter {
                     catDateFormat.format(Long.valueOf(progress[1].intValue() * 1000L));
                     return;
                 } else {
-                    List<j.e.f.c.f_2> overlays = WeatherRouter.this.mapView.getOverlays();
+                    List<org.osmdroid.views.overlay.Overlay> overlays = WeatherRouter.this.mapView.getOverlays();
                     int size = overlays.size();
                     // Overlays above index 16 are treated as the previous routing drawing and
                     // removed before the renlefen and route info overlays are added again.
@@ -1963,7 +1962,7 @@ public class WeatherRouter {
                     WeatherRouter.this.routingPrefsEditor.putInt("gcolMapOverlayEndIndex", 0);
                     WeatherRouter.this.routingPrefsEditor.putInt("myRouteWaypointsOverlayId", 0);
                     WeatherRouter.this.routingPrefsEditor.commit();
-                    overlays.add(new IsochroneOverlay(SailGribApp.context, WeatherRouter.this.routeResult, true, 0));
+                    overlays.add(new RenlefenOverlay(SailGribApp.context, WeatherRouter.this.routeResult, true, 0));
                     overlays.add(new RouteInfoOverlay(SailGribApp.context, WeatherRouter.this.routeResult));
                     WeatherRouter.this.mapView.postInvalidate();
                     return;
