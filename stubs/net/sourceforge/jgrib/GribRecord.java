@@ -52,8 +52,17 @@ public class GribRecord {
         return b.f.b;
     }
 
-    /** The values in scan order: (R + X * 2^E) * 10^-D, missing points UNDEFINED. */
+    private float[] decoded;
+
+    /** The values in scan order: (R + X * 2^E) * 10^-D, missing points UNDEFINED; decoded once. */
     public float[] e() {
+        if (decoded == null) {
+            decoded = decode();
+        }
+        return decoded.clone();
+    }
+
+    private float[] decode() {
         int count = c_4.h() * c_4.i();
         int binaryScale = Bytes.signed(data, bds + 4, 2);
         double reference = Bytes.ibm(data, bds + 6);

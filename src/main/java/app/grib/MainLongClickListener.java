@@ -18,7 +18,7 @@ public class MainLongClickListener implements View.OnLongClickListener {
 	 */
 	@Override
 	public boolean onLongClick(View v) {
-		MainActivity.onRadioButtonLongClick(this.activity, 0);
+		MainActivity.handleRadioButtonLongClick(this.activity, 0);
 		Log.v(MainActivity.TAG, "rb0 got long clicked");
 		return true;
 	}

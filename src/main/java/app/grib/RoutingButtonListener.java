@@ -32,13 +32,13 @@ public class RoutingButtonListener implements View.OnClickListener {
         if (activity.routingBusy)
             return;
 
-        if (!(activity.sharedPreferences.getBoolean("bCompass", false))) {
+        if (!(activity.prefs.getBoolean("bCompass", false))) {
             title = activity.getString(R.string.routing_target_not_set_title);
             message = activity.getString(R.string.routing_target_not_set_message);
             messageOk = activity.getString(android.R.string.ok);
 
             //ok message
-            okShowDialog = new AlertDialog.Builder(activity.dialogContext).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
+            okShowDialog = new AlertDialog.Builder(activity.context).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
@@ -51,7 +51,7 @@ public class RoutingButtonListener implements View.OnClickListener {
             messageOk = activity.getString(android.R.string.ok);
 
             //ok message
-            okShowDialog = new AlertDialog.Builder(activity.dialogContext).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
+            okShowDialog = new AlertDialog.Builder(activity.context).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     //nothing should happen
                 }
@@ -84,7 +84,7 @@ public class RoutingButtonListener implements View.OnClickListener {
                 messageOk = activity.getString(android.R.string.ok);
 
                 //ok message
-                okShowDialog = new AlertDialog.Builder(activity.dialogContext).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
+                okShowDialog = new AlertDialog.Builder(activity.context).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
                     // The corrupt file is deleted only once the user taps OK.
                     public void onClick(DialogInterface dialog, int which) {
                         //try to delete the corrupt grib file
@@ -98,19 +98,19 @@ public class RoutingButtonListener implements View.OnClickListener {
                 okShowDialog.show();
             }
             else {
-                if (activity.fullVersion && activity.sharedPreferences.getBoolean("advanced_routing_menu", false)) {
+                if (activity.fullVersion && activity.prefs.getBoolean("advanced_routing_menu", false)) {
                     activity.startActivity(new Intent(activity.context, SetWeatherRoutingActivity.class));
 
                 } else {
 
                     // The quick routing path writes fixed settings and commits them before
                     // startRouting, so the routing run reads these values.
-                    activity.editor.putString("routing_calc_mode", "2");
+                    activity.prefsEditor.putString("routing_calc_mode", "2");
                     if (activity.fullVersion)
-                        activity.editor.putInt("routing_days_max", 16);
+                        activity.prefsEditor.putInt("routing_days_max", 16);
                     else
-                        activity.editor.putInt("routing_days_max", 7);
-                    activity.editor.commit();
+                        activity.prefsEditor.putInt("routing_days_max", 7);
+                    activity.prefsEditor.commit();
 
                     activity.startRouting();
                 }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import j.a.a.DateTime;
+import org.joda.time.DateTime;
 import app.renlefen.RenlefenSession;
 
 import com.renrerix.MainActivity;
@@ -32,22 +32,22 @@ public class RoutingDeleteListener  implements DialogInterface.OnClickListener {
 
         try {
             // remove routing from the routing list
-            activity.routings.remove(activity.routings.size() - 1 - index);
+            activity.routingSessions.remove(activity.routingSessions.size() - 1 - index);
 
             // set last routing as the active routing
-            if (activity.routings.size() > 0) {
+            if (activity.routingSessions.size() > 0) {
                 RadioButton r0 = (RadioButton) activity.findViewById(R.id.radioR0);
                 r0.setChecked(true);
-                for ( RenlefenSession sess : activity.routings  ) {
+                for ( RenlefenSession sess : activity.routingSessions  ) {
                     sess.running = false;
                 }
-                activity.routings.get(activity.routings.size() - 1).running = true;
+                activity.routingSessions.get(activity.routingSessions.size() - 1).running = true;
 
                 // send routing button
                 Button sendRoutingButton = (Button) activity.findViewById(R.id.sendRoutingButton);
                 // The send button is offered only when the fleet has more than one boat and the
                 // active routing's session matches this user's boatName preference.
-                if (activity.fleet.getBoats().size() > 1 && activity.routings.get(activity.routings.size() - 1).sessionId.equalsIgnoreCase(activity.prefs.getString("boatName", ""))) {
+                if (activity.followedBoatOverlay.boats.size() > 1 && activity.routingSessions.get(activity.routingSessions.size() - 1).sessionId.equalsIgnoreCase(activity.prefs.getString("boatName", ""))) {
                     sendRoutingButton.setVisibility(View.VISIBLE);
                 } else {
                     sendRoutingButton.setVisibility(View.GONE);
@@ -60,10 +60,10 @@ public class RoutingDeleteListener  implements DialogInterface.OnClickListener {
             }
 
             // refresh isochrones
-            if (activity.renlefenOverlay != null) {
-                DateTime gribTime = new DateTime(TimeConverter.convert(activity.selectedGribTime));
+            if (activity.gribOverlayManager != null) {
+                DateTime gribTime = new DateTime(GribTimeHelper.parseTime(activity.selectedGribTime));
                 checkedID = activity.getCheckedRoutingId();
-                activity.renlefenOverlay.updateOverlays(gribTime, activity.mapView, activity.mainActivity, activity.showIsochrones, checkedID, null, activity.routings);
+                activity.gribOverlayManager.updateOverlays(gribTime, activity.mapView, activity.mainActivity, activity.overlayFlag, checkedID, null, activity.routingSessions);
             }
             activity.mapView.invalidate();
 

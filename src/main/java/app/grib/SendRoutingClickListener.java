@@ -29,23 +29,23 @@ public class SendRoutingClickListener implements View.OnClickListener {
                 if (activity.routingSessions.size() > 0){
                     // Placeholder session so the path check below still has an object when no
                     // session is running.
-                    activity.currentRoutingSession = new RenlefenSession();
+                    activity.renlefenSession = new RenlefenSession();
                     // The first running session wins; later running sessions are ignored.
                     for (RenlefenSession session : activity.routingSessions){
                         if (session.running){
-                            activity.currentRoutingSession = session;
+                            activity.renlefenSession = session;
                             break;
                         }
                     }
                     // A path of one point or fewer is not a route, so the click then does nothing
                     // at all.
-                    if (activity.currentRoutingSession.getPath().size() > 1){
+                    if (activity.renlefenSession.getPath().size() > 1){
                         // Check if current active routing session is from current boat or not. If not from current boat, don't allow sending it
-                        if (activity.currentRoutingSession.sessionId.equalsIgnoreCase(activity.preferences.getString("boatName",""))){
+                        if (activity.renlefenSession.sessionId.equalsIgnoreCase(activity.prefs.getString("boatName",""))){
                             // Thirty minutes in milliseconds: 30 * 60 * 1000 = 1,800,000.
-                            if (System.currentTimeMillis() - activity.currentRoutingSession.startTime < 30*60*1000) {
+                            if (System.currentTimeMillis() - activity.renlefenSession.startTime < 30*60*1000) {
                                 // Fresh routing: sent at once with no dialog.
-                                MainActivity.sendRouting(activity, activity.currentRoutingSession);
+                                MainActivity.sendRouting(activity, activity.renlefenSession);
                             } else {
                                 // > 30 min, don't send it without a warning
                                 new AlertDialog.Builder(activity.context)
@@ -58,7 +58,7 @@ public class SendRoutingClickListener implements View.OnClickListener {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
                                                 // Send it anyway
-                                                MainActivity.sendRouting(activity, activity.currentRoutingSession);
+                                                MainActivity.sendRouting(activity, activity.renlefenSession);
                                             }
                                         }
                                         )

@@ -10,7 +10,7 @@ public class RenlefenNode {
 			tws, twd, twa, cog, sog, distance,
 			distanceFromStart, distanceToEnd, elapsed, hours,
 			tackHeading;
-	public boolean hasTackPoint, tack, onWater, crossesLand, motoring, selected;
+	public boolean hasTackPoint, tack, onWater, crossesLand, selected;
 
 	public RenlefenNode() {
 	}
@@ -24,7 +24,7 @@ public class RenlefenNode {
 			double startLat, double startLon, double lat, double lon, double tws, double twd, double twa,
 			double cog, double sog, double distance, double ignoredValue, double distanceFromStart,
 			double ignoredOffset, double distanceToEnd, double ignoredExtra, boolean onWater, boolean crossesLand,
-			boolean motoring, boolean ignoredFlag, boolean hasTackPoint, double elapsed, double hours, int sail,
+			boolean selected, boolean ignoredFlag, boolean hasTackPoint, double elapsed, double hours, int sail,
 			boolean tack, double tackHeading
 	) {
 		super();
@@ -47,7 +47,7 @@ public class RenlefenNode {
 		this.distanceToEnd = distanceToEnd;
 		this.onWater = onWater;
 		this.crossesLand = crossesLand;
-		this.motoring = motoring;
+		this.selected = selected;
 		this.hasTackPoint = hasTackPoint;
 		this.elapsed = elapsed;
 		this.hours = hours;

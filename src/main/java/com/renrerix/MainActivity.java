@@ -106,6 +106,27 @@ import app.race.SessionTerminatedHandler;
 import app.race.VipStatus;
 import app.race.VrPolar;
 import app.renlefen.RenlefenSession;
+import app.grib.AddBoatDialogClickListener;
+import app.grib.EmptyDialogListener;
+import app.grib.MainActivityLongClickListener;
+import app.grib.MainLongClickListener;
+import app.grib.NoOpDialogListener;
+import app.grib.Rb2LongClickListener;
+import app.grib.Rb3LongClickListener;
+import app.grib.Rb4LongClickListener;
+import app.grib.RouteClickListener;
+import app.grib.RoutingButtonListener;
+import app.grib.RoutingDeleteListener;
+import app.grib.SendRoutingClickListener;
+import app.renlefen.RenlefenCallback;
+import app.renlefen.RenlefenLayer;
+import app.renlefen.RenlefenNode;
+import app.renlefen.WeatherRouter;
+import app.renlefen.overlay.RouteInfoOverlay;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import app.settings.SettingsManager;
 
 /**
@@ -113,7 +134,7 @@ import app.settings.SettingsManager;
  * the listeners in app.* hang on.
  */
 public class MainActivity extends AppCompatActivity
-        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingManager2 {
+        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingManager2, RenlefenCallback {
 
     /** What the game's replies and pushes are handed to (the casts in app.race need this type). */
     public interface EvtaBexCallback extends app.race.ActivityCallback {
@@ -207,6 +228,9 @@ public class MainActivity extends AppCompatActivity
     public boolean boatStateTaskRunning;
     public long lastBoatStatePollMillis;
     public RenlefenSession renlefenSession;
+    /** A routing is being computed; a GRIB file is being downloaded. */
+    public boolean routingBusy;
+    public boolean gribDownloading;
     public VipStatus vipStatus;
     public ArrayList<Player> players;
     public BoatTrack boatTrack;
@@ -214,6 +238,8 @@ public class MainActivity extends AppCompatActivity
     public final EvtaBexCallback activityCallback = new EvtaBexCallback() {
         @Override
         public void onBoatAdded() {
+            findViewById(R.id.sendRoutingButton).setVisibility(View.GONE);
+            requestBoatState();
         }
 
         @Override
@@ -292,6 +318,7 @@ public class MainActivity extends AppCompatActivity
     public final MainActivityCallbacks downloadCallbacks = new MainActivityCallbacks() {
         @Override
         public void onGribDownloaded(String gribPath) {
+        gribDownloading = false;
             MainActivity.this.onGribDownloaded(gribPath);
         }
 
@@ -373,6 +400,15 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.fab_previous).setOnClickListener(new SpinnerPreviousListener(this));
         ((SeekBar) findViewById(R.id.timeline)).setOnSeekBarChangeListener(new TimelineSeekListener(this));
         findViewById(R.id.fab_meteogram).setOnClickListener(new ForecastClickListener(this));
+        // the routings' buttons, newest first: a tap chooses one, a long press removes it
+        View.OnLongClickListener[] removers = {new MainLongClickListener(this), new MainActivityLongClickListener(this),
+                new Rb2LongClickListener(this), new Rb3LongClickListener(this), new Rb4LongClickListener(this)};
+        for (int i = 0; i < removers.length; i++) {
+            View radio = findViewById(getResources().getIdentifier("radioR" + i, "id", getPackageName()));
+            radio.setOnClickListener(new RouteClickListener(this));
+            radio.setOnLongClickListener(removers[i]);
+        }
+        findViewById(R.id.sendRoutingButton).setOnClickListener(new SendRoutingClickListener(this));
         mapView.setMapListener(new ZoomListener(this));
         openGribFile(findGribFile());
 
@@ -560,6 +596,7 @@ public class MainActivity extends AppCompatActivity
 
     /** The S3 file, the third-party provider's gzip file, or by default the CGI request of the model. */
     public void downloadGrib() {
+        gribDownloading = true;
         if (prefs.getString("grib_from_s3", "false").equalsIgnoreCase("true")) {
             gribDownloader.new S3DownloadTask().execute(ServerAddress.of("https://grib-files.example/gfs_vr_100.grb"));
         } else if (prefs.getString("grib_server_provider", "sailgrib").equalsIgnoreCase("weather4d")) {
@@ -578,6 +615,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onGribDownloaded(String gribPath) {
+        gribDownloading = false;
         runOnUiThread(() -> openGribFile(gribPath));
     }
 
@@ -613,6 +651,9 @@ public class MainActivity extends AppCompatActivity
             gribDownloader.downloadLatest(true, false);
         } else if ("loginToVr".equals(key) && sharedPreferences.getBoolean(key, false)) {
             loginToVr();
+        } else if (("run_weather_routing".equals(key) || "runPivotWr".equals(key)) && sharedPreferences.getBoolean(key, false)) {
+            prefsEditor.putBoolean(key, false).commit();
+            startRouting();
         } else if ("pickedLegJson".equals(key)) {
             readPickedLeg();
             requestBoatState();
@@ -701,6 +742,81 @@ public class MainActivity extends AppCompatActivity
         mapView.invalidate();
     }
 
+    /** Routes the boat (or the followed boat asked for) to the ruler's target of the picked leg. */
+    public void startRouting() {
+        if (currentLeg == null || prefs.getString("boatStateWithLegInfos", "").isEmpty()) {
+            WeatherRouter.showAlertDialog(this, getString(R.string.weatherrouting_messages_start_destnation_not_set));
+            return;
+        }
+        routingBusy = true;
+        new WeatherRouter(this, mapView, routingSessions, currentLeg, this);
+    }
+
+    /** The finished routing becomes the newest and chosen one, drawn with its info box. */
+    @Override
+    public void onRoutingFinished(RenlefenSession session) {
+        routingBusy = false;
+        // a routing stopped before its first isochrone has no route to show
+        ArrayList<RenlefenLayer> layers = session.getLayers();
+        if (layers == null || layers.size() < 2 || layers.get(layers.size() - 1).getFrontier().isEmpty()) {
+            return;
+        }
+        routingSessions.add(session);
+        ((RadioButton) findViewById(R.id.radioR0)).setChecked(true);
+        onRouteClick();
+        mapView.getOverlays().add(new RouteInfoOverlay(this, session));
+    }
+
+    /** The index of the checked routing button, 0 for the newest routing, -1 when none is. */
+    public int getCheckedRoutingId() {
+        RadioGroup group = findViewById(R.id.radioGroupRoutings);
+        return group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
+    }
+
+    /** The checked routing button chooses the routing that is drawn, followed and can be sent. */
+    public void onRouteClick() {
+        int index = getCheckedRoutingId();
+        if (index < 0 || index >= routingSessions.size()) {
+            return;
+        }
+        for (RenlefenSession session : routingSessions) {
+            session.running = false;
+        }
+        renlefenSession = routingSessions.get(routingSessions.size() - 1 - index);
+        renlefenSession.running = true;
+        boolean mine = renlefenSession.sessionId.equalsIgnoreCase(prefs.getString("boatName", ""));
+        findViewById(R.id.sendRoutingButton).setVisibility(isLoggedInToVr && mine && renlefenSession.getPath().size() > 1 ? View.VISIBLE : View.GONE);
+        refreshDisplay();
+    }
+
+    /** A long press on a routing button asks whether to remove that routing. */
+    public static void handleRadioButtonLongClick(MainActivity activity, int index) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.routing_radiogroup_remove_title)
+                .setMessage(R.string.routing_radiogroup_remove_message)
+                .setPositiveButton(R.string.routing_radiogroup_remove_button_positive, new RoutingDeleteListener(activity, index))
+                .setNegativeButton(R.string.routing_radiogroup_remove_button_negative, new NoOpDialogListener(activity))
+                .show();
+    }
+
+    /** Asks to send the routing's waypoints to the game as the boat's next actions. */
+    public static void sendRouting(MainActivity activity, RenlefenSession session) {
+        ArrayList<Map<String, Object>> actions = new ArrayList<>();
+        ArrayList<RenlefenNode> path = session.getPath();
+        for (int i = 1; i < path.size(); i++) {
+            Map<String, Object> waypoint = new LinkedHashMap<>();
+            waypoint.put("lat", path.get(i).getLat());
+            waypoint.put("lon", path.get(i).getLon());
+            actions.add(waypoint);
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.send_routing_dialog_title)
+                .setMessage(R.string.send_routing_dialog_message)
+                .setPositiveButton(R.string.send_routing_too_old_dialog_ok, new AddBoatDialogClickListener(activity, actions))
+                .setNegativeButton(R.string.send_routing_too_old_dialog_no, new EmptyDialogListener(activity))
+                .show();
+    }
+
     /** The boat state of the picked leg, asked of the game server. */
     public void requestBoatState() {
         if (isLoggedInToVr && currentLeg != null) {
@@ -765,6 +881,10 @@ public class MainActivity extends AppCompatActivity
         }
         if (item.getItemId() == R.id.action_logout) {
             logoutFromVr();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_weather_routing) {
+            new RoutingButtonListener(this).onClick(null);
             return true;
         }
         if (item.getItemId() == R.id.action_contact) {
