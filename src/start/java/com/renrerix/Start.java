@@ -167,6 +167,11 @@ public class Start {
                 idle(200);
                 follow();
                 break;
+            case "press":
+                view(arg).performLongClick();
+                idle(200);
+                follow();
+                break;
             case "menu":
                 shadowOf(current).clickMenuItem(current.getResources().getIdentifier(arg, "id", current.getPackageName()));
                 idle(200);
@@ -284,8 +289,10 @@ public class Start {
     }
 
     private View view(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        View view = id == 0 ? null : current.findViewById(id);
+        int id = idName.startsWith("android:") ? current.getResources().getIdentifier(idName.substring(8), "id", "android")
+                : current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        View view = id == 0 ? null : top().findViewById(id);
+        view = view == null && id != 0 ? current.findViewById(id) : view;
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + current.getClass().getSimpleName());
         }
