@@ -462,7 +462,7 @@ public class WeatherRouter {
             return 1.0d;
         }
         boolean isInZone = false;
-        for (int i = 0; i < allIceZones.size() - 1; i++) {
+        for (int i = 0; i < allIceZones.size(); i++) {
             IceZone zone = allIceZones.get(i);
             ArrayList<Waypoint> vertices = zone.waypoints;
             if (!(normalizedLon < zone.minLon) && !(normalizedLon > zone.maxLon) && !(vLat < zone.minLat) && !(vLat > zone.maxLat)) {

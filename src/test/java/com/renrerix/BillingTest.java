@@ -59,13 +59,13 @@ public class BillingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static Purchase purchase(int state, boolean acknowledged) throws Exception {
+    static Purchase purchase(int state, boolean acknowledged) throws Exception {
         return new Purchase("{\"orderId\":\"o1\",\"packageName\":\"com.renrerix\",\"productId\":\"premium_3m\","
                 + "\"purchaseTime\":1,\"purchaseState\":" + state + ",\"purchaseToken\":\"token\","
                 + "\"acknowledged\":" + acknowledged + ",\"autoRenewing\":true}", "signature");
     }
 
-    private static BillingResult result(int code) {
+    static BillingResult result(int code) {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 

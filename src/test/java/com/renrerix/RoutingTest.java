@@ -1,0 +1,266 @@
+package com.renrerix;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TableLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import app.grib.GeoMath;
+import app.renlefen.RenlefenNode;
+import app.renlefen.RenlefenSession;
+import app.renlefen.overlay.RenlefenOverlay;
+import app.renlefen.overlay.RouteInfoOverlay;
+import com.renrerix.weather_routing.roadbook.RoadBookActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Weather routing from the map screen, on a GRIB1 file, a boat state and a polar of the test's own. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingTest {
+
+    /** Jib (1) best upwind, spinnaker (2) best downwind; rows by TWA 0..180, columns by TWS 0..40 kn. */
+    static final String POLAR = "{\"vrPolarId\":6,\"label\":\"Class 40\",\"tws\":[0,10,20,40],\"twa\":[0,40,90,140,180],\"sails\":["
+            + "{\"sailId\":1,\"speedTable\":[[0,0,0,0],[0,6,8,8],[0,9,11,11],[0,8,10,10],[0,6,8,8]]},"
+            + "{\"sailId\":2,\"speedTable\":[[0,0,0,0],[0,2,3,3],[0,8,10,10],[0,11,14,14],[0,10,13,13]]}]}";
+
+    private SharedPreferences prefs;
+    private File grib;
+
+    @Before
+    public void setUp() throws Exception {
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Calendar hour = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        hour.setTimeInMillis(System.currentTimeMillis() / 3600000L * 3600000L);
+        // a west wind of 8 m/s (15.6 kn) on a 1° grid from 60N 40W to 10N 35E, every 3 h for 48 h
+        Grib1Writer writer = new Grib1Writer(hour);
+        writer.nx = 76; writer.ny = 51; writer.la1 = 60000; writer.lo1 = -40000; writer.la2 = 10000; writer.lo2 = 35000;
+        double[] u = new double[76 * 51], v = new double[76 * 51], p = new double[76 * 51];
+        java.util.Arrays.fill(u, 8);
+        java.util.Arrays.fill(p, 101300);
+        for (int step = 0; step <= 48; step += 3) {
+            writer.add(33, step, 2, 0, u).add(34, step, 2, 0, v).add(2, step, 0, 0, p).add(180, step, 2, 0, u);
+        }
+        grib = writer.write(new File(Environment.getExternalStorageDirectory(), "Download/gfs_vr_100_r.grb"));
+        prefs.edit().putBoolean("fab_prompts_shown", true)
+                .putString("pickedLegJson", "{\"raceId\":440,\"legNum\":1}")
+                .putString("boatName", "Skipper")
+                .putString("mBoatPolar", POLAR)
+                .putBoolean("bCompass", true)
+                .commit();
+        boatAt(47, -8, "");
+        target(47, -5);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAlertDialog.reset();
+    }
+
+    private void boatAt(double lat, double lon, String iceLimits) {
+        prefs.edit().putString("boatStateWithLegInfos", "{\"pos\":{\"lat\":" + lat + ",\"lon\":" + lon + "},\"sailId\":1,\"options\":[],"
+                + "\"boat\":{\"name\":\"Class 40\"},\"iceLimits\":{\"firstPoints\":[" + iceLimits + "],\"secondPoints\":[]}}").commit();
+    }
+
+    private void target(double lat, double lon) {
+        prefs.edit().putString("targetCoordinatesJson",
+                "{\"targets\":[{\"raceId\":440,\"legNum\":1,\"lat\":" + lat + ",\"lon\":" + lon + "}]}").commit();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        idle(100);
+    }
+
+    private MainActivity mapWithGrib() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> main.gribOverlayManager != null);
+        return main;
+    }
+
+    /** The user asks for a weather routing from the menu and waits for it. */
+    private MainActivity route() throws Exception {
+        // RoutingButtonListener takes a file under 500 KB for a broken download
+        try (RandomAccessFile file = new RandomAccessFile(grib, "rw")) {
+            file.setLength(Math.max(file.length(), 520 * 1024));
+        }
+        MainActivity main = mapWithGrib();
+        shadowOf(main).clickMenuItem(R.id.action_weather_routing);
+        idle(100);
+        until(() -> !main.routingBusy);
+        return main;
+    }
+
+    private static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void aRoutingFromTheMenuReachesTheTargetIsDrawnAndItsRoadBookListsTheRoute() throws Exception {
+        MainActivity main = route();
+
+        assertEquals(1, main.routingSessions.size());
+        RenlefenSession routing = main.routingSessions.get(0);
+        List<RenlefenNode> path = routing.getPath();
+        RenlefenNode end = path.get(path.size() - 1);
+        assertEquals(47.0, end.getLat(), 1e-6);
+        assertEquals(-5.0, end.getLon(), 1e-6);
+        // 122 NM downwind in 15.6 kn of wind under the spinnaker, about 10 h
+        double hours = (routing.getEndTime() - routing.startTime) / 3600000.0;
+        assertTrue("hours " + hours, hours > 8 && hours < 13);
+        assertEquals(2, path.get(1).getSail());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.radioR0).getVisibility());
+        assertTrue(main.mapView.getOverlays().stream().anyMatch(o -> o instanceof RenlefenOverlay));
+        assertTrue(main.mapView.getOverlays().stream().anyMatch(o -> o instanceof RouteInfoOverlay));
+
+        main.findViewById(R.id.fab_meteogram).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(RoadBookActivity.class.getName(), intent.getComponent().getClassName());
+        RoadBookActivity roadBook = Robolectric.buildActivity(RoadBookActivity.class, intent).setup().get();
+        TableLayout waypoints = roadBook.findViewById(R.id.tableLayoutWaypoints);
+        // a header row per day and a row per waypoint but the last
+        assertTrue(waypoints.getChildCount() >= path.size() - 1);
+    }
+
+    @Test
+    public void aLongPressRemovesARoutingAndAnUnpaidSendOffersTheSubscription() throws Exception {
+        MainActivity main = route();
+        main.isLoggedInToVr = true;
+        ((android.widget.RadioButton) main.findViewById(R.id.radioR0)).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sendRoutingButton).getVisibility());
+
+        main.findViewById(R.id.sendRoutingButton).performClick();
+        assertEquals(main.getString(R.string.subscribe_premium_send_routing_message), alert());
+
+        main.findViewById(R.id.radioR0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(main.routingSessions.isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.radioGroupRoutings).getVisibility());
+    }
+
+    @Test
+    public void aPaidUserSendsTheRoutingsWaypointsToTheGame() throws Exception {
+        File replies = new File(RuntimeEnvironment.getApplication().getFilesDir(), "replies");
+        replies.mkdirs();
+        java.nio.file.Files.write(new File(replies, "Game_AddBoatAction.json").toPath(), "{\"scriptData\":{}}".getBytes());
+        System.setProperty("gameserver.replies.dir", replies.getAbsolutePath());
+        try {
+            MainActivity main = route();
+            main.isLoggedInToVr = true;
+            main.getBillingManager().onPurchasesUpdated(BillingTest.result(0), java.util.Collections.singletonList(BillingTest.purchase(0, true)));
+            assertTrue(main.isPremium);
+            main.findViewById(R.id.sendRoutingButton).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(100);
+            Map<String, Object> sent = c.c.a.f.a_2.c.sent.stream().filter(m -> "Game_AddBoatAction".equals(m.get("eventKey"))).findFirst().get();
+            assertEquals(main.renlefenSession.getPath().size() - 1, ((List<?>) sent.get("actions")).size());
+            assertEquals(View.GONE, main.findViewById(R.id.sendRoutingButton).getVisibility());
+        } finally {
+            System.clearProperty("gameserver.replies.dir");
+        }
+    }
+
+    @Test
+    public void theRoutingButtonNeedsATargetAndAWholeGribFile() throws Exception {
+        MainActivity main = mapWithGrib();
+        prefs.edit().putBoolean("bCompass", false).commit();
+        shadowOf(main).clickMenuItem(R.id.action_weather_routing);
+        assertEquals(main.getString(R.string.routing_target_not_set_message), alert());
+
+        prefs.edit().putBoolean("bCompass", true).commit();
+        // a download cut short
+        try (RandomAccessFile file = new RandomAccessFile(grib, "rw")) {
+            file.setLength(499 * 1024);
+        }
+        shadowOf(main).clickMenuItem(R.id.action_weather_routing);
+        assertEquals(main.getString(R.string.grib_corrupt_message), alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(100);
+        assertFalse(grib.exists());
+        assertFalse(main.routingBusy);
+    }
+
+    @Test
+    public void aStartOrTargetOutsideTheGridOnLandOrOverTheIceLimitStopsWithItsMessage() throws Exception {
+        target(47, 50);
+        route();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.weatherrouting_messages_destination_outside_grib), alert());
+
+        target(47, -5);
+        boatAt(47, -45, "");
+        route();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.weatherrouting_messages_start_outside_grib), alert());
+
+        boatAt(47, -8, "{\"lat\":48,\"lon\":-10},{\"lat\":48,\"lon\":0}");
+        route();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.weatherrouting_messages_destination_over_ice_limit), alert());
+
+        boatAt(47, -8, "");
+        File land = new File(Environment.getExternalStorageDirectory(), "sailgrib/shapefile/GSHHS_l_L1_clipped.shp");
+        land.getParentFile().mkdirs();
+        ShapefileWriter.polygon(land, new double[][] {{-5.5, 46.5}, {-5.5, 47.5}, {-4.5, 47.5}, {-4.5, 46.5}, {-5.5, 46.5}});
+        route();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.weatherrouting_messages_destination_in_land), alert());
+    }
+
+    @Test
+    public void aTargetBeyondTheGribsLastForecastStopsAtItsEnd() throws Exception {
+        target(47, 30);
+        MainActivity main = route();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.weatherrouting_messages_reached_grib_file_end), alert());
+        assertTrue(main.routingSessions.get(0).getBestNode().distanceToEnd > 100);
+    }
+
+    @Test
+    public void theTackSideTheBestSailAndTheWindAtAPointFollowTheRules() throws Exception {
+        // wind from 270: a boat heading 0 has it to port (1), heading 180 to starboard (0)
+        assertEquals(1, app.grib.MathUtil.computeTack(0, 270));
+        assertEquals(0, app.grib.MathUtil.computeTack(180, 270));
+        assertEquals(-20.0, GeoMath.angleDiff(350, 10), 1e-9);
+        MainActivity main = route();
+        RenlefenSession routing = main.routingSessions.get(0);
+        for (RenlefenNode node : routing.getPath().subList(1, routing.getPath().size() - 1)) {
+            // downwind under the spinnaker, gybing a few degrees either side of dead downwind
+            assertEquals(2, node.getSail());
+            assertTrue("twa " + node.getTwa(), node.getTwa() > 150 && node.getTwa() < 180);
+            assertEquals(node.getHeading() < 90 ? 1 : 0, app.grib.MathUtil.computeTack(node.getHeading(), node.getTwd()));
+            assertEquals(15.55, node.getTws(), 0.1);
+            assertEquals(270.0, node.getTwd(), 0.5);
+        }
+    }
+}
