@@ -196,6 +196,48 @@ public class RoutingTest {
     }
 
     @Test
+    public void aPivotOnAnIsochroneRoutesAgainFromIt() throws Exception {
+        MainActivity main = route();
+        main.getBillingManager().onPurchasesUpdated(BillingTest.result(0), java.util.Collections.singletonList(BillingTest.purchase(0, true)));
+        main.refreshDisplay();
+        app.renlefen.overlay.RenlefenMapOverlay isochrone = (app.renlefen.overlay.RenlefenMapOverlay) main.mapView.getOverlays().stream()
+                .filter(o -> o instanceof app.renlefen.overlay.RenlefenMapOverlay).skip(2).findFirst().get();
+        isochrone.pivotItem2 = isochrone.markers.get(isochrone.markers.size() / 2);
+        org.osmdroid.api.IGeoPoint pivot = isochrone.pivotItem2.getPoint();
+        new app.renlefen.overlay.PivotClickListener(isochrone).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        idle(100);
+        until(() -> !main.routingBusy);
+
+        assertEquals(2, main.routingSessions.size());
+        RenlefenSession fromPivot = main.routingSessions.get(1);
+        assertEquals(pivot.getLatitude(), fromPivot.origin.getLatitude(), 1e-4);
+        assertEquals(pivot.getLongitude(), fromPivot.origin.getLongitude(), 1e-4);
+        assertEquals(47.0, fromPivot.getBestNode().getLat(), 1e-6);
+    }
+
+    @Test
+    public void aFollowedBoatsBubbleRoutesThatBoatWhichCannotBeSent() throws Exception {
+        MainActivity main = mapWithGrib();
+        try (RandomAccessFile file = new RandomAccessFile(grib, "rw")) {
+            file.setLength(520 * 1024);
+        }
+        main.getBillingManager().onPurchasesUpdated(BillingTest.result(0), java.util.Collections.singletonList(BillingTest.purchase(0, true)));
+        main.isLoggedInToVr = true;
+        main.followedBoatOverlay.items.add(new org.osmdroid.views.overlay.OverlayItem("Mate", "", new org.osmdroid.util.GeoPoint(47.5, -9.0)));
+        main.mapView.layout(0, 0, 360, 584);
+        main.mapView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 584, android.graphics.Bitmap.Config.ARGB_8888)));
+        main.followedBoatOverlay.onTap(0);
+        main.followedBoatOverlay.followedMarker.getInfoWindow().getView().findViewById(R.id.but_run_wr).performClick();
+        idle(100);
+        until(() -> !main.routingBusy);
+
+        RenlefenSession routing = main.routingSessions.get(0);
+        assertEquals("Mate", routing.sessionId);
+        assertEquals(47.5, routing.origin.getLatitude(), 1e-4);
+        assertEquals(View.GONE, main.findViewById(R.id.sendRoutingButton).getVisibility());
+    }
+
+    @Test
     public void theRoutingButtonNeedsATargetAndAWholeGribFile() throws Exception {
         MainActivity main = mapWithGrib();
         prefs.edit().putBoolean("bCompass", false).commit();
