@@ -145,6 +145,47 @@ public class GameLoginTest {
     }
 
     @Test
+    public void repliesMissingFieldsGetTheirDefaultsAndBrokenOnesAreDropped() throws Exception {
+        reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
+        // a leg with no boat ends the list: the legs after it are lost
+        reply("Leg_GetList", "{\"scriptData\":{\"res\":[{\"raceId\":440,\"legNum\":1,\"status\":\"started\",\"boat\":{}},"
+                + "{\"raceId\":442,\"status\":\"ended\",\"boat\":{}},{\"raceId\":441},{\"raceId\":443,\"boat\":{}}]}}");
+        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":47,\"lon\":-6},\"twaAuto\":null,"
+                + "\"rank\":null,\"legStartDate\":5},\"leg\":{}}}");
+        MainActivity main = logIn("secret12");
+        Legs legs = main.gson.fromJson(prefs.getString("legsJsonString", ""), Legs.class);
+        assertEquals(1, legs.legs.size());
+        assertEquals("No", legs.legs.get(0).awsSyncStatus);
+        assertEquals(99999999, legs.legs.get(0).boat.id);
+
+        prefs.edit().putString("pickedLegJson", "{\"raceId\":440,\"legNum\":1}").commit();
+        idle();
+        assertEquals(1, main.boatState.sailId);
+        assertEquals(999999, main.boatState.rank);
+        assertEquals(0.0, main.boatState.twaAuto, 0);
+
+        // a null legStartDate, an error answer or no leg object: the reply is dropped
+        for (String broken : new String[] {
+                "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":1,\"lon\":1},\"legStartDate\":null},\"leg\":{}}}",
+                "{\"error\":{\"DETAILS\":\"NOT_ALLOWED\"}}",
+                "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":1,\"lon\":1},\"legStartDate\":5}}}"}) {
+            reply("Game_GetBoatState", broken);
+            main.requestBoatState();
+            idle();
+            assertEquals(47.0, main.boatState.pos.lat, 0);
+        }
+        // an option that isn't a string isn't caught
+        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":1,\"lon\":1},\"options\":[7]},\"leg\":{}}}");
+        main.requestBoatState();
+        try {
+            idle();
+            org.junit.Assert.fail();
+        } catch (ClassCastException expected) {
+            assertEquals(47.0, main.boatState.pos.lat, 0);
+        }
+    }
+
+    @Test
     public void theBoatsPolarAndThePlayersAreAskedForAndStored() throws Exception {
         reply("AuthenticationRequest", "{\"userId\":\"u1\",\"displayName\":\"Skipper\"}");
         reply(MainActivity.EVENT_GET_PLAYERS, "{\"scriptData\":{\"res\":[{\"country\":\"FR\",\"id\":\"p2\","
