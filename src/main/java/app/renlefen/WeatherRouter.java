@@ -1056,10 +1056,10 @@ public class WeatherRouter {
                     long time = (long) ((i + 1) * 600000 * firstStep + routingStartTime);
                     previousTimes[i] = gribReader.getPreviousTime(time, "ugrd");
                     nextTimes[i] = gribReader.getNextTime(time, "ugrd");
-                    uPrevious[i] = gribReader.getRecord(windGrib, previousGribTime, "ugrd");
-                    uNext[i] = gribReader.getRecord(windGrib, nextGribTime, "ugrd");
-                    vPrevious[i] = gribReader.getRecord(windGrib, previousGribTime, "vgrd");
-                    vNext[i] = gribReader.getRecord(windGrib, nextGribTime, "vgrd");
+                    uPrevious[i] = gribReader.getRecord(windGrib, previousTimes[i], "ugrd");
+                    uNext[i] = gribReader.getRecord(windGrib, nextTimes[i], "ugrd");
+                    vPrevious[i] = gribReader.getRecord(windGrib, previousTimes[i], "vgrd");
+                    vNext[i] = gribReader.getRecord(windGrib, nextTimes[i], "vgrd");
                 }
                 double startIceFactor = getIceSpeedFactor(startLat, startLon, iceZones, maxBound);
                 int pointCount = 0;

@@ -238,6 +238,33 @@ public class RoutingTest {
     }
 
     @Test
+    public void theFirstIsochroneTakesTheWindOfTheForecastsAroundEachOfItsTimes() throws Exception {
+        // hourly forecasts of a west wind that grows by 4 m/s an hour; the boat's state is from 50 min past the hour
+        Calendar hour = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        hour.setTimeInMillis(System.currentTimeMillis() / 3600000L * 3600000L);
+        Grib1Writer writer = new Grib1Writer(hour);
+        writer.nx = 20; writer.ny = 10; writer.la1 = 50000; writer.lo1 = -15000; writer.la2 = 41000; writer.lo2 = 4000;
+        double[] u = new double[200], v = new double[200], p = new double[200];
+        java.util.Arrays.fill(p, 101300);
+        for (int step = 0; step <= 6; step++) {
+            java.util.Arrays.fill(u, 4 * step);
+            writer.add(33, step, 2, 0, u).add(34, step, 2, 0, v).add(2, step, 0, 0, p);
+        }
+        writer.write(grib);
+        prefs.edit().putString("boatStateWithLegInfos", "{\"pos\":{\"lat\":47,\"lon\":-8},\"sailId\":1,\"options\":[],"
+                + "\"lastCalcDate\":" + (hour.getTimeInMillis() + 50 * 60000) + ",\"boat\":{\"name\":\"Class 40\"},"
+                + "\"iceLimits\":{\"firstPoints\":[],\"secondPoints\":[]}}").commit();
+        MainActivity main = mapWithGrib();
+        main.startRouting();
+        until(() -> !main.routingBusy);
+
+        // samples at 60, 70, ... 100 min: 4 to 6.7 m/s, averaged with the wind the heading before
+        // ended with (3.3 m/s at 50 min for the first heading): 5 to 5.3 m/s, 9.7 to 10.4 kn
+        RenlefenNode first = main.routingSessions.get(0).getPath().get(1);
+        assertEquals(10.05, first.getTws(), 0.35);
+    }
+
+    @Test
     public void theRoutingButtonNeedsATargetAndAWholeGribFile() throws Exception {
         MainActivity main = mapWithGrib();
         prefs.edit().putBoolean("bCompass", false).commit();
