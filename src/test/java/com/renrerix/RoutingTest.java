@@ -157,6 +157,17 @@ public class RoutingTest {
     }
 
     @Test
+    public void theRoutingSettingsScreensButtonRunsTheRouting() throws Exception {
+        MainActivity main = mapWithGrib();
+        SetWeatherRoutingActivity settings = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        settings.findViewById(R.id.but_run_wr).performClick();
+        assertTrue(settings.isFinishing());
+        until(() -> !main.routingBusy);
+        assertEquals(1, main.routingSessions.size());
+        assertFalse(prefs.getBoolean("run_weather_routing", true));
+    }
+
+    @Test
     public void aLongPressRemovesARoutingAndAnUnpaidSendOffersTheSubscription() throws Exception {
         MainActivity main = route();
         main.isLoggedInToVr = true;
