@@ -54,12 +54,15 @@ public class GribRecord {
 
     private float[] decoded;
 
-    /** The values in scan order: (R + X * 2^E) * 10^-D, missing points UNDEFINED; decoded once. */
+    /**
+     * The values in scan order: (R + X * 2^E) * 10^-D, missing points UNDEFINED; decoded once and
+     * shared, as JGRIB keeps them (the app's callers copy what they change).
+     */
     public float[] e() {
         if (decoded == null) {
             decoded = decode();
         }
-        return decoded.clone();
+        return decoded;
     }
 
     private float[] decode() {
