@@ -111,12 +111,21 @@ public class RoutingTest {
         return main;
     }
 
-    /** The user asks for a weather routing from the menu and waits for it. */
-    private MainActivity route() throws Exception {
-        // RoutingButtonListener takes a file under 500 KB for a broken download
+    /** RoutingButtonListener takes a file under 500 KB for a broken download. */
+    private void fullSizeGrib() throws Exception {
         try (RandomAccessFile file = new RandomAccessFile(grib, "rw")) {
             file.setLength(Math.max(file.length(), 520 * 1024));
         }
+    }
+
+    /** The store reports a purchase the test made. */
+    private static void buyPremium(MainActivity main) throws Exception {
+        main.getBillingManager().onPurchasesUpdated(BillingTest.result(0), java.util.Collections.singletonList(BillingTest.purchase(0, true)));
+    }
+
+    /** The user asks for a weather routing from the menu and waits for it. */
+    private MainActivity route() throws Exception {
+        fullSizeGrib();
         MainActivity main = mapWithGrib();
         shadowOf(main).clickMenuItem(R.id.action_weather_routing);
         idle(100);
@@ -193,7 +202,7 @@ public class RoutingTest {
         try {
             MainActivity main = route();
             main.isLoggedInToVr = true;
-            main.getBillingManager().onPurchasesUpdated(BillingTest.result(0), java.util.Collections.singletonList(BillingTest.purchase(0, true)));
+            buyPremium(main);
             assertTrue(main.isPremium);
             main.findViewById(R.id.sendRoutingButton).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -209,7 +218,7 @@ public class RoutingTest {
     @Test
     public void aPivotOnAnIsochroneRoutesAgainFromIt() throws Exception {
         MainActivity main = route();
-        main.getBillingManager().onPurchasesUpdated(BillingTest.result(0), java.util.Collections.singletonList(BillingTest.purchase(0, true)));
+        buyPremium(main);
         main.refreshDisplay();
         app.renlefen.overlay.RenlefenMapOverlay isochrone = (app.renlefen.overlay.RenlefenMapOverlay) main.mapView.getOverlays().stream()
                 .filter(o -> o instanceof app.renlefen.overlay.RenlefenMapOverlay).skip(2).findFirst().get();
@@ -228,11 +237,9 @@ public class RoutingTest {
 
     @Test
     public void aFollowedBoatsBubbleRoutesThatBoatWhichCannotBeSent() throws Exception {
+        fullSizeGrib();
         MainActivity main = mapWithGrib();
-        try (RandomAccessFile file = new RandomAccessFile(grib, "rw")) {
-            file.setLength(520 * 1024);
-        }
-        main.getBillingManager().onPurchasesUpdated(BillingTest.result(0), java.util.Collections.singletonList(BillingTest.purchase(0, true)));
+        buyPremium(main);
         main.isLoggedInToVr = true;
         main.followedBoatOverlay.items.add(new org.osmdroid.views.overlay.OverlayItem("Mate", "", new org.osmdroid.util.GeoPoint(47.5, -9.0)));
         main.mapView.layout(0, 0, 360, 584);
