@@ -217,14 +217,12 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
 
             if (!checkpoints.get(i).label.equalsIgnoreCase("none")) {
 
-                // The int casts drop the fractional part of each coordinate before the point is
-                // built.
-                double lat = (int) checkpoints.get(i).pos.lat;
-                double lon = (int) checkpoints.get(i).pos.lon;
-                // Checkpoints named port take the marker type -2 (the red buoy); all others take 2
-                // (the green buoy).
-                int num = checkpoints.get(i).name.equalsIgnoreCase("port") ? -2 : 2;
-                String texttt = checkpoints.get(i).type;
+                double lat = checkpoints.get(i).pos.lat;
+                double lon = checkpoints.get(i).pos.lon;
+                // Checkpoints on the port side take the marker type -2 (the red buoy); all others
+                // take 2 (the green buoy).
+                int num = checkpoints.get(i).side.equalsIgnoreCase("port") ? -2 : 2;
+                String texttt = checkpoints.get(i).name;
                 org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon, num);
 
                 OverlayItem mapItem = new OverlayItem(texttt, Integer.toString(i), point);

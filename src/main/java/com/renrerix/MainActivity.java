@@ -657,6 +657,8 @@ public class MainActivity extends AppCompatActivity
         } else if ("pickedLegJson".equals(key)) {
             readPickedLeg();
             requestBoatState();
+        } else if ("preparing_meteogram".equals(key) && !sharedPreferences.getBoolean(key, true) && alertDialog != null) {
+            alertDialog.dismiss();
         }
     }
 
@@ -902,6 +904,15 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean longPressHelper(GeoPoint p) {
         return false;
+    }
+
+    /** Back on the map, the meteogram's message is closed, whether the meteogram showed or gave up. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
     }
 
     @Override

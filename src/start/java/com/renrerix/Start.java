@@ -2,12 +2,15 @@ package com.renrerix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -48,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * view's centre, through whatever covers it), "tap X,Y" (a finger on the screen), "wait MS",
  * "center LAT,LON" (the user pans the map there), "type ID TEXT" (text typed into a field),
  * "push NAME" (the game server stand-in pushes the message file NAME.json of its folder),
- * "show", "shot FILE". A screen that finishes gives way to the one below it.
+ * "back" (the back key), "show", "shot FILE". A screen that finishes gives way to the one below
+ * it, which resumes.
  * -Dstart.replies=DIR is the game server stand-in's folder of reply files.
  * -Dstart.prefs sets the user's saved settings before the launch: "key=value" (a string),
  * "key:boolean=value" or "key:int=value", separated by ';'.
@@ -58,7 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     private Activity current;
-    private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+    private ActivityController<? extends Activity> controller;
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -91,7 +97,8 @@ public class Start {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(launcher, launch).setup().get();
+        controller = Robolectric.buildActivity(launcher, launch).setup();
+        current = controller.get();
         say("launched " + launcher.getSimpleName());
 
         tapSplash();
@@ -131,17 +138,23 @@ public class Start {
                 next.setComponent(next.resolveActivity(current.getPackageManager()));
             }
             if (next.getComponent() == null) {
-                say("started " + next + ", which no activity here handles");
+                say("started " + describe(next, "  ") + "\n  which no activity here handles");
                 next = shadowOf(current).getNextStartedActivity();
                 continue;
             }
             try {
                 Class<? extends Activity> cls =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                if (!current.isFinishing()) {
-                    below.push(current);
+                ActivityController<? extends Activity> previous = controller;
+                previous.pause();
+                controller = Robolectric.buildActivity(cls, next).setup();
+                current = controller.get();
+                if (previous.get().isFinishing()) {
+                    previous.stop().destroy();
+                } else {
+                    previous.stop();
+                    below.push(previous);
                 }
-                current = Robolectric.buildActivity(cls, next).setup().get();
                 say("opened " + cls.getSimpleName());
             } catch (ClassNotFoundException e) {
                 say("started " + next);
@@ -152,9 +165,25 @@ public class Start {
         }
         while (current.isFinishing() && !below.isEmpty()) {
             say(current.getClass().getSimpleName() + " finished");
-            current = below.pop();
+            ActivityController<? extends Activity> finished = controller.pause();
+            controller = below.pop().restart().resume();
+            current = controller.get();
+            finished.stop().destroy();
             idle(200);
         }
+    }
+
+    /** An intent with its extras, those of an intent it carries (a chooser's) included. */
+    private static String describe(Intent intent, String indent) {
+        StringBuilder text = new StringBuilder(intent.toString());
+        android.os.Bundle extras = intent.getExtras();
+        for (String key : extras == null ? java.util.Collections.<String>emptySet() : extras.keySet()) {
+            Object value = extras.get(key);
+            text.append('\n').append(indent).append(key).append(" = ")
+                    .append(value instanceof Intent ? describe((Intent) value, indent + "  ")
+                            : value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+        }
+        return text.toString();
     }
 
     private void run(String step) throws IOException {
@@ -229,6 +258,14 @@ public class Start {
                     idle(Math.min(50, left));
                 }
                 break;
+            case "back": {
+                View window = top();
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                idle(200);
+                follow();
+                break;
+            }
             case "show":
                 show();
                 break;
@@ -308,10 +345,23 @@ public class Start {
         }
     }
 
-    /** The window on top: a showing dialog's, else the activity's. */
+    /** The window on top: the current screen's latest showing dialog's, else the screen's. */
     private View top() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            android.app.Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && ownerOf(dialog.getContext()) == current) {
+                return dialog.getWindow().getDecorView();
+            }
+        }
+        return current.getWindow().getDecorView();
+    }
+
+    private static Activity ownerOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private void show() {

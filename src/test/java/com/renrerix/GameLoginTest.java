@@ -117,7 +117,7 @@ public class GameLoginTest {
                 + "\"pos\":{\"lat\":47.2,\"lon\":-6.1},\"speed\":12.5,\"twd\":270,\"tws\":18,\"twa\":-110,\"heading\":20,"
                 + "\"sail\":2,\"rank\":12,\"legStartDate\":1,\"options\":[\"foil\"]},"
                 + "\"leg\":{\"boat\":{\"polar_id\":6,\"name\":\"Class 40\"},\"course\":[{\"lat\":48.3,\"lon\":-4.6},{\"lat\":43,\"lon\":-9.8}],"
-                + "\"checkpoints\":[{\"side\":\"port\",\"display\":\"buoy\",\"name\":\"Finisterre\",\"start\":{\"lat\":43,\"lon\":-9.8}},"
+                + "\"checkpoints\":[{\"side\":\"port\",\"display\":\"buoy\",\"name\":\"Finisterre\",\"start\":{\"lat\":43.25,\"lon\":-9.75}},"
                 + "{\"display\":\"none\",\"name\":\"hidden\",\"start\":{\"lat\":40,\"lon\":-10}}]}}}");
         MainActivity main = logIn("secret12");
         shadowOf(main).clickMenuItem(R.id.action_pick_leg);
@@ -138,7 +138,13 @@ public class GameLoginTest {
         assertEquals(2, main.boatState.course.size());
         app.grib.WaypointOverlay checkpoints = (app.grib.WaypointOverlay) main.mapView.getOverlays().get(7);
         assertEquals(1, checkpoints.size());
-        assertEquals(-9.0, checkpoints.waypoints.get(0).getPoint().getLongitude(), 1e-9);
+        // the port checkpoint: a red buoy at its place, titled by its name
+        org.osmdroid.views.overlay.OverlayItem port = checkpoints.waypoints.get(0);
+        assertEquals(43.25, port.getPoint().getLatitude(), 1e-9);
+        assertEquals(-9.75, port.getPoint().getLongitude(), 1e-9);
+        assertTrue(((android.graphics.drawable.BitmapDrawable) port.getMarker(0)).getBitmap()
+                .sameAs(((android.graphics.drawable.BitmapDrawable) checkpoints.buoyRed).getBitmap()));
+        assertEquals("Finisterre", port.getTitle());
         assertEquals("Class 40  12.5 kn  20°  TWA -110°  #12", ((android.widget.TextView) main.boatStateView).getText().toString());
         main.findViewById(R.id.fab_mylocation).performClick();
         assertEquals(47.2, main.mapView.getMapCenter().getLatitude(), 0.05);

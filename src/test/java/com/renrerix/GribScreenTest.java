@@ -70,8 +70,11 @@ public class GribScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+
     private MainActivity startWithGrib() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         long deadline = System.currentTimeMillis() + 20_000;
         while (main.gribOverlayManager == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
@@ -167,10 +170,13 @@ public class GribScreenTest {
     public void theMeteogramShowsTheForecastAtTheMapCentre() throws Exception {
         MainActivity main = startWithGrib();
         main.findViewById(R.id.fab_meteogram).performClick();
+        assertTrue(main.alertDialog.isShowing());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MeteogramActivity.class.getName(), intent.getComponent().getClassName());
         MeteogramActivity meteogram = Robolectric.buildActivity(MeteogramActivity.class, intent).setup().get();
         idle(500);
+        // the meteogram is ready: its message no longer covers the map
+        assertFalse(main.alertDialog.isShowing());
         TableLayout table = meteogram.findViewById(R.id.tableLayoutWeather);
         StringBuilder text = new StringBuilder();
         for (int r = 0; r < table.getChildCount(); r++) {
@@ -247,11 +253,16 @@ public class GribScreenTest {
 
     @Test
     public void aPointOutsideTheGridGetsTheMeteogramsMessage() throws Exception {
-        startWithGrib();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeteogramActivity.class)
-                .putExtra("mGribFileName", grib.getAbsolutePath()).putExtra("mLatitude", 10.0).putExtra("mLongitude", 10.0);
-        Robolectric.buildActivity(MeteogramActivity.class, intent).setup();
+        MainActivity main = startWithGrib();
+        main.mapView.getController().setCenter(new GeoPoint(10.0, 10.0));
+        main.findViewById(R.id.fab_meteogram).performClick();
+        mainController.pause();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(MeteogramActivity.class, intent).setup().get().isFinishing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.meteogram_message_point_outside_grib),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // back on the map, the meteogram's message is gone
+        mainController.resume();
+        assertFalse(main.alertDialog.isShowing());
     }
 }

@@ -250,6 +250,7 @@ public class MapScreenTest {
         Intent chooser = shadowOf(contactUs).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT), email.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Renrerix 1.0 vc1 - "));
         ArrayList<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(attached.contains(Uri.fromFile(new File(screenshot))));
         assertTrue(contactUs.isFinishing());
