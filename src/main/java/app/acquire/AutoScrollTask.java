@@ -1,5 +1,6 @@
 package app.acquire;
 
+import android.os.Handler;
 import android.util.Log;
 
 import java.util.TimerTask;
@@ -12,12 +13,15 @@ public class AutoScrollTask extends TimerTask {
         }
         @Override
          public void run() {
-            // Checked on every tick; while false, ticks still fire but do nothing.
-            if (fragment.autoScroll) {
+            // Checked on every tick; while false, ticks still fire but do nothing. The handler and
+            // runnable are read once, as onDestroyView may clear them meanwhile.
+            Handler handler = fragment.handler;
+            Runnable pageUpdater = fragment.pageUpdater;
+            if (fragment.autoScroll && handler != null && pageUpdater != null) {
                 Log.d(fragment.TAG, "handler.post(Update) has been called.");
                 // Hands pageUpdater to the main-thread handler, since a TimerTask runs on the
                 // Timer thread.
-                fragment.handler.post(fragment.pageUpdater);
+                handler.post(pageUpdater);
             }
         }
     }

@@ -72,9 +72,9 @@ public class AssetCopier {
                 // asset.
                 if(bOverwrite || !f.exists()) {
 
-                    InputStream in = appContext.getAssets().open(grib_models_dir + "/" + grib_models_file);
+                    try (InputStream in = appContext.getAssets().open(grib_models_dir + "/" + grib_models_file);
 
-                    OutputStream out = new FileOutputStream(f);
+                         OutputStream out = new FileOutputStream(f)) {
 
                     byte buf[] = new byte[1024];
 
@@ -85,9 +85,7 @@ public class AssetCopier {
                         out.write(buf, 0, len);
 
                     }
-                    in.close();
-
-                    out.close();
+                    }
 
                     Log.v(logTag, "File " + grib_models_file + " copied.");
                 }
@@ -96,13 +94,13 @@ public class AssetCopier {
 
                 Log.e(logTag, "FileNotFoundException: "
                         + ex.getMessage(), ex);
-                // A missing asset ends the process.
-                System.exit(0);
 
             } catch (IOException e) {
 
                 Log.e(logTag, "IOException: "
                         + e.getMessage(), e);
+                // a copy cut short is not kept
+                new File(tmp_string).delete();
 
             }
         }

@@ -203,7 +203,7 @@ public  class CoordinateOverlay extends Overlay {
                 textPaint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
                 scaleLinePaint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
                 boxStrokePaint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
-                boxFillPaint.setColor(Color.rgb(0, 0, 0));
+                boxFillPaint.setColor(Color.argb(200, 0, 0, 0));
                 centerTarget.setColorFilter(Color.WHITE);
             } else {
                 // Map view uses black
@@ -211,7 +211,7 @@ public  class CoordinateOverlay extends Overlay {
                 textPaint.setColor(Color.rgb(26,26,26));
                 scaleLinePaint.setColor(Color.rgb(26,26,26));
                 boxStrokePaint.setColor(Color.rgb(0, 0, 0));
-                boxFillPaint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
+                boxFillPaint.setColor(Color.argb(200, 0xFF, 0xFF, 0xFF));
                 centerTarget.setColorFilter(Color.BLACK);
             }
 

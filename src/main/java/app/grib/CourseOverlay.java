@@ -60,8 +60,8 @@ public class CourseOverlay extends Overlay{
 
         // need to calculate wrappings on each draw
         int worldSize_2 = microsoft.mappoint.TileSystem.MapSize(projection.getZoomLevel()) / 2;
-        // Pixel y of the map's vertical midpoint, used to detect a segment that jumps between the
-        // top and bottom world copies.
+        // Pixel y of the world's bottom edge (Mercator y of the full map size), used to detect a
+        // segment that jumps between the top and bottom world copies.
         midY = projection.toPixelsFromMercator(0,
                 worldSize_2 * 2,
                 null).y;

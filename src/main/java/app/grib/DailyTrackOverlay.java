@@ -91,8 +91,9 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 
 		this.boats = boats;
 		// Cleared before the null checks, so a call with no track data still drops the previous
-		// day markers from points (items keeps them until the next addPoint).
+		// day markers.
 		points.clear();
+		items.clear();
 
 
 		if(track == null) return;
@@ -115,16 +116,15 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 			return;
 		}
 		long firstPointTs = pts.get(0).ts;
-		// Appends the current position to the shared track list itself, so each call grows
-		// trackData.boatTrackPoints by one point.
+		// The current position is appended to a copy, so the stored track keeps its points.
+		pts = new ArrayList<BoatTrackPoint>(pts);
 		pts.add(lastPoint);
-		trackData.boatTrackPoints = pts;
 
 		ArrayList<BoatTrackPoint> dailyPoints = new ArrayList<BoatTrackPoint>();
 		BoatTrackPoint seenPoint = new BoatTrackPoint();
 		int day = 1;
-		// Day N starts N*24h after the first point; a gap spanning several day boundaries yields
-		// only one marker per point, so later days lag behind.
+		// Day N starts N*24h after the first point; a gap spanning several day boundaries gets a
+		// marker for each, the same segment being tested again after each day.
 		for(int i=1; i < pts.size(); i++) {
 			long ts = pts.get(i).ts;
 			long dayStartTs = firstPointTs + (day * 24L * 60 * 60 * 1000);
@@ -164,6 +164,7 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 				GeoPoint point = new GeoPoint(seenPoint.lat, seenPoint.lon,(double)(0));
 				addPoint(point, title, description, dailyPointIcon);
 				day++;
+				i--;
 			}
 
 		}
@@ -176,10 +177,8 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 				continue;
 			}
 			if(!boat.visible) continue;
-			// Returns rather than continues, so a short track on one boat stops processing all
-			// later boats and skips the invalidate call.
 			if(grpPts.size() <= 2) {
-				return;
+				continue;
 			}
 			long startPointTs = grpPts.get(0).ts;
 			day = 1;
@@ -249,6 +248,7 @@ public class DailyTrackOverlay extends ItemizedOverlayBase<OverlayItem> {
 
 					addPoint(point, title, description,  new BitmapDrawable(context.getResources(),monoBitmap));
 					day++;
+					i--;
 				}
 			}
 		}

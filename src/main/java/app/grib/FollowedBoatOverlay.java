@@ -276,7 +276,7 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 			if(!boat.visible) continue;
 
 			int ptsSize = pts.size();
-			if(ptsSize <= 2) {
+			if(ptsSize < 2) {
 				continue;
 			}
 

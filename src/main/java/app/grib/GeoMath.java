@@ -95,10 +95,10 @@ public class GeoMath{
 	private static final double M_180_PI = 180/Math.PI; // multiplier to convert radians to degrees
 	
 	/**
-	 * Worked example: 3600 gives 1 × 1852 = 1852 metres.
+	 * Worked example: 3600 (one degree, 60 arc minutes) gives 60 × 1852 = 111120 metres.
 	 */
 	public static double arcSecondsToMeters(double d) {
-		double nMiles = d/(60 * 60);
+		double nMiles = d/60;
 		
 		return (nMiles * 1852);
 	}
@@ -163,8 +163,9 @@ public class GeoMath{
 		double x = Math.cos(delta) - Math.sin(phi1) * Math.sin(phi2);
 		// Worked example: start 0,0, bearing 90, distance 60 gives 0°N 1°E.
 		double lambda2 = lambda1 + Math.atan2(y, x);
-		// Longitude is shifted by π before the modulo and back after, to bring it toward [-π, π).
-		lambda2 = (lambda2 + Math.PI) % (2 * Math.PI) - Math.PI;
+		// Longitude is shifted by 3π (π and a full turn, so the sum stays positive) before the
+		// modulo and back by π after, to bring it into [-π, π).
+		lambda2 = (lambda2 + 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 		
 		dest.setLatitude(phi2 * M_180_PI);
 		dest.setLongitude(lambda2 * M_180_PI);
@@ -291,7 +292,7 @@ public class GeoMath{
 			Math.cos(lat1) : 
 				dphi / Math.log(Math.tan(lat2 / 2 + M_PI_4) / Math.tan(lat1 / 2 + M_PI_4));
 		double dlon = Math.sin(angle)* distance / dpsi;
-		double lon2 = (dlon + lon1 + Math.PI) % (2 * Math.PI) - Math.PI;
+		double lon2 = (dlon + lon1 + 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 	    
 		dest[0] = (double) lat2 * M_180_PI;
 		dest[1] = (double) lon2 * M_180_PI;
@@ -481,12 +482,16 @@ public class GeoMath{
 		String degPreFormat = ("00" + (int) Math.floor(Math.abs(lng)));
 		deg = degPreFormat.substring(degPreFormat.length() - 3, degPreFormat.length());
 			
-		if ((60 * (Math.abs(lng) - Math.floor(Math.abs(lng)))) < 10){
-			// Rounding can give 60. That fails the minutes pattern, so such input returns the
-			// default, with no carry into the degrees.
+		if (Math.round(60 * (Math.abs(lng) - Math.floor(Math.abs(lng)))) < 10){
 			min = "0" + ( Math.round((60 * (Math.abs(lng) - Math.floor(Math.abs(lng))))) + "");	
 		}else{
 			min = (Math.round(60 * (Math.abs(lng) - Math.floor(Math.abs(lng)))) + "");		
+		}
+		// a minute rounded up to 60 carries into the degrees
+		if (min.equals("60")) {
+			String nextDeg = "00" + ((int) Math.floor(Math.abs(lng)) + 1);
+			deg = nextDeg.substring(nextDeg.length() - 3);
+			min = "00";
 		}
 		min = min.substring(0, 2);
 		

@@ -166,10 +166,16 @@ extends org.osmdroid.views.overlay.Overlay {
                 	}
                 	String minutes;
                 	// Minutes are zero-padded to two digits. For example, -5.5 gives "05°30'S".
-                	if ((Math.abs(lat) - Math.floor(Math.abs(lat))) * 60.0 < 10.0) {
+                	if (Math.round((Math.abs(lat) - Math.floor(Math.abs(lat))) * 60.0) < 10) {
                 		minutes = "0" + Math.round((Math.abs(lat) - Math.floor(Math.abs(lat))) * 60.0);
                 	} else {
                 		minutes = String.valueOf(Math.round((Math.abs(lat) - Math.floor(Math.abs(lat))) * 60.0));
+                	}
+                	// a minute rounded up to 60 carries into the degree
+                	if (minutes.equals("60")) {
+                		int nextDegree = (int) Math.floor(Math.abs(lat)) + 1;
+                		degrees = (nextDegree < 10 ? "0" : "") + nextDegree;
+                		minutes = "00";
                 	}
                 	// minutes always has at least two characters here, so substring(0, 2) cannot
                 	// throw.

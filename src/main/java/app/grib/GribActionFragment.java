@@ -66,9 +66,7 @@ public class GribActionFragment extends Fragment {
         buttonRunRouting.setOnClickListener(routingListener);
 
         Button buttonSendRouting =  view.findViewById(R.id.button_send_routing_to_vr);
-        // This registers the routing listener on the run button a second time; the send button is
-        // looked up but given no listener here.
-        buttonRunRouting.setOnClickListener(routingListener);
+        buttonSendRouting.setOnClickListener(routingListener);
 
         ImageView imageView_close =  view.findViewById(R.id.imageView_close);
         imageView_close.setOnClickListener(new View.OnClickListener() {

@@ -103,8 +103,7 @@ public class GribArea {
         bounds.mode = mode;
         File extStore = Environment.getExternalStorageDirectory();
         File sc = new File(extStore, polFilename);
-        try {
-            FileInputStream shpIS = new FileInputStream(sc);
+        try (FileInputStream shpIS = new FileInputStream(sc)) {
             j.d.a.a.a.a.a.a_2 shpReader = new j.d.a.a.a.a.a.a_2(shpIS);
             j.d.a.a.a.a.a.e.a_2 shpRecord = null;
             int i = 0;
@@ -113,21 +112,21 @@ public class GribArea {
             // The test box is widened by the margin on every side; north and south are sorted
             // first so swapped arguments give the same box.
             double testNorth = Math.max(testCoordNorth, testCoordSouth) + testCoordSquared;
-            // The edges are rounded up: with a margin of 2, a south of -10.5 widens to -12.5 and
-            // becomes -12.0, so that side shrinks slightly while the north side grows.
+            // The edges are rounded outward: with a margin of 2, a south of -10.5 widens to -12.5
+            // and becomes -13.0, so no side shrinks.
             double testNorth2 = Math.ceil(testNorth);
             double testSouth = Math.min(testCoordSouth, testCoordNorth) - testCoordSquared;
-            double testSouth2 = Math.ceil(testSouth);
+            double testSouth2 = Math.floor(testSouth);
             // These names are swapped: testEast is the smaller longitude and is compared with the
             // record maximum, testWest is the larger one and is compared with the record minimum.
             double testEast = Math.min(testCoordWest, testCoordEast) - testCoordSquared;
-            double testEast2 = Math.ceil(testEast);
+            double testEast2 = Math.floor(testEast);
             double testWest = Math.max(testCoordEast, testCoordWest) + testCoordSquared;
             double testWest2 = Math.ceil(testWest);
             while (true) {
+                // When a read throws, shpRecord stays null and the reading ends.
+                shpRecord = null;
                 try {
-                    // When a read throws, shpRecord keeps the previous record, which is then
-                    // handled again on this pass.
                     shpRecord = shpReader.b();
                 } catch (j.d.a.a.a.a.a.c.b_2 ex) {
                     ex.printStackTrace();
@@ -350,12 +349,15 @@ public class GribArea {
                                 // parallel or collinear edges count as not crossing.
                                 if (denom != 0) {
                                     double intersectX = ((xA * yB - yA * xB) * (x1 - x2) - (x1 * y2 - y1 * x2) * (xA - xB)) / denom;
-                                    // Only the x of the intersection is tested against both
-                                    // ranges, so the crossing is found along the x axis alone.
-                                    if (intersectX < Math.min(xA, xB) ||
-                                            intersectX > Math.max(xA, xB) ||
-                                            intersectX < Math.min(x1, x2) ||
-                                            intersectX > Math.max(x1, x2)) {
+                                    double intersectY = ((xA * yB - yA * xB) * (y1 - y2) - (x1 * y2 - y1 * x2) * (yA - yB)) / denom;
+                                    // Each segment's range is tested on its longer axis, so a
+                                    // segment with equal x (or y) at both ends is still tested.
+                                    if ((Math.abs(xA - xB) >= Math.abs(yA - yB)
+                                            ? intersectX < Math.min(xA, xB) || intersectX > Math.max(xA, xB)
+                                            : intersectY < Math.min(yA, yB) || intersectY > Math.max(yA, yB)) ||
+                                            (Math.abs(x1 - x2) >= Math.abs(y1 - y2)
+                                            ? intersectX < Math.min(x1, x2) || intersectX > Math.max(x1, x2)
+                                            : intersectY < Math.min(y1, y2) || intersectY > Math.max(y1, y2))) {
                                         crossings = false;
                                     } else {
                                         crossings = true;

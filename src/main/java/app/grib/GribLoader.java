@@ -632,8 +632,10 @@ public class GribLoader {
             editor.commit();
         }
 
-        // gribFile is still null here when opening failed or gribFileName was null, and that case
-        // is not caught.
+        // gribFile is still null here when opening failed or gribFileName was null: nothing to load.
+        if (gribFile == null) {
+            return;
+        }
         int totalrecords = gribFile.a.length;
 
         Message msg = handler.obtainMessage();
@@ -696,8 +698,6 @@ public class GribLoader {
                     database.insertRecord(i, record, gribFileName, timeStamp);
                 }
             }
-
-            database.commitTransaction();
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -706,6 +706,9 @@ public class GribLoader {
             Log.e("com.sailgrib.Grib", "NoValidGribException: " + e.getMessage(), e);
         } catch (NotSupportedException e) {
             Log.e("com.sailgrib.Grib", "NotSupportedException: " + e.getMessage(), e);
+        } finally {
+            // the records read before a failed one are kept
+            database.commitTransaction();
         }
 
         editor = preferences.edit();
@@ -952,8 +955,8 @@ public class GribLoader {
             double parentHours = parent.hours;
             double bearing = GeoMath.initialBearing(parent.lat, parent.lon, n.lat, n.lon);
             // Distance along the leg is the hours elapsed since the parent node times
-            // parent.sog. Moving 1.5 h past the parent with a value of 8 gives 12 units.
-            GeoPoint loc = GeoMath.destinationPoint(new GeoPoint(parent.lat, parent.lon), bearing, ((checkTime - startTime) / 3.6E06 - parentHours) * parent.sog);
+            // the leg's speed, n.sog. Moving 1.5 h past the parent at 8 knots gives 12 NM.
+            GeoPoint loc = GeoMath.destinationPoint(new GeoPoint(parent.lat, parent.lon), bearing, ((checkTime - startTime) / 3.6E06 - parentHours) * n.sog);
             n.startLat = loc.getLatitude();
             n.startLon = loc.getLongitude();
             n.distanceToEnd = GeoMath.haversineNm(n.startLat, n.startLon, session.target.getLatitude(), session.target.getLongitude());

@@ -81,13 +81,11 @@ public class GribModelLoader {
                 // The file is copied straight into the sailgrib directory, replacing any existing copy
                 String to_string = Environment.getExternalStorageDirectory().toString() + "/sailgrib/" + grib_models_file;
 
-                try {
+                File f = new File(to_string);
 
-                    File f = new File(to_string);
+                try (InputStream in = AssetCopier.appContext.getAssets().open(model_assets_path + grib_models_file);
 
-                    InputStream in = AssetCopier.appContext.getAssets().open(model_assets_path + grib_models_file);
-
-                    OutputStream out = new FileOutputStream(f);
+                     OutputStream out = new FileOutputStream(f)) {
 
                     byte buf[] = new byte[1024];
 
@@ -98,9 +96,6 @@ public class GribModelLoader {
                         out.write(buf, 0, len);
 
                     }
-                    in.close();
-
-                    out.close();
 
                     Log.v(AssetCopier.logTag, "File " + grib_models_file + " copied.");
 
@@ -108,9 +103,6 @@ public class GribModelLoader {
 
                     Log.e(AssetCopier.logTag, "FileNotFoundException: "
                             + ex.getMessage(), ex);
-                    // A missing asset or an unwritable target ends the whole process, not just
-                    // this load.
-                    System.exit(0);
 
                 } catch (IOException e) {
 
@@ -267,14 +259,14 @@ public class GribModelLoader {
 
                 } else if (name.equals("alternate_script")) {
 
-                    // A non-string value is logged and not consumed. The reader then fails on the
-                    // next nextName, so this catch does not make the parse go on.
+                    // A non-string value is logged and skipped, and the parse goes on.
                     if (reader.peek() != JsonToken.NULL) {
 
                         try {
                             model.alternateScript = reader.nextString();
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
+                            reader.skipValue();
                         }
                     } else {
                         reader.skipValue();
@@ -308,6 +300,11 @@ public class GribModelLoader {
                         catch(Exception e)
                         {
                             Log.e(TAG, " " + e.getMessage());
+                            // the rest of the array is skipped, so the parse goes on after it
+                            while (reader.hasNext()) {
+                                reader.skipValue();
+                            }
+                            reader.endArray();
                         }
                      } else {
                         reader.skipValue();

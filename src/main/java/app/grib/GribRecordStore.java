@@ -117,13 +117,13 @@ public class GribRecordStore {
 			double divisor = 1.00;
 			// For "sg" files, apcp is divided by the length of its accumulation period in whole
 			// hours. For example, begin 06:00 and end 12:00 gives (21600000 ms) / 3600000 = 6.
-			// Equal begin and end times give a divisor of 0.
+			// A period under one hour gives a divisor of 1.
 			if (gribVersion.contains("sg")) {
 				if  (grib_record.c().equals("apcp")) {
 					Long lendTimeNr = grib_record.b.j.getTimeInMillis();
 					Long lBeginTimeNr = grib_record.b.i.getTimeInMillis();
 					Long diff = (lendTimeNr - lBeginTimeNr)/(1000*60*60);
-					divisor =  diff;
+					divisor =  Math.max(diff, 1);
 				}
 			}
 

@@ -403,7 +403,7 @@ public class GribTimeHelper {
 		if (reqSize > 0) {
 			
 			//Check if we have a given time
-			for (int ii = 0; (ii < reqSize) && (initialIndex == -1); ++ii) {
+			for (int ii = 0; (ii < timeFound) && (initialIndex == -1); ++ii) {
 				if (validTimes[ii] == initialTime) {
 					initialIndex = ii;
 				}

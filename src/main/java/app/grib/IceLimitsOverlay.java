@@ -120,7 +120,8 @@ public class IceLimitsOverlay extends Overlay {
             points = new ArrayList<>();
             paths = new ArrayList<>();
 
-            for (int i = 0; i < limitsSecond.size(); i++) {
+            // a limit without its point list gives an empty path
+            for (int i = 0; limitsSecond != null && i < limitsSecond.size(); i++) {
                 double lon = (double) limitsSecond.get(i).lon;
                 points.add(new GeoPoint((double)limitsSecond.get(i).lat, lon));
             }
@@ -129,7 +130,7 @@ public class IceLimitsOverlay extends Overlay {
 
             currentPath = new IcePath();
             points = new ArrayList<>();
-            for (int i = 0; i < limitsFirst.size(); i++) {
+            for (int i = 0; limitsFirst != null && i < limitsFirst.size(); i++) {
                 double lon = (double) limitsFirst.get(i).lon;
                 points.add(new GeoPoint((double)limitsFirst.get(i).lat, lon));
             }

@@ -114,6 +114,8 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         		
         		// The resource text carries a "$1" placeholder for the remaining time.
         		holder.statusView.setText(SailGribApp.appContext.getString(R.string.leg_status_opened).replace("$1", timeRemaining));        		
+        	} else {
+        		holder.statusView.setText("");
         	}
         }
         

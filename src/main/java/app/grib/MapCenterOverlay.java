@@ -206,7 +206,7 @@ public class MapCenterOverlay extends Overlay {
             labelOutlinePaint.setColor(Color.rgb(255, 255, 255));
             textPaint.setColor(Color.rgb(255, 255, 255));
             backgroundStrokePaint.setColor(Color.rgb(255, 255, 255));
-            backgroundFillPaint.setColor(Color.rgb(0, 0, 0));
+            backgroundFillPaint.setColor(Color.argb(200, 0, 0, 0));
             centerTarget.setColorFilter(Color.WHITE);
         } else {
             linePaint.setColor(Color.rgb(26, 26, 26));
@@ -214,7 +214,7 @@ public class MapCenterOverlay extends Overlay {
             labelOutlinePaint.setColor(Color.rgb(0, 0, 0));
             textPaint.setColor(Color.rgb(26, 26, 26));
             backgroundStrokePaint.setColor(Color.rgb(0, 0, 0));
-            backgroundFillPaint.setColor(Color.rgb(255, 255, 255));
+            backgroundFillPaint.setColor(Color.argb(200, 255, 255, 255));
             centerTarget.setColorFilter(Color.BLACK);
         }
 
@@ -258,7 +258,7 @@ public class MapCenterOverlay extends Overlay {
                 // "file.grb".
                 dateText = context.getString(R.string.map_center_values_grib_file_name) + (gribFileName.replaceAll(".*/", ""));
                 bottomInfoGribText.setText(dateText);
-                bottomInfoGribText.setVisibility(View.GONE);
+                bottomInfoGribText.setVisibility(View.VISIBLE);
             }
 
             //Display scale in lower left corner

@@ -186,9 +186,8 @@ public class PressureOverlay extends Overlay {
         int maxIndex = 0;
         int minIndex = 0;
 
-        // The last element is never examined. Values of 200000 or more are never taken as the
-        // maximum.
-        for (int i = 0; i < pressure.length - 1; i++) {
+        // Values of 200000 or more are never taken as the maximum.
+        for (int i = 0; i < pressure.length; i++) {
             if (pressure[i] < min) {
                 min = pressure[i];
                 minIndex = i;

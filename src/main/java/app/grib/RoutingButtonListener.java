@@ -74,8 +74,6 @@ public class RoutingButtonListener implements View.OnClickListener {
                         corrupt = 0;
                     }
                 }
-                else
-                    corrupt = 0;
             }
 
             if (corrupt == 1) {

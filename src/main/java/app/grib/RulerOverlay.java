@@ -126,6 +126,9 @@ public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
         Point p = new Point(0,0);
         Point pixels = new Point(0, 0);
         final Rect screenRect = pj.getIntrinsicScreenRect();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            touching = false;
+        }
         if (action == MotionEvent.ACTION_DOWN) {
             touching = true;
             // check to see if the onDown event happens over a marker
@@ -174,6 +177,13 @@ public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
             // move the marker image following the user's finger
             dragPin.setVisibility(View.VISIBLE);
             placePin(x, y);
+            result = true;
+        } else if (action == MotionEvent.ACTION_CANCEL && draggedWaypoint != null) {
+            // a cancelled drag puts the marker back where it was
+            dragPin.setVisibility(View.GONE);
+            waypoints.add(draggedWaypoint);
+            populate();
+            draggedWaypoint = null;
             result = true;
         } else if (action == MotionEvent.ACTION_UP && draggedWaypoint != null) {
             // release the marker back to the map at the current x,y location

@@ -36,8 +36,7 @@ public class ScreenshotTask implements Runnable {
             directory = Environment.getExternalStorageDirectory().toString() + "/sailgrib/screenshot/";
             File folder = new File(directory);
             if (!folder.exists()) {
-                // mkdir creates only the last folder level.
-                folder.mkdir();
+                folder.mkdirs();
             }
             // Capture the whole window as a bitmap
             View rootView = template.getWindow().getDecorView().getRootView();

@@ -47,6 +47,7 @@ public class ShorelineOverlay
     public int pointIndex;
     public int ringIndex;
     public j.d.a.a.a.a.a.a_2 shapeFileReader = null;
+    public FileInputStream shapeFileStream;
     public j.d.a.a.a.a.a.e.a_2 shapeRecord = null;
     public j.d.a.a.a.a.a.e.g.p polygonRecord = null;
     public j.d.a.a.a.a.a.e.d_2[] ringPoints;
@@ -112,13 +113,13 @@ public class ShorelineOverlay
                 try
                 {
                     file = new File(Environment.getExternalStorageDirectory(), prefFileName);
-                    FileInputStream in = new FileInputStream(file);
+                    shapeFileStream = new FileInputStream(file);
                     j.d.a.a.a.a.a.b_2 options = new j.d.a.a.a.a.a.b_2();
                     // Sets field b of the reader options to 30000 before the reader is built; the
                     // options are read when the reader is created.
                     options.b = 30000;
 
-                    shapeFileReader = new j.d.a.a.a.a.a.a_2(in, options);
+                    shapeFileReader = new j.d.a.a.a.a.a.a_2(shapeFileStream, options);
                 }
                 catch (IOException ioe)
                 {
@@ -314,6 +315,21 @@ public class ShorelineOverlay
                 Log.e("Shoreline Overlay", "Exception " + e);
                 return null;
             }
+            finally
+            {
+                // the file is read once: its stream is closed when the loading ends
+                if (shapeFileStream != null)
+                {
+                    try
+                    {
+                        shapeFileStream.close();
+                    }
+                    catch (IOException ioe)
+                    {
+                        Log.e(TAG, "IOException: " + ioe.getMessage(), ioe);
+                    }
+                }
+            }
         }
     }
 
@@ -432,9 +448,13 @@ public class ShorelineOverlay
                 }
             }
 
-            // Closing joins the end back to the last moveTo, which also makes up for the repeated
-            // point left out when loading.
-            path.close();
+            // The end is joined back to the ring's first point, which makes up for the repeated
+            // point left out when loading; a jump back is left undrawn, as in the loop.
+            final Point screenStart = pj.toPixelsFromProjected(points.get(0), scratchB);
+            if ((Math.abs(screenStart.x - screenCurrent.x) + Math.abs(screenStart.y - screenCurrent.y)) < pathLimit)
+            {
+                path.lineTo(screenStart.x, screenStart.y);
+            }
         }
 
         public void setPoints(final List<org.osmdroid.util.GeoPoint> points)

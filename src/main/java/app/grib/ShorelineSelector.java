@@ -83,7 +83,7 @@ public class ShorelineSelector {
 		    	    if (isFrenchAtlantic){						
 		    	    	shapefileName = "sailgrib/shapefile/GSHHS_h_L1_FranceAtlHR_clipped.shp";
 		    	    	shorelineIndex = 14;
-		    	    	shorelineLabel = "Auto(" + context.getResources().getString(R.string.weatherrouting_parameters_shoreline_europe_atl_hr)+")";
+		    	    	shorelineLabel = "Auto(" + context.getResources().getString(R.string.weatherrouting_parameters_shoreline_france_atl_hr)+")";
 		    			break;
 		    	    }	
 		    	    //French Med		
@@ -195,7 +195,7 @@ public class ShorelineSelector {
 		    	        		Math.min(longitude1, longitude2) > -90;
 		    	        if (isSouthAmerica){						
 		    				shapefileName = "sailgrib/shapefile/GSHHS_i_L1_SouthAmerica_clipped.shp";
-		    				shorelineIndex = 4;
+		    				shorelineIndex = 5;
 		    				shorelineLabel = "Auto(" + context.getResources().getString(R.string.weatherrouting_parameters_shoreline_south_america)+")";
 		    				break;
 		    	        }		

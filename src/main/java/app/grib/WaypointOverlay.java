@@ -187,6 +187,21 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
         String Lonsec1 = (resultLonSec < 10 ? "0" + String.valueOf(resultLonSec)
                 : String.valueOf(resultLonSec)).substring(0, 2);
 
+        // seconds rounded up to a full minute
+        if (resultLonSec == 60) {
+            resultLonMin = resultLonMin + 1;
+            Lonmin2 = (resultLonMin < 10 ? "0" + String.valueOf(resultLonMin)
+                    : String.valueOf(resultLonMin)).substring(0, 2);
+            Lonsec1 = "00";
+        }
+
+        // minutes rounded up to a full degree
+        if (resultLonMin == 60) {
+            String nextLonDeg = "00" + (Lonmin_1 + 1);
+            Lonmin1 = nextLonDeg.substring(nextLonDeg.length() - 3);
+            Lonmin2 = "00";
+        }
+
         String Wp_Lon;
         if (Lon1 >= 0) {
             Wp_Lon = "" + Lonmin1 + "°" + Lonmin2 + "'" + Lonsec1 + "\"E";

@@ -328,9 +328,9 @@ public class WindBarbOverlay2 extends Overlay {
                     if (sampleLat1 < bottomLat-1 || sampleLat0 > topLat+1)
                         continue;
 
-                    value00 = values[iy * columns + 360 - skpBy];
+                    value00 = values[iy * columns + columns - skpBy];
                     value01 = values[iy * columns];
-                    value10 = values[(iy + 1) * columns + 360 - skpBy];
+                    value10 = values[(iy + 1) * columns + columns - skpBy];
                     value11 = values[(iy + 1) * columns];
 
                     if (value00 > 1000 || value10 > 1000 || value01 > 1000 || value11 > 1000)

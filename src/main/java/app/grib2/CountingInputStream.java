@@ -33,6 +33,11 @@ import java.io.InputStream;
                 this.count += result;
             return result;
         }
+
+        @Override
+        public void close() throws IOException {
+            in.close();
+        }
     }
 
 // end of CountingInputStream

@@ -115,7 +115,7 @@ public class GribDownloader {
                         Log.d(TAG, "DownloaderAwsS3 - Downloaded a grib file from AWS S3 with name "+gribPath+" but it is null");
                     }
 
-                    ((MainActivityCallbacks) listener).onGribDownloaded(gribPath);
+                    ((MainActivityCallbacks) listener).onGribDownloaded(gribFile.exists() ? gribPath : null);
                 } else if (mCode == 500) {
                     Log.d(TAG, "DownloaderAwsS3 - Failed to download grib file - mCode; " + mCode);
                 } else if (mCode == 401) {
@@ -252,6 +252,11 @@ public class GribDownloader {
 
         @Override
         public void onPostExecute(String result) {
+            // a failed download reports no file and stores none
+            if (!Integer.toString(HttpURLConnection.HTTP_OK).equals(result)) {
+                ((MainActivityCallbacks) listener).onGribDownloaded(null);
+                return;
+            }
             ((MainActivityCallbacks) listener).onGribDownloaded(gribPath);
             //Store the path of the downloaded file into a shared preference
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SailGribApp.context);
@@ -330,6 +335,8 @@ public class GribDownloader {
                 fileOutput.close();
             } catch (Exception e) {
             Log.e(TAG, "Exception " + e.getMessage());
+                // a download cut short counts as failed
+                mCode = 0;
             } finally {
                 try {
                     if (wr != null) {
@@ -362,6 +369,12 @@ public class GribDownloader {
         @Override
         public void onPostExecute(String result) {
             File gribFile = new File(gribPath);
+            // a failed download reports no file and stores none
+            if (!Integer.toString(HttpURLConnection.HTTP_OK).equals(result)) {
+                gribFile.delete();
+                ((MainActivityCallbacks) listener).onGribDownloaded(null);
+                return;
+            }
             try {
                 Log.d(TAG, "GribDownloader - Successfully downloaded grib file: " + gribFile.getCanonicalPath() + " of size " + gribFile.length() / 1024 + "kb");
             } catch (IOException e) {

@@ -540,7 +540,7 @@ public class GribInterpolator {
 		}
 		
 		// pressure interpolation:
-		if (mslp != null) {
+		if (mslp != null && pars != null) {
 			double w3;
 			double w4;
 			double wpow_latT1;
@@ -597,7 +597,7 @@ public class GribInterpolator {
 		int index = filepath.lastIndexOf("/");
 		
 		// Fill gaps with the average of the surrounding points
-		if (grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 3 && filepath.substring(index+1, index+13).equalsIgnoreCase("bsh_current_")) {
+		if (grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 3 && filepath.regionMatches(true, index+1, "bsh_current_", 0, 12)) {
 			for (int i = 1; i < nvect-1; i++) {
 				// A single missing point with valid points on both sides takes their average.
 				if (inarr[i] == 1000) 
@@ -638,14 +638,14 @@ public class GribInterpolator {
 				double isum2 = 0;
 				for (int j = 0; j < imax; j++) {
 				
-				isum2 = isum2 + inarr[i*imax+j];
+				isum2 = isum2 + inarr[j*jmax+i];
 				
 				}
 				
 				if (isum2 == imax * 1000) {
 					for (int j = 0; j < imax; j++) {
 						
-						inarr[i*imax+j] = ((inarr[(i-1)*imax+j] + inarr[(i+1)*imax+j]) / 2);
+						inarr[j*jmax+i] = ((inarr[j*jmax+i-1] + inarr[j*jmax+i+1]) / 2);
 						
 					}
 				}
@@ -697,7 +697,7 @@ public class GribInterpolator {
 		boolean isNCOM_180;
 		
 		// The length check keeps substring from throwing on short names. The BSH test further down
-		// has no such check.
+		// needs none: regionMatches is false past the name's end.
 		if (filepath.length() >= index+12 && filepath.substring(index+1, index+12).equalsIgnoreCase("myocean_ibi")
 				&& grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 2) {
 			isNCOM_180 = true;
@@ -761,7 +761,7 @@ public class GribInterpolator {
 		}
 		
 		boolean isBshCurrent;
-		if (grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 3 && filepath.substring(index+1, index+13).equalsIgnoreCase("bsh_current_")) {
+		if (grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 3 && filepath.regionMatches(true, index+1, "bsh_current_", 0, 12)) {
 			double lat_first = grecHeader.c_4.d();
 			double lat_last = grecHeader.c_4.e();
 			double lon_first = grecHeader.c_4.f();
@@ -1101,10 +1101,9 @@ public class GribInterpolator {
 			}
 			
 		} else {
-			// Sized from the second record but filled from the first record's values; the loop
-			// relies on the first record having at least length2 values.
+			// Sized from the second record and filled from its values.
 			uarr = new float[length2];
-			float[] uarr1 = grecHeader1.e();
+			float[] uarr1 = grecHeader2.e();
 			
 			for (int i = 0; i < length2; i++) { // u
 				ufloat = uarr1[i] * wt2;

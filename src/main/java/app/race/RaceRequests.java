@@ -85,9 +85,8 @@ public class RaceRequests {
                     // rank.
                     int rank = 999999;
                     boatState.setRank(jSBoatState.has("rank") && !jSBoatState.isNull("rank") ? jSBoatState.getInt("rank") : rank);
-                    boatState.setLegStartDate(jSBoatState.has("legStartDate") ? jSBoatState.getLong("legStartDate") : 0);
-                    // Timestamps that are absent or null become 0; legStartDate has no null check,
-                    // so a JSON null there makes getLong throw and drops the whole reply.
+                    boatState.setLegStartDate(jSBoatState.has("legStartDate") && !jSBoatState.isNull("legStartDate") ? jSBoatState.getLong("legStartDate") : 0);
+                    // Timestamps that are absent or null become 0.
                     boatState.setLastCalcDate(jSBoatState.has("lastCalcDate") && !jSBoatState.isNull("lastCalcDate") ? jSBoatState.getLong("lastCalcDate") : 0);
                     boatState.setTsLastEngine(jSBoatState.has("tsLastEngine") && !jSBoatState.isNull("tsLastEngine") ? jSBoatState.getLong("tsLastEngine") : 0);
                     boatState.setTsLastAction(jSBoatState.has("tsLastAction") && !jSBoatState.isNull("tsLastAction") ? jSBoatState.getLong("tsLastAction") : 0);

@@ -1722,11 +1722,12 @@ public class WeatherRouter {
                             selected = destinationPoints;
                             layerReached = reached;
                         }
-                        // A layer with no selected points, or the end of the GRIB file, stops the
-                        // routing. In the no-points case the empty layer is removed first.
+                        // A layer with no selected points, the end of the GRIB file or the maximum
+                        // hours stop the routing. In the no-points case the empty layer is removed
+                        // first; past the maximum hours no layer was added.
                         if (selected.size() != 0 && !gribEnd) {
                             if (!failed) {
-                                publishProgress(progressCount + 1, (int) (getClosestPoint(WeatherRouter.this, firstSelected).getDistanceToEnd() * 10.0d), 0, 0);
+                                publishProgress(progressCount + 1, (int) (getClosestPoint(WeatherRouter.this, selected).getDistanceToEnd() * 10.0d), 0, 0);
                             }
                             progressCount = progressCount + renlefenIndex - 1;
                             renlefenIndex++;
@@ -1738,7 +1739,7 @@ public class WeatherRouter {
                         Log.d(TAG, "Routing - Routing stopped isochrones size: " + isochrones.size());
                         if (gribEnd) {
                             Log.d(TAG, "Routing - Routing stopped calculating renlefen " + renlefenIndex + ", reached grib file end");
-                        } else {
+                        } else if (!overMaxHours) {
                             isochrones.remove(isochrones.size() - 1);
                             Log.d(TAG, "Routing - Routing stopped calculating renlefen " + renlefenIndex + ", no valid RoutingPoint left");
                         }
@@ -1847,10 +1848,10 @@ public class WeatherRouter {
                 latMargin = 4.0d;
                 lonMargin = 4.0d;
             }
-            double north = maxLat >= 0.0d ? maxLat + latMargin : maxLat - latMargin;
-            double south = minLat >= 0.0d ? minLat - latMargin : minLat + latMargin;
-            double east = maxLon >= 0.0d ? maxLon + lonMargin : maxLon - lonMargin;
-            double west = minLon >= 0.0d ? minLon - lonMargin : minLon + lonMargin;
+            double north = maxLat + latMargin;
+            double south = minLat - latMargin;
+            double east = maxLon + lonMargin;
+            double west = minLon - lonMargin;
             double centerLat = GeoMath.greatCircleIntermediate(north, east, south, west, 0.5d, "lat");
             double centerLon = GeoMath.greatCircleIntermediate(north, east, south, west, 0.5d, "lng");
             org.osmdroid.util.GeoPoint center = new org.osmdroid.util.GeoPoint(centerLat, centerLon);

@@ -87,6 +87,7 @@ public class SettingsManager {
             for (int length; (length = fis.read(buffer)) != -1; ) {
                 result.write(buffer, 0, length);
             }
+            fis.close();
             String settings = result.toString("UTF-8");
 
             JSONObject settingsJSONObject = null;
@@ -188,7 +189,7 @@ public class SettingsManager {
         public String doInBackground(String... url) {
             OutputStreamWriter osw = null;
             HttpURLConnection myUrlConnection = null;
-            int mCode;
+            int mCode = 0;
             try {
                 URL requestURL = new URL(app.grib2.ServerAddress.of("http://settings.example/cgi-bin/get_app_settings.pl?"));
                 myUrlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(requestURL.openConnection());
@@ -229,6 +230,7 @@ public class SettingsManager {
                             fileOutput.write(buffer, 0, read);
                         }
                         fileOutput.close();
+                        mCode = HttpURLConnection.HTTP_OK;
 
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
@@ -287,7 +289,8 @@ public class SettingsManager {
             File oldfile = new File(Environment.getExternalStorageDirectory() + settingsFolder + "/" + tempFileName);
             File newfile = new File(Environment.getExternalStorageDirectory() + settingsFolder + "/" + fileName);
 
-            if (oldfile.exists()) {
+            // only a whole download replaces the settings file
+            if (mCode == HttpURLConnection.HTTP_OK && oldfile.exists()) {
                 if (oldfile.renameTo(newfile)) {
                     Log.d(tag, "Replaced renrerix_settings file with new downloaded one");
                     readSettingsFile();

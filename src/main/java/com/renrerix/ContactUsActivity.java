@@ -84,7 +84,8 @@ public class ContactUsActivity extends AppCompatActivity {
 				file1.delete();
 			}
 			try {
-				Runtime.getRuntime().exec("logcat -v time -f " + pathToLog);
+				// -d writes the log so far and exits
+				Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-v", "time", "-f", pathToLog});
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

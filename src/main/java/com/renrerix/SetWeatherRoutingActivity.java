@@ -131,4 +131,10 @@ public class SetWeatherRoutingActivity extends SettingsActivity  implements Shar
         }
     }
 
+    @Override
+    public void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     }

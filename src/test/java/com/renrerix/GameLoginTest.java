@@ -170,9 +170,15 @@ public class GameLoginTest {
         assertEquals(999999, main.boatState.rank);
         assertEquals(0.0, main.boatState.twaAuto, 0);
 
-        // a null legStartDate, an error answer or no leg object: the reply is dropped
+        // a null legStartDate counts as none
+        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":47,\"lon\":-6},\"legStartDate\":null},\"leg\":{}}}");
+        main.boatState.legStartDate = 9;
+        main.requestBoatState();
+        idle();
+        assertEquals(0, main.boatState.legStartDate);
+
+        // an error answer or no leg object: the reply is dropped
         for (String broken : new String[] {
-                "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":1,\"lon\":1},\"legStartDate\":null},\"leg\":{}}}",
                 "{\"error\":{\"DETAILS\":\"NOT_ALLOWED\"}}",
                 "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":1,\"lon\":1},\"legStartDate\":5}}}"}) {
             reply("Game_GetBoatState", broken);

@@ -112,7 +112,7 @@ public class RenlefenOverlay extends Overlay {
         this.drawIsochrones = prefs.getBoolean("draw_isochrones", true);
         this.drawWindBarbs = prefs.getBoolean("draw_best_route_windbarbs", true);
         this.drawCogs = prefs.getBoolean("draw_best_route_cogs", true);
-        prefs.getBoolean("best_route_sail_color", true);
+        this.windColors = prefs.getBoolean("best_route_sail_color", true);
 
         boatPaint = new Paint();
         boatPaint.setTextAlign(Paint.Align.CENTER);
@@ -332,7 +332,7 @@ public class RenlefenOverlay extends Overlay {
                 RenlefenLayer current = layers.get(i);
 
                 currentPoint = current.getFrontier().get(0);
-                for (int j = 0; j < current.getFrontier().size() - 1; j++){
+                for (int j = 0; j < current.getFrontier().size(); j++){
 
                     tmpSegment = new Segment();
                     points = new ArrayList<>();

@@ -78,7 +78,9 @@ public class RouteInfoOverlay extends Overlay {
             int width = (this.screenX - (mapView.getWidth() / 2)) + this.paddingX;
             int height = (this.screenY - (mapView.getHeight() / 2)) + this.paddingY;
             this.boxLeft = width;
-            this.boxTop = height;
+            // The first baseline sits one line below the padded corner, so the box's top edge
+            // lies on that corner.
+            this.boxTop = height + this.lineHeight + 2;
             this.infoText = "";
             this.firstTime = this.route.startTime;
             this.endTime = this.route.getEndTime();
@@ -138,9 +140,6 @@ public class RouteInfoOverlay extends Overlay {
                 this.textWidth = Math.max(this.textPaint.measureText(this.timeText), this.textWidth);
                 this.infoText = this.infoText + this.timeText + "\n";
             } else {
-                // Without an end-time line, the text starts one line lower so the box still sits
-                // below the same top edge.
-                this.boxTop += this.lineHeight + 2;
                 this.timeText = this.context.getString(R.string.weatherrouting_show_route_renlefen_time) + this.dateFormatter.print(this.renlefenTime);
                 this.textWidth = Math.max(this.textPaint.measureText(this.timeText), this.textWidth);
                 this.infoText = this.infoText + this.timeText + "\n";

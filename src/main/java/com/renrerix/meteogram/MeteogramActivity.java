@@ -509,9 +509,8 @@ public class MeteogramActivity extends AppCompatActivity {
                 int temperatureCellColor;
                 temperatureCellColor = WindUnits.temperatureColor((int) temperature);
                 if (temperatureUnit.equals("Fahrenheit")) {
-                    // Only the 32 offset is added for Fahrenheit. The value is then truncated to
-                    // an int.
-                    temperatureString = String.format("%3d", (int) (temperature + (temperatureUnit.equals("Fahrenheit") ? 32 : 0))) + "\n°F";
+                    // Celsius times 9/5 plus 32, truncated to an int.
+                    temperatureString = String.format("%3d", (int) (temperature * 9 / 5 + 32)) + "\n°F";
                 } else {
                     temperatureString = String.format("%3d", (int) (temperature + (temperatureUnit.equals("Fahrenheit") ? 32 : 0))) + "\n°C";
                 }

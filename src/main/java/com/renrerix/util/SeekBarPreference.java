@@ -76,10 +76,10 @@ public class SeekBarPreference extends DialogPreference
 
         // The positive button is rebound in showDialog, so this listener replaces the default
         // close; the dialog must be dismissed by hand below.
-        if (shouldPersist()) {
+        // The change listener is asked first; a value it rejects is not stored.
+        if (shouldPersist() && callChangeListener(seekBar.getProgress())) {
             progress = seekBar.getProgress();
             persistInt(seekBar.getProgress());
-            callChangeListener(seekBar.getProgress());
         }
 
         AlertDialog dialog = (AlertDialog) this.getDialog();
