@@ -163,9 +163,8 @@ public class AcquireFragment extends DialogFragment {
         // AutoScrollTask checks this flag before touching handler, so clearing it first keeps
         // later ticks away from the nulled handler.
         autoScroll = false;
-        // the timer's thread ends with the view, and the static pager lets the view go
+        // the timer's thread ends with the view
         if (timer != null) timer.cancel();
-        pager = null;
         handler = null;
         pageUpdater = null;
         Log.d(TAG, "FragmentA.onDestroyView() has been called.");

@@ -142,6 +142,15 @@ public class BillingTest {
         up.performClick();
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("nav_premium_subscribe"));
+        // the pages' timer ends with the screen
+        try {
+            screen.timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 1000);
+            org.junit.Assert.fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

@@ -112,6 +112,17 @@ public class DownloadTest {
         waitFor(() -> main.gribOverlayManager != null);
         assertTrue(MainActivity.gribFilePath.contains("/Download/gfs_vr_100_sg_"));
 
+        // an empty file from the store is not opened
+        String loaded = MainActivity.gribFilePath;
+        Thread.sleep(1000);
+        serve("gfs_vr_100.html", "20261212 09Z 1.0".getBytes());
+        serve("gfs_vr_100.grb", new byte[0]);
+        prefs.edit().putBoolean("check_new_grib_file_available", true).commit();
+        waitFor(() -> main.gribDownloading);
+        waitFor(() -> !main.gribDownloading);
+        assertEquals(loaded, MainActivity.gribFilePath);
+        assertEquals(loaded, prefs.getString("last_loaded_grib_path", ""));
+
         serve("vr/last.html", "20261212 12Z 1.0".getBytes());
         try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(new File(served, "vr/last.grb.gz")))) {
             gz.write(Files.readAllBytes(grib.toPath()));
@@ -132,6 +143,16 @@ public class DownloadTest {
         waitFor(() -> prefs.getInt("most_recent_version_code", 0) == 42);
         assertEquals("weather4d", prefs.getString("grib_server_provider", ""));
         assertEquals("true", prefs.getString("grib_from_s3", ""));
+
+        // a refused download leaves the settings as they are, whatever temporary file lies there
+        File folder = new File(Environment.getExternalStorageDirectory(), "sailgrib");
+        Files.write(new File(folder, "renrerix_settings_temp.json").toPath(), "{\"grib_server\":\"sailgrib\"}".getBytes());
+        new File(served, "cgi-bin/get_app_settings.pl").delete();
+        new SettingsManager().downloadSettings();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("weather4d", prefs.getString("grib_server_provider", ""));
+        assertTrue(new String(Files.readAllBytes(new File(folder, "renrerix_settings.json").toPath())).contains("weather4d"));
     }
 
     @Test
@@ -152,6 +173,16 @@ public class DownloadTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.contains("most_recent_gfs_vr_100"));
+
+        // a newer run whose file the server doesn't have: nothing is stored, and the wait ends
+        serve("grib/mostrecentrun/gfs_vr_100.html", "20261212 06Z 1.0".getBytes());
+        new File(served, "cgi-bin/gfs_vr_100.cgi").delete();
+        new GribDownloader(main, main.downloadCallbacks).downloadLatest(true, false);
+        waitFor(() -> main.gribDownloading);
+        waitFor(() -> !main.gribDownloading);
+        assertEquals("20261212 00Z 1.0", prefs.getString("last_loaded_gfs_vr_100", ""));
+        assertFalse(prefs.contains("last_loaded_grib_path"));
+        assertFalse(main.gribDownloading);
     }
 
     @Test
@@ -165,6 +196,7 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, main.gribOverlayManager);
         assertFalse(prefs.contains("last_loaded_grib_path"));
+        assertFalse(prefs.contains("last_loaded_gfs_vr_100"));
     }
 
     @Test
@@ -174,5 +206,19 @@ public class DownloadTest {
         assertEquals(3, loader.models.get(0).stepDt);
         assertEquals("gfs_vr_100.cgi", loader.models.get(0).script);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "sailgrib/sailgrib_grib_server_models.json").isFile());
+        // an asset that isn't there is only logged
+        app.grib.AssetCopier.copyAsset("grib_models", "missing.json", true, true);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "sailgrib/grib_models/missing.json").exists());
+    }
+
+    @Test
+    public void aModelFileWithValuesOfAnotherKindIsStillRead() throws Exception {
+        File models = new File(Environment.getExternalStorageDirectory(), "sailgrib/sailgrib_grib_server_models.json");
+        models.getParentFile().mkdirs();
+        Files.write(models.toPath(), ("{\"mine\":[{\"model_name\":\"m1\",\"alternate_script\":{\"a\":1},"
+                + "\"update_schedule\":[0,null,6],\"script\":\"m1.cgi\"}]}").getBytes());
+        GribModelLoader loader = new GribModelLoader();
+        assertEquals("m1", loader.models.get(0).modelName);
+        assertEquals("m1.cgi", loader.models.get(0).script);
     }
 }

@@ -129,6 +129,12 @@ public class GameLoginTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.getLayoutManager().findViewByPosition(0).performClick();
         assertTrue(picker.isFinishing());
+        // the row rebound to a leg neither started nor opened shows no status
+        app.grib.LegAdapter adapter = (app.grib.LegAdapter) list.getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.getChildViewHolder(list.getLayoutManager().findViewByPosition(0));
+        adapter.legs.legs.get(0).status = "ended";
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("", ((app.grib.LegAdapter.LegViewHolder) row).statusView.getText().toString());
         idle();
 
         assertEquals(440, main.currentLeg.raceId);
@@ -170,12 +176,14 @@ public class GameLoginTest {
         assertEquals(999999, main.boatState.rank);
         assertEquals(0.0, main.boatState.twaAuto, 0);
 
-        // a null legStartDate counts as none
-        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":47,\"lon\":-6},\"legStartDate\":null},\"leg\":{}}}");
+        // a null legStartDate counts as none; ice limits with their south line alone draw it
+        reply("Game_GetBoatState", "{\"scriptData\":{\"boatState\":{\"pos\":{\"lat\":47,\"lon\":-6},\"legStartDate\":null},"
+                + "\"leg\":{\"ice_limits\":{\"south\":[{\"lat\":-60,\"lon\":0},{\"lat\":-60,\"lon\":10}]}}}}");
         main.boatState.legStartDate = 9;
         main.requestBoatState();
         idle();
         assertEquals(0, main.boatState.legStartDate);
+        assertEquals(2, main.iceLimitsOverlay.paths.get(0).points.size());
 
         // an error answer or no leg object: the reply is dropped
         for (String broken : new String[] {
@@ -252,6 +260,38 @@ public class GameLoginTest {
         assertTrue(mate.visible);
         // the followed boat's days join the user's once its track shows
         assertEquals(4, main.dailyTrackOverlay.points.size());
+
+        // a refresh, with a followed boat of two points before the mate: the stored track keeps
+        // its points, and every day marker stays
+        app.race.BoatMarker two = new app.race.BoatMarker();
+        two.visible = true;
+        two.groups = new java.util.ArrayList<>(main.boatTrack.boatTrackPoints.subList(0, 2));
+        main.followedBoatOverlay.boats.add(0, two);
+        main.dailyTrackOverlay.updateTracks(main.followedBoatOverlay.boats);
+        assertEquals(4, main.boatTrack.boatTrackPoints.size());
+        assertEquals(4, main.dailyTrackOverlay.points.size());
+
+        // a gap from 12 h to 60 h holds the markers of days 1 and 2, where the boat was then
+        main.followedBoatOverlay.boats.clear();
+        app.race.BoatTrack gap = new app.race.BoatTrack();
+        gap.boatTrackPoints = new java.util.ArrayList<>();
+        for (double[] at : new double[][] {{48, 0}, {47, 43_200_000}, {44, 216_000_000}}) {
+            app.race.BoatTrackPoint point = new app.race.BoatTrackPoint();
+            point.lat = at[0];
+            point.lon = -4;
+            point.ts = (long) at[1];
+            gap.boatTrackPoints.add(point);
+        }
+        main.dailyTrackOverlay.trackData = gap;
+        main.dailyTrackOverlay.updateTracks(main.followedBoatOverlay.boats);
+        assertEquals(3, main.dailyTrackOverlay.points.size());
+        assertEquals(46.25, main.dailyTrackOverlay.points.get(0).getPoint().getLatitude(), 0.01);
+        assertEquals(44.75, main.dailyTrackOverlay.points.get(1).getPoint().getLatitude(), 0.01);
+
+        // no track: no markers left on the map
+        main.dailyTrackOverlay.trackData = null;
+        main.dailyTrackOverlay.updateTracks(main.followedBoatOverlay.boats);
+        assertTrue(main.dailyTrackOverlay.items.isEmpty());
     }
 
     @Test

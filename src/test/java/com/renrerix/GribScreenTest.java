@@ -124,6 +124,9 @@ public class GribScreenTest {
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab_meteogram).getVisibility());
+        // the file's name under the map, over a see-through box of values
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textViewBottomInfoGrib).getVisibility());
+        assertEquals(200, centre(main).backgroundFillPaint.getAlpha());
         GeoPoint centre = (GeoPoint) main.mapView.getMapCenter();
         assertTrue(centre.getLatitude() > 45 && centre.getLatitude() < 50);
         assertTrue(centre.getLongitude() > -10 && centre.getLongitude() < -3);
@@ -249,6 +252,38 @@ public class GribScreenTest {
         assertEquals(3, main.timeSpinner.getCount());
         assertEquals(1, index);
         assertEquals(noon, GribTimeHelper.parseTime(main.timeSpinner.getItemAtPosition(index).toString()));
+        // no chosen time, with the first day's hours merged in: no position
+        prefs.edit().putBoolean("show_every_hour_first_day", true).commit();
+        assertEquals(-1, GribTimeHelper.populateTimeSpinner(main.timeSpinner, main.gribOverlayManager.database, 0L, null));
+    }
+
+    @Test
+    public void aFileWithNoGribRecordEndsItsLoading() throws Exception {
+        MainActivity main = startWithGrib();
+        File bad = new File(Environment.getExternalStorageDirectory(), "Download/bad.grb");
+        java.nio.file.Files.write(bad.toPath(), new byte[100]);
+        main.openGribFile(bad.getAbsolutePath());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (main.progressDialog.isShowing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertFalse(main.progressDialog.isShowing());
+    }
+
+    @Test
+    public void wavesWithoutWindAndAnAccumulationOverNoTimeAreRead() throws Exception {
+        Grib1Writer writer = new Grib1Writer(today);
+        double[] values = new double[48];
+        java.util.Arrays.fill(values, 2);
+        for (int step : new int[] {0, 12}) {
+            writer.add(2, step, 0, 0, values).add(100, step, 0, 0, values).add(61, step, 0, 0, values);
+        }
+        GribLoader loader = load(writer.write(new File(Environment.getExternalStorageDirectory(), "Download/gfs_vr_100_sg_w.grb")));
+        // an accumulation whose period has no length is divided by one
+        assertEquals(2, rows("SELECT count(*) FROM records WHERE type = 'apcp' AND divisor = 1"));
+        DateTime six = new DateTime(today.getTimeInMillis(), DateTimeZone.UTC).plusHours(6);
+        assertEquals(0, new GribInterpolator(loader, six, 47.0, -8.0, false).pressure, 0);
     }
 
     @Test

@@ -132,6 +132,8 @@ public class MapScreenTest {
         MainActivity main = start(47.5, -4.25);
         TextCanvas canvas = new TextCanvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
         main.coordinateOverlay.draw(canvas, main.mapView, false);
+        // the boxes stay see-through
+        assertEquals(200, main.coordinateOverlay.boxFillPaint.getAlpha());
         assertTrue(canvas.texts.toString(), canvas.texts.stream().anyMatch(t -> t.matches("Lat : +47\\.\\d{3}°N")));
         assertTrue(canvas.texts.toString(), canvas.texts.stream().anyMatch(t -> t.endsWith(" NM")));
     }
@@ -164,6 +166,12 @@ public class MapScreenTest {
         assertEquals(1, main.rulerOverlay.waypoints.size());
 
         android.graphics.Point pin = main.mapView.getProjection().toPixels(main.rulerOverlay.waypoints.get(0).getPoint(), null);
+        // a drag that the system cancels puts the pin back
+        long t = SystemClock.uptimeMillis();
+        main.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y - 5, 0));
+        main.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, pin.x, pin.y - 5, 0));
+        assertEquals(1, main.rulerOverlay.waypoints.size());
+        assertEquals(View.GONE, main.findViewById(R.id.drag_waypoint).getVisibility());
         drag(main.mapView, pin.x, pin.y - 5, pin.x + 80, pin.y - 100);
         frame(main);
         CompassTargets targets = main.gson.fromJson(prefs.getString("targetCoordinatesJson", ""), CompassTargets.class);
@@ -178,6 +186,13 @@ public class MapScreenTest {
         assertFalse(main.bearingOverlay.enabled);
         assertTrue(main.rulerOverlay.waypoints.isEmpty());
         assertEquals(17, main.mapView.getOverlays().size());
+
+        // set up again after those touches, the ruler's bubble closes by itself
+        main.compassButton.performClick();
+        frame(main);
+        assertTrue(main.rulerOverlay.rulerMarker.isInfoWindowShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(main.rulerOverlay.rulerMarker.isInfoWindowShown());
     }
 
     @Test
@@ -229,6 +244,9 @@ public class MapScreenTest {
         main.findViewById(R.id.button_run_routing).performClick();
         assertEquals(SetWeatherRoutingActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.button_send_routing_to_vr).performClick();
+        assertEquals(SetWeatherRoutingActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         main.findViewById(R.id.imageView_close).performClick();
         frame(main);
@@ -238,7 +256,6 @@ public class MapScreenTest {
 
     @Test
     public void contactSavesAScreenshotAndMailsIt() {
-        new File(Environment.getExternalStorageDirectory(), "sailgrib").mkdirs();
         MainActivity main = start(47, -4);
         shadowOf(main).clickMenuItem(R.id.action_contact);
         Intent contact = shadowOf(main).getNextStartedActivity();

@@ -140,6 +140,7 @@ public class RoutingTest {
 
     @Test
     public void aRoutingFromTheMenuReachesTheTargetIsDrawnAndItsRoadBookListsTheRoute() throws Exception {
+        prefs.edit().putBoolean("best_route_sail_color", false).commit();
         MainActivity main = route();
 
         assertEquals(1, main.routingSessions.size());
@@ -153,8 +154,15 @@ public class RoutingTest {
         assertTrue("hours " + hours, hours > 8 && hours < 13);
         assertEquals(2, path.get(1).getSail());
         assertEquals(View.VISIBLE, main.findViewById(R.id.radioR0).getVisibility());
-        assertTrue(main.mapView.getOverlays().stream().anyMatch(o -> o instanceof RenlefenOverlay));
         assertTrue(main.mapView.getOverlays().stream().anyMatch(o -> o instanceof RouteInfoOverlay));
+        // a leg from every isochrone node to its parent; barbs in one colour, as set
+        RenlefenOverlay overlay = (RenlefenOverlay) main.mapView.getOverlays().stream().filter(o -> o instanceof RenlefenOverlay).findFirst().get();
+        assertEquals(routing.getLayers().stream().flatMap(l -> l.getFrontier().stream()).filter(n -> n.getParent() != null).count(),
+                overlay.legIsochrones.size());
+        assertFalse(overlay.windColors);
+        // six minutes after the start the boat is on the first leg, at that leg's speed
+        RenlefenNode boat = main.gribOverlayManager.getRenlefenPoint(routing, routing.startTime + 5 * 60000);
+        assertEquals(0.1 * boat.getSpeed(), GeoMath.haversineNm(boat.getParent().getLat(), boat.getParent().getLon(), boat.startLat, boat.startLon), 0.05);
 
         main.findViewById(R.id.fab_meteogram).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -168,12 +176,27 @@ public class RoutingTest {
     @Test
     public void theRoutingSettingsScreensButtonRunsTheRouting() throws Exception {
         MainActivity main = mapWithGrib();
-        SetWeatherRoutingActivity settings = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SetWeatherRoutingActivity> screen =
+                Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup();
+        SetWeatherRoutingActivity settings = screen.get();
+        // a number of days that the preference's listener refuses is not kept
+        settings.daysPreference.setOnPreferenceChangeListener((preference, value) -> false);
+        int days = prefs.getInt("routing_days_max", 8);
+        settings.daysPreference.showDialog(null);
+        settings.daysPreference.seekBar.setProgress(days + 2);
+        ((AlertDialog) settings.daysPreference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(days, prefs.getInt("routing_days_max", 8));
+
         settings.findViewById(R.id.but_run_wr).performClick();
         assertTrue(settings.isFinishing());
         until(() -> !main.routingBusy);
         assertEquals(1, main.routingSessions.size());
         assertFalse(prefs.getBoolean("run_weather_routing", true));
+
+        // once closed, the screen no longer answers the settings' changes
+        screen.destroy();
+        prefs.edit().putInt("routing_days_max", 0).commit();
+        assertEquals(0, prefs.getInt("routing_days_max", -1));
     }
 
     @Test
@@ -300,6 +323,11 @@ public class RoutingTest {
         idle(100);
         assertFalse(grib.exists());
         assertFalse(main.routingBusy);
+        // the file is gone: still no routing
+        ShadowAlertDialog.reset();
+        shadowOf(main).clickMenuItem(R.id.action_weather_routing);
+        assertEquals(main.getString(R.string.grib_corrupt_message), alert());
+        assertFalse(main.routingBusy);
     }
 
     @Test
@@ -331,6 +359,13 @@ public class RoutingTest {
         MainActivity main = route();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.weatherrouting_messages_reached_grib_file_end), alert());
         assertTrue(main.routingSessions.get(0).getBestNode().distanceToEnd > 100);
+
+        // a day at most: the routing keeps its last layer, the one that starts at 24 h
+        prefs.edit().putInt("routing_days_max", 1).commit();
+        main.startRouting();
+        until(() -> !main.routingBusy);
+        RenlefenSession day = main.routingSessions.get(main.routingSessions.size() - 1);
+        assertTrue("hours " + day.getBestNode().hours, day.getBestNode().hours > 24);
     }
 
     @Test
