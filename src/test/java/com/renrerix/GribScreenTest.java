@@ -114,6 +114,7 @@ public class GribScreenTest {
 
     @Test
     public void theForecastIsDrawnOverTheFixedOverlaysAndTheMapMovesToIt() throws Exception {
+        prefs.edit().putBoolean("monochrome_windbarbs", true).commit();
         MainActivity main = startWithGrib();
         List<Overlay> overlays = main.mapView.getOverlays();
         assertTrue(overlays.stream().anyMatch(o -> o instanceof WindBarbOverlay2));
@@ -124,6 +125,9 @@ public class GribScreenTest {
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab_meteogram).getVisibility());
+        // the wind colours of a grid that isn't global are drawn to its last column
+        assertFalse(org.robolectric.shadows.ShadowLog.getLogsForTag(WindBarbOverlay2.TAG).stream()
+                .anyMatch(l -> l.msg.startsWith("ArrayIndexOutOfBoundsException")));
         // the file's name under the map, over a see-through box of values
         assertEquals(View.VISIBLE, main.findViewById(R.id.textViewBottomInfoGrib).getVisibility());
         assertEquals(200, centre(main).backgroundFillPaint.getAlpha());
@@ -272,13 +276,20 @@ public class GribScreenTest {
     }
 
     @Test
-    public void wavesWithoutWindAndAnAccumulationOverNoTimeAreRead() throws Exception {
+    public void wavesWithoutWindOnTwoGridsAndAnAccumulationOverNoTimeAreRead() throws Exception {
         Grib1Writer writer = new Grib1Writer(today);
         double[] values = new double[48];
         java.util.Arrays.fill(values, 2);
         for (int step : new int[] {0, 12}) {
-            writer.add(2, step, 0, 0, values).add(100, step, 0, 0, values).add(61, step, 0, 0, values);
+            writer.add(2, step, 0, 0, values).add(61, step, 0, 0, values);
         }
+        // the waves at 12 h on the 8 x 6 grid, at 0 h on a 4 x 3 one
+        writer.add(100, 12, 0, 0, values);
+        writer.nx = 4;
+        writer.ny = 3;
+        writer.la2 = 48000;
+        writer.lo2 = -7000;
+        writer.add(100, 0, 0, 0, new double[12]);
         GribLoader loader = load(writer.write(new File(Environment.getExternalStorageDirectory(), "Download/gfs_vr_100_sg_w.grb")));
         // an accumulation whose period has no length is divided by one
         assertEquals(2, rows("SELECT count(*) FROM records WHERE type = 'apcp' AND divisor = 1"));

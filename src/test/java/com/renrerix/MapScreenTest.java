@@ -255,8 +255,12 @@ public class MapScreenTest {
     }
 
     @Test
-    public void contactSavesAScreenshotAndMailsIt() {
+    public void contactSavesAScreenshotAndMailsIt() throws Exception {
         MainActivity main = start(47, -4);
+        // no app folder yet: the screenshot makes its folders
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(new File(Environment.getExternalStorageDirectory(), "sailgrib").toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
         shadowOf(main).clickMenuItem(R.id.action_contact);
         Intent contact = shadowOf(main).getNextStartedActivity();
         assertEquals(ContactUsActivity.class.getName(), contact.getComponent().getClassName());
