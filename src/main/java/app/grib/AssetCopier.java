@@ -76,15 +76,15 @@ public class AssetCopier {
 
                          OutputStream out = new FileOutputStream(f)) {
 
-                    byte buf[] = new byte[1024];
+                        byte buf[] = new byte[1024];
 
-                    int len;
+                        int len;
 
-                    while ((len = in.read(buf)) > 0) {
+                        while ((len = in.read(buf)) > 0) {
 
-                        out.write(buf, 0, len);
+                            out.write(buf, 0, len);
 
-                    }
+                        }
                     }
 
                     Log.v(logTag, "File " + grib_models_file + " copied.");
