@@ -45,6 +45,14 @@ public class MapRulesTest {
     }
 
     @Test
+    public void thePressureExtremesIncludeTheLastGridPoint() {
+        PressureOverlay pressure = new PressureOverlay(RuntimeEnvironment.getApplication(), 2, 2,
+                new float[] {101000, 100000, 102000, 99000}, new double[] {47, -5, 47, -4, 46, -5, 46, -4}, 4);
+        assertEquals(99000, pressure.min, 0);
+        assertEquals(102000, pressure.max, 0);
+    }
+
+    @Test
     public void theLandAreaKeepsPolygonsNearItsEdgesAndFindsCrossingsAlongALatitude() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "sailgrib/shapefile");
         dir.mkdirs();

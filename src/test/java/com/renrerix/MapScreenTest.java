@@ -124,6 +124,18 @@ public class MapScreenTest {
         }
         assertTrue(labels.toString(), labels.contains("48°00'N"));
         assertTrue(labels.toString(), labels.contains("003°00'W"));
+
+        // at zoom 13 the lines are 0.75' apart: 47°09.75' rounds to 47°10'
+        main.mapView.getController().setZoom(13);
+        main.mapView.getController().setCenter(new GeoPoint(47.16, -4));
+        frame(main);
+        labels.clear();
+        for (Overlay item : graticule.currentGrid.getItems()) {
+            if (item instanceof Marker) {
+                labels.add(((Marker) item).getTitle());
+            }
+        }
+        assertTrue(labels.toString(), labels.contains("47°10'N"));
     }
 
     @Test
