@@ -154,7 +154,14 @@ public class RoutingTest {
         assertTrue("hours " + hours, hours > 8 && hours < 13);
         assertEquals(2, path.get(1).getSail());
         assertEquals(View.VISIBLE, main.findViewById(R.id.radioR0).getVisibility());
-        assertTrue(main.mapView.getOverlays().stream().anyMatch(o -> o instanceof RouteInfoOverlay));
+        // the arrived route's info box stands inside the view, below its top edge
+        RouteInfoOverlay info = (RouteInfoOverlay) main.mapView.getOverlays().stream().filter(o -> o instanceof RouteInfoOverlay).findFirst().get();
+        main.mapView.layout(0, 0, 360, 584);
+        info.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 584, android.graphics.Bitmap.Config.ARGB_8888)), main.mapView, false);
+        android.graphics.RectF box = new android.graphics.RectF();
+        info.path.computeBounds(box, true);
+        android.graphics.Point centre = main.mapView.getProjection().toPixels(main.mapView.getMapCenter(), null);
+        assertTrue(box.top + " " + centre.y, box.top >= centre.y - 292);
         // a leg from every isochrone node to its parent; barbs in one colour, as set
         RenlefenOverlay overlay = (RenlefenOverlay) main.mapView.getOverlays().stream().filter(o -> o instanceof RenlefenOverlay).findFirst().get();
         assertEquals(routing.getLayers().stream().flatMap(l -> l.getFrontier().stream()).filter(n -> n.getParent() != null).count(),
