@@ -13,7 +13,7 @@ import java.util.Calendar;
 public final class Grib1Writer {
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    public int nx = 8, ny = 6, la1 = 50000, lo1 = -10000, la2 = 45000, lo2 = -3000, scan = 0;
+    public int nx = 8, ny = 6, la1 = 50000, lo1 = -10000, la2 = 45000, lo2 = -3000, scan = 0, table = 2, centre = 7;
     public Calendar reference;
 
     public Grib1Writer(Calendar reference) {
@@ -50,7 +50,7 @@ public final class Grib1Writer {
         }
         byte[] pds = new byte[28];
         System.arraycopy(sm(28, 3), 0, pds, 0, 3);
-        pds[3] = 2; pds[4] = 7; pds[5] = 96; pds[6] = (byte) 255;
+        pds[3] = (byte) table; pds[4] = (byte) centre; pds[5] = 96; pds[6] = (byte) 255;
         pds[7] = (byte) (128 | (bitmap ? 64 : 0));
         pds[8] = (byte) param; pds[9] = 105; pds[11] = 10;
         int year = reference.get(Calendar.YEAR);

@@ -262,6 +262,19 @@ public class GribScreenTest {
     }
 
     @Test
+    public void currentsOfTheBshTablesInAFileWithAShortNameAreRead() throws Exception {
+        Grib1Writer writer = new Grib1Writer(today);
+        writer.table = 3;
+        writer.centre = 255;
+        for (int step : new int[] {0, 12}) {
+            writer.add(49, step, 0, 0, new double[48]).add(50, step, 0, 0, new double[48]);
+        }
+        GribLoader loader = load(writer.write(new File(Environment.getExternalStorageDirectory(), "Download/c.grb")));
+        DateTime six = new DateTime(today.getTimeInMillis(), DateTimeZone.UTC).plusHours(6);
+        assertEquals(0, new GribInterpolator(loader, six, 47.0, -8.0, false).pressure, 0);
+    }
+
+    @Test
     public void aFileWithNoGribRecordEndsItsLoading() throws Exception {
         MainActivity main = startWithGrib();
         File bad = new File(Environment.getExternalStorageDirectory(), "Download/bad.grb");
