@@ -1,8 +1,8 @@
 /*
  * Stand-in for JGRIB, the GRIB reader the app was built with (not served by any registry reachable
- * here), with the members the app calls under the names it calls them. It decodes GRIB edition 1
- * for real: regular lat/lon grids scanned west to east, north to south or south to north, simple
- * packing of grid-point data, with or without a bitmap.
+ * here), with the members the app calls. It decodes GRIB edition 1 for real: regular lat/lon
+ * grids scanned west to east, north to south or south to north, simple packing of grid-point
+ * data, with or without a bitmap.
  */
 package net.sourceforge.jgrib;
 
@@ -18,10 +18,10 @@ import java.util.Set;
 public class GribFile {
 
     private final byte[] data;
-    /** Where each record's message starts; its length is the record count. */
-    public final int[] a;
+    /** Where each record's message starts. */
+    private final int[] starts;
     /** The distinct parameter names, in the order they first appear. */
-    public final String[] c_4;
+    private final String[] typeNames;
 
     public GribFile(String path) throws IOException, NotSupportedException, NoValidGribException {
         data = Files.readAllBytes(Paths.get(path));
@@ -30,17 +30,17 @@ public class GribFile {
         int at = 0;
         while ((at = find(at)) >= 0) {
             GribRecord record = new GribRecord(data, at);
-            if (record.c_4 != null) {
+            if (record.getGDS() != null) {
                 starts.add(at);
-                names.add(record.c());
+                names.add(record.getType());
             }
             at += Bytes.uint(data, at + 4, 3);
         }
         if (starts.isEmpty()) {
             throw new NoValidGribException("No GRIB record in " + path);
         }
-        a = starts.stream().mapToInt(Integer::intValue).toArray();
-        c_4 = names.toArray(new String[0]);
+        this.starts = starts.stream().mapToInt(Integer::intValue).toArray();
+        typeNames = names.toArray(new String[0]);
     }
 
     private int find(int from) {
@@ -52,15 +52,19 @@ public class GribFile {
         return -1;
     }
 
-    /** Record n, counted from 1; a new record on every call. */
-    public GribRecord a(int n) throws IOException, NoValidGribException, NotSupportedException {
-        if (n < 1 || n > a.length) {
-            throw new NoSuchElementException("No record " + n + " of " + a.length);
-        }
-        return new GribRecord(data, a[n - 1]);
+    public int getRecordCount() {
+        return starts.length;
     }
 
+    public String[] getTypeNames() {
+        return typeNames;
+    }
+
+    /** Record n, counted from 1; a new record on every call. */
     public GribRecord getRecord(int n) throws IOException, NoValidGribException, NotSupportedException {
-        return a(n);
+        if (n < 1 || n > starts.length) {
+            throw new NoSuchElementException("No record " + n + " of " + starts.length);
+        }
+        return new GribRecord(data, starts[n - 1]);
     }
 }

@@ -20,12 +20,20 @@ public class GribPDSParameter {
         }
     }
 
-    public final String b;
-    public final String d;
+    private final String name;
+    private final String unit;
 
     GribPDSParameter(int number) {
         String[] row = TABLE.get(number);
-        b = row != null ? row[0] : "var" + number;
-        d = row != null ? row[1] : "unknown";
+        name = row != null ? row[0] : "var" + number;
+        unit = row != null ? row[1] : "unknown";
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUnit() {
+        return unit;
     }
 }

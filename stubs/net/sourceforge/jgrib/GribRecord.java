@@ -7,8 +7,8 @@ public class GribRecord {
     static final float UNDEFINED = 99999e20f;
 
     /** Product definition and grid description. */
-    public final GribRecordPDS b;
-    public final GribRecordGDS c_4;
+    private final GribRecordPDS pds;
+    private final GribRecordGDS gds;
 
     private final byte[] data;
     private final int bms;
@@ -26,30 +26,38 @@ public class GribRecord {
             throw new NoValidGribException("Message at " + start + " does not end with 7777");
         }
         int at = start + 8;
-        b = new GribRecordPDS(data, at);
-        at += b.length;
-        c_4 = b.hasGds ? new GribRecordGDS(data, at) : null;
-        at += b.hasGds ? c_4.length : 0;
-        bms = b.hasBms ? at : -1;
-        at += b.hasBms ? Bytes.uint(data, at, 3) : 0;
+        pds = new GribRecordPDS(data, at);
+        at += pds.length;
+        gds = pds.hasGds ? new GribRecordGDS(data, at) : null;
+        at += pds.hasGds ? gds.length : 0;
+        bms = pds.hasBms ? at : -1;
+        at += pds.hasBms ? Bytes.uint(data, at, 3) : 0;
         bds = at;
         int flags = data[bds + 3] & 0xff;
         if ((flags & 0xf0) != 0) {
             throw new NotSupportedException("Packing flags " + flags);
         }
-        if (b.hasBms && Bytes.uint(data, bms + 4, 2) != 0) {
+        if (pds.hasBms && Bytes.uint(data, bms + 4, 2) != 0) {
             throw new NotSupportedException("Predefined bitmap");
         }
     }
 
+    public GribRecordPDS getPDS() {
+        return pds;
+    }
+
+    public GribRecordGDS getGDS() {
+        return gds;
+    }
+
     /** The grid coordinates, a new array on every call: [lon0, lat0, lon1, lat1, ...]. */
-    public double[] b() {
-        return c_4.coords();
+    public double[] getGridCoords() {
+        return gds.getGridCoords();
     }
 
     /** The parameter's short name. */
-    public String c() {
-        return b.f.b;
+    public String getType() {
+        return pds.getParameter().getName();
     }
 
     private float[] decoded;
@@ -58,7 +66,7 @@ public class GribRecord {
      * The values in scan order: (R + X * 2^E) * 10^-D, missing points UNDEFINED; decoded once and
      * shared, as JGRIB keeps them (the app's callers copy what they change).
      */
-    public float[] e() {
+    public float[] getValues() {
         if (decoded == null) {
             decoded = decode();
         }
@@ -66,12 +74,12 @@ public class GribRecord {
     }
 
     private float[] decode() {
-        int count = c_4.h() * c_4.i();
+        int count = gds.getGridNX() * gds.getGridNY();
         int binaryScale = Bytes.signed(data, bds + 4, 2);
         double reference = Bytes.ibm(data, bds + 6);
         int bits = data[bds + 10] & 0xff;
         double scale = Math.pow(2, binaryScale);
-        double decimal = Math.pow(10, -b.decimalScale);
+        double decimal = Math.pow(10, -pds.decimalScale);
         float[] values = new float[count];
         long bit = (long) (bds + 11) * 8;
         for (int p = 0; p < count; p++) {

@@ -37,40 +37,40 @@ public class GribRecordGDS {
         dy = (scan & 64) != 0 ? dj : -dj;
     }
 
-    public double b() {
+    public double getGridDX() {
         return dx;
     }
 
-    public double c() {
+    public double getGridDY() {
         return dy;
     }
 
-    public double d() {
+    public double getGridLat1() {
         return lat1;
     }
 
-    public double e() {
+    public double getGridLat2() {
         return lat2;
     }
 
-    public double f() {
+    public double getGridLon1() {
         return lon1;
     }
 
-    public double g() {
+    public double getGridLon2() {
         return lon2;
     }
 
-    public int h() {
+    public int getGridNX() {
         return nx;
     }
 
-    public int i() {
+    public int getGridNY() {
         return ny;
     }
 
     /** [lon, lat] of every point in scan order, longitudes in [-180, 180). */
-    double[] coords() {
+    public double[] getGridCoords() {
         double[] coords = new double[2 * nx * ny];
         for (int row = 0; row < ny; row++) {
             for (int col = 0; col < nx; col++) {

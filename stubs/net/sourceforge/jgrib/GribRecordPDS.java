@@ -12,26 +12,24 @@ public class GribRecordPDS {
     final boolean hasGds;
     final boolean hasBms;
 
-    /** The parameter; d is its unit. */
-    public final GribPDSParameter f;
+    private final GribPDSParameter parameter;
     /** Valid time and end of period, UTC. */
-    public final Calendar i;
-    public final Calendar j;
+    private final Calendar forecastTime;
+    private final Calendar periodEndTime;
     /** The time range as text, or null. */
-    public final String k;
-    /** Table version, centre and sub-centre. */
-    public final int m;
-    public final int n;
-    public final int o;
+    private final String timeRange;
+    private final int tableVersion;
+    private final int centerId;
+    private final int subcenterId;
 
     GribRecordPDS(byte[] data, int at) throws NotSupportedException {
         length = Bytes.uint(data, at, 3);
-        m = data[at + 3] & 0xff;
-        n = data[at + 4] & 0xff;
+        tableVersion = data[at + 3] & 0xff;
+        centerId = data[at + 4] & 0xff;
         int flags = data[at + 7] & 0xff;
         hasGds = (flags & 128) != 0;
         hasBms = (flags & 64) != 0;
-        f = new GribPDSParameter(data[at + 8] & 0xff);
+        parameter = new GribPDSParameter(data[at + 8] & 0xff);
         int century = data[at + 24] & 0xff;
         int year = (century - 1) * 100 + (data[at + 12] & 0xff);
         Calendar reference = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -41,27 +39,55 @@ public class GribRecordPDS {
         int p1 = data[at + 18] & 0xff;
         int p2 = data[at + 19] & 0xff;
         int range = data[at + 20] & 0xff;
-        o = data[at + 25] & 0xff;
+        subcenterId = data[at + 25] & 0xff;
         decimalScale = Bytes.signed(data, at + 26, 2);
         switch (range) {
             case 1:
-                i = after(reference, unit, 0);
-                k = "analysis";
+                forecastTime = after(reference, unit, 0);
+                timeRange = "analysis";
                 break;
             case 5:
-                i = after(reference, unit, p2);
-                k = "difference";
+                forecastTime = after(reference, unit, p2);
+                timeRange = "difference";
                 break;
             case 10:
-                i = after(reference, unit, p1 << 8 | p2);
-                k = "forecast";
+                forecastTime = after(reference, unit, p1 << 8 | p2);
+                timeRange = "forecast";
                 break;
             default:
-                i = after(reference, unit, p1);
-                k = range == 0 ? "forecast" : range == 2 ? "range" : range == 3 ? "average"
+                forecastTime = after(reference, unit, p1);
+                timeRange = range == 0 ? "forecast" : range == 2 ? "range" : range == 3 ? "average"
                         : range == 4 ? "accumulation" : null;
         }
-        j = range == 0 || range == 10 ? (Calendar) i.clone() : after(reference, unit, p2);
+        periodEndTime = range == 0 || range == 10 ? (Calendar) forecastTime.clone() : after(reference, unit, p2);
+    }
+
+    public GribPDSParameter getParameter() {
+        return parameter;
+    }
+
+    public Calendar getForecastTime() {
+        return forecastTime;
+    }
+
+    public Calendar getPeriodEndTime() {
+        return periodEndTime;
+    }
+
+    public String getTimeRange() {
+        return timeRange;
+    }
+
+    public int getTableVersion() {
+        return tableVersion;
+    }
+
+    public int getCenterId() {
+        return centerId;
+    }
+
+    public int getSubcenterId() {
+        return subcenterId;
     }
 
     private static Calendar after(Calendar reference, int unit, int count) throws NotSupportedException {

@@ -636,7 +636,7 @@ public class GribLoader {
         if (gribFile == null) {
             return;
         }
-        int totalrecords = gribFile.a.length;
+        int totalrecords = gribFile.getRecordCount();
 
         Message msg = handler.obtainMessage();
         final Bundle bd = new Bundle();
@@ -652,8 +652,8 @@ public class GribLoader {
         try {
             // Record numbers start at 1; the first record's time is the base for the 48-hour limit
             // below.
-            record = gribFile.a(1);
-            timeMin = record.b.i.getTimeInMillis();
+            record = gribFile.getRecord(1);
+            timeMin = record.getPDS().getForecastTime().getTimeInMillis();
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -674,20 +674,20 @@ public class GribLoader {
 
             for (int i = 1; i < totalrecords + 1; i++) {
                 // get the record
-                record = gribFile.a(i);
-                long timeinms = record.b.i.getTimeInMillis();
+                record = gribFile.getRecord(i);
+                long timeinms = record.getPDS().getForecastTime().getTimeInMillis();
                 msg = handler.obtainMessage();
                 final Bundle progress = new Bundle();
                 progress.putInt("total", i);
                 msg.setData(progress);
                 handler.sendMessage(msg);
 
-                if (record.c().equalsIgnoreCase("ugrd")) {
+                if (record.getType().equalsIgnoreCase("ugrd")) {
                     // A timestamp is taken only from ugrd records, and is reused for the records
                     // that follow until the next ugrd.
                     SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
 
-                    long value = record.b.i.getTimeInMillis();
+                    long value = record.getPDS().getForecastTime().getTimeInMillis();
                     DateTime dt = new DateTime(value);
 
                     timeStamp = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ").withZoneUTC().print(dt);
@@ -718,12 +718,12 @@ public class GribLoader {
         int valueCount = 0;
         String szLongStamp = "";
 
-        for (int i = 0; i < gribFile.c_4.length; i++) {
-            szLongStamp += gribFile.c_4[i] + " ";
+        for (int i = 0; i < gribFile.getTypeNames().length; i++) {
+            szLongStamp += gribFile.getTypeNames()[i] + " ";
             valueCount++;
         }
 
-        long nnumrecords = gribFile.a.length;
+        long nnumrecords = gribFile.getRecordCount();
 
         try {
             String myMaxQuery = "SELECT min(datetimenr) as firstfdatetimenr FROM records";
@@ -765,8 +765,8 @@ public class GribLoader {
         GribRecord wdirnrec = null;
 
         try {
-            wdirprec = gribFile.a(idwdir);
-            wdirnrec = gribFile.a(idwgrd);
+            wdirprec = gribFile.getRecord(idwdir);
+            wdirnrec = gribFile.getRecord(idwgrd);
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -783,22 +783,22 @@ public class GribLoader {
             int jcounts = 0, icounts = 0;
 
             try {
-                jcounts = wdirprec.c_4.i();
-                icounts = wdirprec.c_4.h();
+                jcounts = wdirprec.getGDS().getGridNY();
+                icounts = wdirprec.getGDS().getGridNX();
 
-                int jcountn = wdirnrec.c_4.i();
-                int icountn = wdirnrec.c_4.h();
+                int jcountn = wdirnrec.getGDS().getGridNY();
+                int icountn = wdirnrec.getGDS().getGridNX();
                 if (jcounts != jcountn || icounts != icountn) {
-                    long timewdirp = wdirprec.b.i.getTimeInMillis();
-                    if (time - timewdirp > wdirnrec.b.i.getTimeInMillis() - timewdirp) {
-                        dataPoints = wdirnrec.b();
+                    long timewdirp = wdirprec.getPDS().getForecastTime().getTimeInMillis();
+                    if (time - timewdirp > wdirnrec.getPDS().getForecastTime().getTimeInMillis() - timewdirp) {
+                        dataPoints = wdirnrec.getGridCoords();
                         jcounts = jcountn;
                         icounts = icountn;
                     } else {
-                        dataPoints = wdirprec.b();
+                        dataPoints = wdirprec.getGridCoords();
                     }
                 } else {
-                    dataPoints = wdirprec.b();
+                    dataPoints = wdirprec.getGridCoords();
                 }
             } catch (java.util.NoSuchElementException e) {
                 Log.e("Grib", "NoSuchElementException: " + e.getMessage());
@@ -833,19 +833,19 @@ public class GribLoader {
      */
     public final int getPointCount(long time, int idwdir, int idwgrd) {
         try {
-            GribRecord wdirprec = gribFile.a(idwdir);
-            GribRecord wdirnrec = gribFile.a(idwgrd);
+            GribRecord wdirprec = gribFile.getRecord(idwdir);
+            GribRecord wdirnrec = gribFile.getRecord(idwgrd);
 
-            long timewdirp = wdirprec.b.i.getTimeInMillis();
-            long timewdirn = wdirnrec.b.i.getTimeInMillis();
+            long timewdirp = wdirprec.getPDS().getForecastTime().getTimeInMillis();
+            long timewdirn = wdirnrec.getPDS().getForecastTime().getTimeInMillis();
 
             // Compares the time since the earlier record with the full gap between the two
             // records. The later record is used only once time is past the later record itself; up
             // to that point the earlier record is kept.
             if (time - timewdirp > timewdirn - timewdirp) {
-                return wdirnrec.e().length;
+                return wdirnrec.getValues().length;
             } else {
-                return wdirprec.e().length;
+                return wdirprec.getValues().length;
             }
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
@@ -867,16 +867,16 @@ public class GribLoader {
      */
     public final int getLonCount(long time, int idwdir, int idwgrd) {
         try {
-            GribRecord wdirprec = gribFile.a(idwdir);
-            GribRecord wdirnrec = gribFile.a(idwgrd);
+            GribRecord wdirprec = gribFile.getRecord(idwdir);
+            GribRecord wdirnrec = gribFile.getRecord(idwgrd);
 
-            long timewdirp = wdirprec.b.i.getTimeInMillis();
-            long timewdirn = wdirnrec.b.i.getTimeInMillis();
+            long timewdirp = wdirprec.getPDS().getForecastTime().getTimeInMillis();
+            long timewdirn = wdirnrec.getPDS().getForecastTime().getTimeInMillis();
 
             if (time - timewdirp > timewdirn - timewdirp) {
-                return wdirnrec.c_4.i();
+                return wdirnrec.getGDS().getGridNY();
             } else {
-                return wdirprec.c_4.i();
+                return wdirprec.getGDS().getGridNY();
             }
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
@@ -898,16 +898,16 @@ public class GribLoader {
      */
     public final int getLatCount(long time, int idwdir, int idwgrd) {
         try {
-            GribRecord wdirprec = gribFile.a(idwdir);
-            GribRecord wdirnrec = gribFile.a(idwgrd);
+            GribRecord wdirprec = gribFile.getRecord(idwdir);
+            GribRecord wdirnrec = gribFile.getRecord(idwgrd);
 
-            long timewdirp = wdirprec.b.i.getTimeInMillis();
-            long timewdirn = wdirnrec.b.i.getTimeInMillis();
+            long timewdirp = wdirprec.getPDS().getForecastTime().getTimeInMillis();
+            long timewdirn = wdirnrec.getPDS().getForecastTime().getTimeInMillis();
 
             if (time - timewdirp > timewdirn - timewdirp) {
-                return wdirnrec.c_4.h();
+                return wdirnrec.getGDS().getGridNX();
             } else {
-                return wdirprec.c_4.h();
+                return wdirprec.getGDS().getGridNX();
             }
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
@@ -977,8 +977,8 @@ public class GribLoader {
         GribRecord nextRec = null;
 
         try {
-            prevRec = gribFile.a(idPrev);
-            nextRec = gribFile.a(idNext);
+            prevRec = gribFile.getRecord(idPrev);
+            nextRec = gribFile.getRecord(idNext);
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -994,8 +994,8 @@ public class GribLoader {
             long prevtime = database.getTimeById(idPrev);
             long nexttime = database.getTimeById(idNext);
 
-            int prevRecLen = prevRec.e().length;
-            int nextRecLen = nextRec.e().length;
+            int prevRecLen = prevRec.getValues().length;
+            int nextRecLen = nextRec.getValues().length;
 
             if (nextRecLen == prevRecLen) {
                 recordarrayf = new float[prevRecLen];
@@ -1013,8 +1013,8 @@ public class GribLoader {
                     nextcoeff = (nexttime - time) * 1f / (nexttime - prevtime);
                 }
 
-                float prevRecf[] = prevRec.e();
-                float nextRecf[] = nextRec.e();
+                float prevRecf[] = prevRec.getValues();
+                float nextRecf[] = nextRec.getValues();
                 for (int n = 0; n < prevRecLen; n++) {
                     // Linear blend in time: each output point takes nextcoeff of the earlier value
                     // and prevcoeff of the later value, matched by grid index.
@@ -1022,13 +1022,13 @@ public class GribLoader {
                 }
             } else if (time - prevtime <= nexttime - prevtime) {
                 recordarrayf = new float[prevRecLen];
-                float prevRecf[] = prevRec.e();
+                float prevRecf[] = prevRec.getValues();
                 for (int n = 0; n < prevRecLen; n++) {
                     recordarrayf[n] = prevRecf[n] * 1.0f;
                 }
             } else {
                 recordarrayf = new float[nextRecLen];
-                float prevRecf[] = nextRec.e();
+                float prevRecf[] = nextRec.getValues();
                 for (int n = 0; n < nextRecLen; n++) {
                     recordarrayf[n] = prevRecf[n] * 1;
                 }
@@ -1061,7 +1061,7 @@ public class GribLoader {
         GribRecord record = null;
 
         try {
-            record = gribFile.a(1);
+            record = gribFile.getRecord(1);
         } catch (java.util.NoSuchElementException e) {
             Log.e("com.sailgrib.paid.Grib", "NoSuchElementException: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -1078,9 +1078,9 @@ public class GribLoader {
             return false;
         }
 
-        dataPoints = record.b();
-        int jpoints = record.c_4.i(); // along lon
-        int ipoints = record.c_4.h();
+        dataPoints = record.getGridCoords();
+        int jpoints = record.getGDS().getGridNY(); // along lon
+        int ipoints = record.getGDS().getGridNX();
         double lat2, lon2, lat3, lon3;
 
         // get values

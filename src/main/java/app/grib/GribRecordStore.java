@@ -71,8 +71,8 @@ public class GribRecordStore {
 
 	/** Insert grib record into datatable records */
 	public void	 insertRecord(int id, GribRecord grib_record, String gribVersion, String timezone) {
-		GribRecordGDS grid = grib_record.c_4;
-		String time = grib_record.b.k;
+		GribRecordGDS grid = grib_record.getGDS();
+		String time = grib_record.getPDS().getTimeRange();
 		SimpleDateFormat fo;
 
 		if  (time == null) {
@@ -80,7 +80,7 @@ public class GribRecordStore {
 		}
 
 		fo = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
-		Long datetimenr = grib_record.b.i.getTimeInMillis();
+		Long datetimenr = grib_record.getPDS().getForecastTime().getTimeInMillis();
 		org.joda.time.DateTime dt = new org.joda.time.DateTime(datetimenr);
 		org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
 		String localtime = fmt.withZoneUTC().print(dt);
@@ -94,7 +94,7 @@ public class GribRecordStore {
 
 		// Records whose parameter name is not an exact, case-sensitive match for a GribParameter
 		// constant are only logged and never stored.
-		String parameter = grib_record.c();
+		String parameter = grib_record.getType();
 		boolean currentParameter = false;
 		GribParameter gribParameter[] = GribParameter.values();
 		for (int i=0;i<gribParameter.length;i++) {
@@ -106,9 +106,9 @@ public class GribRecordStore {
 
 		if (!currentParameter) {
 			Log.v("@@@","----------- new grib record -----------");
-			Log.v("@@@","Record not inserted - unknown parameter "+grib_record.c());
+			Log.v("@@@","Record not inserted - unknown parameter "+grib_record.getType());
 			Log.v("@@@",Long.toString(id));
-			Log.v("@@@",grib_record.c());
+			Log.v("@@@",grib_record.getType());
 			Log.v("@@@",time);
 			Log.v("@@@",localtime);
 			Log.v("@@@",String.format("%.2f", 1.00));
@@ -119,16 +119,16 @@ public class GribRecordStore {
 			// hours. For example, begin 06:00 and end 12:00 gives (21600000 ms) / 3600000 = 6.
 			// A period under one hour gives a divisor of 1.
 			if (gribVersion.contains("sg")) {
-				if  (grib_record.c().equals("apcp")) {
-					Long lendTimeNr = grib_record.b.j.getTimeInMillis();
-					Long lBeginTimeNr = grib_record.b.i.getTimeInMillis();
+				if  (grib_record.getType().equals("apcp")) {
+					Long lendTimeNr = grib_record.getPDS().getPeriodEndTime().getTimeInMillis();
+					Long lBeginTimeNr = grib_record.getPDS().getForecastTime().getTimeInMillis();
 					Long diff = (lendTimeNr - lBeginTimeNr)/(1000*60*60);
 					divisor =  Math.max(diff, 1);
 				}
 			}
 
 			if (gribVersion.contains("GFS") ) {
-				if (grib_record.c().equals("apcp")) {
+				if (grib_record.getType().equals("apcp")) {
 					Log.v("@@@","----------- new grib record  - SailDocs apcp -----------");
 					// apcp in these files uses a divisor of 6 when the record hour is 0, 6, 12 or
 					// 18, and 3 otherwise.
@@ -141,7 +141,7 @@ public class GribRecordStore {
 			}
 
 			if (gribVersion.contains("gc") && gribVersion.contains("gfs") ) {
-				if  (grib_record.c().equals("apcp")) {
+				if  (grib_record.getType().equals("apcp")) {
 					// Here the apcp time, and the stored datetimenr with it, is shifted by w(1)
 					// before the hour is tested. Other parameters keep the original time.
 					dt=dt.plusHours(1);
@@ -172,13 +172,13 @@ public class GribRecordStore {
 
 			try {
 				insertStatement.bindLong(1, id);
-				insertStatement.bindString(2, grib_record.c());
+				insertStatement.bindString(2, grib_record.getType());
 				insertStatement.bindString(3, localtimeAlt);
 				insertStatement.bindLong(4,datetimenr);
-				insertStatement.bindString(5, grib_record.b.f.d);
+				insertStatement.bindString(5, grib_record.getPDS().getParameter().getUnit());
 				insertStatement.bindDouble(6,divisor );
-				insertStatement.bindLong(7, grid.h());
-				insertStatement.bindLong(8,grid.i());
+				insertStatement.bindLong(7, grid.getGridNX());
+				insertStatement.bindLong(8,grid.getGridNY());
 				insertStatement.executeInsert();
 			} catch (SQLiteConstraintException e) {
 				Log.e(TAG,"Failed to insert record with RecId: "+id);
@@ -214,7 +214,7 @@ public class GribRecordStore {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			Long loclong = cursor.getLong(0);
-			// Times are rebuilt in the f_2.c_4 zone, which insertRecord also uses as zoneGMT.
+			// Times are rebuilt in UTC, which insertRecord also uses as zoneGMT.
 			result.add(new org.joda.time.DateTime(loclong, org.joda.time.DateTimeZone.UTC));
 			cursor.moveToNext();
 		}

@@ -28,19 +28,19 @@ public class MathUtil {
         if (grid == null || uPrev == null || vPrev == null) {
             return new double[]{0, 0, 0, 0};
         }
-        int nx = uPrev.c_4.h();
-        int ny = uPrev.c_4.i();
+        int nx = uPrev.getGDS().getGridNX();
+        int ny = uPrev.getGDS().getGridNY();
         double dx = GeoMath.normalizeDegrees360(grid[2] - grid[0]);
         double col = GeoMath.normalizeDegrees360(lon - grid[0]) / dx;
         double row = (lat - grid[1]) / (grid[2 * nx + 1] - grid[1]);
         col = Math.max(0, Math.min(nx - 1, col));
         row = Math.max(0, Math.min(ny - 1, row));
         double weight = interpolateTime && uNext != null && vNext != null && tNext > tPrev ? (double) (t - tPrev) / (tNext - tPrev) : 0;
-        double u = bilinear(uPrev.e(), nx, row, col);
-        double v = bilinear(vPrev.e(), nx, row, col);
+        double u = bilinear(uPrev.getValues(), nx, row, col);
+        double v = bilinear(vPrev.getValues(), nx, row, col);
         if (weight > 0) {
-            u += (bilinear(uNext.e(), nx, row, col) - u) * weight;
-            v += (bilinear(vNext.e(), nx, row, col) - v) * weight;
+            u += (bilinear(uNext.getValues(), nx, row, col) - u) * weight;
+            v += (bilinear(vNext.getValues(), nx, row, col) - v) * weight;
         }
         double speed = Math.sqrt(u * u + v * v) * 3600.0 / 1852.0 * percent / 100.0;
         double direction = GeoMath.normalizeDegrees360(Math.toDegrees(Math.atan2(-u, -v)));

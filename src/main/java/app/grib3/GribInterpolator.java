@@ -597,7 +597,7 @@ public class GribInterpolator {
 		int index = filepath.lastIndexOf("/");
 		
 		// Fill gaps with the average of the surrounding points
-		if (grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 3 && filepath.regionMatches(true, index+1, "bsh_current_", 0, 12)) {
+		if (grecHeader.getPDS().getCenterId() == 255 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 3 && filepath.regionMatches(true, index+1, "bsh_current_", 0, 12)) {
 			for (int i = 1; i < nvect-1; i++) {
 				// A single missing point with valid points on both sides takes their average.
 				if (inarr[i] == 1000) 
@@ -607,8 +607,8 @@ public class GribInterpolator {
 
 
 			// Fill rows that are missing completely
-			int imax = grecHeader.c_4.i();
-			int jmax = grecHeader.c_4.h();
+			int imax = grecHeader.getGDS().getGridNY();
+			int jmax = grecHeader.getGDS().getGridNX();
 			
 			for (int i = 1; i < imax-1; i++) {
 				
@@ -699,7 +699,7 @@ public class GribInterpolator {
 		// The length check keeps substring from throwing on short names. The BSH test further down
 		// needs none: regionMatches is false past the name's end.
 		if (filepath.length() >= index+12 && filepath.substring(index+1, index+12).equalsIgnoreCase("myocean_ibi")
-				&& grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 2) {
+				&& grecHeader.getPDS().getCenterId() == 255 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 2) {
 			isNCOM_180 = true;
 			diff_lon = 1d/36d;
 			diff_lat = diff_lon;
@@ -711,7 +711,7 @@ public class GribInterpolator {
 		int latSign;
 		// Each of these blocks recognises a fixed grid step from the header increments, such as
 		// about 1/36, 1/12, 1/4 or 1/16 of a degree. A later match overrides an earlier one.
-		if (grecHeader.b.n == 0 && grecHeader.b.o == 0 && grecHeader.b.m == 0 && (Math.abs(grecHeader.c_4.b() - 0.027) < 0.005) && (Math.abs(grecHeader.c_4.c() - 0.027) < 0.005)) {
+		if (grecHeader.getPDS().getCenterId() == 0 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 0 && (Math.abs(grecHeader.getGDS().getGridDX() - 0.027) < 0.005) && (Math.abs(grecHeader.getGDS().getGridDY() - 0.027) < 0.005)) {
 			latSign = -1;
 			diff_lon = 1d/36d;
 			isNCOM_180 = true;
@@ -721,7 +721,7 @@ public class GribInterpolator {
 		}
 
 		boolean isGrid12;
-		if (grecHeader.b.n == 0 && grecHeader.b.o == 0 && grecHeader.b.m == 0 && (Math.abs(grecHeader.c_4.b() - 0.083) < 0.01) && (Math.abs(grecHeader.c_4.c() - 0.083) < 0.01)) {
+		if (grecHeader.getPDS().getCenterId() == 0 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 0 && (Math.abs(grecHeader.getGDS().getGridDX() - 0.083) < 0.01) && (Math.abs(grecHeader.getGDS().getGridDY() - 0.083) < 0.01)) {
 			latSign = -1;
 			isGrid12 = true;
 			diff_lon = 1d/12d;
@@ -731,7 +731,7 @@ public class GribInterpolator {
 		}
 
 		boolean isGrid4;
-		if (grecHeader.b.n == 0 && grecHeader.b.o == 0 && grecHeader.b.m == 0 && (Math.abs(grecHeader.c_4.b() - 0.25) < 0.01) && (Math.abs(grecHeader.c_4.c() - 0.25) < 0.01)) {
+		if (grecHeader.getPDS().getCenterId() == 0 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 0 && (Math.abs(grecHeader.getGDS().getGridDX() - 0.25) < 0.01) && (Math.abs(grecHeader.getGDS().getGridDY() - 0.25) < 0.01)) {
 			latSign = -1;
 			isGrid4 = true;
 			diff_lon = 1d/4d;
@@ -741,7 +741,7 @@ public class GribInterpolator {
 		}
 
 		boolean isGrid16;
-		if (grecHeader.b.n == 0 && grecHeader.b.o == 0 && grecHeader.b.m == 0 && (Math.abs(grecHeader.c_4.b() - 0.063) < 0.01) && (Math.abs(grecHeader.c_4.c() - 0.063) < 0.01)) {
+		if (grecHeader.getPDS().getCenterId() == 0 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 0 && (Math.abs(grecHeader.getGDS().getGridDX() - 0.063) < 0.01) && (Math.abs(grecHeader.getGDS().getGridDY() - 0.063) < 0.01)) {
 			latSign = -1;
 			isGrid16 = true;
 			diff_lon = 1d/16d;
@@ -751,7 +751,7 @@ public class GribInterpolator {
 		}
 		
 		boolean isGridMixed;
-		if (grecHeader.b.n == 0 && grecHeader.b.o == 0 && grecHeader.b.m == 0 && (Math.abs(grecHeader.c_4.b() - 0.028) < 0.002) && (Math.abs(grecHeader.c_4.c() - 0.017) < 0.002)) {
+		if (grecHeader.getPDS().getCenterId() == 0 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 0 && (Math.abs(grecHeader.getGDS().getGridDX() - 0.028) < 0.002) && (Math.abs(grecHeader.getGDS().getGridDY() - 0.017) < 0.002)) {
 			diff_lat = 0.016666672;
 			diff_lon = 0.02777778;
 			latSign = -1;
@@ -761,13 +761,13 @@ public class GribInterpolator {
 		}
 		
 		boolean isBshCurrent;
-		if (grecHeader.b.n == 255 && grecHeader.b.o == 0 && grecHeader.b.m == 3 && filepath.regionMatches(true, index+1, "bsh_current_", 0, 12)) {
-			double lat_first = grecHeader.c_4.d();
-			double lat_last = grecHeader.c_4.e();
-			double lon_first = grecHeader.c_4.f();
-			double lon_last = grecHeader.c_4.g();
-			int y_max = grecHeader.c_4.i();
-			int x_max = grecHeader.c_4.h();
+		if (grecHeader.getPDS().getCenterId() == 255 && grecHeader.getPDS().getSubcenterId() == 0 && grecHeader.getPDS().getTableVersion() == 3 && filepath.regionMatches(true, index+1, "bsh_current_", 0, 12)) {
+			double lat_first = grecHeader.getGDS().getGridLat1();
+			double lat_last = grecHeader.getGDS().getGridLat2();
+			double lon_first = grecHeader.getGDS().getGridLon1();
+			double lon_last = grecHeader.getGDS().getGridLon2();
+			int y_max = grecHeader.getGDS().getGridNY();
+			int x_max = grecHeader.getGDS().getGridNX();
 			// The step is derived from the first and last coordinates. Example: latitudes 55 to 54
 			// over 11 rows give a step of -0.1. The Math.max keeps a single-row grid from dividing
 			// by zero.
@@ -780,9 +780,9 @@ public class GribInterpolator {
 		
 		double[] pars = null;
 		try {
-			pars = grecHeader.b();
-			grecHeader.c_4.i();
-			int x_max = grecHeader.c_4.h();
+			pars = grecHeader.getGridCoords();
+			grecHeader.getGDS().getGridNY();
+			int x_max = grecHeader.getGDS().getGridNX();
 			if (nvect > 0 && index != -1) {
 				for (int i = 0; i < nvect; i++) {
 					if (isNCOM_180 || isGrid12 || isGrid4 || isGrid16 || isGridMixed || isBshCurrent) {
@@ -834,24 +834,24 @@ public class GribInterpolator {
 			int y_max;
 			int x_max;
 			try {
-				y_max = grecHeader1.c_4.i();
-				x_max = grecHeader1.c_4.h();
-				int y_max2 = grecHeader2.c_4.i();
-				int x_max2 = grecHeader2.c_4.h();
+				y_max = grecHeader1.getGDS().getGridNY();
+				x_max = grecHeader1.getGDS().getGridNX();
+				int y_max2 = grecHeader2.getGDS().getGridNY();
+				int x_max2 = grecHeader2.getGDS().getGridNX();
 				// Grids differ: take the coordinates of the record closer in time
 				if (y_max != y_max2 || x_max != x_max2) {
-					long t0 = grecHeader1.b.i.getTimeInMillis();
+					long t0 = grecHeader1.getPDS().getForecastTime().getTimeInMillis();
 					// Taking the second record when timeM is past the second record's time leaves
 					// pars, x_max and y_max from one record, so the indices below stay consistent.
-					if (timeM - t0 > grecHeader2.b.i.getTimeInMillis() - t0) {
-						pars = grecHeader2.b();
+					if (timeM - t0 > grecHeader2.getPDS().getForecastTime().getTimeInMillis() - t0) {
+						pars = grecHeader2.getGridCoords();
 						y_max = y_max2;
 						x_max = x_max2;
 					} else {
-						pars = grecHeader1.b();
+						pars = grecHeader1.getGridCoords();
 					}
 				} else {
-					pars = grecHeader1.b();
+					pars = grecHeader1.getGridCoords();
 				}
 			} catch (NoSuchElementException e) {
 				Log.e("Grib", "NoSuchElementException: " + e.getMessage());
@@ -887,9 +887,9 @@ public class GribInterpolator {
 			GribRecord grecHeader1 = gribfile.getRecord(t1_id);
 			GribRecord grecHeader2 = gribfile.getRecord(t2_id);
 		
-			long t0 = grecHeader1.b.i.getTimeInMillis();
+			long t0 = grecHeader1.getPDS().getForecastTime().getTimeInMillis();
 			long r1 = timeM - t0;
-			long t1 = grecHeader2.b.i.getTimeInMillis();
+			long t1 = grecHeader2.getPDS().getForecastTime().getTimeInMillis();
 			long r2 = t1 - t0;
 			
 			GribRecord grecHeader = null;
@@ -904,7 +904,7 @@ public class GribInterpolator {
 				grecHeader = grecHeader1;
 			
 			// Returns 0 on any failure; callers treat imax*jmax of 0 as no grid.
-			int y_max = grecHeader.c_4.i();
+			int y_max = grecHeader.getGDS().getGridNY();
 			return y_max;
 		} catch (NoSuchElementException e1) {
 			Log.e(TAG, "NoSuchElementException: "+e1.getMessage(), e1);
@@ -938,9 +938,9 @@ public class GribInterpolator {
 			GribRecord grecHeader1 = gribfile.getRecord(t1_id);
 			GribRecord grecHeader2 = gribfile.getRecord(t2_id);
 		
-			long t0 = grecHeader1.b.i.getTimeInMillis();
+			long t0 = grecHeader1.getPDS().getForecastTime().getTimeInMillis();
 			long r1 = timeM - t0;
-			long t1 = grecHeader2.b.i.getTimeInMillis();
+			long t1 = grecHeader2.getPDS().getForecastTime().getTimeInMillis();
 			long r2 = t1 - t0;
 			
 			GribRecord grecHeader = null;
@@ -954,7 +954,7 @@ public class GribInterpolator {
 			else
 				grecHeader = grecHeader1;
 			
-			int imax = grecHeader.c_4.h();
+			int imax = grecHeader.getGDS().getGridNX();
 			
 			return imax;
 		} catch (NoSuchElementException e1) {
@@ -982,11 +982,11 @@ public class GribInterpolator {
 		try {			 
 			GribRecord grecHeader1 = gribfile.getRecord(t1_id);
 			GribRecord grecHeader2 = gribfile.getRecord(t2_id);
-			long t0 = grecHeader1.b.i.getTimeInMillis();
+			long t0 = grecHeader1.getPDS().getForecastTime().getTimeInMillis();
 			// Ties go to the first record, the same rule interpolateValues uses when the grids
 			// differ.
-			return timeM - t0 <= grecHeader2.b.i.getTimeInMillis() - t0
-					? grecHeader1.e().length : grecHeader2.e().length;
+			return timeM - t0 <= grecHeader2.getPDS().getForecastTime().getTimeInMillis() - t0
+					? grecHeader1.getValues().length : grecHeader2.getValues().length;
 		} catch (NoSuchElementException e1) {
 			Log.e("com.sailgrib.paid.Grib", "NoSuchElementException: "+e1.getMessage(), e1);
 			return 0;
@@ -1063,13 +1063,13 @@ public class GribInterpolator {
 			t1 = gribFile.getTimeById(t2_id_u);
 		}
 
-		int length1 = grecHeader1.e().length;
-		int length2 = grecHeader2.e().length;
+		int length1 = grecHeader1.getValues().length;
+		int length2 = grecHeader2.getValues().length;
 		
 		if (length2 == length1) {
 			uarr = new float[length1];
-			float[] uarr1 = grecHeader1.e();
-			float[] uarr2 = grecHeader2.e();
+			float[] uarr1 = grecHeader1.getValues();
+			float[] uarr2 = grecHeader2.getValues();
 
 			float w1 = wt1 * 1f;
 			float w2 = wt2 * 0f;
@@ -1093,7 +1093,7 @@ public class GribInterpolator {
 			}
 		} else if ((timeM - t0) <= (t1 - t0)) {
 			uarr = new float[length1];
-			float[] uarr1 = grecHeader1.e();
+			float[] uarr1 = grecHeader1.getValues();
 			
 			for (int i = 0; i < length1; i++) { // u
 				ufloat = uarr1[i] * wt1;
@@ -1103,7 +1103,7 @@ public class GribInterpolator {
 		} else {
 			// Sized from the second record and filled from its values.
 			uarr = new float[length2];
-			float[] uarr1 = grecHeader2.e();
+			float[] uarr1 = grecHeader2.getValues();
 			
 			for (int i = 0; i < length2; i++) { // u
 				ufloat = uarr1[i] * wt2;

@@ -951,7 +951,7 @@ public class WeatherRouter {
                 }
                 net.sourceforge.jgrib.GribRecord record = gribReader.getRecord(windGrib, previousGribTime, "ugrd");
                 if (record != null) {
-                    double[] grid = record.b();
+                    double[] grid = record.getGridCoords();
                     if (!gribReader.isInside(windGrib, startLat, startLon, startTimeMillis) && !isCancelled()) {
                         publishProgress(1003, 0, 0, 0);
                         Log.d(TAG, "Start point outside grib file");

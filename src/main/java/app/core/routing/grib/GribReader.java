@@ -37,7 +37,7 @@ public class GribReader {
             return null;
         }
         try {
-            return file.a(id);
+            return file.getRecord(id);
         } catch (Exception e) {
             return null;
         }
