@@ -8,6 +8,13 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
+import org.nocrala.tools.gis.data.esri.shapefile.ShapeFileReader;
+import org.nocrala.tools.gis.data.esri.shapefile.exception.InvalidShapeFileException;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.AbstractShape;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.PointData;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.ShapeType;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.shapes.PolygonShape;
+
 /**
  * Holds the polygons of one shapefile in the static bounds, so every instance and the static
  * segmentCrossesArea share whichever area was loaded last.
@@ -104,8 +111,8 @@ public class GribArea {
         File extStore = Environment.getExternalStorageDirectory();
         File sc = new File(extStore, polFilename);
         try (FileInputStream shpIS = new FileInputStream(sc)) {
-            j.d.a.a.a.a.a.a_2 shpReader = new j.d.a.a.a.a.a.a_2(shpIS);
-            j.d.a.a.a.a.a.e.a_2 shpRecord = null;
+            ShapeFileReader shpReader = new ShapeFileReader(shpIS);
+            AbstractShape shpRecord = null;
             int i = 0;
 
 
@@ -127,40 +134,40 @@ public class GribArea {
                 // When a read throws, shpRecord stays null and the reading ends.
                 shpRecord = null;
                 try {
-                    shpRecord = shpReader.b();
-                } catch (j.d.a.a.a.a.a.c.b_2 ex) {
+                    shpRecord = shpReader.next();
+                } catch (InvalidShapeFileException ex) {
                     ex.printStackTrace();
                 }
                 if (shpRecord == null) {
                     break;
                 }
                 // polygon records
-                if (shpRecord.b.ordinal() == 3) {
-                    j.d.a.a.a.a.a.e.g.p polygonRecord = (j.d.a.a.a.a.a.e.g.p) shpRecord;
+                if (shpRecord.getShapeType() == ShapeType.POLYGON) {
+                    PolygonShape polygonRecord = (PolygonShape) shpRecord;
                     // The record fields are passed as minX, minY, maxX, maxY in that order,
                     // matching the overlap test below.
-                    Polygon p = new Polygon(polygonRecord.c_4, polygonRecord.d, polygonRecord.e, polygonRecord.f, polygonRecord.g);
+                    Polygon p = new Polygon(polygonRecord.getBoxMinX(), polygonRecord.getBoxMinY(), polygonRecord.getBoxMaxX(), polygonRecord.getBoxMaxY(), polygonRecord.getNumberOfParts());
                     // Only polygons whose box overlaps the widened test box are kept, and only
                     // they extend bounds and count toward polygonCount.
-                    if (polygonRecord.e >= testEast2 && polygonRecord.c_4 <= testWest2 && polygonRecord.d <= testNorth2 && polygonRecord.f >= testSouth2) {
-                        if (polygonRecord.e > bounds.maxX) {
-                            bounds.maxX = polygonRecord.e;
+                    if (polygonRecord.getBoxMaxX() >= testEast2 && polygonRecord.getBoxMinX() <= testWest2 && polygonRecord.getBoxMinY() <= testNorth2 && polygonRecord.getBoxMaxY() >= testSouth2) {
+                        if (polygonRecord.getBoxMaxX() > bounds.maxX) {
+                            bounds.maxX = polygonRecord.getBoxMaxX();
                         }
-                        if (polygonRecord.f > bounds.maxY) {
-                            bounds.maxY = polygonRecord.f;
+                        if (polygonRecord.getBoxMaxY() > bounds.maxY) {
+                            bounds.maxY = polygonRecord.getBoxMaxY();
                         }
-                        if (polygonRecord.c_4 < bounds.minX) {
-                            bounds.minX = polygonRecord.c_4;
+                        if (polygonRecord.getBoxMinX() < bounds.minX) {
+                            bounds.minX = polygonRecord.getBoxMinX();
                         }
-                        if (polygonRecord.d < bounds.minY) {
-                            bounds.minY = polygonRecord.d;
+                        if (polygonRecord.getBoxMinY() < bounds.minY) {
+                            bounds.minY = polygonRecord.getBoxMinY();
                         }
-                        for (int j = 0; j < polygonRecord.g; j++) {
-                            j.d.a.a.a.a.a.e.d_2[] shpPoints = polygonRecord.a(j);
+                        for (int j = 0; j < polygonRecord.getNumberOfParts(); j++) {
+                            PointData[] shpPoints = polygonRecord.getPointsOfPart(j);
                             Ring r = new Ring(shpPoints.length);
                             for (int k = 0; k < shpPoints.length; k++) {
-                                double localX = shpPoints[k].a;
-                                double localY = shpPoints[k].b;
+                                double localX = shpPoints[k].getX();
+                                double localY = shpPoints[k].getY();
                                 Vertex v = new Vertex(localX, localY);
                                 r.points.add(v);
                             }
@@ -175,7 +182,7 @@ public class GribArea {
             // loops over polygons depend on it.
             bounds.polygonCount = i;
 
-        } catch (j.d.a.a.a.a.a.c.b_2 ex) {
+        } catch (InvalidShapeFileException ex) {
             ex.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

@@ -23,6 +23,12 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.nocrala.tools.gis.data.esri.shapefile.ShapeFileReader;
+import org.nocrala.tools.gis.data.esri.shapefile.ValidationPreferences;
+import org.nocrala.tools.gis.data.esri.shapefile.exception.InvalidShapeFileException;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.AbstractShape;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.PointData;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.shapes.PolygonShape;
 import org.osmdroid.views.MapView;
 
 // Shoreline Overlay for OSMDroid
@@ -46,11 +52,11 @@ public class ShorelineOverlay
     public int ringSize = 0;
     public int pointIndex;
     public int ringIndex;
-    public j.d.a.a.a.a.a.a_2 shapeFileReader = null;
+    public ShapeFileReader shapeFileReader = null;
     public FileInputStream shapeFileStream;
-    public j.d.a.a.a.a.a.e.a_2 shapeRecord = null;
-    public j.d.a.a.a.a.a.e.g.p polygonRecord = null;
-    public j.d.a.a.a.a.a.e.d_2[] ringPoints;
+    public AbstractShape shapeRecord = null;
+    public PolygonShape polygonRecord = null;
+    public PointData[] ringPoints;
     public WindowManager wm;
     public Display display;
 
@@ -114,18 +120,18 @@ public class ShorelineOverlay
                 {
                     file = new File(Environment.getExternalStorageDirectory(), prefFileName);
                     shapeFileStream = new FileInputStream(file);
-                    j.d.a.a.a.a.a.b_2 options = new j.d.a.a.a.a.a.b_2();
+                    ValidationPreferences options = new ValidationPreferences();
                     // Sets field b of the reader options to 30000 before the reader is built; the
                     // options are read when the reader is created.
-                    options.b = 30000;
+                    options.setMaxNumberOfPointsPerShape(30000);
 
-                    shapeFileReader = new j.d.a.a.a.a.a.a_2(shapeFileStream, options);
+                    shapeFileReader = new ShapeFileReader(shapeFileStream, options);
                 }
                 catch (IOException ioe)
                 {
                     Log.e(TAG, "IOException: " + ioe.getMessage(), ioe);
                 }
-                catch (j.d.a.a.a.a.a.c.b_2 ifile)
+                catch (InvalidShapeFileException ifile)
                 {
                     Log.e(TAG, "InvalidShapeFileException: " + ifile.getMessage(), ifile);
                 }
@@ -247,14 +253,14 @@ public class ShorelineOverlay
                     try
                     {
 
-                        shapeRecord = shapeFileReader.b();
+                        shapeRecord = shapeFileReader.next();
                     }
                     catch (IOException ioe)
                     {
                         Log.e(TAG, "IOException: " + ioe.getMessage(), ioe);
                         return null;
                     }
-                    catch (j.d.a.a.a.a.a.c.b_2 ifile)
+                    catch (InvalidShapeFileException ifile)
                     {
                         Log.e(TAG, "InvalidShapeFileException: " + ifile.getMessage(), ifile);
                         return null;
@@ -269,17 +275,17 @@ public class ShorelineOverlay
                     recordCount++;
 
                     // Only process Polygon records.
-                    if (shapeRecord.b.toString().equals("POLYGON"))
+                    if (shapeRecord.getShapeType().toString().equals("POLYGON"))
                     {
                         // Retrieve the record as a polygon.
-                        polygonRecord = (j.d.a.a.a.a.a.e.g.p) shapeRecord;
+                        polygonRecord = (PolygonShape) shapeRecord;
                         if (polygonRecord == null) return null;
 
                         // Iterate through the rings (there could be more than one).
-                        for (ringIndex = 0; ringIndex < polygonRecord.g; ringIndex++)
+                        for (ringIndex = 0; ringIndex < polygonRecord.getNumberOfParts(); ringIndex++)
                         {
 
-                            ringPoints = polygonRecord.a(ringIndex);
+                            ringPoints = polygonRecord.getPointsOfPart(ringIndex);
                             ringSize = ringPoints.length;
 
                             // Loop through the points of the ring.
@@ -292,8 +298,8 @@ public class ShorelineOverlay
                             {
                                 // Degrees are scaled by 1E6 into integers, with b taken first and
                                 // a second; 12.345678 becomes 12345678.
-                                currentPoint = new org.osmdroid.util.GeoPoint((int) (ringPoints[pointIndex].b * 1E6),
-                                        (int) (ringPoints[pointIndex].a * 1E6));
+                                currentPoint = new org.osmdroid.util.GeoPoint((int) (ringPoints[pointIndex].getY() * 1E6),
+                                        (int) (ringPoints[pointIndex].getX() * 1E6));
                                 coordinates.add(currentPoint);
                             }
 
