@@ -51,7 +51,7 @@ extends org.osmdroid.views.overlay.Overlay {
         this.labelOutlineColor = -16777216;
         this.lineWidth = 1.0f;
         this.labelSize = 32;
-        this.context = SailGribApp.appContext;
+        this.context = SailGribApp.context;
     }
     
     @Override

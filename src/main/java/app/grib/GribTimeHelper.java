@@ -37,7 +37,7 @@ public class GribTimeHelper {
 		
 		long formatTime = 0;
 		
-		Context context = SailGribApp.appContext;
+		Context context = SailGribApp.context;
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean bGmt = sharedPref.getBoolean("use_gmt", false);
 		DateTimeZone timeZone = DateTimeZone.getDefault();
@@ -84,7 +84,7 @@ public class GribTimeHelper {
 	public static String formatTime(Long time) {
 		
 		String formatTime = "";
-		Context context = SailGribApp.appContext;
+		Context context = SailGribApp.context;
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean bGmt = sharedPref.getBoolean("use_gmt", false);
 		
@@ -129,7 +129,7 @@ public class GribTimeHelper {
 	 */
 	public static int populateTimeSpinner(Spinner target, GribRecordStore grs, Long initialTime, ArrayList<RenlefenSession> pastSessions) {
 		
-		Context context = SailGribApp.appContext;
+		Context context = SailGribApp.context;
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		
 /*		 ######### information from GRIB record #############*/
@@ -207,7 +207,7 @@ public class GribTimeHelper {
 		// 1440; for example, 24 hours in 60-minute steps gives 24.
 		int extraTimeIncrementsInMinutes = Math.max(10, sharedPref.getInt("show_extra_times_increment_minutes", 60));
 		int extraTimeIncrementsInHours = Math.min(240, sharedPref.getInt("show_extra_times_max_hours", 24));
-		int acutalExtraTimesCount = (extraTimeIncrementsInHours * 60) / extraTimeIncrementsInMinutes;
+		int actualExtraTimesCount = (extraTimeIncrementsInHours * 60) / extraTimeIncrementsInMinutes;
 		
 		ArrayList<Long> extraTimeSteps = null;
 		
@@ -216,7 +216,7 @@ public class GribTimeHelper {
 			
 			extraTimeSteps = new ArrayList<Long>();
 			// both ends of the range are included
-			int addTimeCount = acutalExtraTimesCount + 1;
+			int addTimeCount = actualExtraTimesCount + 1;
 			
 			DateTime now = new DateTime(DateTimeZone.UTC);
 			for (int ii = 0; ii < addTimeCount; ++ii) {

@@ -80,7 +80,7 @@ public class ShorelineOverlay
         super(ctx);
         context = ctx;
 
-        wm = (WindowManager) SailGribApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+        wm = (WindowManager) SailGribApp.context.getSystemService(Context.WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -28,7 +28,7 @@ public class ShorelineSelector {
 		
 		double distance = 0;
 		
-		Context context = SailGribApp.appContext;
+		Context context = SailGribApp.context;
 		
 		//store in shared preferences
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

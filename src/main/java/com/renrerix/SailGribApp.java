@@ -11,7 +11,6 @@ import java.lang.reflect.Method;
 public class SailGribApp extends Application {
 
     public static Context context;
-    public static Context appContext;
     public static SharedPreferences prefs;
     public static String [] premiumSkus =
         { "premium_3m" };
@@ -25,7 +24,6 @@ public class SailGribApp extends Application {
     public void onCreate() {
         super.onCreate();
         context = this.getApplicationContext();
-        appContext = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
