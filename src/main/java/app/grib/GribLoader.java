@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
@@ -52,8 +51,8 @@ import org.joda.time.Minutes;
 import org.joda.time.chrono.ISOChronology;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.osmdroid.api.IMapController;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
 import org.osmdroid.views.overlay.Overlay;
 
 public class GribLoader {
@@ -66,8 +65,8 @@ public class GribLoader {
     public Activity activity;
     public Handler handler;
     public GribRecordStore database = null;
-    public MapCenterOverlay renlefenOverlay;
-    public CoordinateOverlay routeOverlay;
+    public MapCenterOverlay mapCenterOverlay;
+    public CoordinateOverlay coordinateOverlay;
     public FloatingActionButton meteogramFab;
     public int fileSize;
 
@@ -75,13 +74,7 @@ public class GribLoader {
         context = SailGribApp.context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         useGmt = preferences.getBoolean("use_gmt", false);
-        final boolean bIsVr = preferences.getBoolean("is_vr", false);
-        final boolean experimentalRouting = preferences.getBoolean("new_method", true);
         this.gribFileName = szGribFileName;
-        context = SailGribApp.context;
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        useGmt = preferences.getBoolean("use_gmt", false);
-        preferences.getBoolean("is_vr", false);
     }
 
     /**
@@ -137,10 +130,10 @@ public class GribLoader {
      * and up to six routing sessions. It returns early if the database is missing or closed, if
      * gribFile is null, or if the u and v records do not match.
      */
-    public void updateOverlays(DateTime datetime, final MapView mapView, final MainActivity applicationContext, final boolean bGoto, int rateFactor, final WeatherPlaceholder weatherPlaceholder, final ArrayList<RenlefenSession> sessions) {
+    public void updateOverlays(DateTime datetime, final MapView mapView, final MainActivity mainActivity, final boolean bGoto, int rateFactor, final WeatherPlaceholder weatherPlaceholder, final ArrayList<RenlefenSession> sessions) {
         final Context context = SailGribApp.getContext();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        this.meteogramFab = applicationContext.findViewById(R.id.fab_meteogram);
+        this.meteogramFab = mainActivity.findViewById(R.id.fab_meteogram);
         SharedPreferences.Editor editor = preferences.edit();
         // currentGrib is cleared on every call, before any of the early returns below.
         editor.putBoolean("currentGrib", false);
@@ -208,7 +201,6 @@ public class GribLoader {
                 DateTime dateTime = new DateTime(zone);
                 DateTime midnight = dateTime.withMillisOfDay(0);
                 long now = DateTimeUtils.currentTimeMillis();
-                DateTimeUtils.getChronology(ISOChronology.getInstance(zone));
                 Chronology chronology = midnight.getChronology();
                 if (chronology == null) {
                     chronology = ISOChronology.getInstance();
@@ -352,8 +344,8 @@ public class GribLoader {
             if (listOfOverlays.size() > 1) {
                 try {
                     // Index 4 is cast to CoordinateOverlay. A different type there is only logged.
-                    routeOverlay = (CoordinateOverlay) listOfOverlays.get(4);
-                    routeOverlay.disableOverlay();
+                    coordinateOverlay = (CoordinateOverlay) listOfOverlays.get(4);
+                    coordinateOverlay.disableOverlay();
                 } catch (ClassCastException e) {
                     Log.e(TAG, " " + e.getMessage());
                 }
@@ -367,8 +359,6 @@ public class GribLoader {
                     final WindBarbOverlay2 overlaywindbarb = new WindBarbOverlay2(this.context, latcount, loncount, speedArr, dataPoints, pointCount, 40.0, 160.0);
                     listOfOverlays.add(overlaywindbarb);
 
-                    mapView.getWidth();
-                    mapView.getHeight();
                     final WindBarbOverlay overlaywind = new WindBarbOverlay(this.context, latcount, loncount, dirArr, speedArr, dataPoints, pointCount);
                     listOfOverlays.add(overlaywind);
                 }
@@ -379,9 +369,9 @@ public class GribLoader {
                 }
 
                 if (sessions == null || sessions.size() == 0) {
-                    renlefenOverlay = new MapCenterOverlay(this.context, latcount, loncount, dirArr, speedArr, gustArr, pressureArr, dataPoints, pointCount, rateFactor, timeStamp, gribFileName, meteogramFab, activity, null);
-                    renlefenOverlay.enable();
-                    listOfOverlays.add(renlefenOverlay);
+                    mapCenterOverlay = new MapCenterOverlay(this.context, latcount, loncount, dirArr, speedArr, gustArr, pressureArr, dataPoints, pointCount, rateFactor, timeStamp, gribFileName, meteogramFab, activity, null);
+                    mapCenterOverlay.enable();
+                    listOfOverlays.add(mapCenterOverlay);
                 }
             } catch (java.util.NoSuchElementException e) {
                 Log.e("com.sailgrib.Grib", "NoSuchElementException: " + e.getMessage(), e);
@@ -419,7 +409,7 @@ public class GribLoader {
                 if (Math.abs(latPrevFile - latE6) > 1) {
                     final GeoPoint latLng = new GeoPoint(latE6, lngE6);
 
-                    final MapController mapViewController = (MapController) mapView.getController();
+                    final IMapController mapViewController = mapView.getController();
                     mapViewController.setCenter(latLng);
                     mapViewController.animateTo(latLng);
 
@@ -440,12 +430,12 @@ public class GribLoader {
                 return;
             }
 
-            final RadioGroup radioGroupRoutings = (RadioGroup) activity.findViewById(R.id.radioGroupRoutings);
+            final RadioGroup radioGroupRoutings = activity.findViewById(R.id.radioGroupRoutings);
             radioGroupRoutings.setVisibility(View.VISIBLE);
             // Hides the five radio buttons radioR0 to radioR4, so only those filled in below are
             // visible.
             for (int i = 0; i < 5; i++) {
-                RadioButton radio = (RadioButton) activity.findViewById(activity.getResources().getIdentifier("radioR" + i, "id", context.getPackageName()));
+                RadioButton radio = activity.findViewById(activity.getResources().getIdentifier("radioR" + i, "id", context.getPackageName()));
                 radio.setVisibility(View.GONE);
             }
 
@@ -508,7 +498,7 @@ public class GribLoader {
                     // Layers 1 to size-1 are drawn, with layer 0 skipped. A null layer ends the
                     // whole method, including the remaining sessions and the final overlay.
                     for (int z = 1; z <= Math.max(1, session.getLayers().size() - 1); z++) {
-                        RenlefenLayer layer = (RenlefenLayer) session.getLayers().get(z);
+                        RenlefenLayer layer = session.getLayers().get(z);
                         if (layer == null) {
                             return;
                         }
@@ -518,9 +508,7 @@ public class GribLoader {
                     }
                 }
 
-                final ArrayList<RenlefenNode> path = session.getPath();
-                RenlefenNode boatPos = null;
-                boatPos = getRenlefenPoint(session, datetimeLoc);
+                RenlefenNode boatPos = getRenlefenPoint(session, datetimeLoc);
                 if (boatPos != null && (boatPos.startLat != 0 || boatPos.startLon != 0)) {
                     final MarkerOverlay startMarker = new MarkerOverlay(shipIcon, mapView);
                     mapView.getOverlays().add(startMarker);
@@ -529,7 +517,7 @@ public class GribLoader {
                 }
 
                 final int id = activity.getResources().getIdentifier("radioR" + colour, "id", context.getPackageName());
-                radio = (RadioButton) activity.findViewById(id);
+                radio = activity.findViewById(id);
                 // There are only the buttons radioR0 to radioR4, so a sixth session finds no
                 // button and ends the loop before its label is set.
                 if (radio == null) {
@@ -572,9 +560,9 @@ public class GribLoader {
 
             if (selectedSession != null) {
                 RenlefenNode boatPos = getRenlefenPoint(selectedSession, datetimeLoc);
-                renlefenOverlay = new MapCenterOverlay(this.context, latcount, loncount, dirArr, speedArr, gustArr, pressureArr, dataPoints, pointCount, rateFactor, timeStamp, gribFileName, meteogramFab, activity, boatPos);
-                renlefenOverlay.enable();
-                listOfOverlays.add(renlefenOverlay);
+                mapCenterOverlay = new MapCenterOverlay(this.context, latcount, loncount, dirArr, speedArr, gustArr, pressureArr, dataPoints, pointCount, rateFactor, timeStamp, gribFileName, meteogramFab, activity, boatPos);
+                mapCenterOverlay.enable();
+                listOfOverlays.add(mapCenterOverlay);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.e(TAG, " " + e.getMessage());
@@ -607,9 +595,6 @@ public class GribLoader {
         } else {
             File file = new File(extstore, gribFileName.replaceFirst(extstore.getAbsolutePath(), ""));
             fileSize = (int) (file.length() / 1024);
-            HashMap<String, String> param = new HashMap<String, String>();
-            param.put("fileSize", String.valueOf(fileSize));
-            String sFile = gribFileName.replaceFirst(extstore.getAbsolutePath(), "");
 
             gribFile = null;
 
@@ -685,8 +670,6 @@ public class GribLoader {
                 if (record.getType().equalsIgnoreCase("ugrd")) {
                     // A timestamp is taken only from ugrd records, and is reused for the records
                     // that follow until the next ugrd.
-                    SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
-
                     long value = record.getPDS().getForecastTime().getTimeInMillis();
                     DateTime dt = new DateTime(value);
 
@@ -1126,8 +1109,6 @@ public class GribLoader {
         context = SailGribApp.context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         useGmt = preferences.getBoolean("use_gmt", false);
-        final boolean bIsVr = preferences.getBoolean("is_vr", false);
-        final boolean experimentalRouting = preferences.getBoolean("new_method", true);
         gribFileName = szGribFileName;
         this.handler = handler;
         this.activity = activity;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Describes a downloadable GRIB model: its source, resolution, forecast step ranges, variables,
- * levels and the area it covers.
+ * update schedule and the area it covers.
  */
 public class GribModel {
 
@@ -31,7 +31,7 @@ public class GribModel {
     public int stepDtExt;
     public ArrayList<String> requestParameters;
     public ArrayList<String> variablesGrib;
-    public ArrayList<Integer> levels;
+    public ArrayList<Integer> updateSchedule;
     public double leftLon;
     public double topLat;
     public double rightLon;

@@ -273,7 +273,6 @@ public class GribModelLoader {
                     }
                 } else if (name.equals("update_schedule")) {
 
-                    // The schedule is stored in levels, not under its JSON name.
                     if(reader.peek() != JsonToken.NULL){
 
                         try{
@@ -283,7 +282,7 @@ public class GribModelLoader {
                                 list.add(reader.nextInt());
                             }
                             reader.endArray();
-                            model.levels = new ArrayList<>();
+                            model.updateSchedule = new ArrayList<>();
                             // Need to leave only one element from block of several identical one...
                             int j = -1;
                             for(int i=0; i<list.size(); i++)
@@ -292,7 +291,7 @@ public class GribModelLoader {
                                 // is an int here, so this is a numeric comparison.
                                 if(list.get(i) != j)
                                 {
-                                    model.levels.add(list.get(i));
+                                    model.updateSchedule.add(list.get(i));
                                     j =  list.get(i);
                                 }
                             }

@@ -13,7 +13,6 @@ import com.renrerix.SailGribApp;
 import net.sourceforge.jgrib.GribRecord;
 import net.sourceforge.jgrib.GribRecordGDS;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,26 +69,22 @@ public class GribRecordStore {
 	}
 
 	/** Insert grib record into datatable records */
-	public void	 insertRecord(int id, GribRecord grib_record, String gribVersion, String timezone) {
+	public void	 insertRecord(int id, GribRecord grib_record, String gribFileName, String timestamp) {
 		GribRecordGDS grid = grib_record.getGDS();
 		String time = grib_record.getPDS().getTimeRange();
-		SimpleDateFormat fo;
 
 		if  (time == null) {
 			time = "time";
 		}
 
-		fo = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
 		Long datetimenr = grib_record.getPDS().getForecastTime().getTimeInMillis();
 		org.joda.time.DateTime dt = new org.joda.time.DateTime(datetimenr);
 		org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
 		String localtime = fmt.withZoneUTC().print(dt);
 
 		org.joda.time.DateTimeZone zoneGMT  = org.joda.time.DateTimeZone.UTC;
-		org.joda.time.DateTimeUtils.currentTimeMillis();
-		org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance(zoneGMT));
-		if (timezone.length()>0) {
-			org.joda.time.DateTime dt_tz = new org.joda.time.DateTime(timezone,zoneGMT);
+		if (timestamp.length()>0) {
+			org.joda.time.DateTime dt_tz = new org.joda.time.DateTime(timestamp,zoneGMT);
 		}
 
 		// Records whose parameter name is not an exact, case-sensitive match for a GribParameter
@@ -118,7 +113,7 @@ public class GribRecordStore {
 			// For "sg" files, apcp is divided by the length of its accumulation period in whole
 			// hours. For example, begin 06:00 and end 12:00 gives (21600000 ms) / 3600000 = 6.
 			// A period under one hour gives a divisor of 1.
-			if (gribVersion.contains("sg")) {
+			if (gribFileName.contains("sg")) {
 				if  (grib_record.getType().equals("apcp")) {
 					Long lendTimeNr = grib_record.getPDS().getPeriodEndTime().getTimeInMillis();
 					Long lBeginTimeNr = grib_record.getPDS().getForecastTime().getTimeInMillis();
@@ -127,7 +122,7 @@ public class GribRecordStore {
 				}
 			}
 
-			if (gribVersion.contains("GFS") ) {
+			if (gribFileName.contains("GFS") ) {
 				if (grib_record.getType().equals("apcp")) {
 					Log.v("@@@","----------- new grib record  - SailDocs apcp -----------");
 					// apcp in these files uses a divisor of 6 when the record hour is 0, 6, 12 or
@@ -140,9 +135,9 @@ public class GribRecordStore {
 				}
 			}
 
-			if (gribVersion.contains("gc") && gribVersion.contains("gfs") ) {
+			if (gribFileName.contains("gc") && gribFileName.contains("gfs") ) {
 				if  (grib_record.getType().equals("apcp")) {
-					// Here the apcp time, and the stored datetimenr with it, is shifted by w(1)
+					// Here the apcp time, and the stored datetimenr with it, is shifted by one hour
 					// before the hour is tested. Other parameters keep the original time.
 					dt=dt.plusHours(1);
 					datetimenr=dt.getMillis();
@@ -204,8 +199,7 @@ public class GribRecordStore {
 	}
 
 	public ArrayList<org.joda.time.DateTime> getDistinctTimes() {
-		ArrayList<org.joda.time.DateTime>  result = null;
-		result = new ArrayList<org.joda.time.DateTime> ();
+		ArrayList<org.joda.time.DateTime>  result = new ArrayList<org.joda.time.DateTime> ();
 		Cursor cursor =
 				database.rawQuery(
 						"SELECT DISTINCT datetimenr FROM records order by datetimenr asc", null);
@@ -255,8 +249,7 @@ public class GribRecordStore {
 	}
 
 	public ArrayList<String> getTypes() {
-		ArrayList<String>  result = null;
-		result = new ArrayList<String> ();
+		ArrayList<String>  result = new ArrayList<String> ();
 		Cursor cursor = database.rawQuery("SELECT DISTINCT type FROM records order by type asc", null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {

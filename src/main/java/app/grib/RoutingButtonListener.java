@@ -68,9 +68,9 @@ public class RoutingButtonListener implements View.OnClickListener {
 
                     // Size is in whole kilobytes, so a file of 511,999 bytes gives 499 and is
                     // treated as corrupt.
-                    long gribdate = (f.length() / 1024);
+                    long gribSizeKb = (f.length() / 1024);
                     //if file size is at least 500 kb
-                    if (gribdate >= 500) {
+                    if (gribSizeKb >= 500) {
                         corrupt = 0;
                     }
                 }
