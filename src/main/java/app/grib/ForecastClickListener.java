@@ -15,8 +15,6 @@ import java.util.Iterator;
 import app.renlefen.RenlefenSession;
 
 import org.joda.time.DateTimeUtils;
-import org.joda.time.DateTimeZone;
-import org.joda.time.chrono.ISOChronology;
 import org.osmdroid.util.GeoPoint;
 
 public class ForecastClickListener
@@ -111,7 +109,6 @@ public class ForecastClickListener
 
             // record the time of this user action
             long timestamp = DateTimeUtils.currentTimeMillis();
-            DateTimeUtils.getChronology(ISOChronology.getInstance(DateTimeZone.UTC));
             activity.prefsEditor.putLong("user_action_timestamp", timestamp);
             activity.prefsEditor.commit();
         }

@@ -53,9 +53,7 @@ public class GribActionFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), SetWeatherRoutingActivity.class);
                 startActivity(intent);
                 // timestamp of the user's action
-                org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.UTC;
                 long now = org.joda.time.DateTimeUtils.currentTimeMillis();
-                org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance(zone));
                 editor.putLong("user_action_timestamp", now);
                 // commit() writes synchronously on the UI thread, so the timestamp is saved before
                 // the handler returns.
@@ -96,9 +94,7 @@ public class GribActionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // timestamp of the user's action
-                org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.UTC;
                 long now = org.joda.time.DateTimeUtils.currentTimeMillis();
-                org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance(zone));
                 editor.putLong("user_action_timestamp", now);
                 editor.commit();
             }

@@ -7,8 +7,6 @@ import android.widget.SeekBar;
 import com.renrerix.MainActivity;
 
 import org.joda.time.DateTimeUtils;
-import org.joda.time.DateTimeZone;
-import org.joda.time.chrono.ISOChronology;
 
 /**
    * SeekBar listener for timeline seeking.
@@ -43,9 +41,7 @@ public class TimelineSeekListener implements SeekBar.OnSeekBarChangeListener {
 
             // Update the current position label
             long startTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(0).toString());
-            DateTimeUtils.getChronology(ISOChronology.getInstance());
             long endTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(numItems - 1).toString());
-            DateTimeUtils.getChronology(ISOChronology.getInstance());
             long timelineTime = (long) ((double) this.progress / 100 * (endTime - startTime) + startTime);
             activity.timeLabel.setText(GribTimeHelper.formatTime(timelineTime));
         }
@@ -68,9 +64,7 @@ public class TimelineSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Snap to the appropriate spinner time
         int numItems = activity.timeSpinner.getCount();
         long startTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(0).toString());
-        DateTimeUtils.getChronology(ISOChronology.getInstance());
         long endTime = GribTimeHelper.parseTime(activity.timeSpinner.getItemAtPosition(numItems - 1).toString());
-        DateTimeUtils.getChronology(ISOChronology.getInstance());
         long timelineTime = (long) ((double) progress / 100 * (endTime - startTime) + startTime);
 
         // Update the spinner selection
@@ -83,9 +77,7 @@ public class TimelineSeekListener implements SeekBar.OnSeekBarChangeListener {
         }
         activity.timeSpinner.setSelection(timeIndex);
         SharedPreferences.Editor prefsEditor = activity.prefsEditor;
-        DateTimeZone zone = DateTimeZone.UTC;
         long now = DateTimeUtils.currentTimeMillis();
-        DateTimeUtils.getChronology(ISOChronology.getInstance(zone));
         // Records the user action time in milliseconds.
         prefsEditor.putLong("user_action_timestamp", now);
         // Commit writes synchronously, unlike apply.
