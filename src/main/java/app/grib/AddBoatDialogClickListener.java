@@ -8,7 +8,6 @@ import app.race.AddBoatListener;
 import app.race.Leg;
 import app.race.RaceRequests;
 
-import com.google.gson.Gson;
 import com.renrerix.MainActivity;
 
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ public class AddBoatDialogClickListener implements DialogInterface.OnClickListen
 		request.a.put("leg_num", legNum);
 		// The timestamp comes from the client clock, in milliseconds.
 		request.a.put("ts", clientMillis);
-		new Gson();
 		request.a.put("actions", actions);
 		request.d(new AddBoatListener(activityCallback));
 	}

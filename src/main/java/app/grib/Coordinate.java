@@ -13,8 +13,6 @@ public Coordinate()
 	{
 	lat = 0 ;
 	lon = 0 ; 
-	// The returned string is discarded.
-	Integer.toString(0) ;
 	}
 
 

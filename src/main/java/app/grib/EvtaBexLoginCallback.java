@@ -133,7 +133,7 @@ public class EvtaBexLoginCallback implements c.c.a.d_2 {
             // The send button needs a route with at least two path points.
             if(owner.activity.renlefenSession != null && owner.activity.renlefenSession.getPath().size() > 1)
             {
-                Button button = (Button)owner.activity.findViewById(R.id.sendRoutingButton);
+                Button button = owner.activity.findViewById(R.id.sendRoutingButton);
                 button.setVisibility(View.VISIBLE);
             }
         }

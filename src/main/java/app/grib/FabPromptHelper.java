@@ -2,7 +2,6 @@ package app.grib;
 
 import android.annotation.SuppressLint;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renrerix.MainActivity;
 import com.renrerix.R;
 
@@ -25,7 +24,7 @@ public class FabPromptHelper {
             @Override
             public void onPromptStateChanged(MaterialTapTargetPrompt shownPrompt, int state) {
                 // Once the first prompt is done, introduce the compass button
-                if (state != 3 && (state == 4 || state == 6)) {
+                if (state != MaterialTapTargetPrompt.STATE_FOCAL_PRESSED && (state == MaterialTapTargetPrompt.STATE_FINISHED || state == MaterialTapTargetPrompt.STATE_DISMISSED)) {
                     PromptOptions prompt2 = new MaterialTapTargetPrompt.Builder(activity);
                     prompt2.setTarget(activity.findViewById(R.id.fab_compass));
                     prompt2.setPrimaryText(activity.getString(R.string.prompt_fab_compass_primary));
@@ -40,7 +39,5 @@ public class FabPromptHelper {
 
     public FabPromptHelper(MainActivity a) {
         activity = a;
-        // Looks up the navigation view without keeping it.
-        final NavigationView navigationView = activity.findViewById(R.id.nav_view);
     }
 }

@@ -20,9 +20,9 @@ public class FabTapListener implements MaterialTapTargetPrompt.PromptStateChange
 
     @Override
     public void onPromptStateChanged(MaterialTapTargetPrompt target, int next) {
-        // The check against 3 is already implied by the test for 4 or 6, so only states 4 and 6
-        // open the next prompt.
-        if (next != 3 && (next == 4 || next == 6)) {
+        // The focal-pressed check is already implied by the test for finished or dismissed, so
+        // only those two states open the next prompt.
+        if (next != MaterialTapTargetPrompt.STATE_FOCAL_PRESSED && (next == MaterialTapTargetPrompt.STATE_FINISHED || next == MaterialTapTargetPrompt.STATE_DISMISSED)) {
             PromptOptions options = new MaterialTapTargetPrompt.Builder(owner.activity);
             options.setTarget(owner.activity.findViewById(R.id.fab_mylocation));
             options.setPrimaryText(owner.activity.getString(R.string.prompt_fab_my_location_primary));

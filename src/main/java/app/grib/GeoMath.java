@@ -294,8 +294,8 @@ public class GeoMath{
 		double dlon = Math.sin(angle)* distance / dpsi;
 		double lon2 = (dlon + lon1 + 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 	    
-		dest[0] = (double) lat2 * M_180_PI;
-		dest[1] = (double) lon2 * M_180_PI;
+		dest[0] = lat2 * M_180_PI;
+		dest[1] = lon2 * M_180_PI;
 
 	    return dest;
 	}

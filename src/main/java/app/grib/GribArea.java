@@ -327,7 +327,7 @@ public class GribArea {
 
                         for (int j = 0; j < pointCount; j++) {
                             // The axes are swapped here to match the start and end values read
-                            // from c and b above.
+                            // from the latitude and longitude above.
                             polygonX[j] = ring.points.get(j).y;
                             polygonY[j] = ring.points.get(j).x;
                         }

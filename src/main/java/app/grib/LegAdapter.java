@@ -61,10 +61,9 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         .into(holder.imageView);
         // status must be non-null; the comparison ignores case.
         if (legs.legs.get(position).status.equalsIgnoreCase("started")) {
-        	holder.statusView.setText(SailGribApp.appContext.getString(R.string.leg_status_started));
+        	holder.statusView.setText(SailGribApp.context.getString(R.string.leg_status_started));
         } else {
         	if (legs.legs.get(position).status.equalsIgnoreCase("opened")) {
-                  org.joda.time.format.DateTimeFormat.forPattern("dd HH:mm");
                   long startMilli = System.currentTimeMillis();
                   long endMilli = legs.legs.get(position).updatedAt;
                   // The time left until updatedAt; this is negative if that moment has already
@@ -89,7 +88,7 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                   }   
                   
                   String timeRemaining = "";
-                  Context context = SailGribApp.appContext;
+                  Context context = SailGribApp.context;
 
                            
                   // Each unit uses the singular for 1 and the plural above that. Zero units are
@@ -113,7 +112,7 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                   }
         		
         		// The resource text carries a "$1" placeholder for the remaining time.
-        		holder.statusView.setText(SailGribApp.appContext.getString(R.string.leg_status_opened).replace("$1", timeRemaining));        		
+        		holder.statusView.setText(SailGribApp.context.getString(R.string.leg_status_opened).replace("$1", timeRemaining));        		
         	} else {
         		holder.statusView.setText("");
         	}
@@ -125,7 +124,7 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (rank < 99999999 && rank > 0 && rank != 999999) {
         	holder.rankView.setVisibility(View.VISIBLE);
         	// %,d groups digits using the default locale, e.g. 12,345.
-        	holder.rankView.setText(SailGribApp.appContext.getString(R.string.leg_status_ranking).replace("$1", String.format("%,d", rank)));        	
+        	holder.rankView.setText(SailGribApp.context.getString(R.string.leg_status_ranking).replace("$1", String.format("%,d", rank)));        	
         } else {
         	holder.rankView.setVisibility(View.GONE);
         }
@@ -147,10 +146,10 @@ public class LegAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         
         public LegViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.leg_picker_item_title);
-            imageView = (ImageView) itemView.findViewById(R.id.leg_picker_item_imageView);
-            statusView = (TextView) itemView.findViewById(R.id.leg_picker_item_status);
-            rankView = (TextView) itemView.findViewById(R.id.leg_picker_item_rank);
+            titleView = itemView.findViewById(R.id.leg_picker_item_title);
+            imageView = itemView.findViewById(R.id.leg_picker_item_imageView);
+            statusView = itemView.findViewById(R.id.leg_picker_item_status);
+            rankView = itemView.findViewById(R.id.leg_picker_item_rank);
             
             itemView.setOnClickListener(this);
         }

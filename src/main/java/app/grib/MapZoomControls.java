@@ -1,13 +1,11 @@
 package app.grib;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 
 import com.renrerix.R;
-import com.renrerix.SailGribApp;
 
 import org.osmdroid.views.MapView;
 
@@ -28,17 +26,15 @@ public class MapZoomControls {
 		MapZoomControls.activity = activity;
 		MapZoomControls.mapView = mapView;
 
-		Context context = SailGribApp.appContext;
 		preferences = PreferenceManager.getDefaultSharedPreferences(MapZoomControls.activity);
-		 SharedPreferences.Editor prefsEditor = preferences.edit();
 
 		// Both zoom buttons must exist in the activity's layout. A missing id leaves a null
 		// button, which throws on setOnClickListener.
-		ImageButton imageButtonZoomIn = (ImageButton) MapZoomControls.activity.findViewById(R.id.imageButtonZoomIn);
+		ImageButton imageButtonZoomIn = MapZoomControls.activity.findViewById(R.id.imageButtonZoomIn);
 		ZoomInClickListener zoomInListener = new ZoomInClickListener(this);
 		imageButtonZoomIn.setOnClickListener(zoomInListener);
 		
-		ImageButton imageButtonZoomOut = (ImageButton) MapZoomControls.activity.findViewById(R.id.imageButtonZoomOut);
+		ImageButton imageButtonZoomOut = MapZoomControls.activity.findViewById(R.id.imageButtonZoomOut);
 		ZoomOutClickListener zoomOutListener = new ZoomOutClickListener(this);
 		imageButtonZoomOut.setOnClickListener(zoomOutListener);
 	}

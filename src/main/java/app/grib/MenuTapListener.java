@@ -24,8 +24,8 @@ public class MenuTapListener implements MaterialTapTargetPrompt.PromptStateChang
 
     @Override
     public void onPromptStateChanged(MaterialTapTargetPrompt target, int next) {
-        // Only states 4 and 6 continue the chain; any other state ends it here.
-        if (next != 3 && (next == 4 || next == 6)) {
+        // Only the finished and dismissed states continue the chain; any other state ends it here.
+        if (next != MaterialTapTargetPrompt.STATE_FOCAL_PRESSED && (next == MaterialTapTargetPrompt.STATE_FINISHED || next == MaterialTapTargetPrompt.STATE_DISMISSED)) {
 
             PromptOptions options = new MaterialTapTargetPrompt.Builder(owner.activity);
             options.setPrimaryText(options.getResourceFinder().getString(R.string.prompt_menu_primary));

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.renrerix.MainActivity;
 
-public class MainLongClickListener implements View.OnLongClickListener {
+public class Rb0LongClickListener implements View.OnLongClickListener {
 
 	public final MainActivity activity;
 
-	public MainLongClickListener(MainActivity mainActivity) {
+	public Rb0LongClickListener(MainActivity mainActivity) {
 		this.activity = mainActivity;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.renrerix.MainActivity;
 
-public class MainActivityLongClickListener implements View.OnLongClickListener{
+public class Rb1LongClickListener implements View.OnLongClickListener{
 	
 		public final MainActivity activity;
 		
-		public MainActivityLongClickListener(MainActivity callingActivity){
+		public Rb1LongClickListener(MainActivity callingActivity){
 			activity = callingActivity;
 		}
 		

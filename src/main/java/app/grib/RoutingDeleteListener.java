@@ -36,7 +36,7 @@ public class RoutingDeleteListener  implements DialogInterface.OnClickListener {
 
             // set last routing as the active routing
             if (activity.routingSessions.size() > 0) {
-                RadioButton r0 = (RadioButton) activity.findViewById(R.id.radioR0);
+                RadioButton r0 = activity.findViewById(R.id.radioR0);
                 r0.setChecked(true);
                 for ( RenlefenSession sess : activity.routingSessions  ) {
                     sess.running = false;
@@ -44,7 +44,7 @@ public class RoutingDeleteListener  implements DialogInterface.OnClickListener {
                 activity.routingSessions.get(activity.routingSessions.size() - 1).running = true;
 
                 // send routing button
-                Button sendRoutingButton = (Button) activity.findViewById(R.id.sendRoutingButton);
+                Button sendRoutingButton = activity.findViewById(R.id.sendRoutingButton);
                 // The send button is offered only when the fleet has more than one boat and the
                 // active routing's session matches this user's boatName preference.
                 if (activity.followedBoatOverlay.boats.size() > 1 && activity.routingSessions.get(activity.routingSessions.size() - 1).sessionId.equalsIgnoreCase(activity.prefs.getString("boatName", ""))) {
@@ -53,9 +53,9 @@ public class RoutingDeleteListener  implements DialogInterface.OnClickListener {
                     sendRoutingButton.setVisibility(View.GONE);
                 }
             } else {  // no routing to display
-                RadioGroup radiogroup = (RadioGroup) activity.findViewById(R.id.radioGroupRoutings);
+                RadioGroup radiogroup = activity.findViewById(R.id.radioGroupRoutings);
                 radiogroup.setVisibility(View.GONE);
-                Button sendRoutingButton = (Button) activity.findViewById(R.id.sendRoutingButton);
+                Button sendRoutingButton = activity.findViewById(R.id.sendRoutingButton);
                 sendRoutingButton.setVisibility(View.GONE);
             }
 

@@ -1,6 +1,5 @@
 package app.grib;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -27,7 +26,6 @@ public class ScreenshotTask implements Runnable {
 
     @Override
     public void run() {
-        Activity template = activity;
         DateTime now = new DateTime();
         // Timestamp names the file, so two shots in the same second overwrite each other.
         String timestamp = DateTimeFormat.forPattern("yyyyMMdd_HHmmss").withZoneUTC().print(now);
@@ -39,7 +37,7 @@ public class ScreenshotTask implements Runnable {
                 folder.mkdirs();
             }
             // Capture the whole window as a bitmap
-            View rootView = template.getWindow().getDecorView().getRootView();
+            View rootView = activity.getWindow().getDecorView().getRootView();
             rootView.setDrawingCacheEnabled(true);
             // Copies the cache before disabling it, since disabling can release the cached bitmap.
             Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());

@@ -32,7 +32,6 @@ public class SplashClickListener implements View.OnClickListener {
 
             splashActivity.findViewById(R.id.fab_ok).setVisibility(View.VISIBLE);
             Handler handler = new Handler();
-            Long value = 100L;
             // The 100 ms delay lets the OK button appear before the splash finishes and the main
             // activity starts.
             handler.postDelayed(new Runnable() {
@@ -42,7 +41,7 @@ public class SplashClickListener implements View.OnClickListener {
                     splashActivity.startActivity(intent);
                     splashActivity.finish();
                 }
-            }, value);
+            }, 100L);
         }
         else
         {

@@ -2,7 +2,7 @@ package app.grib;
 
 import android.view.View;
 
-import org.osmdroid.views.MapController;
+import org.osmdroid.api.IMapController;
 
 public class ZoomInClickListener implements View.OnClickListener {
 
@@ -12,7 +12,7 @@ public class ZoomInClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // zoom in by one level
-        MapController mapController = (MapController) MapZoomControls.mapView.getController( );
+        IMapController mapController = MapZoomControls.mapView.getController( );
         // Zooms one level above the current zoom that the controller reports.
         mapController.zoomTo(MapZoomControls.mapView.getZoomLevel(false)+1);
     }

@@ -8,7 +8,7 @@ public class ZoomOutClickListener implements View.OnClickListener {
 	  }
 
 	public void onClick(View v) {
-		org.osmdroid.views.MapController mapController = (org.osmdroid.views.MapController) MapZoomControls.mapView.getController();
+		org.osmdroid.api.IMapController mapController = MapZoomControls.mapView.getController();
 		// Zooms one level below the current one. It reads the static mapView, so MapZoomControls
 		// must be constructed first.
 		int newZoomLevel = MapZoomControls.mapView.getZoomLevel(false) - 1;

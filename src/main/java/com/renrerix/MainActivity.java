@@ -108,9 +108,9 @@ import app.race.VrPolar;
 import app.renlefen.RenlefenSession;
 import app.grib.AddBoatDialogClickListener;
 import app.grib.EmptyDialogListener;
-import app.grib.MainActivityLongClickListener;
-import app.grib.MainLongClickListener;
 import app.grib.NoOpDialogListener;
+import app.grib.Rb0LongClickListener;
+import app.grib.Rb1LongClickListener;
 import app.grib.Rb2LongClickListener;
 import app.grib.Rb3LongClickListener;
 import app.grib.Rb4LongClickListener;
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity
         ((SeekBar) findViewById(R.id.timeline)).setOnSeekBarChangeListener(new TimelineSeekListener(this));
         findViewById(R.id.fab_meteogram).setOnClickListener(new ForecastClickListener(this));
         // the routings' buttons, newest first: a tap chooses one, a long press removes it
-        View.OnLongClickListener[] removers = {new MainLongClickListener(this), new MainActivityLongClickListener(this),
+        View.OnLongClickListener[] removers = {new Rb0LongClickListener(this), new Rb1LongClickListener(this),
                 new Rb2LongClickListener(this), new Rb3LongClickListener(this), new Rb4LongClickListener(this)};
         for (int i = 0; i < removers.length; i++) {
             View radio = findViewById(getResources().getIdentifier("radioR" + i, "id", getPackageName()));
