@@ -16,18 +16,18 @@ public class BoatStatePoller implements Runnable {
     @Override
     public void run() {
         try {
-            if (wrapper.owner.mainActivity.currentLeg != null) {
+            if (wrapper.owner.activity.currentLeg != null) {
                 long now = System.currentTimeMillis();
 
                 // only run if the last call was long enough ago.                        
-                if (now - wrapper.owner.mainActivity.lastBoatStatePollMillis >= 240000L) {
-                    RaceRequests.getBoatState(wrapper.owner.mainActivity.currentLeg.raceId, wrapper.owner.mainActivity.currentLeg.legNum, false, wrapper.owner.mainActivity.activityCallback);
+                if (now - wrapper.owner.activity.lastBoatStatePollMillis >= 240000L) {
+                    RaceRequests.getBoatState(wrapper.owner.activity.currentLeg.raceId, wrapper.owner.activity.currentLeg.legNum, false, wrapper.owner.activity.activityCallback);
                     Log.d(MainActivity.TAG, "EvtaBex - running gsGame_GetBoatState from boatStateHandler");
                 }
             }
         } finally {
             // always reschedule, even if the update throws an exception
-            wrapper.owner.mainActivity.boatStateHandler.postDelayed(wrapper.owner.mainActivity.boatStateRunnable, 300000L);
+            wrapper.owner.activity.boatStateHandler.postDelayed(wrapper.owner.activity.boatStateRunnable, 300000L);
         }
     }
     

@@ -68,7 +68,7 @@ public class EvtaBexLoginCallback implements c.c.a.d_2 {
 
             Log.d(MainActivity.TAG, "EvtaBex - loginToVr -  Authentication failed " + loginRs.toString());
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity.context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
             builder.setTitle(title);
             builder.setMessage(message)
                     .setCancelable(false);

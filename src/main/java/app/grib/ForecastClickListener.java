@@ -87,7 +87,7 @@ public class ForecastClickListener
             if(unit_coordinates.equals("dms"))
                 longdeg = GeoMath.formatLongitudeDms(lon);
 
-            AlertDialog.Builder alt_bld = new AlertDialog.Builder(activity.context);
+            AlertDialog.Builder alt_bld = new AlertDialog.Builder(activity);
             alt_bld.setTitle(activity.getString(R.string.meteogram_dialog_title));
             // Shows only the grib file name after the last slash; with no slash or an empty value,
             // the whole string is shown.

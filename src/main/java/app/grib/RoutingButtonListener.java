@@ -38,7 +38,7 @@ public class RoutingButtonListener implements View.OnClickListener {
             messageOk = activity.getString(android.R.string.ok);
 
             //ok message
-            okShowDialog = new AlertDialog.Builder(activity.context).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
+            okShowDialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
@@ -51,7 +51,7 @@ public class RoutingButtonListener implements View.OnClickListener {
             messageOk = activity.getString(android.R.string.ok);
 
             //ok message
-            okShowDialog = new AlertDialog.Builder(activity.context).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
+            okShowDialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     //nothing should happen
                 }
@@ -82,7 +82,7 @@ public class RoutingButtonListener implements View.OnClickListener {
                 messageOk = activity.getString(android.R.string.ok);
 
                 //ok message
-                okShowDialog = new AlertDialog.Builder(activity.context).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
+                okShowDialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNeutralButton(messageOk, new DialogInterface.OnClickListener() {
                     // The corrupt file is deleted only once the user taps OK.
                     public void onClick(DialogInterface dialog, int which) {
                         //try to delete the corrupt grib file
@@ -97,7 +97,7 @@ public class RoutingButtonListener implements View.OnClickListener {
             }
             else {
                 if (activity.fullVersion && activity.prefs.getBoolean("advanced_routing_menu", false)) {
-                    activity.startActivity(new Intent(activity.context, SetWeatherRoutingActivity.class));
+                    activity.startActivity(new Intent(activity, SetWeatherRoutingActivity.class));
 
                 } else {
 

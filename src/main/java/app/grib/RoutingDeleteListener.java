@@ -63,7 +63,7 @@ public class RoutingDeleteListener  implements DialogInterface.OnClickListener {
             if (activity.gribOverlayManager != null) {
                 DateTime gribTime = new DateTime(GribTimeHelper.parseTime(activity.selectedGribTime));
                 checkedID = activity.getCheckedRoutingId();
-                activity.gribOverlayManager.updateOverlays(gribTime, activity.mapView, activity.mainActivity, activity.overlayFlag, checkedID, null, activity.routingSessions);
+                activity.gribOverlayManager.updateOverlays(gribTime, activity.mapView, activity, activity.overlayFlag, checkedID, null, activity.routingSessions);
             }
             activity.mapView.invalidate();
 

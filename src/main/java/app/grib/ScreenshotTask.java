@@ -52,7 +52,7 @@ public class ScreenshotTask implements Runnable {
         }
         // Path is passed even when saving failed and no file exists.
         String imgLocation = directory + timestamp + ".jpg";
-        Intent contactUs = new Intent(activity.context, ContactUsActivity.class);
+        Intent contactUs = new Intent(activity, ContactUsActivity.class);
         contactUs.putExtra("screenshotPath", imgLocation);
         activity.startActivity(contactUs);
     }

@@ -48,7 +48,7 @@ public class SendRoutingClickListener implements View.OnClickListener {
                                 MainActivity.sendRouting(activity, activity.renlefenSession);
                             } else {
                                 // > 30 min, don't send it without a warning
-                                new AlertDialog.Builder(activity.context)
+                                new AlertDialog.Builder(activity)
                                         .setTitle(activity.getString(R.string.send_routing_too_old_dialog_title))
                                         .setMessage(activity.getString(R.string.send_routing_too_old_dialog_message))
                                         .setPositiveButton(activity.getString(R.string.send_routing_too_old_dialog_ok), new DialogInterface.OnClickListener() {
@@ -75,7 +75,7 @@ public class SendRoutingClickListener implements View.OnClickListener {
                             }
                         } else {
                             // dialog to tell that the correct boat is not in use
-                            new AlertDialog.Builder(activity.context)
+                            new AlertDialog.Builder(activity)
                                     .setTitle(activity.getString(R.string.send_routing_not_my_boat_dialog_title))
                                     .setMessage(activity.getString(R.string.send_routing_not_my_boat_dialog_message))
                                     .setNeutralButton(activity.getString(R.string.send_routing_not_my_boat_dialog_ok), new DialogInterface.OnClickListener() {
@@ -93,7 +93,7 @@ public class SendRoutingClickListener implements View.OnClickListener {
             }
         } else {
             // Non-premium users are offered the subscription screen instead of sending.
-            new AlertDialog.Builder(activity.context)
+            new AlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.subscribe_premium_send_routing_title))
                     .setMessage(activity.getString(R.string.subscribe_premium_send_routing_message))
                     .setPositiveButton(activity.getString(R.string.routing_radiogroup_remove_button_positive), new DialogInterface.OnClickListener() {

@@ -2,8 +2,6 @@ package app.grib;
 
 import com.renrerix.MainActivity;
 
-import org.osmdroid.views.MapView;
-
 import org.joda.time.DateTime;
 
 /**
@@ -34,7 +32,7 @@ public class ZoomResetTask implements Runnable {
 
                 int timeIndex = parent.activity.getTimeIndex();
 
-                parent.activity.gribOverlayManager.updateOverlays(gribTime, parent.activity.mapView, parent.activity.mainActivity, parent.activity.overlayFlag, timeIndex, null, parent.activity.routingSessions);
+                parent.activity.gribOverlayManager.updateOverlays(gribTime, parent.activity.mapView, parent.activity, parent.activity.overlayFlag, timeIndex, null, parent.activity.routingSessions);
             }
         }
         // Force map redraw

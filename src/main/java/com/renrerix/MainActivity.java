@@ -3,7 +3,6 @@ package com.renrerix;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -146,7 +145,6 @@ public class MainActivity extends AppCompatActivity
      */
     public class LoginToVrConsumer implements c.c.a.d_2 {
         public final MainActivity activity = MainActivity.this;
-        public final MainActivity mainActivity = MainActivity.this;
         public final String username;
 
         public LoginToVrConsumer(String username) {
@@ -180,7 +178,6 @@ public class MainActivity extends AppCompatActivity
     public static final String FOLLOWED_BOAT_COLOR = "#1E5ADC";
 
     public MapView mapView;
-    public Context context;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
     public Gson gson = new Gson();
@@ -202,7 +199,6 @@ public class MainActivity extends AppCompatActivity
     /** The GRIB file on show, and the progress dialog's message while one opens. */
     public static String gribFilePath;
     public static String openFileMessage = "";
-    public MainActivity mainActivity;
     public Resources resources;
     public GribLoader gribOverlayManager;
     public ProgressDialog progressDialog;
@@ -331,8 +327,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = this;
-        mainActivity = this;
         resources = getResources();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
