@@ -29,26 +29,23 @@ public class GribInterpolator {
     public static final String TAG = "a";
     public SharedPreferences prefs;
     public double pressure;
-    public double rawDirection;
-    public double wavePower;
-    public double waveDirection;
-    public GribRecordStore gribFile;
+    public double gustSpeed;
+    public double windSpeed;
+    public double windDirection;
+    public GribRecordStore recordStore;
     public Context context;
     public String path = null;
     public GribFile gribfile;
 
 
-    public GribInterpolator(GribLoader gribTGribLoader, DateTime timeToCompute,
+    public GribInterpolator(GribLoader gribLoader, DateTime timeToCompute,
              double latT, double lonT, boolean fastInterpolation) {
-
-        GeoMath.normalizeDegrees360(lonT);
-
 
 		if (timeToCompute == null)
 			return;
 		
 		if(!fastInterpolation) {		// Fast mode works without the record store
-			gribFile = new GribRecordStore(false);
+			recordStore = new GribRecordStore(false);
 			if(!GribRecordStore.database.isOpen()) {
 				return;
 			}
@@ -63,8 +60,8 @@ public class GribInterpolator {
         double wt1a, wt2a;
         float[] uarr, varr;
 
-        gribfile = gribTGribLoader.gribFile;
-        path = gribTGribLoader.gribFileName;
+        gribfile = gribLoader.gribFile;
+        path = gribLoader.gribFileName;
 		long timeM = timeToCompute.getMillis();
 
         		
@@ -107,50 +104,50 @@ public class GribInterpolator {
 		} else {
 			
 	        // Find ids of the records at or before and at or after the requested time
-			t1_id_u = 				gribFile.findIdAtOrBefore(timeM, "ugrd");		// u
-			t2_id_u = 				gribFile.findIdAtOrAfter(timeM, "ugrd");
-			t1_id_v = 				gribFile.findIdAtOrBefore(timeM, "vgrd");		// v
-			t2_id_v = 				gribFile.findIdAtOrAfter(timeM, "vgrd");
-			t1_id_var180 = 			gribFile.findIdAtOrBefore(timeM, "var180");
-			t2_id_var180 = 			gribFile.findIdAtOrAfter(timeM, "var180");
+			t1_id_u = 				recordStore.findIdAtOrBefore(timeM, "ugrd");		// u
+			t2_id_u = 				recordStore.findIdAtOrAfter(timeM, "ugrd");
+			t1_id_v = 				recordStore.findIdAtOrBefore(timeM, "vgrd");		// v
+			t2_id_v = 				recordStore.findIdAtOrAfter(timeM, "vgrd");
+			t1_id_var180 = 			recordStore.findIdAtOrBefore(timeM, "var180");
+			t2_id_var180 = 			recordStore.findIdAtOrAfter(timeM, "var180");
 			
-			t1_id_0 = 				gribFile.findIdAtOrBefore(timeM, "prmsl");			// pressure
-			t2_id_0 = 				gribFile.findIdAtOrAfter(timeM, "prmsl");
+			t1_id_0 = 				recordStore.findIdAtOrBefore(timeM, "prmsl");			// pressure
+			t2_id_0 = 				recordStore.findIdAtOrAfter(timeM, "prmsl");
 			
-			t1_id_apcp = 			gribFile.findIdAtOrBefore(timeM, "apcp");	// precipitation
-			t2_id_apcp = 			gribFile.findIdAtOrAfter(timeM, "apcp");
-			wt1a = 1D / gribFile.getDivisor(t1_id_apcp);
-			wt2a = 1D / gribFile.getDivisor(t2_id_apcp);
+			t1_id_apcp = 			recordStore.findIdAtOrBefore(timeM, "apcp");	// precipitation
+			t2_id_apcp = 			recordStore.findIdAtOrAfter(timeM, "apcp");
+			wt1a = 1D / recordStore.getDivisor(t1_id_apcp);
+			wt2a = 1D / recordStore.getDivisor(t2_id_apcp);
 
 
-			t1_id_cdc=gribFile.findIdAtOrBefore(timeM, "tcdc");			// clouds
-			t2_id_cdc=gribFile.findIdAtOrAfter(timeM, "tcdc");
-			t1_id_tmp=gribFile.findIdAtOrBefore(timeM, "tmp");				// temperature
-			t2_id_tmp=gribFile.findIdAtOrAfter(timeM, "tmp");
+			t1_id_cdc=recordStore.findIdAtOrBefore(timeM, "tcdc");			// clouds
+			t2_id_cdc=recordStore.findIdAtOrAfter(timeM, "tcdc");
+			t1_id_tmp=recordStore.findIdAtOrBefore(timeM, "tmp");				// temperature
+			t2_id_tmp=recordStore.findIdAtOrAfter(timeM, "tmp");
 
 			
 			// Ocean forecast
-			hsig1_id=gribFile.findIdAtOrBefore(timeM, "htsgw");				
-			hsig2_id=gribFile.findIdAtOrAfter(timeM, "htsgw");
-			wpdir1_id=gribFile.findIdAtOrBefore(timeM, "wvdir");			
-			wpdir2_id=gribFile.findIdAtOrAfter(timeM, "wvdir");
-			wppower1_id=gribFile.findIdAtOrBefore(timeM, "wvper");			
-			wppower2_id=gribFile.findIdAtOrAfter(timeM, "wvper");
-			wpd1_id=gribFile.findIdAtOrBefore(timeM, "swdir");			
-			wpd2_id=gribFile.findIdAtOrAfter(timeM, "swdir");
+			hsig1_id=recordStore.findIdAtOrBefore(timeM, "htsgw");				
+			hsig2_id=recordStore.findIdAtOrAfter(timeM, "htsgw");
+			wpdir1_id=recordStore.findIdAtOrBefore(timeM, "wvdir");			
+			wpdir2_id=recordStore.findIdAtOrAfter(timeM, "wvdir");
+			wppower1_id=recordStore.findIdAtOrBefore(timeM, "wvper");			
+			wppower2_id=recordStore.findIdAtOrAfter(timeM, "wvper");
+			wpd1_id=recordStore.findIdAtOrBefore(timeM, "swdir");			
+			wpd2_id=recordStore.findIdAtOrAfter(timeM, "swdir");
 			
-			t1_id_cape=gribFile.findIdAtOrBefore(timeM, "cape");			
-			t2_id_cape=gribFile.findIdAtOrAfter(timeM, "cape");
-			t1_id_hgt=gribFile.findIdAtOrBefore(timeM, "hgt");
-			t2_id_hgt=gribFile.findIdAtOrAfter(timeM, "hgt");
-			t1_id_dswrf=gribFile.findIdAtOrBefore(timeM, "dswrf");
-			t2_id_dswrf=gribFile.findIdAtOrAfter(timeM, "dswrf");
+			t1_id_cape=recordStore.findIdAtOrBefore(timeM, "cape");			
+			t2_id_cape=recordStore.findIdAtOrAfter(timeM, "cape");
+			t1_id_hgt=recordStore.findIdAtOrBefore(timeM, "hgt");
+			t2_id_hgt=recordStore.findIdAtOrAfter(timeM, "hgt");
+			t1_id_dswrf=recordStore.findIdAtOrBefore(timeM, "dswrf");
+			t2_id_dswrf=recordStore.findIdAtOrAfter(timeM, "dswrf");
 
 			// Ocean currents
-			uogrdId_1=gribFile.findIdAtOrBefore(timeM, "uogrd");
-			uogrdId_2=gribFile.findIdAtOrAfter(timeM, "uogrd");
-			vogrdId_1=gribFile.findIdAtOrBefore(timeM, "vogrd");
-			vogrdId_2=gribFile.findIdAtOrAfter(timeM, "vogrd");
+			uogrdId_1=recordStore.findIdAtOrBefore(timeM, "uogrd");
+			uogrdId_2=recordStore.findIdAtOrAfter(timeM, "uogrd");
+			vogrdId_1=recordStore.findIdAtOrBefore(timeM, "vogrd");
+			vogrdId_2=recordStore.findIdAtOrAfter(timeM, "vogrd");
 		}
 		
 		// A u record with no matching v cannot give wind, so the computation stops here.
@@ -279,7 +276,7 @@ public class GribInterpolator {
 		boolean ascending = true;
 		int i1=0; int i2=0; int i3=0; int i4=0;
 		// Whether the grib file was loaded from S3
-		boolean fromS3 = !(!prefs.getString("grib_from_s3", "false").equalsIgnoreCase("true"));
+		boolean fromS3 = prefs.getString("grib_from_s3", "false").equalsIgnoreCase("true");
 		double dx = 0; 
 		double dy = 0;
 		if(!fromS3) {
@@ -417,8 +414,6 @@ public class GribInterpolator {
 					lat1 = pars[1];
 					lat2 = pars[imax * 2 * jmax - 1];
 
-					GeoMath.normalizeDegrees360(pars[0]);
-					GeoMath.normalizeDegrees360(pars[imax * 2 * jmax - 2]);
 
 					latmin = Math.min(lat1, lat2);
 					latmax = Math.max(lat1, lat2);
@@ -506,12 +501,12 @@ public class GribInterpolator {
 						wpow[i1/2] * 3600d / 1852d, wpow[i2/2] * 3600d / 1852d,
 						wgrdrad[i3/2] * 180d / Math.PI, wgrdrad[i4/2] * 180d / Math.PI,
 						wgrdrad[i1/2] * 180d / Math.PI, wgrdrad[i2/2] * 180d / Math.PI);
-				this.wavePower = wplot[0];
-				this.waveDirection = wplot[1];
-				Log.d(TAG, "dateTime: " + timeToCompute.toString() + "wpowc: " + this.wavePower + " | wgrdc: " + this.waveDirection);
+				this.windSpeed = wplot[0];
+				this.windDirection = wplot[1];
+				Log.d(TAG, "dateTime: " + timeToCompute.toString() + "wpowc: " + this.windSpeed + " | wgrdc: " + this.windDirection);
 			} catch (ArrayIndexOutOfBoundsException e) {
-				this.wavePower = 0;
-				this.waveDirection = 0;
+				this.windSpeed = 0;
+				this.windDirection = 0;
 			} catch(Exception e) {
 				Log.e(TAG, "" + e.getMessage());
 				return;
@@ -530,9 +525,9 @@ public class GribInterpolator {
 				double diff = (x4 * 3600d / 1852d - x3) * dx + x3 - row1;
 				// Blends the two row values along latitude by how far latT lies between the rows,
 				// then rounds to a whole number.
-				this.rawDirection = Math.round((latT - pars[i1 + 1]) * diff / (pars[i3 + 1] - pars[i1 + 1]) + row1);
+				this.gustSpeed = Math.round((latT - pars[i1 + 1]) * diff / (pars[i3 + 1] - pars[i1 + 1]) + row1);
 			} catch (ArrayIndexOutOfBoundsException e) {
-				this.rawDirection = 0;
+				this.gustSpeed = 0;
 			} catch (Exception e) {
 				Log.e(TAG, "" + e.getMessage());
 				return;
@@ -781,7 +776,6 @@ public class GribInterpolator {
 		double[] pars = null;
 		try {
 			pars = grecHeader.getGridCoords();
-			grecHeader.getGDS().getGridNY();
 			int x_max = grecHeader.getGDS().getGridNX();
 			if (nvect > 0 && index != -1) {
 				for (int i = 0; i < nvect; i++) {
@@ -1058,9 +1052,9 @@ public class GribInterpolator {
 
 		// In fast mode, or without a record store, t0 and t1 stay 0, so no time weighting happens
 		// below.
-		if (!fastInterpolation && gribFile != null) {
-			t0 = gribFile.getTimeById(t1_id_u);
-			t1 = gribFile.getTimeById(t2_id_u);
+		if (!fastInterpolation && recordStore != null) {
+			t0 = recordStore.getTimeById(t1_id_u);
+			t1 = recordStore.getTimeById(t2_id_u);
 		}
 
 		int length1 = grecHeader1.getValues().length;

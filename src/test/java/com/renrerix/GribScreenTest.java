@@ -229,8 +229,8 @@ public class GribScreenTest {
         DateTime six = new DateTime(today.getTimeInMillis(), DateTimeZone.UTC).plusHours(6);
         GribInterpolator at47 = new GribInterpolator(loader, six, 47.0, -8.0, false);
         // 47 + 6 m/s at 06:00, between 47 at 00:00 and 59 at 12:00, in knots
-        assertEquals(53 * 3600 / 1852.0, at47.wavePower, 0.2);
-        assertEquals(270, at47.waveDirection, 1);
+        assertEquals(53 * 3600 / 1852.0, at47.windSpeed, 0.2);
+        assertEquals(270, at47.windDirection, 1);
     }
 
     @Test

@@ -400,8 +400,8 @@ public class MeteogramActivity extends AppCompatActivity {
                 // wind and wind unit
                 ImageView imageViewWindDir = new ImageView(this);
                 // handle wind icon
-                if (gribInterpolators.get(i).waveDirection != 0.0 | gribInterpolators.get(i).wavePower > 0.0) {
-                    String windIconName = "wind_" + WindUnits.compassPoint((int) gribInterpolators.get(i).waveDirection).toLowerCase();
+                if (gribInterpolators.get(i).windDirection != 0.0 | gribInterpolators.get(i).windSpeed > 0.0) {
+                    String windIconName = "wind_" + WindUnits.compassPoint((int) gribInterpolators.get(i).windDirection).toLowerCase();
                     int windIconId = getResources().getIdentifier(windIconName, "drawable", getPackageName());
                     if (windIconId != 0) {
                         imageViewWindDir.setImageResource(windIconId);
@@ -413,7 +413,7 @@ public class MeteogramActivity extends AppCompatActivity {
                         imageViewWindDir.setContentDescription("unknown wind icon");
                     }
                     // The (int) cast truncates the computed value before the colour lookup.
-                    int arrowCellColor = WindUnits.windSpeedColor((int) ((gribInterpolators.get(i).wavePower / 3600) * 1852));
+                    int arrowCellColor = WindUnits.windSpeedColor((int) ((gribInterpolators.get(i).windSpeed / 3600) * 1852));
                     GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{arrowCellColor, getResources().getColor(R.color.White)});
                     gd.setAlpha(255);
                     imageViewWindDir.setBackground(gd);
@@ -425,17 +425,17 @@ public class MeteogramActivity extends AppCompatActivity {
                 tableRowData1.addView(imageViewWindDir);
 
                 String windString = "";
-                if (gribInterpolators.get(i).waveDirection != 0.0 | gribInterpolators.get(i).wavePower > 0.0) {
-                    int windSpeed = WindUnits.convertWindSpeed((int) (gribInterpolators.get(i).wavePower), windSpeedUnit);
+                if (gribInterpolators.get(i).windDirection != 0.0 | gribInterpolators.get(i).windSpeed > 0.0) {
+                    int windSpeed = WindUnits.convertWindSpeed((int) (gribInterpolators.get(i).windSpeed), windSpeedUnit);
                     String windSpeedUnitName = WindUnits.windSpeedUnitName(windSpeedUnit);
-                    String windDirectionString = WindUnits.formatWindDirection((int) gribInterpolators.get(i).waveDirection, windDirectionUnit);
+                    String windDirectionString = WindUnits.formatWindDirection((int) gribInterpolators.get(i).windDirection, windDirectionUnit);
 
                     // Only direction units 0 and 1 produce text. Any other unit leaves the cell
                     // empty.
                     if (windDirectionUnit == 0) {
                         windString = String.format("%3d", windSpeed) + windSpeedUnitName + "\n" + windDirectionString;
                     } else if (windDirectionUnit == 1) { // direction in degrees
-                        windString = String.format("%3d", windSpeed) + windSpeedUnitName + "\n" + String.format("%3d", (int) gribInterpolators.get(i).waveDirection) + "°";
+                        windString = String.format("%3d", windSpeed) + windSpeedUnitName + "\n" + String.format("%3d", (int) gribInterpolators.get(i).windDirection) + "°";
                     }
                 }
                 tableRowData1.addView(createCellView(windString, Color.BLACK, columnWidth[3], rowHeight, null));
@@ -444,8 +444,8 @@ public class MeteogramActivity extends AppCompatActivity {
             // gust
             if (typeList.contains("var180")) {
                 String gustString = "";
-                if (gribInterpolators.get(i).rawDirection > 0.0) {
-                    int gustSpeed = WindUnits.convertWindSpeed((int) (gribInterpolators.get(i).rawDirection), windSpeedUnit);
+                if (gribInterpolators.get(i).gustSpeed > 0.0) {
+                    int gustSpeed = WindUnits.convertWindSpeed((int) (gribInterpolators.get(i).gustSpeed), windSpeedUnit);
                     String gustSpeedUnitName = WindUnits.windSpeedUnitName(windSpeedUnit);
                     gustString = String.format("%3d", gustSpeed) + "\n" + gustSpeedUnitName;
                 }
