@@ -15,7 +15,7 @@ public final class PoolFactories {
     }
 
     public interface Poolable {
-        BoatInfo getState();
+        StateVerifier getState();
     }
 
     public interface Resetter<T> {
@@ -55,7 +55,7 @@ public final class PoolFactories {
                 }
             }
             if (tAcquire instanceof Poolable) {
-                ((BoatInfo.PoolState) ((Poolable) tAcquire).getState()).isPooled = false;
+                ((StateVerifier.PoolState) ((Poolable) tAcquire).getState()).isPooled = false;
             }
             return tAcquire;
         }
@@ -65,7 +65,7 @@ public final class PoolFactories {
             // The flag is set before the pool accepts the object. A full pool returns false and
             // drops it, yet it stays marked as pooled.
             if (t instanceof Poolable) {
-                ((BoatInfo.PoolState) ((Poolable) t).getState()).isPooled = true;
+                ((StateVerifier.PoolState) ((Poolable) t).getState()).isPooled = true;
             }
             this.resetter.reset(t);
             return this.pool.release(t);

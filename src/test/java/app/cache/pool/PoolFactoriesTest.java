@@ -15,10 +15,10 @@ import static org.junit.Assert.assertTrue;
 public class PoolFactoriesTest {
 
     static class Item implements PoolFactories.Poolable {
-        final BoatInfo.PoolState state = new BoatInfo.PoolState();
+        final StateVerifier.PoolState state = new StateVerifier.PoolState();
 
         @Override
-        public BoatInfo getState() {
+        public StateVerifier getState() {
             return state;
         }
     }
