@@ -19,7 +19,7 @@ import app.billing.BillingManager;
 import app.billing.BillingManager2;
 import app.billing.SkuDetailsQuery;
 import app.settings.FixedDurationScroller;
-import app.settings.PagerListener;
+import app.settings.PurchasePageTransformer;
 import app.settings.PurchasePagerAdapter;
 
 import androidx.fragment.app.DialogFragment;
@@ -127,7 +127,7 @@ public class AcquireFragment extends DialogFragment {
         PurchasePagerAdapter pagerAdapter = new PurchasePagerAdapter(getActivity(), pageIconList);
         pager.setAdapter(pagerAdapter);
         //  custom transition effect between the pages
-        pager.setPageTransformer(true, new PagerListener());
+        pager.setPageTransformer(true, new PurchasePageTransformer());
         //replace the pager's scroller through reflection
         try {
             // The ViewPager's scroller is reached by field name; if the field is absent or not

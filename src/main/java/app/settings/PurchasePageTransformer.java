@@ -7,7 +7,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * The purchase carousel's page transformer; the pages keep the pager's own slide.
  */
-public class PagerListener implements ViewPager.PageTransformer {
+public class PurchasePageTransformer implements ViewPager.PageTransformer {
 
     @Override
     public void transformPage(View page, float position) {
