@@ -8,8 +8,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.renrerix.SailGribApp;
 
@@ -42,16 +40,14 @@ public class SettingsManager {
 
     public boolean downloadSettings() {
 
-        PreferenceManager.getDefaultSharedPreferences(SailGribApp.context);
-
         tempFileName = "renrerix_settings_temp.json";
         fileName = "renrerix_settings.json";
         settingsFolder = "/sailgrib";
 
         boolean bResult = true;
-        File hudfolder = new File(Environment.getExternalStorageDirectory() + settingsFolder);
-        if (!hudfolder.exists()) {
-            bResult = hudfolder.mkdir();
+        File settingsDirectory = new File(Environment.getExternalStorageDirectory() + settingsFolder);
+        if (!settingsDirectory.exists()) {
+            bResult = settingsDirectory.mkdir();
         }
 
         tempFilePath = Environment.getExternalStorageDirectory() + settingsFolder + "/" + tempFileName;
@@ -61,8 +57,8 @@ public class SettingsManager {
         boolean isConnected = cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
 
         if (isConnected && bResult) {
-            SettingsDownloadTask gribDownload = new SettingsDownloadTask();
-            gribDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            SettingsDownloadTask settingsDownload = new SettingsDownloadTask();
+            settingsDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             Log.d(tag, "Downloading renrerix settings file");
         }
         return true;
@@ -81,7 +77,6 @@ public class SettingsManager {
             filename = Environment.getExternalStorageDirectory().getAbsolutePath() +"/sailgrib/" + fileName;
             fis = new FileInputStream(filename);
 
-            Gson s = new Gson();
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int length; (length = fis.read(buffer)) != -1; ) {
@@ -205,8 +200,7 @@ public class SettingsManager {
 
 
                 // HTTP Response check code
-                int responseCode = -1;
-                responseCode = myUrlConnection.getResponseCode();
+                int responseCode = myUrlConnection.getResponseCode();
 
 
                 switch (responseCode) {
