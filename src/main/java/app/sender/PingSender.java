@@ -1,26 +1,26 @@
 package app.sender;
 
 /**
- * Builds the outgoing ping packet; the session and boat info go to the base class under the tag
- * "PingSender".
+ * Builds the outgoing ping packet; the websocket and the payload generator go to the base class
+ * under the tag "PingSender".
  */
-public class PingSender extends x {
-    public PingSender(l0 session, d_2 boatInfo) {
-        super(session, "PingSender", boatInfo);
+public class PingSender extends PeriodicalFrameSender {
+    public PingSender(WebSocket session, PayloadGenerator generator) {
+        super(session, "PingSender", generator);
     }
 
     @Override
-    public r0 a(byte[] payload) {
-        r0 packet = new r0();
+    public WebSocketFrame createFrame(byte[] payload) {
+        WebSocketFrame packet = new WebSocketFrame();
         // Flag, type 9 and payload are set before the empty check, so only the payload may be
         // cleared afterwards.
-        packet.a = true;
-        packet.e = 9;
-        packet.g = payload;
+        packet.setFin(true);
+        packet.setOpcode(9);
+        packet.setPayload(payload);
 
         // an empty payload is sent as no payload
         if (payload != null && payload.length == 0)
-            packet.g = null;
+            packet.setPayload(null);
 
         return packet;
     }

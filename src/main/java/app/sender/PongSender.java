@@ -2,15 +2,15 @@ package app.sender;
 
 /**
  * Reply sender registered under the tag "PongSender"; packet construction is left entirely to
- * r0.d.
+ * WebSocketFrame.createPongFrame.
  */
-public class PongSender extends x {
-    public PongSender(l0 session, d_2 boatInfo) {
-        super(session, "PongSender", boatInfo);
+public class PongSender extends PeriodicalFrameSender {
+    public PongSender(WebSocket session, PayloadGenerator generator) {
+        super(session, "PongSender", generator);
     }
 
     @Override
-    public r0 a(byte[] data) {
-        return r0.d(data);
+    public WebSocketFrame createFrame(byte[] data) {
+        return WebSocketFrame.createPongFrame(data);
     }
 }

@@ -1,0 +1,5 @@
+/* Stand-in for the websocket library's payload generator (see PeriodicalFrameSender). */
+package app.sender;
+
+public interface PayloadGenerator {
+}

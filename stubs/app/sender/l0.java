@@ -1,5 +1,0 @@
-/* Stand-in for the websocket library's websocket (see x). */
-package app.sender;
-
-public class l0 {
-}
