@@ -8,6 +8,8 @@ import app.race.AddBoatListener;
 import app.race.Leg;
 import app.race.RaceRequests;
 
+import com.evtabex.sdk.android.GSAndroidPlatform;
+import com.evtabex.sdk.api.autogen.GSRequestBuilder;
 import com.renrerix.MainActivity;
 
 import java.util.ArrayList;
@@ -35,13 +37,13 @@ public class AddBoatDialogClickListener implements DialogInterface.OnClickListen
 		ActivityCallback activityCallback = mainActivity.activityCallback;
 	  
 		Log.d(RaceRequests.TAG, "EvtaBex - Game_AddBoatAction");
-		c.c.a.g.e.b_2.e_2 request = c.c.a.f.a_2.c.l.a();
-		request.a.put("eventKey", "Game_AddBoatAction");
-		request.a.put("race_id", raceId);
-		request.a.put("leg_num", legNum);
+		GSRequestBuilder.LogEventRequest request = GSAndroidPlatform.gs().requestBuilder.createLogEventRequest();
+		request.data.put("eventKey", "Game_AddBoatAction");
+		request.data.put("race_id", raceId);
+		request.data.put("leg_num", legNum);
 		// The timestamp comes from the client clock, in milliseconds.
-		request.a.put("ts", clientMillis);
-		request.a.put("actions", actions);
-		request.d(new AddBoatListener(activityCallback));
+		request.data.put("ts", clientMillis);
+		request.data.put("actions", actions);
+		request.send(new AddBoatListener(activityCallback));
 	}
 }

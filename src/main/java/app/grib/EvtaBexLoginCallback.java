@@ -11,6 +11,11 @@ import android.widget.Button;
 import app.race.AccountDetailsListener;
 import app.race.RaceRequests;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.android.GSAndroidPlatform;
+import com.evtabex.sdk.api.GSData;
+import com.evtabex.sdk.api.autogen.GSRequestBuilder;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
 import com.renrerix.MainActivity;
 import com.renrerix.R;
 
@@ -20,14 +25,14 @@ import org.json.JSONObject;
 /**
  * Handles the login response and sets up the logged-in state of the activity.
  */
-public class EvtaBexLoginCallback implements c.c.a.d_2 {
+public class EvtaBexLoginCallback implements GSEventConsumer {
 
     public final MainActivity.LoginToVrConsumer owner;
 
     @Override
-    public void a(Object response) {
+    public void onEvent(Object response) {
 
-        final c.c.a.g.d_2 loginRs = (c.c.a.g.e.c_2.b_2) response;
+        final GSData loginRs = (GSResponseBuilder.AuthenticationResponse) response;
 
         // Stop the loading animation
 
@@ -37,10 +42,10 @@ public class EvtaBexLoginCallback implements c.c.a.d_2 {
 
 
         // A response with no userId is treated as a failure even when it has no error key.
-        if(loginRs.a.containsKey("error") || loginRs.b("userId") == null){
+        if(loginRs.data.containsKey("error") || loginRs.getString("userId") == null){
 
             String resultString = "";
-            JSONObject jsonObject = new JSONObject(loginRs.a);
+            JSONObject jsonObject = new JSONObject(loginRs.data);
 
             try{
 
@@ -87,12 +92,12 @@ public class EvtaBexLoginCallback implements c.c.a.d_2 {
             owner.activity.isLoggedInToVr = true;
 
         Log.d(MainActivity.TAG, "EvtaBex - loginToVr - "
-                + loginRs.b("displayName") + " logged in successfully ");
+                + loginRs.getString("displayName") + " logged in successfully ");
 
 
-        owner.activity.boatName = loginRs.b("displayName");
+        owner.activity.boatName = loginRs.getString("displayName");
 
-        owner.activity.prefsEditor.putString("userId", loginRs.b("userId"));
+        owner.activity.prefsEditor.putString("userId", loginRs.getString("userId"));
         owner.activity.prefsEditor.putString("boatName", owner.activity.boatName);
 
         owner.activity.prefsEditor.apply();
@@ -103,9 +108,9 @@ public class EvtaBexLoginCallback implements c.c.a.d_2 {
 
        // Request the account details from EvtaBex
 
-        c.c.a.g.e.b_2 requestBuilder = c.c.a.f.a_2.c.l;
+        GSRequestBuilder requestBuilder = GSAndroidPlatform.gs().requestBuilder;
         // Account details are requested only after the leg list request has been sent.
-        requestBuilder.new b_3(requestBuilder.a, null).d(new AccountDetailsListener(owner.activity.activityCallback));
+        requestBuilder.createAccountDetailsRequest().send(new AccountDetailsListener(owner.activity.activityCallback));
 
         owner.activity.onLoggedIn();
 

@@ -3,9 +3,12 @@ package app.grib;
 import android.util.Log;
 import android.view.View;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.android.GSAndroidPlatform;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
 import com.renrerix.MainActivity;
 
-public class EvtaBexLogoutHandler implements c.c.a.d_2 {
+public class EvtaBexLogoutHandler implements GSEventConsumer {
     public final MainActivity activity;
 
     public EvtaBexLogoutHandler (MainActivity a){
@@ -13,13 +16,13 @@ public class EvtaBexLogoutHandler implements c.c.a.d_2 {
     }
 
     @Override
-    public void a(Object state) {
+    public void onEvent(Object state) {
         // The callback state is cast to the session type; the logout steps run only when it is not
         // null.
-        c.c.a.g.e.c_2.c_3 sess = (c.c.a.g.e.c_2.c_3) state;
+        GSResponseBuilder.EndSessionResponse sess = (GSResponseBuilder.EndSessionResponse) state;
         if (sess != null) {
             try {
-                Log.d(MainActivity.TAG,"EvtaBex - logoutFromVr - session duration: " + Float.toString(Math.round(sess.c() / 1000L))  + " seconds");
+                Log.d(MainActivity.TAG,"EvtaBex - logoutFromVr - session duration: " + Float.toString(Math.round(sess.getSessionDuration() / 1000L))  + " seconds");
             }
 
             catch (NullPointerException nullExc) {
@@ -41,7 +44,7 @@ public class EvtaBexLogoutHandler implements c.c.a.d_2 {
                     }
 
                 // stop the EvtaBex platform
-                c.c.a.f.a_2.c.k();
+                GSAndroidPlatform.gs().stop();
                 Log.d(MainActivity.TAG,"EvtaBex -called  GSAndroidPlatform.gs().stop()");
 
             }

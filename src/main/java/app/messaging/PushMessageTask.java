@@ -3,18 +3,23 @@ package app.messaging;
 import java.util.Map;
 import java.util.Objects;
 
+import com.evtabex.sdk.GS;
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.api.GSData;
+import com.evtabex.sdk.api.autogen.GSMessageHandler;
+
 public class PushMessageTask implements Runnable {
-    public final c.c.a.a_2 hub;
+    public final GS hub;
     public final Map payload;
 
-    public PushMessageTask(c.c.a.a_2 messageHub, Map map) {
+    public PushMessageTask(GS messageHub, Map map) {
         this.hub = messageHub;
         this.payload = map;
     }
 
     @Override 
     public void run() {
-        c.c.a.g.e.a_2 messageRouter = this.hub.router;
+        GSMessageHandler messageRouter = this.hub.messageHandler;
         Map map = this.payload;
         // Fails before the payload is read if the hub has no router.
         Objects.requireNonNull(messageRouter);
@@ -45,8 +50,8 @@ public class PushMessageTask implements Runnable {
             !dType.equals(".MatchUpdatedMessage") && 
             !dType.equals(".NewHighScoreMessage") && 
             !dType.equals(".NewTeamScoreMessage")) {
-            c.c.a.d_2 messageHandler;
-            c.c.a.g.d_2 scriptEvent;
+            GSEventConsumer messageHandler;
+            GSData scriptEvent;
             // Only script and session-terminated messages reach a handler. Each one is dropped
             // silently when its handler is unset.
             if (dType.equals(".ScriptMessage")) {
@@ -54,23 +59,22 @@ public class PushMessageTask implements Runnable {
                 if (messageHandler == null) {
                     return;
                 }
-                scriptEvent = messageRouter.new a_3(map);
+                scriptEvent = messageRouter.new ScriptMessage(map);
             } else if (dType.equals(".SessionTerminatedMessage")) {
                 messageHandler = messageRouter.sessionHandler;
                 if (messageHandler == null) {
                     return;
                 }
-                scriptEvent = messageRouter.new b_2(map);
+                scriptEvent = messageRouter.new SessionTerminatedMessage(map);
             } else if (!dType.equals(".SocialRankChangedMessage") && 
                 !dType.equals(".TeamChatMessage") && 
                 !dType.equals(".TeamRankChangedMessage")) {
-                dType.equals(".UploadCompleteMessage");
                 return;
             } else {
                 return;
             }
             // The handler runs synchronously on whichever thread runs this task.
-            messageHandler.a(scriptEvent);
+            messageHandler.onEvent(scriptEvent);
         }
     }
 }

@@ -2,6 +2,8 @@ package app.race;
 
 import android.util.Log;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
 import com.renrerix.MainActivity;
 
 import java.util.Map;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Reads the subscription state from the account-details reply and always reports a VipStatus.
  */
-public final class AccountDetailsListener implements c.c.a.d_2 {
+public final class AccountDetailsListener implements GSEventConsumer {
 
     public final ActivityCallback callback;
 
@@ -21,9 +23,9 @@ public final class AccountDetailsListener implements c.c.a.d_2 {
     }
 
     @Override
-    public final void a(Object object) {
+    public final void onEvent(Object object) {
         // The reply's data map is wrapped as JSON so the nested scriptData objects can be read.
-        Map<String, Object> map = ((c.c.a.g.e.c_2.a_2) object).a;
+        Map<String, Object> map = ((GSResponseBuilder.AccountDetailsResponse) object).data;
         JSONObject jo = new JSONObject(map);
         VipStatus vipStatus = new VipStatus();
         try {

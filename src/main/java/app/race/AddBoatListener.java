@@ -2,6 +2,9 @@ package app.race;
 
 import android.util.Log;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.api.GSData;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
 import com.renrerix.MainActivity;
 
 import java.util.Map;
@@ -12,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Handles the reply to the add-boat request and tells the activity when it succeeds.
  */
-public final class AddBoatListener implements c.c.a.d_2 {
+public final class AddBoatListener implements GSEventConsumer {
 
     public final ActivityCallback callback;
 
@@ -21,12 +24,12 @@ public final class AddBoatListener implements c.c.a.d_2 {
     }
 
     @Override
-    public final void a(Object object) {
+    public final void onEvent(Object object) {
         // Any other object type throws ClassCastException here.
-        c.c.a.g.d_2 response = (c.c.a.g.e.c_2.d_2) object;
+        GSData response = (GSResponseBuilder.LogEventResponse) object;
         Log.d(RaceRequests.TAG, "EvtaBex - Game_AddBoatAction onEvent");
         JSONObject scriptData = null;
-        Map<String, Object> data = response.a;
+        Map<String, Object> data = response.data;
         JSONObject jo = new JSONObject(data);
         try {
             // If scriptData is missing, the get throws JSONException and onBoatAdded is never

@@ -9,10 +9,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
+
 /**
  * Parses the player list received from the server and passes it to the callback.
  */
-public final class PlayerListCallback implements c.c.a.d_2 {
+public final class PlayerListCallback implements GSEventConsumer {
     public final ActivityCallback listener;
 
     public PlayerListCallback(ActivityCallback listener) {
@@ -24,8 +27,8 @@ public final class PlayerListCallback implements c.c.a.d_2 {
      * one.
      */
     @Override
-    public void a(Object response) {
-        final Map data = ((c.c.a.g.e.c_2.d_2) response).a;
+    public void onEvent(Object response) {
+        final Map data = ((GSResponseBuilder.LogEventResponse) response).data;
 
         JSONObject jData = new JSONObject(data);
         try {

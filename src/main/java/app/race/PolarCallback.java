@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
 import com.renrerix.SailGribApp;
 
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Parses the boat polar received from the server, saves it and passes it to the callback.
  */
-public final class PolarCallback implements c.c.a.d_2 {
+public final class PolarCallback implements GSEventConsumer {
     public final ActivityCallback listener;
 
     public PolarCallback(ActivityCallback listener) {
@@ -29,8 +31,8 @@ public final class PolarCallback implements c.c.a.d_2 {
      * array exists; otherwise nothing is reported.
      */
     @Override
-    public void a(Object response) {
-        final Map data = ((c.c.a.g.e.c_2.d_2) response).a;
+    public void onEvent(Object response) {
+        final Map data = ((GSResponseBuilder.LogEventResponse) response).data;
 
         JSONObject jData = new JSONObject(data);
         try {

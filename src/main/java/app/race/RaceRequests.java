@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.android.GSAndroidPlatform;
+import com.evtabex.sdk.api.autogen.GSRequestBuilder;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
 import com.renrerix.SailGribApp;
 
 import java.util.ArrayList;
@@ -28,17 +32,17 @@ public class RaceRequests {
                                     final boolean isAutoRefresh,
                                     final ActivityCallback callback) {
         Log.d(TAG, "EvtaBex - gsGame_GetBoatState");
-        c.c.a.g.e.b_2.e_2 getBoatState = c.c.a.f.a_2.c.l.a();
-        getBoatState.a.put("eventKey", "Game_GetBoatState");
-        getBoatState.a.put("raceId", raceId);
-        getBoatState.a.put("legNum", legNum);
+        GSRequestBuilder.LogEventRequest getBoatState = GSAndroidPlatform.gs().requestBuilder.createLogEventRequest();
+        getBoatState.data.put("eventKey", "Game_GetBoatState");
+        getBoatState.data.put("raceId", raceId);
+        getBoatState.data.put("legNum", legNum);
         // Asks the server to include the leg details; the store-and-callback step below depends on
         // the "leg" object this flag requests.
-        getBoatState.a.put("withLegInfos", 1);
-        getBoatState.d(new c.c.a.d_2() {
+        getBoatState.data.put("withLegInfos", 1);
+        getBoatState.send(new GSEventConsumer() {
             @Override
-            public void a(Object response) {
-                Map data = ((c.c.a.g.e.c_2.d_2) response).a();
+            public void onEvent(Object response) {
+                Map data = ((GSResponseBuilder.LogEventResponse) response).data;
 
                 JSONObject jData = new JSONObject(data);
                 try {
@@ -248,12 +252,12 @@ public class RaceRequests {
     public static void getLegList(final ActivityCallback callback, final boolean forceUpdate)  {
         final ArrayList<Leg> legList = new ArrayList<>();
         Log.d(TAG, "EvtaBex - gsLeg_GetLegList");
-        c.c.a.g.e.b_2.e_2 getLegList = c.c.a.f.a_2.c.l.a();
-        getLegList.a.put("eventKey", "Leg_GetList");
-        getLegList.d(new c.c.a.d_2() {
+        GSRequestBuilder.LogEventRequest getLegList = GSAndroidPlatform.gs().requestBuilder.createLogEventRequest();
+        getLegList.data.put("eventKey", "Leg_GetList");
+        getLegList.send(new GSEventConsumer() {
             @Override
-            public void a(Object response) {
-                Map data = ((c.c.a.g.e.c_2.d_2) response).a;
+            public void onEvent(Object response) {
+                Map data = ((GSResponseBuilder.LogEventResponse) response).data;
                 JSONObject jData = new JSONObject(data);
                 try {
                     JSONObject jScriptData = (JSONObject) jData.get("scriptData");

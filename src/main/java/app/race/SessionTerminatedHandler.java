@@ -2,7 +2,10 @@ package app.race;
 
 import android.util.Log;
 
-public final class SessionTerminatedHandler implements c.c.a.d_2 {
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.api.autogen.GSMessageHandler;
+
+public final class SessionTerminatedHandler implements GSEventConsumer {
   public final ActivityCallback host;
 
   public SessionTerminatedHandler(ActivityCallback host) {
@@ -10,10 +13,10 @@ public final class SessionTerminatedHandler implements c.c.a.d_2 {
   }
 
   @Override
-  public void a(Object obj) {
+  public void onEvent(Object obj) {
     // The cast throws ClassCastException if the event is not this message type; the message body
     // itself is not read.
-    c.c.a.g.e.a_2.b_2 message = (c.c.a.g.e.a_2.b_2) obj;
+    GSMessageHandler.SessionTerminatedMessage message = (GSMessageHandler.SessionTerminatedMessage) obj;
     Log.d(RaceRequests.TAG, "gs_GetSessionterminatedMessage onEvent");
 
     // Every terminated-session event reaches the host; nothing here filters or deduplicates them.

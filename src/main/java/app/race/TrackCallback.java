@@ -9,10 +9,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.api.autogen.GSResponseBuilder;
+
 /**
  * Parses the track of a boat received from the server and passes it to the callback.
  */
-public final class TrackCallback implements c.c.a.d_2 {
+public final class TrackCallback implements GSEventConsumer {
     public final String boatId;
     public final int legNum;
     public final int raceId;
@@ -30,8 +33,8 @@ public final class TrackCallback implements c.c.a.d_2 {
      * "track" still reports a BoatTrack, with no points set.
      */
     @Override
-    public void a(Object response) {
-        final Map data = ((c.c.a.g.e.c_2.d_2) response).a;
+    public void onEvent(Object response) {
+        final Map data = ((GSResponseBuilder.LogEventResponse) response).data;
 
         JSONObject jData = new JSONObject(data);
         try {

@@ -27,6 +27,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.evtabex.sdk.GSEventConsumer;
+import com.evtabex.sdk.android.GSAndroidPlatform;
+import com.evtabex.sdk.api.autogen.GSRequestBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -143,7 +146,7 @@ public class MainActivity extends AppCompatActivity
      * Sends the login to the game server with the user's name and stored password once the
      * server's client is there; EvtaBexLoginCallback takes the answer.
      */
-    public class LoginToVrConsumer implements c.c.a.d_2 {
+    public class LoginToVrConsumer implements GSEventConsumer {
         public final MainActivity activity = MainActivity.this;
         public final String username;
 
@@ -152,13 +155,13 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(Object available) {
+        public void onEvent(Object available) {
             String password = LoginActivity.storedPassword(prefs);
-            c.c.a.g.e.b_2 requests = c.c.a.f.a_2.c.l;
-            c.c.a.g.e.b_2.c_2 login = requests.new c_2(requests.a, null);
-            login.a.put("userName", username);
-            login.a.put("password", password);
-            login.d(new EvtaBexLoginCallback(this));
+            GSRequestBuilder requests = GSAndroidPlatform.gs().requestBuilder;
+            GSRequestBuilder.AuthenticationRequest login = requests.createAuthenticationRequest();
+            login.data.put("userName", username);
+            login.data.put("password", password);
+            login.send(new EvtaBexLoginCallback(this));
         }
     }
 
@@ -253,10 +256,10 @@ public class MainActivity extends AppCompatActivity
             }
             // the boat's polar, which the routing needs, once per boat
             if (state.boat != null && (polar == null || polar.vrPolarId != state.boat.id)) {
-                c.c.a.g.e.b_2.e_2 getPolar = c.c.a.f.a_2.c.l.a();
-                getPolar.a.put("eventKey", EVENT_GET_POLAR);
-                getPolar.a.put("polar_id", state.boat.id);
-                getPolar.d(new PolarCallback(activityCallback));
+                GSRequestBuilder.LogEventRequest getPolar = GSAndroidPlatform.gs().requestBuilder.createLogEventRequest();
+                getPolar.data.put("eventKey", EVENT_GET_POLAR);
+                getPolar.data.put("polar_id", state.boat.id);
+                getPolar.send(new PolarCallback(activityCallback));
             }
         }
 
@@ -412,8 +415,8 @@ public class MainActivity extends AppCompatActivity
         boatStateView = findViewById(R.id.boatStateView);
         boatSummaryView = findViewById(R.id.boatSummaryView);
         loginButton.setOnClickListener(v -> startActivityForResult(new Intent(this, LoginActivity.class), loginRequestCode));
-        c.c.a.f.a_2.c.router.scriptHandler = new BoatStatePushHandler(activityCallback);
-        c.c.a.f.a_2.c.router.sessionHandler = new SessionTerminatedHandler(activityCallback);
+        GSAndroidPlatform.gs().messageHandler.scriptHandler = new BoatStatePushHandler(activityCallback);
+        GSAndroidPlatform.gs().messageHandler.sessionHandler = new SessionTerminatedHandler(activityCallback);
         if (!prefs.getString("username", "").isEmpty() && !prefs.getString("password", "").isEmpty()) {
             loginToVr();
         }
@@ -689,12 +692,12 @@ public class MainActivity extends AppCompatActivity
             }
         }
         for (String id : ids) {
-            c.c.a.g.e.b_2.e_2 getTrack = c.c.a.f.a_2.c.l.a();
-            getTrack.a.put("eventKey", EVENT_GET_TRACK);
-            getTrack.a.put("raceId", currentLeg.raceId);
-            getTrack.a.put("legNum", currentLeg.legNum);
-            getTrack.a.put("userId", id);
-            getTrack.d(new TrackCallback(id, currentLeg.legNum, currentLeg.raceId, activityCallback));
+            GSRequestBuilder.LogEventRequest getTrack = GSAndroidPlatform.gs().requestBuilder.createLogEventRequest();
+            getTrack.data.put("eventKey", EVENT_GET_TRACK);
+            getTrack.data.put("raceId", currentLeg.raceId);
+            getTrack.data.put("legNum", currentLeg.legNum);
+            getTrack.data.put("userId", id);
+            getTrack.send(new TrackCallback(id, currentLeg.legNum, currentLeg.raceId, activityCallback));
         }
     }
 
@@ -823,20 +826,20 @@ public class MainActivity extends AppCompatActivity
     /** Logs in to the game with the user's stored name and password. */
     public void loginToVr() {
         progressBar.setVisibility(View.VISIBLE);
-        new LoginToVrConsumer(prefs.getString("username", "")).a(Boolean.TRUE);
+        new LoginToVrConsumer(prefs.getString("username", "")).onEvent(Boolean.TRUE);
     }
 
     /** Ends the game session; EvtaBexLogoutHandler takes the answer. */
     public void logoutFromVr() {
-        c.c.a.g.e.b_2 requests = c.c.a.f.a_2.c.l;
-        requests.new d_2(requests.a, null).d(new EvtaBexLogoutHandler(this));
+        GSRequestBuilder requests = GSAndroidPlatform.gs().requestBuilder;
+        requests.createEndSessionRequest().send(new EvtaBexLogoutHandler(this));
     }
 
     public void onLoggedIn() {
         invalidateOptionsMenu();
-        c.c.a.g.e.b_2.e_2 getPlayers = c.c.a.f.a_2.c.l.a();
-        getPlayers.a.put("eventKey", EVENT_GET_PLAYERS);
-        getPlayers.d(new PlayerListCallback(activityCallback));
+        GSRequestBuilder.LogEventRequest getPlayers = GSAndroidPlatform.gs().requestBuilder.createLogEventRequest();
+        getPlayers.data.put("eventKey", EVENT_GET_PLAYERS);
+        getPlayers.send(new PlayerListCallback(activityCallback));
     }
 
     public static void updateAfterLogin(MainActivity activity) {

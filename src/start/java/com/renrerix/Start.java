@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.evtabex.sdk.android.GSAndroidPlatform;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -236,7 +238,7 @@ public class Start {
                 break;
             }
             case "push":
-                c.c.a.f.a_2.c.push(arg);
+                GSAndroidPlatform.gs().push(arg);
                 idle(200);
                 break;
             case "center": {

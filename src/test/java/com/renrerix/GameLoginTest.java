@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
+import com.evtabex.sdk.android.GSAndroidPlatform;
+
 import app.race.Legs;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +46,7 @@ public class GameLoginTest {
     public void setUp() throws Exception {
         replies = tmp.newFolder("replies");
         System.setProperty("gameserver.replies.dir", replies.getAbsolutePath());
-        c.c.a.f.a_2.c.sent.clear();
+        GSAndroidPlatform.gs().sent.clear();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("fab_prompts_shown", true).commit();
     }
@@ -86,7 +88,7 @@ public class GameLoginTest {
         reply("EndSessionRequest", "{\"sessionDuration\":65000}");
         MainActivity main = logIn("secret12");
 
-        Map<String, Object> auth = c.c.a.f.a_2.c.sent.get(0);
+        Map<String, Object> auth = GSAndroidPlatform.gs().sent.get(0);
         assertEquals(".AuthenticationRequest", auth.get("@class"));
         assertEquals("skipper@example.org", auth.get("userName"));
         assertEquals("secret12", auth.get("password"));
@@ -102,7 +104,7 @@ public class GameLoginTest {
         shadowOf(main).clickMenuItem(R.id.action_logout);
         idle();
         assertFalse(main.isLoggedInToVr);
-        assertTrue(c.c.a.f.a_2.c.stopped);
+        assertTrue(GSAndroidPlatform.gs().stopped);
         assertFalse(main.boatStateTaskRunning);
         assertEquals(View.VISIBLE, main.loginButton.getVisibility());
     }
@@ -138,7 +140,7 @@ public class GameLoginTest {
         idle();
 
         assertEquals(440, main.currentLeg.raceId);
-        assertTrue(c.c.a.f.a_2.c.sent.stream().anyMatch(r -> "Game_GetBoatState".equals(r.get("eventKey"))
+        assertTrue(GSAndroidPlatform.gs().sent.stream().anyMatch(r -> "Game_GetBoatState".equals(r.get("eventKey"))
                 && Integer.valueOf(440).equals(r.get("raceId")) && Integer.valueOf(1).equals(r.get("legNum"))));
         assertEquals(47.2, main.boatState.pos.lat, 1e-9);
         assertEquals(2, main.boatState.course.size());
@@ -304,17 +306,17 @@ public class GameLoginTest {
         reply("friend", "{\"@class\":\".FriendMessage\"}");
         reply("end", "{\"@class\":\".SessionTerminatedMessage\"}");
 
-        c.c.a.f.a_2.c.push("boat");
+        GSAndroidPlatform.gs().push("boat");
         idle();
         assertEquals(46.5, main.boatState.pos.lat, 1e-9);
         assertEquals(9.5, main.boatState.speed, 1e-9);
-        c.c.a.f.a_2.c.push("other");
-        c.c.a.f.a_2.c.push("friend");
+        GSAndroidPlatform.gs().push("other");
+        GSAndroidPlatform.gs().push("friend");
         idle();
         assertEquals(9.5, main.boatState.speed, 1e-9);
         assertTrue(main.isLoggedInToVr);
 
-        c.c.a.f.a_2.c.push("end");
+        GSAndroidPlatform.gs().push("end");
         idle();
         assertFalse(main.isLoggedInToVr);
         assertEquals(View.VISIBLE, main.loginButton.getVisibility());

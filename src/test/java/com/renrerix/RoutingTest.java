@@ -33,6 +33,8 @@ import app.renlefen.RenlefenNode;
 import app.renlefen.RenlefenSession;
 import app.renlefen.overlay.RenlefenOverlay;
 import app.renlefen.overlay.RouteInfoOverlay;
+
+import com.evtabex.sdk.android.GSAndroidPlatform;
 import com.renrerix.weather_routing.roadbook.RoadBookActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -237,7 +239,7 @@ public class RoutingTest {
             main.findViewById(R.id.sendRoutingButton).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle(100);
-            Map<String, Object> sent = c.c.a.f.a_2.c.sent.stream().filter(m -> "Game_AddBoatAction".equals(m.get("eventKey"))).findFirst().get();
+            Map<String, Object> sent = GSAndroidPlatform.gs().sent.stream().filter(m -> "Game_AddBoatAction".equals(m.get("eventKey"))).findFirst().get();
             assertEquals(main.renlefenSession.getPath().size() - 1, ((List<?>) sent.get("actions")).size());
             assertEquals(View.GONE, main.findViewById(R.id.sendRoutingButton).getVisibility());
         } finally {

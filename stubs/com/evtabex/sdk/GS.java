@@ -1,16 +1,20 @@
 /*
  * Stand-in for the online game's server SDK and the server behind it, which can't be had: the
- * SDK's members that the app calls, under the obfuscated names it calls them, and a plain game
- * server that answers each request from the JSON reply file <key>.json in the folder named by the
- * system property gameserver.replies.dir (key: the request's eventKey, else its type such as
- * AuthenticationRequest; <key>.<userId>.json first for a request about one user). With no file it
- * answers an error object. Replies and pushes arrive on
- * the main thread after the call returns.
+ * SDK's members that the app calls, and a plain game server that answers each request from the
+ * JSON reply file <key>.json in the folder named by the system property gameserver.replies.dir
+ * (key: the request's eventKey, else its type such as AuthenticationRequest; <key>.<userId>.json
+ * first for a request about one user). With no file it answers an error object. Replies and
+ * pushes arrive on the main thread after the call returns.
  */
-package c.c.a;
+package com.evtabex.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.evtabex.sdk.api.GSData;
+import com.evtabex.sdk.api.GSRequest;
+import com.evtabex.sdk.api.autogen.GSMessageHandler;
+import com.evtabex.sdk.api.autogen.GSRequestBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,25 +30,25 @@ import java.util.Map;
 
 import app.messaging.PushMessageTask;
 
-/** The client: its request builder l, its message handler, what it sent. */
-public class a_2 {
+/** The client: its request builder, its message handler, what it sent. */
+public class GS {
 
-    public final c.c.a.g.e.b_2 l = new c.c.a.g.e.b_2(this);
-    public final c.c.a.g.e.a_2 router = new c.c.a.g.e.a_2();
+    public final GSRequestBuilder requestBuilder = new GSRequestBuilder(this);
+    public final GSMessageHandler messageHandler = new GSMessageHandler();
     public final List<Map<String, Object>> sent = new ArrayList<>();
     public boolean stopped;
 
     /** Ends the session. */
-    public void k() {
+    public void stop() {
         stopped = true;
     }
 
-    public void send(c.c.a.g.b_2 request, d_2 consumer) {
-        sent.add(new LinkedHashMap<>(request.a));
-        Object eventKey = request.a.get("eventKey");
-        String key = eventKey != null ? eventKey.toString() : request.a.get("@class").toString().substring(1);
+    public void send(GSRequest request, GSEventConsumer consumer) {
+        sent.add(new LinkedHashMap<>(request.data));
+        Object eventKey = request.data.get("eventKey");
+        String key = eventKey != null ? eventKey.toString() : request.data.get("@class").toString().substring(1);
         // a request about one user is answered from <key>.<userId>.json when the folder has it
-        Object userId = request.a.get("userId");
+        Object userId = request.data.get("userId");
         Map<String, Object> reply = userId != null ? read(key + "." + userId) : null;
         if (reply == null) {
             reply = read(key);
@@ -56,8 +60,8 @@ public class a_2 {
             error.put("key", key);
             reply.put("error", error);
         }
-        final c.c.a.g.d_2 response = request.response(reply);
-        new Handler(Looper.getMainLooper()).post(() -> consumer.a(response));
+        final GSData response = request.response(reply);
+        new Handler(Looper.getMainLooper()).post(() -> consumer.onEvent(response));
     }
 
     /** Delivers the message file <name>.json of the replies folder, as the server pushes it. */
