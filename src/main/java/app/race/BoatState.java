@@ -30,7 +30,7 @@ public class BoatState {
 	public Boat boat;
 	public boolean fullOptions;
 	public ArrayList<String> options;
-	public GeoPoint vrStartGeopoint;
+	public LegStart vrStartGeopoint;
 	public LegEnd vrEndGeoPoint;
 	public ArrayList<Checkpoint> checkpoints;
 	public ArrayList<Waypoint> course;
@@ -47,7 +47,7 @@ public class BoatState {
 		this.vrEndGeoPoint = vrEndGeoPoint;
 	}
 
-	public void setVrStartGeopoint(GeoPoint vrStartGeopoint) {
+	public void setVrStartGeopoint(LegStart vrStartGeopoint) {
 		this.vrStartGeopoint = vrStartGeopoint;
 	}
 

@@ -127,7 +127,7 @@ public class RaceRequests {
                         // the start and end details are read but not stored
                         if (jSBoatStateLeg.has("start")) {
                             JSONObject jSBoatStateLegStart = (JSONObject) jSBoatStateLeg.get("start");
-                            GeoPoint legStart = new GeoPoint();
+                            LegStart legStart = new LegStart();
                             long date = jSBoatStateLegStart.has("date") ? jSBoatStateLegStart.getLong("date") : 0;
                             int heading = jSBoatStateLegStart.has("heading") ? jSBoatStateLegStart.getInt("heading") : 0;
                             String name = jSBoatStateLegStart.has("name") ? jSBoatStateLegStart.getString("name") : "";
