@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.evtabex.sdk.GSEventConsumer;
 import com.evtabex.sdk.api.autogen.GSResponseBuilder;
-import com.renrerix.MainActivity;
 
 import java.util.Map;
 
@@ -50,6 +49,6 @@ public final class AccountDetailsListener implements GSEventConsumer {
             // The callback below still runs after an error and reports a non-VIP status.
             Log.e(RaceRequests.TAG, " " + e.getMessage());
         }
-        ((MainActivity.EvtaBexCallback)this.callback).didFinishGettingAccountDetails(vipStatus);
+        this.callback.didFinishGettingAccountDetails(vipStatus);
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.evtabex.sdk.GSEventConsumer;
 import com.evtabex.sdk.api.GSData;
 import com.evtabex.sdk.api.autogen.GSResponseBuilder;
-import com.renrerix.MainActivity;
 
 import java.util.Map;
 
@@ -35,7 +34,7 @@ public final class AddBoatListener implements GSEventConsumer {
             // If scriptData is missing, the get throws JSONException and onBoatAdded is never
             // called.
             scriptData = (JSONObject) jo.get("scriptData");
-            ((MainActivity.EvtaBexCallback) this.callback).onBoatAdded();
+            this.callback.onBoatAdded();
         } catch (JSONException e) {
             // A failure is only logged; the callback is not notified.
             Log.e(RaceRequests.TAG, " " + e.getMessage());

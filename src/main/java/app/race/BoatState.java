@@ -36,11 +36,8 @@ public class BoatState {
 	public ArrayList<Waypoint> course;
 	public IceLimits iceLimits;
 
-	/**
-	 * The parameter name says twd, but the value is stored into tws.
-	 */
-	public void setTws(final double twdBaseline) {
-		this.tws = twdBaseline;
+	public void setTws(final double tws) {
+		this.tws = tws;
 	}
 
 	public void setVrEndGeoPoint(LegEnd vrEndGeoPoint) {

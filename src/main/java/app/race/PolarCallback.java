@@ -58,7 +58,7 @@ public final class PolarCallback implements GSEventConsumer {
                 twsLen = twsJson.length();
                 int[] tws = new int[twsLen];
                 for (int i = 0; i < twsLen; i++) {
-                    tws[i] = (int) twsJson.getInt(i);
+                    tws[i] = twsJson.getInt(i);
                 }
                 boatPolar.setTws(tws);
             }
@@ -68,7 +68,7 @@ public final class PolarCallback implements GSEventConsumer {
                 twaLen = twaJson.length();
                 int[] twa = new int[twaLen];
                 for (int i = 0; i < twaLen; i++) {
-                    twa[i] = (int) twaJson.getInt(i);
+                    twa[i] = twaJson.getInt(i);
                 }
                 boatPolar.setTwa(twa);
             }
