@@ -136,7 +136,7 @@ public class EvtaBexLoginCallback implements GSEventConsumer {
 
         }else{
             // The send button needs a route with at least two path points.
-            if(owner.activity.renlefenSession != null && owner.activity.renlefenSession.getPath().size() > 1)
+            if(owner.activity.isochroneSession != null && owner.activity.isochroneSession.getPath().size() > 1)
             {
                 Button button = owner.activity.findViewById(R.id.sendRoutingButton);
                 button.setVisibility(View.VISIBLE);

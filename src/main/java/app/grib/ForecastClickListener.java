@@ -12,7 +12,7 @@ import com.renrerix.weather_routing.roadbook.RoadBookActivity;
 
 import java.util.Iterator;
 
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneSession;
 
 import org.joda.time.DateTimeUtils;
 import org.osmdroid.util.GeoPoint;
@@ -24,15 +24,15 @@ public class ForecastClickListener
     @Override
     public void onClick(View view)
     {
-        RenlefenSession selectedRoutingRun = new RenlefenSession();
+        IsochroneSession selectedRoutingRun = new IsochroneSession();
         // With no running run, the fresh empty session stays selected and the meteogram branch
         // runs.
         if(activity.routingSessions != null && activity.routingSessions.size() > 0)
         {
             // search for the selected routing run
-            for(Iterator<RenlefenSession> iterator = activity.routingSessions.iterator(); iterator.hasNext();)
+            for(Iterator<IsochroneSession> iterator = activity.routingSessions.iterator(); iterator.hasNext();)
             {
-                RenlefenSession routingRun = iterator.next();
+                IsochroneSession routingRun = iterator.next();
                 if(routingRun.running)
                 {
                     selectedRoutingRun = routingRun;
@@ -50,7 +50,7 @@ public class ForecastClickListener
             activity.prefsEditor.commit();
 
             Log.d(MainActivity.TAG, "starting gson.toJson(selectedRoutingRun");
-            RenlefenSession roadBookRun = new RenlefenSession();
+            IsochroneSession roadBookRun = new IsochroneSession();
             roadBookRun.path = selectedRoutingRun.getPath();
             roadBookRun.origin = selectedRoutingRun.origin;
             roadBookRun.target = selectedRoutingRun.target;

@@ -31,12 +31,12 @@ import java.util.TimeZone;
 
 import org.osmdroid.views.MapView;
 
-import app.renlefen.RenlefenLayer;
-import app.renlefen.RenlefenNode;
-import app.renlefen.RenlefenSession;
-import app.renlefen.overlay.RenlefenMapOverlay;
-import app.renlefen.overlay.RenlefenMarker;
-import app.renlefen.overlay.RenlefenOverlay;
+import app.renlefen.IsochroneLayer;
+import app.renlefen.IsochroneNode;
+import app.renlefen.IsochroneSession;
+import app.renlefen.overlay.IsochroneMapOverlay;
+import app.renlefen.overlay.IsochroneMarker;
+import app.renlefen.overlay.IsochroneOverlay;
 import app.renlefen.overlay.MarkerOverlay;
 import net.sourceforge.jgrib.GribFile;
 import net.sourceforge.jgrib.GribRecord;
@@ -130,7 +130,7 @@ public class GribLoader {
      * and up to six routing sessions. It returns early if the database is missing or closed, if
      * gribFile is null, or if the u and v records do not match.
      */
-    public void updateOverlays(DateTime datetime, final MapView mapView, final MainActivity mainActivity, final boolean bGoto, int rateFactor, final WeatherPlaceholder weatherPlaceholder, final ArrayList<RenlefenSession> sessions) {
+    public void updateOverlays(DateTime datetime, final MapView mapView, final MainActivity mainActivity, final boolean bGoto, int rateFactor, final WeatherPlaceholder weatherPlaceholder, final ArrayList<IsochroneSession> sessions) {
         final Context context = SailGribApp.getContext();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.meteogramFab = mainActivity.findViewById(R.id.fab_meteogram);
@@ -443,7 +443,7 @@ public class GribLoader {
 
             DateTimeZone timezone = DateTimeZone.getDefault();
 
-            RenlefenSession selectedSession = sessions.get(0);
+            IsochroneSession selectedSession = sessions.get(0);
 
             int colour = 0;
 
@@ -451,7 +451,7 @@ public class GribLoader {
             Drawable shipIcon = null;
             // iterate from end, at most six sessions
             for (int i = sessions.size() - 1; i >= Math.max(0, sessions.size() - 6); i--) {
-                final RenlefenSession session = sessions.get(i);
+                final IsochroneSession session = sessions.get(i);
 
                 int lineColour = Color.rgb(235, 12, 12);
 
@@ -483,32 +483,32 @@ public class GribLoader {
                     shipIcon = context.getResources().getDrawable(R.drawable.ic_boat_red_40dp);
                 }
 
-                final RenlefenOverlay renlefenOverlay = new RenlefenOverlay(SailGribApp.getContext(), session, bIsRunning, lineColour);
-                listOfOverlays.add(renlefenOverlay);
+                final IsochroneOverlay isochroneOverlay = new IsochroneOverlay(SailGribApp.getContext(), session, bIsRunning, lineColour);
+                listOfOverlays.add(isochroneOverlay);
                 if (bIsRunning) {
                     final Drawable icon = mapView.getResources().getDrawable(R.drawable.renlefen_point);
-                    final RenlefenMarker marker = new RenlefenMarker(session, icon);
+                    final IsochroneMarker marker = new IsochroneMarker(session, icon);
                     listOfOverlays.add(marker);
                 }
 
                 // if account is premium, then draw interval isochrones
                 boolean bIsPremium = preferences.getBoolean("isPremium", false);
-                boolean bDrawRenlefenPivotPoints = preferences.getBoolean("draw_renlefen_pivot_points", true);
-                if (bIsPremium && bDrawRenlefenPivotPoints && bIsRunning && session.getLayers().size() > 2) {
+                boolean bDrawIsochronePivotPoints = preferences.getBoolean("draw_renlefen_pivot_points", true);
+                if (bIsPremium && bDrawIsochronePivotPoints && bIsRunning && session.getLayers().size() > 2) {
                     // Layers 1 to size-1 are drawn, with layer 0 skipped. A null layer ends the
                     // whole method, including the remaining sessions and the final overlay.
                     for (int z = 1; z <= Math.max(1, session.getLayers().size() - 1); z++) {
-                        RenlefenLayer layer = session.getLayers().get(z);
+                        IsochroneLayer layer = session.getLayers().get(z);
                         if (layer == null) {
                             return;
                         }
                         final Drawable icon = mapView.getResources().getDrawable(R.drawable.renlefen_point);
-                        final RenlefenMapOverlay o = new RenlefenMapOverlay(layer, icon, mapView, activity);
+                        final IsochroneMapOverlay o = new IsochroneMapOverlay(layer, icon, mapView, activity);
                         mapView.getOverlays().add(o);
                     }
                 }
 
-                RenlefenNode boatPos = getRenlefenPoint(session, datetimeLoc);
+                IsochroneNode boatPos = getIsochronePoint(session, datetimeLoc);
                 if (boatPos != null && (boatPos.startLat != 0 || boatPos.startLon != 0)) {
                     final MarkerOverlay startMarker = new MarkerOverlay(shipIcon, mapView);
                     mapView.getOverlays().add(startMarker);
@@ -559,7 +559,7 @@ public class GribLoader {
             }
 
             if (selectedSession != null) {
-                RenlefenNode boatPos = getRenlefenPoint(selectedSession, datetimeLoc);
+                IsochroneNode boatPos = getIsochronePoint(selectedSession, datetimeLoc);
                 mapCenterOverlay = new MapCenterOverlay(this.context, latcount, loncount, dirArr, speedArr, gustArr, pressureArr, dataPoints, pointCount, rateFactor, timeStamp, gribFileName, meteogramFab, activity, boatPos);
                 mapCenterOverlay.enable();
                 listOfOverlays.add(mapCenterOverlay);
@@ -910,8 +910,8 @@ public class GribLoader {
      * Estimates the boat's position on the session path one minute after l. Returns null when that
      * instant falls outside the session's start and end times.
      */
-    public RenlefenNode getRenlefenPoint(RenlefenSession session, long l) {
-        final ArrayList<RenlefenNode> path1 = session.getPath();
+    public IsochroneNode getIsochronePoint(IsochroneSession session, long l) {
+        final ArrayList<IsochroneNode> path1 = session.getPath();
 
         // one minute ahead
         long checkTime = l + 1000 * 60;
@@ -925,16 +925,16 @@ public class GribLoader {
             return null;
         }
 
-        RenlefenNode node1 = path1.get(0);
+        IsochroneNode node1 = path1.get(0);
 
-        for (RenlefenNode n : path1) {
+        for (IsochroneNode n : path1) {
             // Skips nodes already reached; the first node whose time is later than checkTime is
             // the one whose leg holds the boat.
             if ((long) (n.hours * 60.0 * 60.0 * 1000.0) + startTime <= checkTime) {
                 continue;
             }
             // interpolate the position between the parent node and this node
-            RenlefenNode parent = n.parent;
+            IsochroneNode parent = n.parent;
             double parentHours = parent.hours;
             double bearing = GeoMath.initialBearing(parent.lat, parent.lon, n.lat, n.lon);
             // Distance along the leg is the hours elapsed since the parent node times

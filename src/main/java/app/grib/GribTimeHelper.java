@@ -9,8 +9,8 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import app.renlefen.RenlefenNode;
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneNode;
+import app.renlefen.IsochroneSession;
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
 import org.joda.time.DateTime;
@@ -127,7 +127,7 @@ public class GribTimeHelper {
 	 * Populate the time spinner with available grib information. Returns the
 	 * index of initialTime in the list, or -1 if it is not present.
 	 */
-	public static int populateTimeSpinner(Spinner target, GribRecordStore grs, Long initialTime, ArrayList<RenlefenSession> pastSessions) {
+	public static int populateTimeSpinner(Spinner target, GribRecordStore grs, Long initialTime, ArrayList<IsochroneSession> pastSessions) {
 		
 		Context context = SailGribApp.context;
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -178,12 +178,12 @@ public class GribTimeHelper {
 		ArrayList<Long> pastSessionTimes = new ArrayList<Long>();
 		
 		if (pastSessions != null) {
-			for (RenlefenSession session : pastSessions) {
+			for (IsochroneSession session : pastSessions) {
 				
 				// Sessions without a positive start time add nothing; each remaining session adds
 				// one time per path node plus its own start.
 				if (session.startTime > 0) {
-					ArrayList<RenlefenNode> sessionNodes = session.getPath();
+					ArrayList<IsochroneNode> sessionNodes = session.getPath();
 					long sessionBeginTime = session.startTime;
 					
 					for (int ii = 0; ii < sessionNodes.size(); ++ii) {

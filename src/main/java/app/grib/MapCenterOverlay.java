@@ -25,7 +25,7 @@ import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
 import app.common.util.math.Interpolation;
-import app.renlefen.RenlefenNode;
+import app.renlefen.IsochroneNode;
 
 /**
  * Overlay used to draw map scale, GRIB interpolated values and route information.
@@ -60,7 +60,7 @@ public class MapCenterOverlay extends Overlay {
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
     public GeoPoint cornerTopLeft, cornerBottomRight;
-    public RenlefenNode routeData;
+    public IsochroneNode routeData;
     public int fontSizeIndex, smallFontSize, largeFontSize;
 
     /**
@@ -73,7 +73,7 @@ public class MapCenterOverlay extends Overlay {
     public MapCenterOverlay(Context ctx, int col, int row, double[] angles, double[] speeds, float[] gst,
                             float[] pr, double[] coords, int size, int mode, String time, String name,
                             FloatingActionButton downloadGribButton, Activity activity,
-                            RenlefenNode routeData) {
+                            IsochroneNode routeData) {
         super(ctx);
         this.context = ctx;
         this.gridCoords = coords;
@@ -725,7 +725,7 @@ public class MapCenterOverlay extends Overlay {
                     }
                 }
             } else {//display route node values
-                RenlefenNode node = this.routeData;
+                IsochroneNode node = this.routeData;
 
                 double lat = node.getLat();
                 double lon = node.getLon();

@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import org.joda.time.DateTime;
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneSession;
 
 import com.renrerix.MainActivity;
 import com.renrerix.R;
@@ -38,7 +38,7 @@ public class RoutingDeleteListener  implements DialogInterface.OnClickListener {
             if (activity.routingSessions.size() > 0) {
                 RadioButton r0 = activity.findViewById(R.id.radioR0);
                 r0.setChecked(true);
-                for ( RenlefenSession sess : activity.routingSessions  ) {
+                for ( IsochroneSession sess : activity.routingSessions  ) {
                     sess.running = false;
                 }
                 activity.routingSessions.get(activity.routingSessions.size() - 1).running = true;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneSession;
 
 import com.renrerix.MainActivity;
 import com.renrerix.R;
@@ -29,23 +29,23 @@ public class SendRoutingClickListener implements View.OnClickListener {
                 if (activity.routingSessions.size() > 0){
                     // Placeholder session so the path check below still has an object when no
                     // session is running.
-                    activity.renlefenSession = new RenlefenSession();
+                    activity.isochroneSession = new IsochroneSession();
                     // The first running session wins; later running sessions are ignored.
-                    for (RenlefenSession session : activity.routingSessions){
+                    for (IsochroneSession session : activity.routingSessions){
                         if (session.running){
-                            activity.renlefenSession = session;
+                            activity.isochroneSession = session;
                             break;
                         }
                     }
                     // A path of one point or fewer is not a route, so the click then does nothing
                     // at all.
-                    if (activity.renlefenSession.getPath().size() > 1){
+                    if (activity.isochroneSession.getPath().size() > 1){
                         // Check if current active routing session is from current boat or not. If not from current boat, don't allow sending it
-                        if (activity.renlefenSession.sessionId.equalsIgnoreCase(activity.prefs.getString("boatName",""))){
+                        if (activity.isochroneSession.sessionId.equalsIgnoreCase(activity.prefs.getString("boatName",""))){
                             // Thirty minutes in milliseconds: 30 * 60 * 1000 = 1,800,000.
-                            if (System.currentTimeMillis() - activity.renlefenSession.startTime < 30*60*1000) {
+                            if (System.currentTimeMillis() - activity.isochroneSession.startTime < 30*60*1000) {
                                 // Fresh routing: sent at once with no dialog.
-                                MainActivity.sendRouting(activity, activity.renlefenSession);
+                                MainActivity.sendRouting(activity, activity.isochroneSession);
                             } else {
                                 // > 30 min, don't send it without a warning
                                 new AlertDialog.Builder(activity)
@@ -58,7 +58,7 @@ public class SendRoutingClickListener implements View.OnClickListener {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
                                                 // Send it anyway
-                                                MainActivity.sendRouting(activity, activity.renlefenSession);
+                                                MainActivity.sendRouting(activity, activity.isochroneSession);
                                             }
                                         }
                                         )

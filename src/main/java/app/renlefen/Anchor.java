@@ -5,7 +5,7 @@ package app.renlefen;
  */
 public class Anchor {
 	public double maxDistance;
-	public RenlefenNode node;
+	public IsochroneNode node;
 
 	public Anchor(WeatherRouter router) {
 	}

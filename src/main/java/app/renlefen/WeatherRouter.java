@@ -22,7 +22,7 @@ import app.race.SailSpeedTable;
 import app.race.VrPolar;
 import app.race.Waypoint;
 import app.core.routing.grib.GribReader;
-import app.renlefen.overlay.RenlefenOverlay;
+import app.renlefen.overlay.IsochroneOverlay;
 import app.renlefen.overlay.RouteInfoOverlay;
 
 import com.renrerix.R;
@@ -48,9 +48,9 @@ public class WeatherRouter {
     public float bearingSectorAngle;
     public float routingMaxHours;
     public GribArea landMap;
-    public RenlefenSession routeResult;
+    public IsochroneSession routeResult;
     public net.sourceforge.jgrib.GribFile windGrib;
-    public double renlefenStep;
+    public double isochroneStep;
     public double startHoursOffset;
     public SailSpeedTable polar;
     public ArrayList<Waypoint> iceLimitNorth;
@@ -59,8 +59,8 @@ public class WeatherRouter {
     public org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("dd MMM yyy - HH:mm");
     public Activity activity;
     public MapView mapView;
-    public ArrayList<RenlefenSession> routes;
-    public RenlefenCallback listener;
+    public ArrayList<IsochroneSession> routes;
+    public IsochroneCallback listener;
     public Context context;
     public SharedPreferences userPrefs;
     public SharedPreferences.Editor routingPrefsEditor;
@@ -83,7 +83,7 @@ public class WeatherRouter {
     public org.osmdroid.util.GeoPoint destination;
     public VrPolar boatPolar;
 
-    public WeatherRouter(Activity activity, MapView mapView, ArrayList<RenlefenSession> routes, Leg leg, RenlefenCallback listener) {
+    public WeatherRouter(Activity activity, MapView mapView, ArrayList<IsochroneSession> routes, Leg leg, IsochroneCallback listener) {
         this.activity = activity;
         this.mapView = mapView;
         this.routes = routes;
@@ -286,19 +286,19 @@ public class WeatherRouter {
     }
 
     /**
-     * Keeps only nodes that are selected, on water and not crossing land. From renlefen 2 on, a
+     * Keeps only nodes that are selected, on water and not crossing land. From isochrone 2 on, a
      * node is also dropped unless it got further from the start than the node in the same sector
-     * of its parent's renlefen; a missing sector counts as distance 0.
+     * of its parent's isochrone; a missing sector counts as distance 0.
      */
-    public static ArrayList<RenlefenNode> filterRoutingPoints(WeatherRouter router, ArrayList<RenlefenLayer> allIsochrones, ArrayList<RenlefenNode> allRoutingPoints, RenlefenNode renlefenPivot, boolean ignoreHistory) {
-        ArrayList<RenlefenNode> selectedRoutingPoints = new ArrayList<>();
-        for (RenlefenNode node : allRoutingPoints) {
+    public static ArrayList<IsochroneNode> filterRoutingPoints(WeatherRouter router, ArrayList<IsochroneLayer> allIsochrones, ArrayList<IsochroneNode> allRoutingPoints, IsochroneNode isochronePivot, boolean ignoreHistory) {
+        ArrayList<IsochroneNode> selectedRoutingPoints = new ArrayList<>();
+        for (IsochroneNode node : allRoutingPoints) {
             if (node.selected && node.onWater && !node.crossesLand) {
                 if (!ignoreHistory && node.index > 1 && node.parent.index < node.index) {
-                    // Keep the point only if it went further than the same sector of its parent renlefen
-                    RenlefenLayer parentLayer = allIsochrones.get(node.parent.index);
+                    // Keep the point only if it went further than the same sector of its parent isochrone
+                    IsochroneLayer parentLayer = allIsochrones.get(node.parent.index);
                     double previousDistance = 0.0d;
-                    for (RenlefenNode previous : parentLayer.frontier) {
+                    for (IsochroneNode previous : parentLayer.frontier) {
                         if (previous.sector == node.sector) {
                             previousDistance = previous.distanceFromStart;
                             break;
@@ -313,10 +313,10 @@ public class WeatherRouter {
         }
         // The pivot node takes the place of the first kept node in its own sector, so the best
         // candidate always survives filtering. It is ignored when it is null or at distance 0.
-        if (renlefenPivot != null && renlefenPivot.distanceFromStart > 0.0d) {
+        if (isochronePivot != null && isochronePivot.distanceFromStart > 0.0d) {
             for (int count = 0; count < selectedRoutingPoints.size(); count++) {
-                if (selectedRoutingPoints.get(count).sector == renlefenPivot.sector) {
-                    selectedRoutingPoints.set(count, renlefenPivot);
+                if (selectedRoutingPoints.get(count).sector == isochronePivot.sector) {
+                    selectedRoutingPoints.set(count, isochronePivot);
                     break;
                 }
             }
@@ -328,14 +328,14 @@ public class WeatherRouter {
     }
 
     /**
-     * On an empty list this returns a fresh RenlefenNode instead of null, so the progress and log
+     * On an empty list this returns a fresh IsochroneNode instead of null, so the progress and log
      * code that reads its distance to end does not need a null check.
      */
-    public static RenlefenNode getClosestPoint(WeatherRouter router, ArrayList<RenlefenNode> allIsochronesPoints) {
-        RenlefenNode closestPoint = new RenlefenNode();
+    public static IsochroneNode getClosestPoint(WeatherRouter router, ArrayList<IsochroneNode> allIsochronesPoints) {
+        IsochroneNode closestPoint = new IsochroneNode();
         if (allIsochronesPoints.size() > 0) {
             closestPoint = allIsochronesPoints.get(0);
-            for (RenlefenNode node : allIsochronesPoints) {
+            for (IsochroneNode node : allIsochronesPoints) {
                 if (node.distanceToEnd < closestPoint.distanceToEnd) {
                     closestPoint = node;
                 }
@@ -349,10 +349,10 @@ public class WeatherRouter {
      * its straight segment and, if it tacked, both tack legs. Returns null when any check fails.
      * On an empty list it checks a fresh, empty node.
      */
-    public static RenlefenNode getOptimalPoint(WeatherRouter router, ArrayList<RenlefenNode> allIsochronesPoints, ArrayList<RenlefenNode> allIsochronesRoutingPoints) {
-        RenlefenNode optimalPoint = new RenlefenNode();
+    public static IsochroneNode getOptimalPoint(WeatherRouter router, ArrayList<IsochroneNode> allIsochronesPoints, ArrayList<IsochroneNode> allIsochronesRoutingPoints) {
+        IsochroneNode optimalPoint = new IsochroneNode();
         double closestDistance = 9.9999999E07d;
-        for (RenlefenNode node : allIsochronesPoints) {
+        for (IsochroneNode node : allIsochronesPoints) {
             double distanceToEnd = node.distanceToEnd;
             if (distanceToEnd < closestDistance) {
                 optimalPoint = node;
@@ -390,8 +390,8 @@ public class WeatherRouter {
      * must be 0–359; any other sector is logged and skipped. A node at distance 0 never wins,
      * because an anchor needs a distance above 0.
      */
-    public static ArrayList<RenlefenNode> buildRenlefenPoints(WeatherRouter router, ArrayList<RenlefenNode> allRoutingPoints) {
-        ArrayList<RenlefenNode> renlefenPoints = new ArrayList<>();
+    public static ArrayList<IsochroneNode> buildIsochronePoints(WeatherRouter router, ArrayList<IsochroneNode> allRoutingPoints) {
+        ArrayList<IsochroneNode> isochronePoints = new ArrayList<>();
         ArrayList<Anchor> anchors = new ArrayList<>();
         ArrayList<Anchor> anchorsAll = new ArrayList<>();
         for (int a = 0; a < 360; a++) {
@@ -401,7 +401,7 @@ public class WeatherRouter {
             anchorsAll.add(anchor);
         }
         // Keep the furthest point of each one-degree sector
-        for (RenlefenNode node : allRoutingPoints) {
+        for (IsochroneNode node : allRoutingPoints) {
             try {
                 if (node.distanceFromStart > anchors.get(node.sector).maxDistance) {
                     anchors.get(node.sector).maxDistance = node.distanceFromStart;
@@ -445,11 +445,11 @@ public class WeatherRouter {
                         }
                     }
                     anchor.node.selected = true;
-                    renlefenPoints.add(anchor.node);
+                    isochronePoints.add(anchor.node);
                 }
             }
         }
-        return renlefenPoints;
+        return isochronePoints;
     }
 
     /**
@@ -683,7 +683,7 @@ public class WeatherRouter {
         return false;
     }
 
-    public static boolean isRenlefenDebug(WeatherRouter router) {
+    public static boolean isIsochroneDebug(WeatherRouter router) {
         return false;
     }
 
@@ -765,7 +765,7 @@ public class WeatherRouter {
 
         public Void calculateRouting() {
             long routingClock = System.currentTimeMillis();
-            routeResult = new RenlefenSession();
+            routeResult = new IsochroneSession();
             routeResult.setSessionId(boatName);
             System.currentTimeMillis();
             polar = new SailSpeedTable();
@@ -838,11 +838,11 @@ public class WeatherRouter {
                 cancel(true);
             }
             isIceDebug(WeatherRouter.this);
-            RenlefenNode pivotNode = new RenlefenNode();
+            IsochroneNode pivotNode = new IsochroneNode();
             boolean pivotFound;
             boolean stopped;
             // Pivot routing restarts from a point stored in preferences. It applies only when
-            // earlier routes exist, and the point must lie within 0.1 NM of a node in renlefen 2
+            // earlier routes exist, and the point must lie within 0.1 NM of a node in isochrone 2
             // or later of the first selected route.
             if (routes != null && routes.size() > 0 && userPrefs.getBoolean("isPivotWr", false)) {
                 float pivotLat = userPrefs.getFloat("pivot_point_latitude", 0.0F);
@@ -855,22 +855,22 @@ public class WeatherRouter {
                 routingPrefsEditor.putFloat("routingStartLat", (float) startLat);
                 routingPrefsEditor.putFloat("routingStartLon", (float) startLon);
                 routingPrefsEditor.apply();
-                new RenlefenSession();
+                new IsochroneSession();
                 pivotFound = false;
                 // Only the first selected route is searched for the pivot point
-                for (RenlefenSession session : routes) {
+                for (IsochroneSession session : routes) {
                     if (!session.isRunning()) {
                         continue;
                     }
-                    RenlefenLayer lastLayer = (RenlefenLayer) session.getLayers().get(session.getLayers().size() - 1);
+                    IsochroneLayer lastLayer = (IsochroneLayer) session.getLayers().get(session.getLayers().size() - 1);
                     if (session.getLayers().size() > 2) {
-                        // The search runs from the last renlefen back to the third, so the latest
+                        // The search runs from the last isochrone back to the third, so the latest
                         // matching node is found first; once one is found, later layers are not
                         // searched.
                         for (int layerIndex = session.getLayers().size() - 1; layerIndex > 1; layerIndex--) {
-                            ArrayList<RenlefenNode> layerPoints = ((RenlefenLayer) session.getLayers().get(layerIndex)).getFrontier();
+                            ArrayList<IsochroneNode> layerPoints = ((IsochroneLayer) session.getLayers().get(layerIndex)).getFrontier();
                             if (layerPoints != null && !pivotFound) {
-                                for (RenlefenNode node : layerPoints) {
+                                for (IsochroneNode node : layerPoints) {
                                     if (GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), node.getLat(), node.getLon()) < 0.1d) {
                                         pivotFound = true;
                                         pivotNode = node;
@@ -1021,7 +1021,7 @@ public class WeatherRouter {
                         + firstStep + " hour(s)");
                 publishProgress(1010, 0, 0, 0);
             } else {
-                RenlefenNode startNode = new RenlefenNode(null, 0, 0, 0, 0, 0, startLat, startLon, startLat, startLon, tws, twd,
+                IsochroneNode startNode = new IsochroneNode(null, 0, 0, 0, 0, 0, startLat, startLon, startLat, startLon, tws, twd,
                         0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, distanceToEnd, bearingToEnd, true, false, true, false, false,
                         0.0d, 0.0d, startSail, false, 0.0d);
                 double hoursOffset;
@@ -1031,18 +1031,18 @@ public class WeatherRouter {
                     hoursOffset = firstStep;
                     pivotNode = startNode;
                 }
-                ArrayList<RenlefenNode> startPoints = new ArrayList<>();
+                ArrayList<IsochroneNode> startPoints = new ArrayList<>();
                 startPoints.add(startNode);
-                RenlefenLayer startLayer = new RenlefenLayer(0, routingStartTime, 0.0d, startPoints, startPoints);
-                ArrayList<RenlefenLayer> isochrones = new ArrayList<>();
+                IsochroneLayer startLayer = new IsochroneLayer(0, routingStartTime, 0.0d, startPoints, startPoints);
+                ArrayList<IsochroneLayer> isochrones = new ArrayList<>();
                 isochrones.add(startLayer);
                 routeResult.setLayers(isochrones);
                 if (isCancelled()) {
                     Log.v(TAG, "Weather Routing stopped");
                     return null;
                 }
-                long firstRenlefenClock = System.currentTimeMillis();
-                ArrayList<RenlefenNode> firstPoints = new ArrayList<>();
+                long firstIsochroneClock = System.currentTimeMillis();
+                ArrayList<IsochroneNode> firstPoints = new ArrayList<>();
                 long[] previousTimes = new long[5];
                 long[] nextTimes = new long[5];
                 net.sourceforge.jgrib.GribRecord[] uPrevious = new net.sourceforge.jgrib.GribRecord[5];
@@ -1050,7 +1050,7 @@ public class WeatherRouter {
                 net.sourceforge.jgrib.GribRecord[] vPrevious = new net.sourceforge.jgrib.GribRecord[5];
                 net.sourceforge.jgrib.GribRecord[] vNext = new net.sourceforge.jgrib.GribRecord[5];
                 for (int i = 0; i < 5; i++) {
-                    // Wind times for the first renlefen are offset by (i + 1) × 10 minutes per
+                    // Wind times for the first isochrone are offset by (i + 1) × 10 minutes per
                     // hour of step; with a one-hour first step the samples fall at 10, 20, 30, 40
                     // and 50 minutes.
                     long time = (long) ((i + 1) * 600000 * firstStep + routingStartTime);
@@ -1064,10 +1064,10 @@ public class WeatherRouter {
                 double startIceFactor = getIceSpeedFactor(startLat, startLon, iceZones, maxBound);
                 int pointCount = 0;
                 int routingPointCount = 0;
-                RenlefenNode previousNode = startNode;
+                IsochroneNode previousNode = startNode;
                 double currentTwd = twd;
                 double currentTws = tws;
-                // First renlefen: one heading per bearing sector, each leg split in six sub-steps
+                // First isochrone: one heading per bearing sector, each leg split in six sub-steps
                 for (int sectorIndex = 0; sectorIndex < (int) (sweepAngle / bearingSectorAngle); sectorIndex++) {
                     routingPointCount++;
                     pointCount++;
@@ -1078,7 +1078,7 @@ public class WeatherRouter {
                     double headingF = (float) heading;
                     double twdF = (float) currentTwd;
                     int currentSail = boatState.getSailId();
-                    // The manoeuvre penalty in the first renlefen only applies once the leg start
+                    // The manoeuvre penalty in the first isochrone only applies once the leg start
                     // time has passed.
                     double speedFactor = getSpeedFactor(timeExpired, polar, headingF, twdF, currentSail, headingF, (float) currentTws, twdF, (float) twa, firstStep);
                     isIceLimitEnabled(WeatherRouter.this);
@@ -1128,7 +1128,7 @@ public class WeatherRouter {
                     isIceLimitEnabled(WeatherRouter.this);
                     double upwindVmgSpeed = upwindVmg * speedFactor * startIceFactor;
                     double downwindVmgSpeed = downwindVmg * speedFactor * startIceFactor;
-                    RenlefenNode tackNode = new RenlefenNode();
+                    IsochroneNode tackNode = new IsochroneNode();
                     double[] tack = new double[7];
                     boolean tackCrossesLand;
                     boolean upwindTack;
@@ -1150,7 +1150,7 @@ public class WeatherRouter {
                             double tackDistanceFromStart = GeoMath.distanceNm(startPoint, tackPoint);
                             double tackDistanceToEnd = GeoMath.distanceNm(destination, tackPoint);
                             double otherTackHeading = tack[4];
-                            tackNode = new RenlefenNode(pivotNode, 0, 1, tackLat, tackLon, tackLat, tackLon, true, avgTws, avgTwd, upwindAngle,
+                            tackNode = new IsochroneNode(pivotNode, 0, 1, tackLat, tackLon, tackLat, tackLon, true, avgTws, avgTwd, upwindAngle,
                                     tackHeading, tackSpeed, tackDistanceFromStart, tackDistanceToEnd, upwindAngle, hoursOffset - firstStep + tackTime,
                                     sail, true, otherTackHeading);
                         }
@@ -1162,7 +1162,7 @@ public class WeatherRouter {
                         tackCrossesLand = false;
                     }
                     boolean downwindTack;
-                    RenlefenNode downwindNode;
+                    IsochroneNode downwindNode;
                     boolean anyTackCrossesLand;
                     // A downwind tack whose legs cross land or ice falls back to the upwind tack
                     // node. Its on-water result replaces the one from the upwind check.
@@ -1171,13 +1171,13 @@ public class WeatherRouter {
                         double tackLat = tack[0];
                         double tackLon = tack[1];
                         org.osmdroid.util.GeoPoint tackPoint = new org.osmdroid.util.GeoPoint(tackLat, tackLon);
-                        RenlefenNode upwindTackNode = tackNode;
+                        IsochroneNode upwindTackNode = tackNode;
                         boolean tackPointOnWater = landMap.containsPoint(tackPoint);
                         if (GribArea.segmentCrossesArea(startPoint, tackPoint) || GribArea.segmentCrossesArea(tackPoint, position)
                                 || isInIceZone(tackPoint.getLatitude(), tackPoint.getLongitude(), iceZones, maxBound)) {
                             tackCrossesLand = true;
                         }
-                        RenlefenNode node;
+                        IsochroneNode node;
                         if (!tackCrossesLand) {
                             double tackTime = tack[6];
                             double tackHeading = tack[2];
@@ -1185,7 +1185,7 @@ public class WeatherRouter {
                             double tackDistanceFromStart = GeoMath.distanceNm(startPoint, tackPoint);
                             double tackDistanceToEnd = GeoMath.distanceNm(destination, tackPoint);
                             double otherTackHeading = tack[4];
-                            node = new RenlefenNode(pivotNode, 0, 1, tackLat, tackLon, tackLat, tackLon, true, avgTws, avgTwd, downwindAngle,
+                            node = new IsochroneNode(pivotNode, 0, 1, tackLat, tackLon, tackLat, tackLon, true, avgTws, avgTwd, downwindAngle,
                                     tackHeading, tackSpeed, tackDistanceFromStart, tackDistanceToEnd, downwindAngle, hoursOffset - firstStep + tackTime,
                                     sail, true, otherTackHeading);
                         } else {
@@ -1200,24 +1200,24 @@ public class WeatherRouter {
                         downwindTack = false;
                         anyTackCrossesLand = tackCrossesLand;
                     }
-                    RenlefenNode newNode;
+                    IsochroneNode newNode;
                     // A point that needs a tack but fails the land or water checks is replaced by
                     // the previous node, so the list keeps one entry per heading.
                     if (!upwindTack && !downwindTack) {
-                        newNode = new RenlefenNode(pivotNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(), position.getLongitude(),
+                        newNode = new IsochroneNode(pivotNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(), position.getLongitude(),
                                 avgTws, avgTwd, avgTwa, heading, avgSpeed, avgSpeed * firstStep, firstStep, distanceFromStart, bearingFromStart,
                                 distanceToDestination, bearingToDestination, onWater, crossesLand, true, false, false, avgTwa, hoursOffset, sail, false, 0.0d);
                     } else {
                         boolean valid = onWater && tackOnWater;
                         if (valid && !anyTackCrossesLand) {
                             if (upwindTack) {
-                                previousNode = new RenlefenNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(),
+                                previousNode = new IsochroneNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(),
                                         position.getLongitude(), avgTws, avgTwd, upwindAngle, tack[4], tack[3] / tack[6], (firstStep - tack[6]) * (tack[3] / tack[6]),
                                         firstStep, distanceFromStart, bearingFromStart, distanceToDestination, bearingToDestination, valid,
                                         anyTackCrossesLand, true, false, true, upwindAngle, hoursOffset, sail, true, tack[4]);
                             }
                             if (downwindTack) {
-                                newNode = new RenlefenNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(),
+                                newNode = new IsochroneNode(downwindNode, routingPointCount, 0, 1, 0, sector, startLat, startLon, position.getLatitude(),
                                         position.getLongitude(), avgTws, avgTwd, downwindAngle, tack[4], tack[3] / tack[6], (firstStep - tack[6]) * (tack[3] / tack[6]),
                                         firstStep, distanceFromStart, bearingFromStart, distanceToDestination, bearingToDestination, valid,
                                         anyTackCrossesLand, true, false, true, downwindAngle, hoursOffset, sail, true, tack[4]);
@@ -1234,9 +1234,9 @@ public class WeatherRouter {
                     currentTwd = avgTwd;
                 }
                 isFilterDebug(WeatherRouter.this);
-                ArrayList<RenlefenNode> firstSelected = filterRoutingPoints(WeatherRouter.this, isochrones, firstPoints, null, false);
-                RenlefenLayer firstLayer = new RenlefenLayer(1, routingStartTime, firstStep, firstPoints, firstSelected);
-                long firstElapsed = System.currentTimeMillis() - firstRenlefenClock;
+                ArrayList<IsochroneNode> firstSelected = filterRoutingPoints(WeatherRouter.this, isochrones, firstPoints, null, false);
+                IsochroneLayer firstLayer = new IsochroneLayer(1, routingStartTime, firstStep, firstPoints, firstSelected);
+                long firstElapsed = System.currentTimeMillis() - firstIsochroneClock;
                 Log.d(TAG, "Routing - Calculated renlefen #1: Distance to end "
                         + String.format("%.2f", Double.valueOf(getClosestPoint(WeatherRouter.this, firstSelected).getDistanceToEnd()))
                         + "NM, ending with a " + String.format("%.2f", Double.valueOf(firstStep)) + " hour offset from start time, "
@@ -1252,14 +1252,14 @@ public class WeatherRouter {
                     }
                     startHoursOffset = firstStep;
                     boolean reached = false;
-                    int renlefenIndex = 2;
+                    int isochroneIndex = 2;
                     boolean lastReachedByTack = false;
                     boolean gribEndReached = false;
                     boolean overMaxHours = false;
                     int progressCount = 0;
                     double pivotHours = firstStep;
-                    // At most 200 isochrones are computed, counting from renlefen 2.
-                    while (renlefenIndex <= 200) {
+                    // At most 200 isochrones are computed, counting from isochrone 2.
+                    while (isochroneIndex <= 200) {
                         if (isCancelled()) {
                             Log.v(TAG, "Weather Routing stopped");
                             return null;
@@ -1268,60 +1268,60 @@ public class WeatherRouter {
                             break;
                         }
                         long layerClock = System.currentTimeMillis();
-                        RenlefenLayer previousLayer = isochrones.get(renlefenIndex - 1);
-                        ArrayList<RenlefenNode> layerPoints = new ArrayList<>();
-                        ArrayList<RenlefenNode> destinationPoints = new ArrayList<>();
-                        // Step length grows with the renlefen number or the elapsed hours
+                        IsochroneLayer previousLayer = isochrones.get(isochroneIndex - 1);
+                        ArrayList<IsochroneNode> layerPoints = new ArrayList<>();
+                        ArrayList<IsochroneNode> destinationPoints = new ArrayList<>();
+                        // Step length grows with the isochrone number or the elapsed hours
                         if (routingMode == 1) {
                             sweepAngle = 160.0F;
                             bearingSectorAngle = 5.0F;
-                            if (renlefenIndex <= 3) {
-                                renlefenStep = firstStep;
-                            } else if (renlefenIndex <= 20) {
-                                renlefenStep = 6.0d;
+                            if (isochroneIndex <= 3) {
+                                isochroneStep = firstStep;
+                            } else if (isochroneIndex <= 20) {
+                                isochroneStep = 6.0d;
                             } else {
-                                renlefenStep = 12.0d;
+                                isochroneStep = 12.0d;
                             }
                         } else if (routingMode == 2) {
                             sweepAngle = 180.0F;
                             bearingSectorAngle = 2.0F;
-                            if (renlefenIndex <= 12) {
-                                renlefenStep = firstStep;
-                            } else if (renlefenIndex <= 20) {
-                                renlefenStep = 3.0d;
-                            } else if (renlefenIndex <= 52) {
-                                renlefenStep = 6.0d;
+                            if (isochroneIndex <= 12) {
+                                isochroneStep = firstStep;
+                            } else if (isochroneIndex <= 20) {
+                                isochroneStep = 3.0d;
+                            } else if (isochroneIndex <= 52) {
+                                isochroneStep = 6.0d;
                             } else {
-                                renlefenStep = 12.0d;
+                                isochroneStep = 12.0d;
                             }
                         } else if (routingMode == 3) {
                             sweepAngle = 180.0F;
                             bearingSectorAngle = 2.0F;
                             if (startHoursOffset <= 12.0d) {
-                                renlefenStep = firstStep;
+                                isochroneStep = firstStep;
                             } else if (startHoursOffset < 48.0d) {
-                                renlefenStep = 1.0d;
+                                isochroneStep = 1.0d;
                             } else if (startHoursOffset < 120.0d) {
-                                renlefenStep = 3.0d;
+                                isochroneStep = 3.0d;
                             } else if (startHoursOffset < 240.0d) {
-                                renlefenStep = 6.0d;
+                                isochroneStep = 6.0d;
                             } else {
-                                renlefenStep = 12.0d;
+                                isochroneStep = 12.0d;
                             }
                         } else {
-                            renlefenStep = timeStep;
+                            isochroneStep = timeStep;
                             sweepAngle = Float.parseFloat(userPrefs.getString("overall_sweep_angle", "180"));
                             bearingSectorAngle = Float.parseFloat(userPrefs.getString("bearing_sector_angle", "2"));
                         }
-                        hoursOffset = renlefenStep + hoursOffset;
+                        hoursOffset = isochroneStep + hoursOffset;
                         double layerStartOffset;
                         // In pivot routing, the offset of each layer is counted from the pivot's
                         // own running hours rather than from hoursOffset.
                         if (pivotFound) {
-                            pivotHours += renlefenStep;
-                            layerStartOffset = pivotHours - renlefenStep;
+                            pivotHours += isochroneStep;
+                            layerStartOffset = pivotHours - isochroneStep;
                         } else {
-                            layerStartOffset = hoursOffset - renlefenStep;
+                            layerStartOffset = hoursOffset - isochroneStep;
                         }
                         startHoursOffset = layerStartOffset;
                         // Going past the maximum hours sets overMaxHours, which skips expansion
@@ -1332,8 +1332,8 @@ public class WeatherRouter {
                             overMaxHours = true;
                         }
                         long layerTime = (long) (startHoursOffset * 60.0d * 60.0d * 1000.0d + (double) routingStartTime);
-                        RenlefenNode bestNode = new RenlefenNode();
-                        RenlefenNode bestTackNode = new RenlefenNode();
+                        IsochroneNode bestNode = new IsochroneNode();
+                        IsochroneNode bestTackNode = new IsochroneNode();
                         long[] layerPreviousTimes = new long[3];
                         long[] layerNextTimes = new long[3];
                         net.sourceforge.jgrib.GribRecord[] layerUPrevious = new net.sourceforge.jgrib.GribRecord[3];
@@ -1341,7 +1341,7 @@ public class WeatherRouter {
                         net.sourceforge.jgrib.GribRecord[] layerVPrevious = new net.sourceforge.jgrib.GribRecord[3];
                         net.sourceforge.jgrib.GribRecord[] layerVNext = new net.sourceforge.jgrib.GribRecord[3];
                         for (int i = 0; i < 3; i++) {
-                            long time = (long) (renlefenStep * (i * 600000) / 3.0d + layerTime);
+                            long time = (long) (isochroneStep * (i * 600000) / 3.0d + layerTime);
                             layerPreviousTimes[i] = gribReader.getPreviousTime(time, "ugrd");
                             layerNextTimes[i] = gribReader.getNextTime(time, "ugrd");
                             layerUPrevious[i] = gribReader.getRecord(windGrib, layerPreviousTimes[i], "ugrd");
@@ -1360,18 +1360,18 @@ public class WeatherRouter {
                         }
                         GeoMath.haversineNm(routeResult.getBestNode().getLat(), bestTackNode.getLon(), destination.getLatitude(), destination.getLongitude());
                         boolean layerReached;
-                        ArrayList<RenlefenNode> selected;
+                        ArrayList<IsochroneNode> selected;
                         if (!gribEnd && !overMaxHours) {
                             double bestTime = 1E10d;
                             int layerPointCount = 0;
                             boolean reachedByTack = lastReachedByTack;
                             int routingPoints = routingPointCount;
                             double bestTwa = 0.0d;
-                            RenlefenNode lastNode = previousNode;
+                            IsochroneNode lastNode = previousNode;
                             boolean nodesReached = reached;
                             double bestHours = 0.0d;
                             for (int nodeIndex = 0; nodeIndex < previousLayer.getFrontier().size(); nodeIndex++) {
-                                RenlefenNode parentNode = previousLayer.getFrontier().get(nodeIndex);
+                                IsochroneNode parentNode = previousLayer.getFrontier().get(nodeIndex);
                                 int branchIndex = parentNode.getBranchIndex();
                                 int parentSail = getSailIndex(polar, parentNode.getTwa(), parentNode.getTws());
                                 double originLat = previousLayer.getFrontier().get(nodeIndex).getLat();
@@ -1387,12 +1387,12 @@ public class WeatherRouter {
                                 double nodeTwa = Math.abs(GeoMath.angleDiff(nodeTwd, bearing));
                                 double nodeBoatSpeed = getBoatSpeed(WeatherRouter.this, polar, nodeTws, nodeTwa);
                                 double nodeSpeedFactor = getSpeedFactor(true, polar, parentNode.getHeading(), parentNode.getTwd(), parentSail,
-                                        bearing, nodeTws, nodeTwd, nodeTwa, renlefenStep);
+                                        bearing, nodeTws, nodeTwd, nodeTwa, isochroneStep);
                                 isIceLimitEnabled(WeatherRouter.this);
                                 double nodeIceFactor = getIceSpeedFactor(origin.getLatitude(), origin.getLongitude(), iceZones, maxBound);
                                 double nodeSpeed = nodeBoatSpeed * nodeSpeedFactor * nodeIceFactor;
                                 // Straight run towards the destination, in three sub-steps
-                                org.osmdroid.util.GeoPoint directPosition = GeoMath.destinationPoint(origin, bearing, renlefenStep / 3.0d * nodeSpeed);
+                                org.osmdroid.util.GeoPoint directPosition = GeoMath.destinationPoint(origin, bearing, isochroneStep / 3.0d * nodeSpeed);
                                 double[] directTwds = new double[3];
                                 directTwds[0] = GeoMath.normalizeDegrees360(nodeTwd);
                                 double directTwaSum = nodeTwa;
@@ -1402,7 +1402,7 @@ public class WeatherRouter {
                                     isWindDebug(WeatherRouter.this);
                                     step++;
                                     double[] stepWind = windInterpolator.getWind(directPosition.getLatitude(), directPosition.getLongitude(),
-                                            (long) (renlefenStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
+                                            (long) (isochroneStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
                                             layerNextTimes[step], layerUPrevious[step], layerVPrevious[step], layerUNext[step], layerVNext[step], 100.0d, true);
                                     double stepTws = stepWind[2];
                                     double stepTwd = stepWind[3];
@@ -1414,7 +1414,7 @@ public class WeatherRouter {
                                     directTwaSum += stepTwa;
                                     directSpeedSum += stepSpeed;
                                     directTwds[step] = stepTwd;
-                                    directPosition = GeoMath.destinationPoint(directPosition, bearing, renlefenStep * stepSpeed / 3.0d);
+                                    directPosition = GeoMath.destinationPoint(directPosition, bearing, isochroneStep * stepSpeed / 3.0d);
                                 }
                                 double avgTws = directTwsSum / 3.0d;
                                 double avgTwd = GeoMath.normalizeDegrees360(GeoMath.meanAngle(directTwds));
@@ -1422,8 +1422,8 @@ public class WeatherRouter {
                                 double avgTwa = directTwaSum / 3.0d;
                                 int avgSail = getSailIndex(polar, avgTwa, avgTws);
                                 double travelled = GeoMath.distanceNm(origin, directPosition);
-                                double timeToEnd = renlefenStep * distanceLeft / travelled;
-                                RenlefenNode endTackNode = new RenlefenNode();
+                                double timeToEnd = isochroneStep * distanceLeft / travelled;
+                                IsochroneNode endTackNode = new IsochroneNode();
                                 boolean nodeReached;
                                 // The destination counts as reached from this node when the direct
                                 // run over one step covers the remaining distance. The time is
@@ -1448,16 +1448,16 @@ public class WeatherRouter {
                                         double tackLon = tack[1];
                                         isTackDebug(WeatherRouter.this);
                                         double tackTime = tack[6];
-                                        RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
+                                        IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                         double tackHeading = tack[2];
                                         double tackSpeed = tack[3] / tack[6];
                                         endHeading = bearing;
                                         double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
                                         endSpeed = avgSpeed;
                                         double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
-                                        double tackHours = hoursOffset - renlefenStep + tackTime;
+                                        double tackHours = hoursOffset - isochroneStep + tackTime;
                                         double otherTackHeading = tack[4];
-                                        endTackNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true, avgTws, avgTwd,
+                                        endTackNode = new IsochroneNode(tackParent, 0, isochroneIndex, tackLat, tackLon, tackLat, tackLon, true, avgTws, avgTwd,
                                                 upwindAngle, tackHeading, tackSpeed, tackDistanceFromStart, tackDistanceToEnd, upwindAngle, tackHours, avgSail,
                                                 true, otherTackHeading);
                                         canReach = true;
@@ -1475,15 +1475,15 @@ public class WeatherRouter {
                                             double tackLon = tack[1];
                                             isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
-                                            RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
+                                            IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
                                             double tackSpeed = tack[3] / tack[6];
                                             endTwa = avgTwa;
                                             double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
                                             double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
-                                            double tackHours = hoursOffset - renlefenStep + tackTime;
+                                            double tackHours = hoursOffset - isochroneStep + tackTime;
                                             double otherTackHeading = tack[4];
-                                            endTackNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true, avgTws,
+                                            endTackNode = new IsochroneNode(tackParent, 0, isochroneIndex, tackLat, tackLon, tackLat, tackLon, true, avgTws,
                                                     avgTwd, downwindAngle, tackHeading, tackSpeed, tackDistanceFromStart, tackDistanceToEnd, downwindAngle,
                                                     tackHours, avgSail, true, otherTackHeading);
                                             canReach = true;
@@ -1502,7 +1502,7 @@ public class WeatherRouter {
                                     // averaged wind, speed and heading onto the parent node.
                                     if (timeToEnd < bestTime && canReach) {
                                         isDestinationDebug(WeatherRouter.this);
-                                        RenlefenNode reachingNode = previousLayer.getFrontier().get(nodeIndex);
+                                        IsochroneNode reachingNode = previousLayer.getFrontier().get(nodeIndex);
                                         if (!viaTack) {
                                             reachingNode.setTwa(endTwa);
                                             reachingNode.setTws(avgTws);
@@ -1510,7 +1510,7 @@ public class WeatherRouter {
                                             reachingNode.setSpeed(endSpeed);
                                             reachingNode.setHeading(endHeading);
                                         }
-                                        double reachHours = hoursOffset - renlefenStep + timeToEnd;
+                                        double reachHours = hoursOffset - isochroneStep + timeToEnd;
                                         bestNode = reachingNode;
                                         reachedByTack = viaTack;
                                         bestTwa = endTwa;
@@ -1536,18 +1536,18 @@ public class WeatherRouter {
                                         double twa = Math.abs(GeoMath.angleDiff(expandTwd, heading));
                                         double boatSpeed = getBoatSpeed(WeatherRouter.this, polar, expandTws, twa);
                                         double speedFactor = getSpeedFactor(true, polar, parentNode.getHeading(), parentNode.getTwd(), parentSail,
-                                                heading, expandTws, expandTwd, twa, renlefenStep);
+                                                heading, expandTws, expandTwd, twa, isochroneStep);
                                         isIceLimitEnabled(WeatherRouter.this);
                                         double speedSum = boatSpeed * speedFactor * nodeIceFactor;
                                         double[] twds = new double[3];
                                         twds[0] = GeoMath.normalizeDegrees360(expandTwd);
-                                        org.osmdroid.util.GeoPoint position = GeoMath.destinationPoint(origin, heading, renlefenStep / 3.0d * speedSum);
+                                        org.osmdroid.util.GeoPoint position = GeoMath.destinationPoint(origin, heading, isochroneStep / 3.0d * speedSum);
                                         double twaSum = twa;
                                         for (int step = 0; step < 2; ) {
                                             isWindDebug(WeatherRouter.this);
                                             step++;
                                             double[] stepWind = windInterpolator.getWind(position.getLatitude(), position.getLongitude(),
-                                                    (long) (renlefenStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
+                                                    (long) (isochroneStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
                                                     layerNextTimes[step], layerUPrevious[step], layerVPrevious[step], layerUNext[step], layerVNext[step],
                                                     100.0d, true);
                                             double stepTws = stepWind[2];
@@ -1560,7 +1560,7 @@ public class WeatherRouter {
                                             twaSum += stepTwa;
                                             speedSum += stepSpeed;
                                             twds[step] = stepTwd;
-                                            position = GeoMath.destinationPoint(position, heading, renlefenStep * stepSpeed / 3.0d);
+                                            position = GeoMath.destinationPoint(position, heading, isochroneStep * stepSpeed / 3.0d);
                                         }
                                         // expandTws holds the sum of the three samples until this
                                         // division; the averaged value then carries over as the
@@ -1580,28 +1580,28 @@ public class WeatherRouter {
                                         isTackDebug(WeatherRouter.this);
                                         double upwindAngle = getUpwindAngle(polar, expandTws);
                                         double downwindAngle = getDownwindAngle(polar, expandTws);
-                                        RenlefenNode emptyNode = new RenlefenNode();
+                                        IsochroneNode emptyNode = new IsochroneNode();
                                         double[] tack = new double[7];
                                         boolean upwindTack;
-                                        RenlefenNode upwindNode;
+                                        IsochroneNode upwindNode;
                                         if (newTwa < getUpwindAngle(polar, expandTws)) {
                                             double upwindVmg = getUpwindVmg(WeatherRouter.this, polar, expandTws);
                                             isIceLimitEnabled(WeatherRouter.this);
                                             tack = computeTackPoint(WeatherRouter.this, origin, position, newSpeed, heading, expandTws, newTwd, newTwa,
-                                                    upwindVmg * speedFactor * nodeIceFactor, upwindAngle, renlefenStep);
+                                                    upwindVmg * speedFactor * nodeIceFactor, upwindAngle, isochroneStep);
                                             double tackLat = tack[0];
                                             double tackLon = tack[1];
                                             isTackDebug(WeatherRouter.this);
                                             isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
-                                            RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
+                                            IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
                                             double tackSpeed = tack[3] / tack[6];
                                             double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
                                             double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
-                                            double tackHours = hoursOffset - renlefenStep + tackTime;
+                                            double tackHours = hoursOffset - isochroneStep + tackTime;
                                             double otherTackHeading = tack[4];
-                                            upwindNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true, expandTws,
+                                            upwindNode = new IsochroneNode(tackParent, 0, isochroneIndex, tackLat, tackLon, tackLat, tackLon, true, expandTws,
                                                     newTwd, upwindAngle, tackHeading, tackSpeed, tackDistanceFromStart, tackDistanceToEnd, upwindAngle,
                                                     tackHours, newSail, true, otherTackHeading);
                                             upwindTack = true;
@@ -1610,24 +1610,24 @@ public class WeatherRouter {
                                             upwindNode = emptyNode;
                                         }
                                         boolean downwindTack;
-                                        RenlefenNode tackParentNode;
+                                        IsochroneNode tackParentNode;
                                         if (newTwa > getDownwindAngle(polar, expandTws)) {
                                             double downwindVmg = getDownwindVmg(WeatherRouter.this, polar, expandTws);
                                             isIceLimitEnabled(WeatherRouter.this);
                                             tack = computeTackPoint(WeatherRouter.this, origin, position, newSpeed, heading, expandTws, newTwd, newTwa,
-                                                    downwindVmg * speedFactor * nodeIceFactor, downwindAngle, renlefenStep);
+                                                    downwindVmg * speedFactor * nodeIceFactor, downwindAngle, isochroneStep);
                                             double tackLat = tack[0];
                                             double tackLon = tack[1];
                                             isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
-                                            RenlefenNode tackParent = previousLayer.getFrontier().get(nodeIndex);
+                                            IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
                                             double tackSpeed = tack[3] / tack[6];
                                             double tackDistanceFromStart = GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), tackLat, tackLon);
                                             double tackDistanceToEnd = GeoMath.haversineNm(destination.getLatitude(), destination.getLongitude(), tackLat, tackLon);
-                                            double tackHours = hoursOffset - renlefenStep + tackTime;
+                                            double tackHours = hoursOffset - isochroneStep + tackTime;
                                             double otherTackHeading = tack[4];
-                                            tackParentNode = new RenlefenNode(tackParent, 0, renlefenIndex, tackLat, tackLon, tackLat, tackLon, true,
+                                            tackParentNode = new IsochroneNode(tackParent, 0, isochroneIndex, tackLat, tackLon, tackLat, tackLon, true,
                                                     expandTws, newTwd, downwindAngle, tackHeading, tackSpeed, tackDistanceFromStart, tackDistanceToEnd,
                                                     downwindAngle, tackHours, newSail, true, otherTackHeading);
                                             downwindTack = true;
@@ -1639,26 +1639,26 @@ public class WeatherRouter {
                                         // start than its origin, which keeps the isochrones
                                         // growing outward.
                                         if (newDistance > originDistance) {
-                                            RenlefenNode node;
+                                            IsochroneNode node;
                                             if (!upwindTack && !downwindTack) {
                                                 boolean nearVmgAngle = newTwa > downwindAngle - 2.0d || newTwa < upwindAngle + 2.0d;
-                                                RenlefenNode nodeParent = previousLayer.getFrontier().get(nodeIndex);
-                                                node = new RenlefenNode(nodeParent, routingPoints, 0, renlefenIndex, branchIndex, newSector, origin.getLatitude(),
+                                                IsochroneNode nodeParent = previousLayer.getFrontier().get(nodeIndex);
+                                                node = new IsochroneNode(nodeParent, routingPoints, 0, isochroneIndex, branchIndex, newSector, origin.getLatitude(),
                                                         origin.getLongitude(), position.getLatitude(), position.getLongitude(), expandTws, newTwd, newTwa, heading, newSpeed,
-                                                        renlefenStep * newSpeed, renlefenStep, newDistance, newBearing, newDistanceToEnd, newBearingToEnd,
+                                                        isochroneStep * newSpeed, isochroneStep, newDistance, newBearing, newDistanceToEnd, newBearingToEnd,
                                                         true, false, false, false, nearVmgAngle, newTwa, hoursOffset, newSail, false, 0.0d);
                                             } else {
                                                 if (upwindTack) {
-                                                    lastNode = new RenlefenNode(tackParentNode, routingPoints, 0, renlefenIndex, branchIndex, newSector,
+                                                    lastNode = new IsochroneNode(tackParentNode, routingPoints, 0, isochroneIndex, branchIndex, newSector,
                                                             origin.getLatitude(), origin.getLongitude(), position.getLatitude(), position.getLongitude(), expandTws, newTwd, upwindAngle, tack[4],
-                                                            tack[3] / tack[6], (renlefenStep - tack[6]) * (tack[3] / tack[6]), renlefenStep, newDistance,
+                                                            tack[3] / tack[6], (isochroneStep - tack[6]) * (tack[3] / tack[6]), isochroneStep, newDistance,
                                                             newBearing, newDistanceToEnd, newBearingToEnd, true, false, false, false, true, upwindAngle,
                                                             hoursOffset, newSail, true, tack[4]);
                                                 }
                                                 if (downwindTack) {
-                                                    node = new RenlefenNode(tackParentNode, routingPoints, 0, renlefenIndex, branchIndex, newSector,
+                                                    node = new IsochroneNode(tackParentNode, routingPoints, 0, isochroneIndex, branchIndex, newSector,
                                                             origin.getLatitude(), origin.getLongitude(), position.getLatitude(), position.getLongitude(), expandTws, newTwd, downwindAngle, tack[4],
-                                                            tack[3] / tack[6], (renlefenStep - tack[6]) * (tack[3] / tack[6]), renlefenStep, newDistance,
+                                                            tack[3] / tack[6], (isochroneStep - tack[6]) * (tack[3] / tack[6]), isochroneStep, newDistance,
                                                             newBearing, newDistanceToEnd, newBearingToEnd, true, false, false, false, true, downwindAngle,
                                                             hoursOffset, newSail, true, tack[4]);
                                                 } else {
@@ -1678,39 +1678,39 @@ public class WeatherRouter {
                             // point is the end node, built from either the best tack node or the
                             // best direct node.
                             if (layerReached) {
-                                RenlefenNode endNode;
+                                IsochroneNode endNode;
                                 if (reachedByTack) {
-                                    endNode = new RenlefenNode(bestTackNode, 0, renlefenIndex, bestTackNode.getLat(), bestTackNode.getLon(),
+                                    endNode = new IsochroneNode(bestTackNode, 0, isochroneIndex, bestTackNode.getLat(), bestTackNode.getLon(),
                                             destination.getLatitude(), destination.getLongitude(), true, bestTackNode.getTws(), bestTackNode.getTwd(), bestTackNode.getTwa(),
                                             bestTackNode.getTackHeading(), bestTackNode.getSpeed(),
                                             GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), bestTackNode.getLat(), bestTackNode.getLon()), 0.0d,
                                             bestTackNode.getTwa(), bestHours, bestTackNode.getSail(), bestTackNode.isTack(), bestTackNode.getTackHeading());
                                 } else {
-                                    endNode = new RenlefenNode(bestNode, 0, renlefenIndex, bestNode.getLat(), bestNode.getLon(), destination.getLatitude(),
+                                    endNode = new IsochroneNode(bestNode, 0, isochroneIndex, bestNode.getLat(), bestNode.getLon(), destination.getLatitude(),
                                             destination.getLongitude(), false, bestNode.getTws(), bestNode.getTwd(), bestNode.getTwa(), bestNode.getHeading(),
                                             bestNode.getSpeed(), GeoMath.haversineNm(startPoint.getLatitude(), startPoint.getLongitude(), bestNode.getLat(), bestNode.getLon()),
                                             0.0d, bestTwa, bestHours, bestNode.getSail(), false, 0.0d);
                                 }
                                 destinationPoints.add(endNode);
-                                RenlefenLayer lastLayer = new RenlefenLayer(renlefenIndex, layerTime, renlefenStep, layerPoints, destinationPoints);
+                                IsochroneLayer lastLayer = new IsochroneLayer(isochroneIndex, layerTime, isochroneStep, layerPoints, destinationPoints);
                                 isochrones.add(lastLayer);
                                 routeResult.setLayers(isochrones);
-                                Log.d(TAG, "Routing - Reached destination in renlefen #" + renlefenIndex + " in "
+                                Log.d(TAG, "Routing - Reached destination in renlefen #" + isochroneIndex + " in "
                                         + String.format("%.1f", Double.valueOf(bestHours)) + " hours ");
                                 routingFinished = true;
                                 routingPointCount = routingPoints;
                                 break;
                             }
-                            RenlefenNode optimalPoint = getOptimalPoint(WeatherRouter.this, layerPoints, destinationPoints);
-                            ArrayList<RenlefenNode> renlefenPoints = buildRenlefenPoints(WeatherRouter.this, layerPoints);
+                            IsochroneNode optimalPoint = getOptimalPoint(WeatherRouter.this, layerPoints, destinationPoints);
+                            ArrayList<IsochroneNode> isochronePoints = buildIsochronePoints(WeatherRouter.this, layerPoints);
                             isFilterDebug(WeatherRouter.this);
-                            selected = filterRoutingPoints(WeatherRouter.this, isochrones, renlefenPoints, optimalPoint, false);
-                            isRenlefenDebug(WeatherRouter.this);
-                            RenlefenLayer layer = new RenlefenLayer(renlefenIndex, layerTime, renlefenStep, renlefenPoints, selected);
+                            selected = filterRoutingPoints(WeatherRouter.this, isochrones, isochronePoints, optimalPoint, false);
+                            isIsochroneDebug(WeatherRouter.this);
+                            IsochroneLayer layer = new IsochroneLayer(isochroneIndex, layerTime, isochroneStep, isochronePoints, selected);
                             long layerElapsed = System.currentTimeMillis() - layerClock;
-                            Log.d(TAG, "Routing - Calculated renlefen #" + renlefenIndex + ": Distance to end "
+                            Log.d(TAG, "Routing - Calculated renlefen #" + isochroneIndex + ": Distance to end "
                                     + String.format("%.2f", Double.valueOf(getClosestPoint(WeatherRouter.this, selected).getDistanceToEnd()))
-                                    + "NM, ending with a " + String.format("%.2f", renlefenStep + startHoursOffset)
+                                    + "NM, ending with a " + String.format("%.2f", isochroneStep + startHoursOffset)
                                     + " hour offset from start time, " + layerPointCount + " routingPoints and " + selected.size()
                                     + " selected renlefen points in " + layerElapsed + " milliseconds");
                             isochrones.add(layer);
@@ -1729,8 +1729,8 @@ public class WeatherRouter {
                             if (!failed) {
                                 publishProgress(progressCount + 1, (int) (getClosestPoint(WeatherRouter.this, selected).getDistanceToEnd() * 10.0d), 0, 0);
                             }
-                            progressCount = progressCount + renlefenIndex - 1;
-                            renlefenIndex++;
+                            progressCount = progressCount + isochroneIndex - 1;
+                            isochroneIndex++;
                             reached = layerReached;
                             gribEndReached = gribEnd;
                             continue;
@@ -1738,10 +1738,10 @@ public class WeatherRouter {
                         routeResult.setLayers(isochrones);
                         Log.d(TAG, "Routing - Routing stopped isochrones size: " + isochrones.size());
                         if (gribEnd) {
-                            Log.d(TAG, "Routing - Routing stopped calculating renlefen " + renlefenIndex + ", reached grib file end");
+                            Log.d(TAG, "Routing - Routing stopped calculating renlefen " + isochroneIndex + ", reached grib file end");
                         } else if (!overMaxHours) {
                             isochrones.remove(isochrones.size() - 1);
-                            Log.d(TAG, "Routing - Routing stopped calculating renlefen " + renlefenIndex + ", no valid RoutingPoint left");
+                            Log.d(TAG, "Routing - Routing stopped calculating renlefen " + isochroneIndex + ", no valid RoutingPoint left");
                         }
                         if (!layerReached) {
                             routingFinished = true;
@@ -1749,10 +1749,10 @@ public class WeatherRouter {
                         break;
                     }
                     long elapsed = System.currentTimeMillis() - routingClock;
-                    // The counter points one past the last renlefen tried, so it is lowered
+                    // The counter points one past the last isochrone tried, so it is lowered
                     // before it is logged.
-                    renlefenIndex--;
-                    Log.d(TAG, "Routing - Calculated routing with " + renlefenIndex + " isochrones, " + routingPointCount
+                    isochroneIndex--;
+                    Log.d(TAG, "Routing - Calculated routing with " + isochroneIndex + " isochrones, " + routingPointCount
                             + " routingPoints in " + String.format("%,d", Long.valueOf(elapsed)) + " milliseconds");
                     return null;
                 }
@@ -1948,7 +1948,7 @@ public class WeatherRouter {
                     List<org.osmdroid.views.overlay.Overlay> overlays = WeatherRouter.this.mapView.getOverlays();
                     int size = overlays.size();
                     // Overlays above index 16 are treated as the previous routing drawing and
-                    // removed before the renlefen and route info overlays are added again.
+                    // removed before the isochrone and route info overlays are added again.
                     for (int i = size - 1; i > 16; i--) {
                         overlays.remove(i);
                     }
@@ -1963,7 +1963,7 @@ public class WeatherRouter {
                     WeatherRouter.this.routingPrefsEditor.putInt("gcolMapOverlayEndIndex", 0);
                     WeatherRouter.this.routingPrefsEditor.putInt("myRouteWaypointsOverlayId", 0);
                     WeatherRouter.this.routingPrefsEditor.commit();
-                    overlays.add(new RenlefenOverlay(SailGribApp.context, WeatherRouter.this.routeResult, true, 0));
+                    overlays.add(new IsochroneOverlay(SailGribApp.context, WeatherRouter.this.routeResult, true, 0));
                     overlays.add(new RouteInfoOverlay(SailGribApp.context, WeatherRouter.this.routeResult));
                     WeatherRouter.this.mapView.postInvalidate();
                     return;

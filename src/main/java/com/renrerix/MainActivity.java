@@ -107,7 +107,7 @@ import app.race.RaceRequests;
 import app.race.SessionTerminatedHandler;
 import app.race.VipStatus;
 import app.race.VrPolar;
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneSession;
 import app.grib.AddBoatDialogClickListener;
 import app.grib.EmptyDialogListener;
 import app.grib.NoOpDialogListener;
@@ -120,9 +120,9 @@ import app.grib.RouteClickListener;
 import app.grib.RoutingButtonListener;
 import app.grib.RoutingDeleteListener;
 import app.grib.SendRoutingClickListener;
-import app.renlefen.RenlefenCallback;
-import app.renlefen.RenlefenLayer;
-import app.renlefen.RenlefenNode;
+import app.renlefen.IsochroneCallback;
+import app.renlefen.IsochroneLayer;
+import app.renlefen.IsochroneNode;
 import app.renlefen.WeatherRouter;
 import app.renlefen.overlay.RouteInfoOverlay;
 import android.widget.RadioButton;
@@ -136,7 +136,7 @@ import app.settings.SettingsManager;
  * the listeners in app.* hang on.
  */
 public class MainActivity extends AppCompatActivity
-        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingManager2, RenlefenCallback {
+        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingManager2, IsochroneCallback {
 
     /** What the game's replies and pushes are handed to (the casts in app.race need this type). */
     public interface EvtaBexCallback extends app.race.ActivityCallback {
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity
     public String selectedGribTime;
     /** Moves the map to the GRIB's area at the next redraw (GribLoader.updateOverlays' bGoto). */
     public boolean overlayFlag;
-    public ArrayList<RenlefenSession> routingSessions = new ArrayList<>();
+    public ArrayList<IsochroneSession> routingSessions = new ArrayList<>();
 
     /** The online game: login state and views, the boat-state poller, what the server answered. */
     public boolean isLoggedInToVr;
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
     public Runnable boatStateRunnable;
     public boolean boatStateTaskRunning;
     public long lastBoatStatePollMillis;
-    public RenlefenSession renlefenSession;
+    public IsochroneSession isochroneSession;
     /** A routing is being computed; a GRIB file is being downloaded. */
     public boolean routingBusy;
     public boolean gribDownloading;
@@ -753,10 +753,10 @@ public class MainActivity extends AppCompatActivity
 
     /** The finished routing becomes the newest and chosen one, drawn with its info box. */
     @Override
-    public void onRoutingFinished(RenlefenSession session) {
+    public void onRoutingFinished(IsochroneSession session) {
         routingBusy = false;
         // a routing stopped before its first isochrone has no route to show
-        ArrayList<RenlefenLayer> layers = session.getLayers();
+        ArrayList<IsochroneLayer> layers = session.getLayers();
         if (layers == null || layers.size() < 2 || layers.get(layers.size() - 1).getFrontier().isEmpty()) {
             return;
         }
@@ -778,13 +778,13 @@ public class MainActivity extends AppCompatActivity
         if (index < 0 || index >= routingSessions.size()) {
             return;
         }
-        for (RenlefenSession session : routingSessions) {
+        for (IsochroneSession session : routingSessions) {
             session.running = false;
         }
-        renlefenSession = routingSessions.get(routingSessions.size() - 1 - index);
-        renlefenSession.running = true;
-        boolean mine = renlefenSession.sessionId.equalsIgnoreCase(prefs.getString("boatName", ""));
-        findViewById(R.id.sendRoutingButton).setVisibility(isLoggedInToVr && mine && renlefenSession.getPath().size() > 1 ? View.VISIBLE : View.GONE);
+        isochroneSession = routingSessions.get(routingSessions.size() - 1 - index);
+        isochroneSession.running = true;
+        boolean mine = isochroneSession.sessionId.equalsIgnoreCase(prefs.getString("boatName", ""));
+        findViewById(R.id.sendRoutingButton).setVisibility(isLoggedInToVr && mine && isochroneSession.getPath().size() > 1 ? View.VISIBLE : View.GONE);
         refreshDisplay();
     }
 
@@ -799,9 +799,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     /** Asks to send the routing's waypoints to the game as the boat's next actions. */
-    public static void sendRouting(MainActivity activity, RenlefenSession session) {
+    public static void sendRouting(MainActivity activity, IsochroneSession session) {
         ArrayList<Map<String, Object>> actions = new ArrayList<>();
-        ArrayList<RenlefenNode> path = session.getPath();
+        ArrayList<IsochroneNode> path = session.getPath();
         for (int i = 1; i < path.size(); i++) {
             Map<String, Object> waypoint = new LinkedHashMap<>();
             waypoint.put("lat", path.get(i).getLat());

@@ -29,9 +29,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import app.grib.GeoMath;
-import app.renlefen.RenlefenNode;
-import app.renlefen.RenlefenSession;
-import app.renlefen.overlay.RenlefenOverlay;
+import app.renlefen.IsochroneNode;
+import app.renlefen.IsochroneSession;
+import app.renlefen.overlay.IsochroneOverlay;
 import app.renlefen.overlay.RouteInfoOverlay;
 
 import com.evtabex.sdk.android.GSAndroidPlatform;
@@ -146,9 +146,9 @@ public class RoutingTest {
         MainActivity main = route();
 
         assertEquals(1, main.routingSessions.size());
-        RenlefenSession routing = main.routingSessions.get(0);
-        List<RenlefenNode> path = routing.getPath();
-        RenlefenNode end = path.get(path.size() - 1);
+        IsochroneSession routing = main.routingSessions.get(0);
+        List<IsochroneNode> path = routing.getPath();
+        IsochroneNode end = path.get(path.size() - 1);
         assertEquals(47.0, end.getLat(), 1e-6);
         assertEquals(-5.0, end.getLon(), 1e-6);
         // 122 NM downwind in 15.6 kn of wind under the spinnaker, about 10 h
@@ -165,12 +165,12 @@ public class RoutingTest {
         android.graphics.Point centre = main.mapView.getProjection().toPixels(main.mapView.getMapCenter(), null);
         assertTrue(box.top + " " + centre.y, box.top >= centre.y - 292);
         // a leg from every isochrone node to its parent; barbs in one colour, as set
-        RenlefenOverlay overlay = (RenlefenOverlay) main.mapView.getOverlays().stream().filter(o -> o instanceof RenlefenOverlay).findFirst().get();
+        IsochroneOverlay overlay = (IsochroneOverlay) main.mapView.getOverlays().stream().filter(o -> o instanceof IsochroneOverlay).findFirst().get();
         assertEquals(routing.getLayers().stream().flatMap(l -> l.getFrontier().stream()).filter(n -> n.getParent() != null).count(),
                 overlay.legIsochrones.size());
         assertFalse(overlay.windColors);
         // six minutes after the start the boat is on the first leg, at that leg's speed
-        RenlefenNode boat = main.gribOverlayManager.getRenlefenPoint(routing, routing.startTime + 5 * 60000);
+        IsochroneNode boat = main.gribOverlayManager.getIsochronePoint(routing, routing.startTime + 5 * 60000);
         assertEquals(0.1 * boat.getSpeed(), GeoMath.haversineNm(boat.getParent().getLat(), boat.getParent().getLon(), boat.startLat, boat.startLon), 0.05);
 
         main.findViewById(R.id.fab_meteogram).performClick();
@@ -240,7 +240,7 @@ public class RoutingTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle(100);
             Map<String, Object> sent = GSAndroidPlatform.gs().sent.stream().filter(m -> "Game_AddBoatAction".equals(m.get("eventKey"))).findFirst().get();
-            assertEquals(main.renlefenSession.getPath().size() - 1, ((List<?>) sent.get("actions")).size());
+            assertEquals(main.isochroneSession.getPath().size() - 1, ((List<?>) sent.get("actions")).size());
             assertEquals(View.GONE, main.findViewById(R.id.sendRoutingButton).getVisibility());
         } finally {
             System.clearProperty("gameserver.replies.dir");
@@ -252,8 +252,8 @@ public class RoutingTest {
         MainActivity main = route();
         buyPremium(main);
         main.refreshDisplay();
-        app.renlefen.overlay.RenlefenMapOverlay isochrone = (app.renlefen.overlay.RenlefenMapOverlay) main.mapView.getOverlays().stream()
-                .filter(o -> o instanceof app.renlefen.overlay.RenlefenMapOverlay).skip(2).findFirst().get();
+        app.renlefen.overlay.IsochroneMapOverlay isochrone = (app.renlefen.overlay.IsochroneMapOverlay) main.mapView.getOverlays().stream()
+                .filter(o -> o instanceof app.renlefen.overlay.IsochroneMapOverlay).skip(2).findFirst().get();
         isochrone.pivotItem2 = isochrone.markers.get(isochrone.markers.size() / 2);
         org.osmdroid.api.IGeoPoint pivot = isochrone.pivotItem2.getPoint();
         new app.renlefen.overlay.PivotClickListener(isochrone).onClick(null, DialogInterface.BUTTON_POSITIVE);
@@ -261,7 +261,7 @@ public class RoutingTest {
         until(() -> !main.routingBusy);
 
         assertEquals(2, main.routingSessions.size());
-        RenlefenSession fromPivot = main.routingSessions.get(1);
+        IsochroneSession fromPivot = main.routingSessions.get(1);
         assertEquals(pivot.getLatitude(), fromPivot.origin.getLatitude(), 1e-4);
         assertEquals(pivot.getLongitude(), fromPivot.origin.getLongitude(), 1e-4);
         assertEquals(47.0, fromPivot.getBestNode().getLat(), 1e-6);
@@ -281,7 +281,7 @@ public class RoutingTest {
         idle(100);
         until(() -> !main.routingBusy);
 
-        RenlefenSession routing = main.routingSessions.get(0);
+        IsochroneSession routing = main.routingSessions.get(0);
         assertEquals("Mate", routing.sessionId);
         assertEquals(47.5, routing.origin.getLatitude(), 1e-4);
         assertEquals(View.GONE, main.findViewById(R.id.sendRoutingButton).getVisibility());
@@ -310,7 +310,7 @@ public class RoutingTest {
 
         // samples at 60, 70, ... 100 min: 4 to 6.7 m/s, averaged with the wind the heading before
         // ended with (3.3 m/s at 50 min for the first heading): 5 to 5.3 m/s, 9.7 to 10.4 kn
-        RenlefenNode first = main.routingSessions.get(0).getPath().get(1);
+        IsochroneNode first = main.routingSessions.get(0).getPath().get(1);
         assertEquals(10.05, first.getTws(), 0.35);
     }
 
@@ -373,7 +373,7 @@ public class RoutingTest {
         prefs.edit().putInt("routing_days_max", 1).commit();
         main.startRouting();
         until(() -> !main.routingBusy);
-        RenlefenSession day = main.routingSessions.get(main.routingSessions.size() - 1);
+        IsochroneSession day = main.routingSessions.get(main.routingSessions.size() - 1);
         assertTrue("hours " + day.getBestNode().hours, day.getBestNode().hours > 24);
     }
 
@@ -384,8 +384,8 @@ public class RoutingTest {
         assertEquals(0, app.grib.MathUtil.computeTack(180, 270));
         assertEquals(-20.0, GeoMath.angleDiff(350, 10), 1e-9);
         MainActivity main = route();
-        RenlefenSession routing = main.routingSessions.get(0);
-        for (RenlefenNode node : routing.getPath().subList(1, routing.getPath().size() - 1)) {
+        IsochroneSession routing = main.routingSessions.get(0);
+        for (IsochroneNode node : routing.getPath().subList(1, routing.getPath().size() - 1)) {
             // downwind under the spinnaker, gybing a few degrees either side of dead downwind
             assertEquals(2, node.getSail());
             assertTrue("twa " + node.getTwa(), node.getTwa() > 150 && node.getTwa() < 180);

@@ -7,7 +7,7 @@ public class NoOpClickListener implements DialogInterface.OnClickListener {
     /**
      * Dismisses the dialog and does nothing else.
      */
-    public NoOpClickListener(RenlefenMapOverlay renlefenMainMapOverlay) {
+    public NoOpClickListener(IsochroneMapOverlay isochroneMainMapOverlay) {
     }
 
     @Override

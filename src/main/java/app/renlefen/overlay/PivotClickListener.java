@@ -6,10 +6,10 @@ import android.util.Log;
 import org.osmdroid.util.GeoPoint;
 
 public class PivotClickListener implements DialogInterface.OnClickListener {
-	public final RenlefenMapOverlay host;
+	public final IsochroneMapOverlay host;
 
-	public PivotClickListener(RenlefenMapOverlay renlefenMainMapOverlay) {
-		host = renlefenMainMapOverlay;
+	public PivotClickListener(IsochroneMapOverlay isochroneMainMapOverlay) {
+		host = isochroneMainMapOverlay;
 	}
 
 
@@ -21,7 +21,7 @@ public class PivotClickListener implements DialogInterface.OnClickListener {
 		this.host.prefsEditor.putFloat("pivot_point_latitude", (float) ((GeoPoint) this.host.pivotItem2.getPoint()).getLatitude());
 		this.host.prefsEditor.putFloat("pivot_point_longitude", (float) ((GeoPoint) this.host.pivotItem2.getPoint()).getLongitude());
 		this.host.prefsEditor.commit();
-		Log.v(RenlefenMapOverlay.TAG, "pivot Latitude: " + ((GeoPoint) this.host.pivotItem2.getPoint()).getLatitude() + " / Longitude: " + (float) ((GeoPoint) this.host.pivotItem2.getPoint()).getLongitude());
+		Log.v(IsochroneMapOverlay.TAG, "pivot Latitude: " + ((GeoPoint) this.host.pivotItem2.getPoint()).getLatitude() + " / Longitude: " + (float) ((GeoPoint) this.host.pivotItem2.getPoint()).getLongitude());
 		// Commits in three steps; the final one sets runPivotWr only after the flags that precede
 		// it are stored.
 		this.host.prefsEditor.putBoolean("display_pivot_help", false);

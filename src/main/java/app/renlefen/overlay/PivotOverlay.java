@@ -29,7 +29,7 @@ import org.osmdroid.views.overlay.OverlayItem.HotspotPlace;
 
 /**
  * Base for an overlay that draws one pivot marker: the item nearest the map center, if it is
- * within 5 nautical miles. Tap handling and populate() cast this to RenlefenMapOverlay, so any
+ * within 5 nautical miles. Tap handling and populate() cast this to IsochroneMapOverlay, so any
  * other subclass fails there with ClassCastException.
  */
 public abstract class PivotOverlay<Item extends OverlayItem> extends Overlay implements Overlay.Snappable {
@@ -177,10 +177,10 @@ public abstract class PivotOverlay<Item extends OverlayItem> extends Overlay imp
     public boolean onSingleTapConfirmed(MotionEvent motionEvent, MapView mapView) {
         Projection projection = mapView.getProjection();
         Rect rect = projection.getIntrinsicScreenRect();
-        RenlefenMapOverlay renlefenMapOverlay = (RenlefenMapOverlay) this;
+        IsochroneMapOverlay isochroneMapOverlay = (IsochroneMapOverlay) this;
         // The loop count comes from markers, but items are read by index. Any index that items
         // lacks yields null and is skipped.
-        int size = renlefenMapOverlay.markers.size();
+        int size = isochroneMapOverlay.markers.size();
         for (int i = 0; i < size; i++) {
             Item item = null;
             try {
@@ -207,13 +207,13 @@ public abstract class PivotOverlay<Item extends OverlayItem> extends Overlay imp
                     // Only a hit on the item lying within 0.1 nm of the current pivot opens the
                     // dialog. Taps on other markers fall through and return false.
                     if (pivot != null && GeoMath.haversineNm(((GeoPoint) item.getPoint()).getLatitude(), ((GeoPoint) item.getPoint()).getLongitude(), ((GeoPoint) pivot.getPoint()).getLatitude(), ((GeoPoint) pivot.getPoint()).getLongitude()) < 0.1d) {
-                        renlefenMapOverlay.pivotItem2 = renlefenMapOverlay.markers.get(i);
-                        Log.d(RenlefenMapOverlay.TAG, " Renlefen Pivot Overlay Item tapped (index: " + i + ")");
+                        isochroneMapOverlay.pivotItem2 = isochroneMapOverlay.markers.get(i);
+                        Log.d(IsochroneMapOverlay.TAG, " Renlefen Pivot Overlay Item tapped (index: " + i + ")");
                         // The flag is written with commit(), so it is stored before the dialog
                         // appears.
-                        renlefenMapOverlay.prefsEditor.putBoolean("runPivotWr", false);
-                        renlefenMapOverlay.prefsEditor.commit();
-                        new AlertDialog.Builder(renlefenMapOverlay.activity).setTitle(renlefenMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_title)).setMessage(renlefenMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_text)).setPositiveButton(renlefenMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_button_positive), new PivotClickListener(renlefenMapOverlay)).setNegativeButton(renlefenMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_button_negative), new NoOpClickListener(renlefenMapOverlay)).show();
+                        isochroneMapOverlay.prefsEditor.putBoolean("runPivotWr", false);
+                        isochroneMapOverlay.prefsEditor.commit();
+                        new AlertDialog.Builder(isochroneMapOverlay.activity).setTitle(isochroneMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_title)).setMessage(isochroneMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_text)).setPositiveButton(isochroneMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_button_positive), new PivotClickListener(isochroneMapOverlay)).setNegativeButton(isochroneMapOverlay.context2.getString(R.string.weatherrouting_messages_set_pivot_button_negative), new NoOpClickListener(isochroneMapOverlay)).show();
                         return true;
                     }
                 }
@@ -222,14 +222,14 @@ public abstract class PivotOverlay<Item extends OverlayItem> extends Overlay imp
         return false;
     }
 
-    // Refills the item list from the markers of the renlefen overlay
+    // Refills the item list from the markers of the isochrone overlay
     public final void populate() {
-        RenlefenMapOverlay renlefenMapOverlay = (RenlefenMapOverlay) this;
-        int size = renlefenMapOverlay.markers.size();
+        IsochroneMapOverlay isochroneMapOverlay = (IsochroneMapOverlay) this;
+        int size = isochroneMapOverlay.markers.size();
         this.items.clear();
         this.items.ensureCapacity(size);
         for (int i = 0; i < size; i++) {
-            this.items.add((Item) renlefenMapOverlay.markers.get(i));
+            this.items.add((Item) isochroneMapOverlay.markers.get(i));
         }
     }
 

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.renrerix.R;
 
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneSession;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,13 +28,13 @@ import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws a text box in the map's top-left corner with start time, end time and duration when the
- * best node has reached the finish, or otherwise the renlefen time and remaining distance.
+ * best node has reached the finish, or otherwise the isochrone time and remaining distance.
  */
 public class RouteInfoOverlay extends Overlay {
     public Context context;
     public long endTime;
     public int fontSizeIndex;
-    public RenlefenSession route;
+    public IsochroneSession route;
     public SharedPreferences prefs;
     public boolean satelliteView;
     public Path path;
@@ -61,7 +61,7 @@ public class RouteInfoOverlay extends Overlay {
     public DateTimeFormatter dateFormatter;
     public boolean useGmt;
     public long firstTime;
-    public long renlefenTime;
+    public long isochroneTime;
 
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
@@ -84,7 +84,7 @@ public class RouteInfoOverlay extends Overlay {
             this.infoText = "";
             this.firstTime = this.route.startTime;
             this.endTime = this.route.getEndTime();
-            this.renlefenTime = this.route.getEndTime();
+            this.isochroneTime = this.route.getEndTime();
             this.timeText = this.context.getString(R.string.weatherrouting_show_route_start_time) + this.dateFormatter.print(this.firstTime);
             // textWidth only ever grows, across lines and across frames. The box keeps the widest
             // line measured since construction.
@@ -140,11 +140,11 @@ public class RouteInfoOverlay extends Overlay {
                 this.textWidth = Math.max(this.textPaint.measureText(this.timeText), this.textWidth);
                 this.infoText = this.infoText + this.timeText + "\n";
             } else {
-                this.timeText = this.context.getString(R.string.weatherrouting_show_route_renlefen_time) + this.dateFormatter.print(this.renlefenTime);
+                this.timeText = this.context.getString(R.string.weatherrouting_show_route_renlefen_time) + this.dateFormatter.print(this.isochroneTime);
                 this.textWidth = Math.max(this.textPaint.measureText(this.timeText), this.textWidth);
                 this.infoText = this.infoText + this.timeText + "\n";
             }
-            // Counts the third line, which is the duration or the renlefen time.
+            // Counts the third line, which is the duration or the isochrone time.
             this.lineCount++;
             if (distanceToFinish > 0.01d) {
                 this.timeText = this.context.getString(R.string.weatherrouting_show_route_renlefen_dist_to_finish)
@@ -175,10 +175,10 @@ public class RouteInfoOverlay extends Overlay {
         }
     }
 
-    public RouteInfoOverlay(Context context, RenlefenSession renlefenSession) {
+    public RouteInfoOverlay(Context context, IsochroneSession isochroneSession) {
         super(context);
         this.context = context;
-        this.route = renlefenSession;
+        this.route = isochroneSession;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.satelliteView = this.prefs.getBoolean("satellite_view", false);
         this.useGmt = this.prefs.getBoolean("use_gmt", false);

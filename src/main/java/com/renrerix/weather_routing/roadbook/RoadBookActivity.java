@@ -23,8 +23,8 @@ import app.grib.WindUnits;
 import app.grib.GeoMath;
 import app.grib.MathUtil;
 import app.race.BoatState;
-import app.renlefen.RenlefenNode;
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneNode;
+import app.renlefen.IsochroneSession;
 
 import com.google.gson.Gson;
 import com.renrerix.R;
@@ -46,7 +46,7 @@ import java.util.Locale;
 public class RoadBookActivity extends AppCompatActivity {
 
 	public int fontSize;
-	public RenlefenSession routingRun = null;
+	public IsochroneSession routingRun = null;
 	public ImageButton expandButton;
 	public LinearLayout routingHeader;
 	public boolean headerExpanded = true;
@@ -77,7 +77,7 @@ public class RoadBookActivity extends AppCompatActivity {
 
 		// Both objects are read back as JSON stored in preferences; with no stored string,
 		// fromJson returns null and onResume fails on routingRun.
-		this.routingRun = jsonMapper.fromJson(preferences.getString("selectedRoutingRunJson", ""), RenlefenSession.class);
+		this.routingRun = jsonMapper.fromJson(preferences.getString("selectedRoutingRunJson", ""), IsochroneSession.class);
 		this.boatState = jsonMapper.fromJson(preferences.getString("boatStateWithLegInfos", ""), BoatState.class);
 
 	}
@@ -98,7 +98,7 @@ public class RoadBookActivity extends AppCompatActivity {
 
 		List<Long> timeList = new ArrayList<>();
 
-		for (RenlefenNode node : this.routingRun.getPath()) {
+		for (IsochroneNode node : this.routingRun.getPath()) {
 			duration_h = node.hours;
 			timeList.add(startTime + (long) (duration_h * 60 * 60 * 1000));
 		}
@@ -204,7 +204,7 @@ public class RoadBookActivity extends AppCompatActivity {
 		// compute route length (nm)
 		double routeLength = 0;
 
-		for (RenlefenNode node : this.routingRun.getPath()) {
+		for (IsochroneNode node : this.routingRun.getPath()) {
 			routeLength += node.distance;
 		}
 
@@ -251,17 +251,17 @@ public class RoadBookActivity extends AppCompatActivity {
 		int subtitle_line_number = 0;
 		boolean line_is_even = false;
 		String string_old_day_date = "";
-		ArrayList<RenlefenNode> pathList = this.routingRun.getPath();
+		ArrayList<IsochroneNode> pathList = this.routingRun.getPath();
 
 		// Starts at 1 because each row shows the leg leaving the parent node; the first node has
 		// no parent.
 		for (int i = 1; i < pathList.size(); i++) {
 
-			RenlefenNode renlefenNode = pathList.get(i);
+			IsochroneNode isochroneNode = pathList.get(i);
 			subtitle_line_number++;
 
 			// The row time is the parent's time, i.e. the start of the leg.
-			long newTimeDate = this.routingRun.startTime + ((long) (renlefenNode.parent.hours * 60 * 60 * 1000));
+			long newTimeDate = this.routingRun.startTime + ((long) (isochroneNode.parent.hours * 60 * 60 * 1000));
 
 			final String time = dtf2.withZone(timeZone).withLocale(locale).print((newTimeDate));
 			final String day = dtf3.withZone(timeZone).withLocale(locale).print(newTimeDate);
@@ -337,7 +337,7 @@ public class RoadBookActivity extends AppCompatActivity {
 
 			// Wind icon depending on the true wind direction
 			ImageView windAWAImageView = new ImageView(this);
-			int windDirection = (int) renlefenNode.twd;
+			int windDirection = (int) isochroneNode.twd;
 			String s = "" + WindUnits.compassPoint(windDirection);
 			String sLower = s.toLowerCase();
 			String drawableName = "wind_" + sLower;
@@ -358,7 +358,7 @@ public class RoadBookActivity extends AppCompatActivity {
 			windAWAImageView.setContentDescription(drawableText);
 
 			//background color from the wind speed converted to m/s:
-			int speedBeaufort = WindUnits.windSpeedColor((int) ((renlefenNode.tws / 3600) * 1852));
+			int speedBeaufort = WindUnits.windSpeedColor((int) ((isochroneNode.tws / 3600) * 1852));
 
 			GradientDrawable colorGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{speedBeaufort, getResources().getColor(R.color.white)});
 			colorGradient.setAlpha(255);
@@ -367,41 +367,41 @@ public class RoadBookActivity extends AppCompatActivity {
 			row.addView(windAWAImageView);
 
 			// True wind speed
-			final TextView cog = createCell(String.format("%.1f", renlefenNode.tws), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
+			final TextView cog = createCell(String.format("%.1f", isochroneNode.tws), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
 			row.addView(cog);
 
 			// True wind direction
-			final TextView sog = createCell(String.format("%3d°", (int) renlefenNode.twd), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
+			final TextView sog = createCell(String.format("%3d°", (int) isochroneNode.twd), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
 			row.addView(sog);
 
 			// Boats angle to the wind
-			final int tack = MathUtil.computeTack(renlefenNode.cog, renlefenNode.twd);
+			final int tack = MathUtil.computeTack(isochroneNode.cog, isochroneNode.twd);
 			// Port tack shows the angle in red with '>', any other value green with '<'.
 			if (tack == 1) {
 				// Tack port
-				final TextView tws = createCell(String.format(">%3d°", (int) renlefenNode.twa), Color.RED, COL_WIDTH[2], ROW_HEIGHT, null, false);
+				final TextView tws = createCell(String.format(">%3d°", (int) isochroneNode.twa), Color.RED, COL_WIDTH[2], ROW_HEIGHT, null, false);
 				row.addView(tws);
 			} else {
 				// Tack starboard
-				final TextView tws = createCell(String.format("%3d°<", (int) renlefenNode.twa), Color.GREEN, COL_WIDTH[2], ROW_HEIGHT, null, false);
+				final TextView tws = createCell(String.format("%3d°<", (int) isochroneNode.twa), Color.GREEN, COL_WIDTH[2], ROW_HEIGHT, null, false);
 				row.addView(tws);
 			}
 
 			// Speed over ground
-			final TextView twd = createCell(String.format("%.1f", renlefenNode.sog), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
+			final TextView twd = createCell(String.format("%.1f", isochroneNode.sog), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
 			row.addView(twd);
 
 			// Course over ground
-			final TextView twa = createCell(String.format("%3d°", (int) renlefenNode.cog), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
+			final TextView twa = createCell(String.format("%3d°", (int) isochroneNode.cog), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
 			row.addView(twa);
 
 			// Distance to finish
-			final TextView distanceToFinish = createCell(String.format("%.1f", renlefenNode.distanceToEnd), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
+			final TextView distanceToFinish = createCell(String.format("%.1f", isochroneNode.distanceToEnd), Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
 			row.addView(distanceToFinish);
 
 			// Sail
-			if (renlefenNode.sail > 0) {
-				final int sailIndex = renlefenNode.sail - 1;
+			if (isochroneNode.sail > 0) {
+				final int sailIndex = isochroneNode.sail - 1;
 				final TextView sail = createCell(context.getResources().getStringArray(R.array.sail_name)[sailIndex], Color.BLACK, COL_WIDTH[2], ROW_HEIGHT, null, false);
 				row.addView(sail);
 			}

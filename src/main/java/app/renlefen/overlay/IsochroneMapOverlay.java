@@ -12,8 +12,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import app.grib.GeoMath;
-import app.renlefen.RenlefenLayer;
-import app.renlefen.RenlefenNode;
+import app.renlefen.IsochroneLayer;
+import app.renlefen.IsochroneNode;
 
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
@@ -30,26 +30,26 @@ import org.osmdroid.views.overlay.OverlayItem;
  * Draws one frontier layer, marking in red the point matching the cheapest reached node and others
  * in grey.
  */
-public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
+public class IsochroneMapOverlay extends PivotOverlay<OverlayItem> {
 
 	public static final String TAG;
 	public ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
 	public Context context2;
 	public SharedPreferences prefs2;
 	public SharedPreferences.Editor prefsEditor;
-	public RenlefenNode originNode;
+	public IsochroneNode originNode;
 	public OverlayItem pivotItem2;
 	public Activity activity;
 	public Drawable redIcon;
 	public Drawable greyIcon;
-	public RenlefenLayer layer;
+	public IsochroneLayer layer;
 
 	static {
 		TAG = "d";
 	}
 
-	public RenlefenMapOverlay(
-			RenlefenLayer layer,
+	public IsochroneMapOverlay(
+			IsochroneLayer layer,
 			Drawable icon,
 			MapView mapView,
 			Activity activity
@@ -63,7 +63,7 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 		this.prefsEditor = this.prefs2.edit();
 
 		// Stays an empty node with destination 0,0 unless both lists are non-empty.
-		RenlefenNode reachedNode = new RenlefenNode();
+		IsochroneNode reachedNode = new IsochroneNode();
 
 		if (layer.getFrontier().size() > 0 && layer.reached.size() != 0) {
 
@@ -92,7 +92,7 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 			this.redIcon = this.toBitmapDrawable(this.context2.getResources().getDrawable(R.drawable.renlefen_point_round_tiny_red));
 		}
 		if (mapView.getZoomLevel() > 4) {
-			List<RenlefenNode> frontier = layer.getFrontier();
+			List<IsochroneNode> frontier = layer.getFrontier();
 			for (int i = 0; i < frontier.size(); i++) {
 				// Coordinates go through integer microdegrees, truncating, e.g. 45.1234567 becomes
 				// 45123456.
@@ -131,7 +131,7 @@ public class RenlefenMapOverlay extends PivotOverlay<OverlayItem> {
 
 			// At zoom 4 and below only the matching red points are shown, using exact double
 			// coordinates.
-			List<RenlefenNode> allIso = layer.getFrontier();
+			List<IsochroneNode> allIso = layer.getFrontier();
 			for (int i = 0; i < allIso.size(); i++) {
 				double lat = allIso.get(i).getLat();
 				double lon = allIso.get(i).getLon();

@@ -8,26 +8,26 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
-import app.renlefen.RenlefenNode;
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneNode;
+import app.renlefen.IsochroneSession;
 
 /**
  * Marks the point a running routing has reached, its best node, with the given drawable centred
  * on it.
  */
-public class RenlefenMarker extends Overlay {
+public class IsochroneMarker extends Overlay {
 
-    public final RenlefenSession session;
+    public final IsochroneSession session;
     public final Drawable icon;
 
-    public RenlefenMarker(RenlefenSession session, Drawable icon) {
+    public IsochroneMarker(IsochroneSession session, Drawable icon) {
         this.session = session;
         this.icon = icon;
     }
 
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-        RenlefenNode best = session.getBestNode();
+        IsochroneNode best = session.getBestNode();
         if (shadow || best.lat == 0 && best.lon == 0) {
             return;
         }

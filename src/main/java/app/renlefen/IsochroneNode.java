@@ -2,9 +2,9 @@ package app.renlefen;
 
 import app.grib.MathUtil;
 
-public class RenlefenNode {
+public class IsochroneNode {
 
-	public RenlefenNode parent;
+	public IsochroneNode parent;
 	public int step, index, branchIndex, sector, sail;
 	public double startLat, startLon, lat, lon,
 			tws, twd, twa, cog, sog, distance,
@@ -12,15 +12,15 @@ public class RenlefenNode {
 			tackHeading;
 	public boolean hasTackPoint, tack, onWater, crossesLand, selected;
 
-	public RenlefenNode() {
+	public IsochroneNode() {
 	}
 
 	/**
 	 * Arguments named ignored are dropped. startLat/startLon are the routing's start, lat/lon the
 	 * node's position; the short constructor leaves step, sector, distance and the flags at zero.
 	 */
-	public RenlefenNode(
-			RenlefenNode parent, int step, int branchIndex, int i, int ignoredCount, int sector,
+	public IsochroneNode(
+			IsochroneNode parent, int step, int branchIndex, int i, int ignoredCount, int sector,
 			double startLat, double startLon, double lat, double lon, double tws, double twd, double twa,
 			double cog, double sog, double distance, double ignoredValue, double distanceFromStart,
 			double ignoredOffset, double distanceToEnd, double ignoredExtra, boolean onWater, boolean crossesLand,
@@ -56,8 +56,8 @@ public class RenlefenNode {
 		this.tackHeading = tackHeading;
 	}
 
-	public RenlefenNode(
-			RenlefenNode parent, int step, int i, double startLat, double startLon,
+	public IsochroneNode(
+			IsochroneNode parent, int step, int i, double startLat, double startLon,
 			double lat, double lon, boolean hasTackPoint, double tws, double twd, double twa,
 			double cog, double sog, double distanceFromStart, double distanceToEnd,
 			double elapsed, double hours, int sail, boolean tack, double tackHeading
@@ -116,7 +116,7 @@ public class RenlefenNode {
 		return lon;
 	}
 
-	public RenlefenNode getParent() {
+	public IsochroneNode getParent() {
 		return parent;
 	}
 

@@ -14,9 +14,9 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.grib.GeoMath;
-import app.renlefen.RenlefenLayer;
-import app.renlefen.RenlefenNode;
-import app.renlefen.RenlefenSession;
+import app.renlefen.IsochroneLayer;
+import app.renlefen.IsochroneNode;
+import app.renlefen.IsochroneSession;
 
 import com.renrerix.SailGribApp;
 
@@ -32,15 +32,15 @@ import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /*
- * The constructor turns the RenlefenSession data into segments.
+ * The constructor turns the IsochroneSession data into segments.
  * The segments are projected to screen pixels in drawOn of the Segment.
  */
-public class RenlefenOverlay extends Overlay {
+public class IsochroneOverlay extends Overlay {
 
     public static final String TAG = "g";
 
-    // RenlefenSession data
-    public RenlefenSession race;
+    // IsochroneSession data
+    public IsochroneSession race;
 
     // Density
     public double density;
@@ -80,18 +80,18 @@ public class RenlefenOverlay extends Overlay {
     public WindowManager windowManager;
 
     // Lines to draw in screen coordinates
-    public ArrayList<RenlefenOverlay.Segment> renlefenLines;
-    public ArrayList<RenlefenOverlay.Segment> legIsochrones;
-    public ArrayList<RenlefenOverlay.Segment> bestRouteSegments;
-    public ArrayList<RenlefenOverlay.Segment> wrappedLegs;
+    public ArrayList<IsochroneOverlay.Segment> isochroneLines;
+    public ArrayList<IsochroneOverlay.Segment> legIsochrones;
+    public ArrayList<IsochroneOverlay.Segment> bestRouteSegments;
+    public ArrayList<IsochroneOverlay.Segment> wrappedLegs;
 
     // Scratch objects used while building segments
-    public RenlefenOverlay.Segment tmpSegment;
+    public IsochroneOverlay.Segment tmpSegment;
     public List<GeoPoint> points;
 
-    // Pointer to the designated currently iterated RenlefenNode
-    public RenlefenNode currentPoint;
-    public RenlefenNode nextPoint;
+    // Pointer to the designated currently iterated IsochroneNode
+    public IsochroneNode currentPoint;
+    public IsochroneNode nextPoint;
 
     // Head/COG values
     public Point startPoint;
@@ -102,7 +102,7 @@ public class RenlefenOverlay extends Overlay {
     // Hop gap above which a frontier line is split
     public int longitudeMargin;
 
-    public RenlefenOverlay(Context context, RenlefenSession race, boolean showRoute, int racerCnt) {
+    public IsochroneOverlay(Context context, IsochroneSession race, boolean showRoute, int racerCnt) {
         super(context);
         this.race = race;
         this.showRoute = showRoute;
@@ -176,7 +176,7 @@ public class RenlefenOverlay extends Overlay {
         try {
             // Create course line
             tmpSegment = new Segment();
-            renlefenLines = new ArrayList<>();
+            isochroneLines = new ArrayList<>();
             points = new ArrayList<>();
 
             // Twenty-one samples at a 0.05 step cover fractions 0.0 to 1.0, so both end points of
@@ -215,7 +215,7 @@ public class RenlefenOverlay extends Overlay {
             }
 
             tmpSegment.setGeoPoints(points);
-            renlefenLines.add(tmpSegment);
+            isochroneLines.add(tmpSegment);
             double distance = GeoMath.distanceNm(race.getOrigin(), race.getTarget());
             double heading = GeoMath.rhumbBearingBetween(race.getOrigin(), race.getTarget());
             label = "";
@@ -235,12 +235,12 @@ public class RenlefenOverlay extends Overlay {
             else
                 label = "<< " + label;
 
-            // Create renlefen front lines, split where the hop index jumps
+            // Create isochrone front lines, split where the hop index jumps
             tmpSegment = new Segment();
             wrappedLegs = new ArrayList<>();
             points = new ArrayList<>();
 
-            ArrayList<RenlefenLayer> layers = race.getLayers();
+            ArrayList<IsochroneLayer> layers = race.getLayers();
 
             longitudeMargin = 10;
 
@@ -251,7 +251,7 @@ public class RenlefenOverlay extends Overlay {
                 tmpSegment = new Segment();
                 points = new ArrayList<>();
 
-                RenlefenLayer current = layers.get(i);
+                IsochroneLayer current = layers.get(i);
                 boolean wrap = true;
 
                 currentPoint = current.getFrontier().get(0);
@@ -321,7 +321,7 @@ public class RenlefenOverlay extends Overlay {
                 }
             } // layers
 
-            // Create renlefen legs
+            // Create isochrone legs
             tmpSegment = new Segment();
             legIsochrones = new ArrayList<>();
             points = new ArrayList<>();
@@ -329,7 +329,7 @@ public class RenlefenOverlay extends Overlay {
             layers = race.getLayers();
 
             for (int i = 0; i < layers.size(); i++){
-                RenlefenLayer current = layers.get(i);
+                IsochroneLayer current = layers.get(i);
 
                 currentPoint = current.getFrontier().get(0);
                 for (int j = 0; j < current.getFrontier().size(); j++){
@@ -359,7 +359,7 @@ public class RenlefenOverlay extends Overlay {
             points = new ArrayList<>();
 
             // Connect BEST ROUTE segment, back through best parents
-            RenlefenNode bp = race.getBestNode();
+            IsochroneNode bp = race.getBestNode();
             tmpSegment = new Segment();
             points = new ArrayList<>();
 
@@ -403,10 +403,10 @@ public class RenlefenOverlay extends Overlay {
             return;
 
         // This is null when race was null or construction failed before the course line was built.
-        if (renlefenLines == null)
+        if (isochroneLines == null)
             return;
 
-        if (renlefenLines.size() == 0)
+        if (isochroneLines.size() == 0)
             return;
 
         Projection pj = osmv.getProjection();
@@ -428,7 +428,7 @@ public class RenlefenOverlay extends Overlay {
 
             // Draw first boat points and path, and label points and draw labels
             if (showRoute) {
-                for (Segment seg : renlefenLines) {
+                for (Segment seg : isochroneLines) {
                     // The course line is drawn only for the session whose id matches the boatName
                     // preference, ignoring case.
                     if (race.sessionId.equalsIgnoreCase(prefs.getString("boatName", ""))) {
@@ -440,7 +440,7 @@ public class RenlefenOverlay extends Overlay {
                     }
                 }
 
-                // Draw renlefen front lines
+                // Draw isochrone front lines
                 if (drawIsochrones) {
                     for (Segment seg : wrappedLegs) {
                         seg.drawOn(pj);
@@ -450,7 +450,7 @@ public class RenlefenOverlay extends Overlay {
                 }
             }
 
-            // Draw sequence of renlefen course leg colors
+            // Draw sequence of isochrone course leg colors
             for (Segment seg : bestRouteSegments) {
                 seg.drawOn(pj);
 
@@ -470,7 +470,7 @@ public class RenlefenOverlay extends Overlay {
             if (showRoute) {
 
                 // Draw wind barbs and labels along the best route
-                RenlefenNode it = race.getBestNode();
+                IsochroneNode it = race.getBestNode();
                 while (it != null && it.index != 0) {
 
                     currentPoint = it;

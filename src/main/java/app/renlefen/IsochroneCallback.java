@@ -3,6 +3,6 @@ package app.renlefen;
 /**
  * Told when a weather routing has finished, with the session it computed.
  */
-public abstract interface RenlefenCallback {
-    void onRoutingFinished(RenlefenSession session);
+public abstract interface IsochroneCallback {
+    void onRoutingFinished(IsochroneSession session);
 }

@@ -9,18 +9,18 @@ import org.osmdroid.util.GeoPoint;
  * The path list, when non-empty, takes precedence over the layers for both getPath and
  * getBestNode.
  */
-public class RenlefenSession {
+public class IsochroneSession {
 
 	public String sessionId;
 	public long startTime;
 	public GeoPoint origin;
 	public GeoPoint target;
-	public ArrayList<RenlefenNode> path;
-	public ArrayList<RenlefenLayer> layers;
+	public ArrayList<IsochroneNode> path;
+	public ArrayList<IsochroneLayer> layers;
 	public boolean running;
 
 
-	public RenlefenSession() {
+	public IsochroneSession() {
 		super();
 		// Builds a random 20-character id; the result is not stored.
 		String id = "";
@@ -29,19 +29,19 @@ public class RenlefenSession {
 			int len = (int) Math.floor(Math.random() * AB.length());
 			id = id + AB.charAt(len);
 		}
-		this.layers = new ArrayList<RenlefenLayer>();
+		this.layers = new ArrayList<IsochroneLayer>();
 		this.running = true;
 	}
 
 
-	public ArrayList<RenlefenNode> getPath() {
+	public ArrayList<IsochroneNode> getPath() {
 		if (this.path != null && this.path.size() > 0) {
 			return this.path;
 		}
 		// Walks parent links from the best node back to the root, then reverses so the list runs
 		// from start to best.
-		ArrayList<RenlefenNode> p = new ArrayList<RenlefenNode>();
-		RenlefenNode node = this.getBestNode();
+		ArrayList<IsochroneNode> p = new ArrayList<IsochroneNode>();
+		IsochroneNode node = this.getBestNode();
 		while (node != null) {
 			p.add(node);
 			node = node.parent;
@@ -50,14 +50,14 @@ public class RenlefenSession {
 		return p;
 	}
 
-	public RenlefenNode getBestNode() {
+	public IsochroneNode getBestNode() {
 		if (this.path != null && this.path.size() > 0) {
 			return this.path.get(this.path.size() - 1);
 		}
 		// With fewer than two layers this empty node, cost 0 and hours 0, is returned, so
 		// getEndTime then equals startTime.
-		RenlefenNode best = new RenlefenNode();
-		ArrayList<RenlefenLayer> iso = this.layers;
+		IsochroneNode best = new IsochroneNode();
+		ArrayList<IsochroneLayer> iso = this.layers;
 		if (iso == null || iso.size() <= 1) {
 			return best;
 		}
@@ -69,11 +69,11 @@ public class RenlefenSession {
 		// Stops before index 1, so layers 0 and 1 are never searched; a lower cost wins and ties
 		// keep the earlier pick.
 		for (int i = iso.size() - 1; i > 1; i--) {
-			ArrayList<RenlefenNode> nodes = iso.get(i).getFrontier();
+			ArrayList<IsochroneNode> nodes = iso.get(i).getFrontier();
 			if (nodes == null) {
 				continue;
 			}
-			for (RenlefenNode node : nodes) {
+			for (IsochroneNode node : nodes) {
 				if (node.distanceToEnd < best.distanceToEnd) {
 					best = node;
 				}
@@ -95,7 +95,7 @@ public class RenlefenSession {
 	}
 
 
-	public ArrayList<RenlefenLayer> getLayers() {
+	public ArrayList<IsochroneLayer> getLayers() {
 		return layers;
 	}
 
@@ -125,7 +125,7 @@ public class RenlefenSession {
 	}
 
 
-	public void setLayers(ArrayList<RenlefenLayer> layers) {
+	public void setLayers(ArrayList<IsochroneLayer> layers) {
 		this.layers = layers;
 	}
 
