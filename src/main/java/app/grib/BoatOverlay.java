@@ -159,7 +159,6 @@ public class BoatOverlay extends Overlay implements Overlay.Snappable {
         satelliteView = prefs.getBoolean("satellite_view", false);
 
         labelPaint = new Paint();
-        labelPaint.getStyle();
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setStrokeWidth(2f);
         labelPaint.setAntiAlias(true);
@@ -170,7 +169,6 @@ public class BoatOverlay extends Overlay implements Overlay.Snappable {
             labelPaint.setColor(Color.rgb(26, 26, 26));
         }
         greenPaint = new Paint();
-        greenPaint.getStyle();
         greenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         greenPaint.setStrokeWidth(2f);
         greenPaint.setAntiAlias(true);
@@ -180,7 +178,6 @@ public class BoatOverlay extends Overlay implements Overlay.Snappable {
         greenPaint.setColor(Color.rgb(21, 219, 31));
         greenPaint.setAlpha(200);
         outlinePaint = new Paint();
-        outlinePaint.getStyle();
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setStrokeWidth(1f);
         outlinePaint.setAntiAlias(true);
@@ -194,7 +191,6 @@ public class BoatOverlay extends Overlay implements Overlay.Snappable {
         }
 
         cogLinePaint = new Paint();
-        cogLinePaint.getStyle();
         cogLinePaint.setStyle(Paint.Style.STROKE);
         // Width is at least 1 px, so a stored 0 or a negative value still draws a line.
         cogLinePaint.setStrokeWidth(Math.max(1, prefs.getInt("track_width", 5)));

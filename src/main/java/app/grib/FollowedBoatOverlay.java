@@ -111,7 +111,6 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		iconOffsetY = boatIcon.getHeight() / 2 - 0.5f;
 
 		linePaint = new Paint();
-		linePaint.getStyle();
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeWidth(2);
 		linePaint.setAntiAlias(true);
@@ -119,7 +118,6 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		linePaint.setPathEffect(new DashPathEffect(new float[]{10, 5,5,5},3));
 
 		routePaint = new Paint();
-		routePaint.getStyle();
 		routePaint.setStyle(Paint.Style.STROKE);
 		routePaint.setStrokeWidth(4);
 		routePaint.setAntiAlias(true);
@@ -139,7 +137,6 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 
 
 		labelBackgroundPaint = new Paint();
-		labelBackgroundPaint.getStyle();
 		labelBackgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		labelBackgroundPaint.setStrokeWidth(2);
 		labelBackgroundPaint.setAntiAlias(true);

@@ -123,7 +123,6 @@ public class MapCenterOverlay extends Overlay {
         }
 
         linePaint = new Paint();
-        linePaint.getStyle();
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(2);
         linePaint.setAntiAlias(true);
@@ -132,7 +131,6 @@ public class MapCenterOverlay extends Overlay {
         centerTarget = (ImageView) activity.findViewById(R.id.center_target);
 
         labelPaint = new Paint();
-        labelPaint.getStyle();
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setStrokeWidth(1);
         labelPaint.setAntiAlias(true);
@@ -140,7 +138,6 @@ public class MapCenterOverlay extends Overlay {
         labelPaint.setColor(Color.rgb(0, 0, 0));
 
         labelOutlinePaint = new Paint();
-        labelOutlinePaint.getStyle();
         labelOutlinePaint.setStyle(Paint.Style.FILL);
         labelOutlinePaint.setStrokeWidth(2);
         labelOutlinePaint.setAntiAlias(true);
@@ -148,7 +145,6 @@ public class MapCenterOverlay extends Overlay {
         labelOutlinePaint.setColor(Color.rgb(0, 0, 0));
 
         textPaint = new Paint();
-        textPaint.getStyle();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setStrokeWidth(2);
         textPaint.setAntiAlias(true);
@@ -156,7 +152,6 @@ public class MapCenterOverlay extends Overlay {
         textPaint.setColor(Color.rgb(26, 26, 26));
 
         backgroundFillPaint = new Paint();
-        backgroundFillPaint.getStyle();
         backgroundFillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         backgroundFillPaint.setStrokeWidth(2);
         backgroundFillPaint.setAntiAlias(true);
@@ -170,7 +165,6 @@ public class MapCenterOverlay extends Overlay {
         backgroundFillPaint.setAlpha(200);
 
         backgroundStrokePaint = new Paint();
-        backgroundStrokePaint.getStyle();
         backgroundStrokePaint.setStyle(Paint.Style.STROKE);
         backgroundStrokePaint.setStrokeWidth(1);
         backgroundStrokePaint.setAntiAlias(true);

@@ -142,7 +142,6 @@ public class ShorelineOverlay
                 lines = new ArrayList<ShorelinePath>();
 
                 paint = new Paint();
-                paint.getStyle();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1);
                 paint.setAntiAlias(true);

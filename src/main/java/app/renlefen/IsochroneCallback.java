@@ -3,6 +3,6 @@ package app.renlefen;
 /**
  * Told when a weather routing has finished, with the session it computed.
  */
-public abstract interface IsochroneCallback {
+public interface IsochroneCallback {
     void onRoutingFinished(IsochroneSession session);
 }

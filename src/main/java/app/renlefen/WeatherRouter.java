@@ -28,15 +28,12 @@ import app.renlefen.overlay.RouteInfoOverlay;
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
 
-import org.joda.time.chrono.ISOChronology;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.osmdroid.views.MapView;
 
@@ -767,10 +764,8 @@ public class WeatherRouter {
             long routingClock = System.currentTimeMillis();
             routeResult = new IsochroneSession();
             routeResult.setSessionId(boatName);
-            System.currentTimeMillis();
             polar = new SailSpeedTable();
             polar = polar.buildTables(boatPolar, boatState);
-            System.currentTimeMillis();
             int shoreline = Integer.parseInt(userPrefs.getString("shoreline", "0"));
             double maxLat = Math.max(startLat, destination.getLatitude());
             double minLat = Math.min(startLat, destination.getLatitude());
@@ -782,7 +777,6 @@ public class WeatherRouter {
             int resolution = areaDistance > 600.0d ? (int) (areaDistance / 100.0d) : 3;
             new ShorelineSelector(shoreline, minLat, minLon, maxLat, maxLon);
             landMap = new GribArea(minLat, minLon, maxLat, maxLon, resolution, "sailgrib/shapefile/GSHHS_l_L1_clipped.shp", 0);
-            isTackDebug(WeatherRouter.this);
             iceLimitNorth = boatState.getIceLimits().getNorthLimit();
             iceLimitSouth = boatState.getIceLimits().getSouthLimit();
             // minBound ends as the lowest latitude of the north limit and maxBound as the highest
@@ -837,7 +831,6 @@ public class WeatherRouter {
                 publishProgress(1009, 0, 0, 0);
                 cancel(true);
             }
-            isIceDebug(WeatherRouter.this);
             IsochroneNode pivotNode = new IsochroneNode();
             boolean pivotFound;
             boolean stopped;
@@ -920,7 +913,6 @@ public class WeatherRouter {
             }
             if (startTimeMillis < new org.joda.time.DateTime().minusHours(1).getMillis()) {
                 startTimeMillis = org.joda.time.DateTimeUtils.currentTimeMillis();
-                org.joda.time.DateTimeUtils.getChronology(org.joda.time.chrono.ISOChronology.getInstance());
             }
             if (pivotFound) {
                 // hoursOffset × 60 × 60000 converts hours to milliseconds, so a pivot 5.5 hours
@@ -933,10 +925,8 @@ public class WeatherRouter {
             // The session start time has the pivot offset subtracted back out, so hour offsets
             // from a pivot run stay comparable with the route it was taken from.
             routeResult.setStartTime(startTimeMillis - (long) (60000.0d * (pivotNode.getHoursOffset() * 60.0d)));
-            isGribDebug(WeatherRouter.this);
             long previousGribTime = gribReader.getPreviousTime(startTimeMillis, "ugrd");
             long nextGribTime = gribReader.getNextTime(startTimeMillis, "ugrd");
-            isWindDebug(WeatherRouter.this);
             boolean failed;
             net.sourceforge.jgrib.GribRecord uRecord;
             double[] gribGrid;
@@ -979,14 +969,12 @@ public class WeatherRouter {
             net.sourceforge.jgrib.GribRecord uNextRecord = gribReader.getRecord(windGrib, nextGribTime, "ugrd");
             net.sourceforge.jgrib.GribRecord vNextRecord = gribReader.getRecord(windGrib, nextGribTime, "vgrd");
             MathUtil windInterpolator = new MathUtil();
-            isGribDebug(WeatherRouter.this);
             double[] wind = windInterpolator.getWind(startLat, startLon, startTimeMillis, gribGrid, previousGribTime, nextGribTime,
                     uRecord, vRecord, uNextRecord, vNextRecord, 100.0d, true);
             double tws = wind[2];
             double twd = wind[3];
             Log.d(TAG, "Routing - getWind at Start: Lat: " + startLat + " | Lon: " + startLon + " | Time: "
                     + dateFormat.print(startTimeMillis) + " | TWS " + tws + " | mTWD: " + twd);
-            isWindDebug(WeatherRouter.this);
             // The limit is stored in days; the default of 15 days gives 360 hours.
             routingMaxHours = userPrefs.getInt("routing_days_max", 15) * 24.0F;
             double firstStep;
@@ -1081,7 +1069,6 @@ public class WeatherRouter {
                     // The manoeuvre penalty in the first isochrone only applies once the leg start
                     // time has passed.
                     double speedFactor = getSpeedFactor(timeExpired, polar, headingF, twdF, currentSail, headingF, (float) currentTws, twdF, (float) twa, firstStep);
-                    isIceLimitEnabled(WeatherRouter.this);
                     double speed = boatSpeed * speedFactor * startIceFactor;
                     org.osmdroid.util.GeoPoint position = GeoMath.destinationPoint(startPoint, heading, speed * firstStep / 6.0d);
                     double[] twds = new double[6];
@@ -1090,14 +1077,12 @@ public class WeatherRouter {
                     double speedSum = speed;
                     double twsSum = currentTws;
                     for (int step = 0; step < 5; step++) {
-                        isWindDebug(WeatherRouter.this);
                         double[] stepWind = windInterpolator.getWind(startLat, startLon, (long) ((step + 1) * 600000 * firstStep + routingStartTime),
                                 gribGrid, previousTimes[step], nextTimes[step], uPrevious[step], vPrevious[step], uNext[step], vNext[step], 100.0d, true);
                         double stepTws = stepWind[2];
                         double stepTwd = stepWind[3];
                         double stepTwa = Math.abs(GeoMath.angleDiff(stepTwd, heading));
                         double stepBoatSpeed = getBoatSpeed(WeatherRouter.this, polar, stepTws, stepTwa);
-                        isIceLimitEnabled(WeatherRouter.this);
                         double stepSpeed = getIceSpeedFactor(position.getLatitude(), position.getLongitude(), iceZones, maxBound) * (stepBoatSpeed * speedFactor);
                         twsSum += stepTws;
                         twaSum += stepTwa;
@@ -1125,7 +1110,6 @@ public class WeatherRouter {
                     double downwindAngle = getDownwindAngle(polar, avgTws);
                     double upwindVmg = getUpwindVmg(WeatherRouter.this, polar, avgTws);
                     double downwindVmg = getDownwindVmg(WeatherRouter.this, polar, avgTws);
-                    isIceLimitEnabled(WeatherRouter.this);
                     double upwindVmgSpeed = upwindVmg * speedFactor * startIceFactor;
                     double downwindVmgSpeed = downwindVmg * speedFactor * startIceFactor;
                     IsochroneNode tackNode = new IsochroneNode();
@@ -1233,7 +1217,6 @@ public class WeatherRouter {
                     currentTws = avgTws;
                     currentTwd = avgTwd;
                 }
-                isFilterDebug(WeatherRouter.this);
                 ArrayList<IsochroneNode> firstSelected = filterRoutingPoints(WeatherRouter.this, isochrones, firstPoints, null, false);
                 IsochroneLayer firstLayer = new IsochroneLayer(1, routingStartTime, firstStep, firstPoints, firstSelected);
                 long firstElapsed = System.currentTimeMillis() - firstIsochroneClock;
@@ -1358,7 +1341,6 @@ public class WeatherRouter {
                         } else {
                             gribEnd = gribEndReached;
                         }
-                        GeoMath.haversineNm(routeResult.getBestNode().getLat(), bestTackNode.getLon(), destination.getLatitude(), destination.getLongitude());
                         boolean layerReached;
                         ArrayList<IsochroneNode> selected;
                         if (!gribEnd && !overMaxHours) {
@@ -1379,7 +1361,6 @@ public class WeatherRouter {
                                 org.osmdroid.util.GeoPoint origin = new org.osmdroid.util.GeoPoint(originLat, originLon);
                                 double bearing = GeoMath.bearingBetween(origin, destination);
                                 double distanceLeft = GeoMath.distanceNm(origin, destination);
-                                isWindDebug(WeatherRouter.this);
                                 double[] nodeWind = windInterpolator.getWind(origin.getLatitude(), origin.getLongitude(), layerTime, gribGrid, layerPreviousTimes[0],
                                         layerNextTimes[0], layerUPrevious[0], layerVPrevious[0], layerUNext[0], layerVNext[0], 100.0d, true);
                                 double nodeTws = nodeWind[2];
@@ -1388,7 +1369,6 @@ public class WeatherRouter {
                                 double nodeBoatSpeed = getBoatSpeed(WeatherRouter.this, polar, nodeTws, nodeTwa);
                                 double nodeSpeedFactor = getSpeedFactor(true, polar, parentNode.getHeading(), parentNode.getTwd(), parentSail,
                                         bearing, nodeTws, nodeTwd, nodeTwa, isochroneStep);
-                                isIceLimitEnabled(WeatherRouter.this);
                                 double nodeIceFactor = getIceSpeedFactor(origin.getLatitude(), origin.getLongitude(), iceZones, maxBound);
                                 double nodeSpeed = nodeBoatSpeed * nodeSpeedFactor * nodeIceFactor;
                                 // Straight run towards the destination, in three sub-steps
@@ -1399,7 +1379,6 @@ public class WeatherRouter {
                                 double directSpeedSum = nodeSpeed;
                                 double directTwsSum = nodeTws;
                                 for (int step = 0; step < 2; ) {
-                                    isWindDebug(WeatherRouter.this);
                                     step++;
                                     double[] stepWind = windInterpolator.getWind(directPosition.getLatitude(), directPosition.getLongitude(),
                                             (long) (isochroneStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
@@ -1408,7 +1387,6 @@ public class WeatherRouter {
                                     double stepTwd = stepWind[3];
                                     double stepTwa = Math.abs(GeoMath.angleDiff(stepTwd, bearing));
                                     double stepBoatSpeed = getBoatSpeed(WeatherRouter.this, polar, stepTws, stepTwa);
-                                    isIceLimitEnabled(WeatherRouter.this);
                                     double stepSpeed = getIceSpeedFactor(directPosition.getLatitude(), directPosition.getLongitude(), iceZones, maxBound) * (stepBoatSpeed * nodeSpeedFactor);
                                     directTwsSum += stepTws;
                                     directTwaSum += stepTwa;
@@ -1430,7 +1408,6 @@ public class WeatherRouter {
                                 // then scaled down; for example, 10 NM left out of 15 NM travelled
                                 // in a 3 h step gives 2 h.
                                 if (travelled >= distanceLeft) {
-                                    isDestinationDebug(WeatherRouter.this);
                                     double upwindAngle = getUpwindAngle(polar, avgTws);
                                     double downwindAngle = getDownwindAngle(polar, avgTws);
                                     double endTwa;
@@ -1440,13 +1417,11 @@ public class WeatherRouter {
                                     boolean viaTack;
                                     if (avgTwa < upwindAngle) {
                                         double upwindVmg = getUpwindVmg(WeatherRouter.this, polar, avgTws);
-                                        isIceLimitEnabled(WeatherRouter.this);
                                         endTwa = avgTwa;
                                         double[] tack = computeTackPoint(WeatherRouter.this, origin, destination, avgSpeed, bearing, avgTws, avgTwd, endTwa,
                                                 upwindVmg * nodeSpeedFactor * nodeIceFactor, upwindAngle, timeToEnd);
                                         double tackLat = tack[0];
                                         double tackLon = tack[1];
-                                        isTackDebug(WeatherRouter.this);
                                         double tackTime = tack[6];
                                         IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                         double tackHeading = tack[2];
@@ -1468,12 +1443,10 @@ public class WeatherRouter {
                                         endHeading = bearing;
                                         if (avgTwa > downwindAngle) {
                                             double downwindVmg = getDownwindVmg(WeatherRouter.this, polar, avgTws);
-                                            isIceLimitEnabled(WeatherRouter.this);
                                             double[] tack = computeTackPoint(WeatherRouter.this, origin, destination, endSpeed, endHeading, avgTws, avgTwd,
                                                     avgTwa, downwindVmg * nodeSpeedFactor * nodeIceFactor, downwindAngle, timeToEnd);
                                             double tackLat = tack[0];
                                             double tackLon = tack[1];
-                                            isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
                                             IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
@@ -1501,7 +1474,6 @@ public class WeatherRouter {
                                     // shortest time wins. A direct arrival also copies its
                                     // averaged wind, speed and heading onto the parent node.
                                     if (timeToEnd < bestTime && canReach) {
-                                        isDestinationDebug(WeatherRouter.this);
                                         IsochroneNode reachingNode = previousLayer.getFrontier().get(nodeIndex);
                                         if (!viaTack) {
                                             reachingNode.setTwa(endTwa);
@@ -1537,14 +1509,12 @@ public class WeatherRouter {
                                         double boatSpeed = getBoatSpeed(WeatherRouter.this, polar, expandTws, twa);
                                         double speedFactor = getSpeedFactor(true, polar, parentNode.getHeading(), parentNode.getTwd(), parentSail,
                                                 heading, expandTws, expandTwd, twa, isochroneStep);
-                                        isIceLimitEnabled(WeatherRouter.this);
                                         double speedSum = boatSpeed * speedFactor * nodeIceFactor;
                                         double[] twds = new double[3];
                                         twds[0] = GeoMath.normalizeDegrees360(expandTwd);
                                         org.osmdroid.util.GeoPoint position = GeoMath.destinationPoint(origin, heading, isochroneStep / 3.0d * speedSum);
                                         double twaSum = twa;
                                         for (int step = 0; step < 2; ) {
-                                            isWindDebug(WeatherRouter.this);
                                             step++;
                                             double[] stepWind = windInterpolator.getWind(position.getLatitude(), position.getLongitude(),
                                                     (long) (isochroneStep / 3.0d * (60000 * step) + layerTime), gribGrid, layerPreviousTimes[step],
@@ -1554,7 +1524,6 @@ public class WeatherRouter {
                                             double stepTwd = stepWind[3];
                                             double stepTwa = Math.abs(GeoMath.angleDiff(stepTwd, heading));
                                             double stepBoatSpeed = getBoatSpeed(WeatherRouter.this, polar, stepTws, stepTwa);
-                                            isIceLimitEnabled(WeatherRouter.this);
                                             double stepSpeed = stepBoatSpeed * speedFactor * nodeIceFactor;
                                             expandTws += stepTws;
                                             twaSum += stepTwa;
@@ -1576,8 +1545,6 @@ public class WeatherRouter {
                                         int newSector = (int) Math.floor(GeoMath.normalizeDegrees360(newBearing + 0.499d));
                                         double newDistanceToEnd = GeoMath.distanceNm(position, destination);
                                         double newBearingToEnd = GeoMath.bearingBetween(position, destination);
-                                        isTackDebug(WeatherRouter.this);
-                                        isTackDebug(WeatherRouter.this);
                                         double upwindAngle = getUpwindAngle(polar, expandTws);
                                         double downwindAngle = getDownwindAngle(polar, expandTws);
                                         IsochroneNode emptyNode = new IsochroneNode();
@@ -1586,13 +1553,10 @@ public class WeatherRouter {
                                         IsochroneNode upwindNode;
                                         if (newTwa < getUpwindAngle(polar, expandTws)) {
                                             double upwindVmg = getUpwindVmg(WeatherRouter.this, polar, expandTws);
-                                            isIceLimitEnabled(WeatherRouter.this);
                                             tack = computeTackPoint(WeatherRouter.this, origin, position, newSpeed, heading, expandTws, newTwd, newTwa,
                                                     upwindVmg * speedFactor * nodeIceFactor, upwindAngle, isochroneStep);
                                             double tackLat = tack[0];
                                             double tackLon = tack[1];
-                                            isTackDebug(WeatherRouter.this);
-                                            isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
                                             IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
@@ -1613,12 +1577,10 @@ public class WeatherRouter {
                                         IsochroneNode tackParentNode;
                                         if (newTwa > getDownwindAngle(polar, expandTws)) {
                                             double downwindVmg = getDownwindVmg(WeatherRouter.this, polar, expandTws);
-                                            isIceLimitEnabled(WeatherRouter.this);
                                             tack = computeTackPoint(WeatherRouter.this, origin, position, newSpeed, heading, expandTws, newTwd, newTwa,
                                                     downwindVmg * speedFactor * nodeIceFactor, downwindAngle, isochroneStep);
                                             double tackLat = tack[0];
                                             double tackLon = tack[1];
-                                            isTackDebug(WeatherRouter.this);
                                             double tackTime = tack[6];
                                             IsochroneNode tackParent = previousLayer.getFrontier().get(nodeIndex);
                                             double tackHeading = tack[2];
@@ -1703,9 +1665,7 @@ public class WeatherRouter {
                             }
                             IsochroneNode optimalPoint = getOptimalPoint(WeatherRouter.this, layerPoints, destinationPoints);
                             ArrayList<IsochroneNode> isochronePoints = buildIsochronePoints(WeatherRouter.this, layerPoints);
-                            isFilterDebug(WeatherRouter.this);
                             selected = filterRoutingPoints(WeatherRouter.this, isochrones, isochronePoints, optimalPoint, false);
-                            isIsochroneDebug(WeatherRouter.this);
                             IsochroneLayer layer = new IsochroneLayer(isochroneIndex, layerTime, isochroneStep, isochronePoints, selected);
                             long layerElapsed = System.currentTimeMillis() - layerClock;
                             Log.d(TAG, "Routing - Calculated renlefen #" + isochroneIndex + ": Distance to end "
@@ -1781,7 +1741,6 @@ public class WeatherRouter {
         @Override
         protected void onPostExecute(Void result) {
             Log.d(TAG, "Routing - onPostExecute - didFinishRoutingCalculationWithSuccess, isochrones size: " + WeatherRouter.this.routeResult.layers.size());
-            System.currentTimeMillis();
             WeatherRouter.this.setRoutingButtonsVisibility(0);
             ((Button) WeatherRouter.this.activity.findViewById(R.id.but_stop_wr)).setVisibility(8);
             WeatherRouter.this.routingPrefsEditor.putBoolean("isPivotWr", false);
@@ -1793,7 +1752,6 @@ public class WeatherRouter {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            System.currentTimeMillis();
             View.OnClickListener stopListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1801,7 +1759,7 @@ public class WeatherRouter {
                     ((Button) WeatherRouter.this.activity.findViewById(R.id.but_stop_wr)).setVisibility(4);
                 }
             };
-            Button stopButton = (Button) WeatherRouter.this.activity.findViewById(R.id.but_stop_wr);
+            Button stopButton = WeatherRouter.this.activity.findViewById(R.id.but_stop_wr);
             stopButton.setVisibility(0);
             stopButton.setOnClickListener(stopListener);
             List<org.osmdroid.views.overlay.Overlay> overlays = WeatherRouter.this.mapView.getOverlays();
@@ -1888,8 +1846,6 @@ public class WeatherRouter {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            SimpleDateFormat catDateFormat = new SimpleDateFormat("EEE dd MMM yyyy - HH:mm 'UTC'");
-            catDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             int messageId;
             // Codes 1001–1014 open an alert; code 0 shows a starting toast; 1020 shows the
             // free-limit alert. Any other code redraws the routing overlays.
@@ -1942,7 +1898,6 @@ public class WeatherRouter {
                             + WeatherRouter.this.userPrefs.getString("shoreline_shapefile_desc",
                             WeatherRouter.this.context.getResources().getString(R.string.weatherrouting_parameters_shoreline_auto));
                 } else if (progress[0].intValue() == 2000) {
-                    catDateFormat.format(Long.valueOf(progress[1].intValue() * 1000L));
                     return;
                 } else {
                     List<org.osmdroid.views.overlay.Overlay> overlays = WeatherRouter.this.mapView.getOverlays();

@@ -66,7 +66,6 @@ public abstract class PivotOverlay<Item extends OverlayItem> extends Overlay imp
             float density = this.context.getResources().getDisplayMetrics().density;
             this.textSize = density * 15.0f;
             this.textPaint = new Paint();
-            this.textPaint.getStyle();
             this.textPaint.setStyle(Paint.Style.FILL);
             this.textPaint.setStrokeWidth(2.0f);
             this.textPaint.setAntiAlias(true);
@@ -93,7 +92,6 @@ public abstract class PivotOverlay<Item extends OverlayItem> extends Overlay imp
             values = this.matrixValues;
             this.scaleY = (float) Math.sqrt((double) ((values[4] * values[4]) + (values[1] * values[1])));
             this.mapCenter = (GeoPoint) mapView.getMapCenter();
-            projection.toPixels(this.mapCenter, null);
             // The item nearest to the map center, closer than 5, becomes the pivot
             double minDistance = 1000000.0d;
             // The pivot is reset every frame, so with no item in range nothing is drawn and a tap

@@ -198,7 +198,6 @@ public class RouteInfoOverlay extends Overlay {
             this.lineHeight = (int) (this.density * 21.0f);
         }
         this.textPaint = new Paint();
-        this.textPaint.getStyle();
         this.textPaint.setStyle(Paint.Style.FILL);
         this.textPaint.setStrokeWidth(2.0f);
         this.textPaint.setAntiAlias(true);
@@ -213,7 +212,6 @@ public class RouteInfoOverlay extends Overlay {
             this.textPaint.setColor(Color.rgb(26, 26, 26));
         }
         this.boxPaint = new Paint();
-        this.boxPaint.getStyle();
         this.boxPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.boxPaint.setStrokeWidth(2.0f);
         this.boxPaint.setAntiAlias(true);
@@ -227,7 +225,6 @@ public class RouteInfoOverlay extends Overlay {
         }
         this.boxPaint.setAlpha(200);
         this.borderPaint = new Paint();
-        this.borderPaint.getStyle();
         this.borderPaint.setStyle(Paint.Style.STROKE);
         this.borderPaint.setStrokeWidth(1.0f);
         this.borderPaint.setAntiAlias(true);
