@@ -93,8 +93,7 @@ public class WeatherRouter {
         // "30" becomes 0.5.
         this.timeStep = Float.parseFloat(this.userPrefs.getString("renlefen_time_step", "60")) / 60.0f;
         this.gson = new com.google.gson.Gson();
-        this.boatState = (BoatState) this.gson.fromJson(this.userPrefs.getString("boatStateWithLegInfos", ""), BoatState.class);
-        double latitude = this.boatState.pos.lat;
+        this.boatState = this.gson.fromJson(this.userPrefs.getString("boatStateWithLegInfos", ""), BoatState.class);
         Log.d(TAG, " Routing - Starting");
         Log.d(TAG, " Routing - Boat: " + this.boatState.boat.name);
         this.routingFinished = false;
@@ -125,10 +124,10 @@ public class WeatherRouter {
         this.iceLonLimitA = 175.05d;
         this.iceLatLimitB = -53.4d;
         this.iceLonLimitB = -115.3d;
-        String str = " Routing - Compass not active, stopping the calculation";
+        String stopMessage = " Routing - Compass not active, stopping the calculation";
         if (this.userPrefs.getBoolean("bCompass", false)) {
-            CompassTargets compassTargets = (CompassTargets) this.gson.fromJson(this.userPrefs.getString("targetCoordinatesJson", ""), CompassTargets.class);
-            boolean z = false;
+            CompassTargets compassTargets = this.gson.fromJson(this.userPrefs.getString("targetCoordinatesJson", ""), CompassTargets.class);
+            boolean targetFound = false;
             // The destination is the compass target whose race id and leg number both match the
             // leg. Routing starts only when such a target exists and a boat polar can be read.
             if (compassTargets != null && compassTargets.targets != null && compassTargets.targets.size() > 0) {
@@ -137,16 +136,16 @@ public class WeatherRouter {
                     if (!it.hasNext()) {
                         break;
                     }
-                    CompassTarget next = it.next();
-                    if (next.raceId == leg.raceId && next.legNum == leg.legNum) {
-                        this.destination = new org.osmdroid.util.GeoPoint(next.lat, next.lon);
-                        z = true;
+                    CompassTarget target = it.next();
+                    if (target.raceId == leg.raceId && target.legNum == leg.legNum) {
+                        this.destination = new org.osmdroid.util.GeoPoint(target.lat, target.lon);
+                        targetFound = true;
                         break;
                     }
                 }
             }
-            if (z) {
-                this.boatPolar = (VrPolar) this.gson.fromJson(this.userPrefs.getString("mBoatPolar", ""), VrPolar.class);
+            if (targetFound) {
+                this.boatPolar = this.gson.fromJson(this.userPrefs.getString("mBoatPolar", ""), VrPolar.class);
                 if (this.boatPolar != null) {
                     // The routing runs on the thread pool so it does not block other AsyncTasks on
                     // the serial executor.
@@ -157,9 +156,9 @@ public class WeatherRouter {
                     return;
                 }
             }
-            str = " Routing - Compass target not found, stopping the calculation";
+            stopMessage = " Routing - Compass target not found, stopping the calculation";
         }
-        Log.d(TAG, str);
+        Log.d(TAG, stopMessage);
     }
 
     /**
@@ -730,17 +729,17 @@ public class WeatherRouter {
      * gives 0.25. The expert flag does not change the factor.
      */
     public float getSailFactor(boolean tack, boolean gybe, boolean sailChange, boolean expert) {
-        float f = 1.0f;
+        float factor = 1.0f;
         if (tack) {
-            f = (float) (1.0f * 0.5d);
+            factor = (float) (1.0f * 0.5d);
         }
         if (gybe) {
-            f = (float) (f * 0.5d);
+            factor = (float) (factor * 0.5d);
         }
         if (sailChange) {
-            return (float) (f * 0.5d);
+            return (float) (factor * 0.5d);
         }
-        return f;
+        return factor;
     }
 
     /**
@@ -748,14 +747,14 @@ public class WeatherRouter {
      * tack, gybe and sail change.
      */
     public float getSailPenalty(boolean tack, boolean gybe, boolean sailChange, boolean expert) {
-        float f = 0.0f;
+        float penalty = 0.0f;
         if (tack) {
-            f = expert ? 0.0f + 75.0f : 0.0f + 300.0f;
+            penalty = expert ? 0.0f + 75.0f : 0.0f + 300.0f;
         }
         if (gybe) {
-            f = expert ? f + 75.0f : f + 300.0f;
+            penalty = expert ? penalty + 75.0f : penalty + 300.0f;
         }
-        return sailChange ? expert ? f + 75.0f : f + 300.0f : f;
+        return sailChange ? expert ? penalty + 75.0f : penalty + 300.0f : penalty;
     }
 
     public class RoutingTask extends AsyncTask<Void, Integer, Void> {
