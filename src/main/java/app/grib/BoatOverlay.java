@@ -21,15 +21,10 @@ import android.preference.PreferenceManager;
 import com.renrerix.R;
 
 import java.text.DecimalFormat;
-import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.List;
-import java.util.Locale;
 
 import org.osmdroid.views.MapView;
 
-import org.joda.time.DateTimeZone;
-import org.joda.time.format.DateTimeFormat;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
@@ -97,8 +92,6 @@ public class BoatOverlay extends Overlay implements Overlay.Snappable {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
         boolean isPremium  = prefs.getBoolean("isPremium", false);
-
-        mapview.getController();
 
         // Initialization of the location
         accuracyPaint.setARGB(0, 100, 100, 255);
@@ -202,22 +195,7 @@ public class BoatOverlay extends Overlay implements Overlay.Snappable {
 
         cogPath = new Path();
 
-        String[] languagesGmt = {"fre","fra","eng","spa","ger","deu"}; // gmt date dependent on language
-        String lang = Locale.getDefault().getISO3Language();
-        List<String> gmtLanguages = Arrays.asList(languagesGmt);
-        boolean dateGmt = gmtLanguages.contains(lang) ? true : false;
-
-        DateTimeZone dateTimeZone = DateTimeZone.getDefault();
         useGmt = prefs.getBoolean("use_gmt", false);
-        Locale loc = gmtLanguages.contains(lang) ? Locale.getDefault() : Locale.US;
-        if (useGmt)
-            dateTimeZone = DateTimeZone.UTC;
-
-        DateTimeFormat.forPattern("HH:mm:ss ZZZ");
-        DateTimeFormat.forPattern("HH:mm:ss");
-        DateTimeFormat.forPattern("dd MMM - HH:mm").withLocale(Locale.US);
-        if (dateGmt)
-            DateTimeFormat.forPattern("dd MMM - HH:mm").withLocale(Locale.getDefault());
     }
 
     public static Bitmap toBitmap(final Drawable drawable) {

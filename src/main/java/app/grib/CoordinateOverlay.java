@@ -81,7 +81,7 @@ public  class CoordinateOverlay extends Overlay {
             smallTextSize = (int)(18 * density);
             largeTextSize = (int)(21 * density);
         }
-        centerTarget = (ImageView)activity.findViewById(R.id.center_target);
+        centerTarget = activity.findViewById(R.id.center_target);
         // The Border - outline
         borderPaint = new Paint();
         Paint.Style style = borderPaint.getStyle();

@@ -385,10 +385,10 @@ public class FollowedBoatOverlay extends ItemizedOverlay<OverlayItem> {
 		}
 
 		@Override public void onOpen(Object item) {
-			LinearLayout layout = (LinearLayout) mView.findViewById(R.id.bubble_layout);
-			Button btnRunRouting = (Button) mView.findViewById(R.id.but_run_wr);
-			TextView title = (TextView) mView.findViewById(R.id.bubble_title);
-			TextView descriptionView = (TextView) mView.findViewById(R.id.bubble_description);
+			LinearLayout layout = mView.findViewById(R.id.bubble_layout);
+			Button btnRunRouting = mView.findViewById(R.id.but_run_wr);
+			TextView title = mView.findViewById(R.id.bubble_title);
+			TextView descriptionView = mView.findViewById(R.id.bubble_description);
 			title.setText(name);
 			descriptionView.setText(description);
 			// only for premium

@@ -356,8 +356,8 @@ public class GribLoader {
 
                 // draw wind barbs and rose compass
                 if (idxwdir > 0 && nwdir > 0) {
-                    final WindBarbOverlay2 overlaywindbarb = new WindBarbOverlay2(this.context, latcount, loncount, speedArr, dataPoints, pointCount, 40.0, 160.0);
-                    listOfOverlays.add(overlaywindbarb);
+                    final WindFieldOverlay overlaywindfield = new WindFieldOverlay(this.context, latcount, loncount, speedArr, dataPoints, pointCount, 40.0, 160.0);
+                    listOfOverlays.add(overlaywindfield);
 
                     final WindBarbOverlay overlaywind = new WindBarbOverlay(this.context, latcount, loncount, dirArr, speedArr, dataPoints, pointCount);
                     listOfOverlays.add(overlaywind);

@@ -56,7 +56,7 @@ public class MapCenterOverlay extends Overlay {
     public TextView bottomInfoGribText, bottomInfoDateText;
     public double[] gridCoords, windDirections, windSpeeds;
     public float[] gustSpeeds, pressures;
-    public FloatingActionButton downloadButton;
+    public FloatingActionButton meteogramButton;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
     public GeoPoint cornerTopLeft, cornerBottomRight;
@@ -72,7 +72,7 @@ public class MapCenterOverlay extends Overlay {
      */
     public MapCenterOverlay(Context ctx, int col, int row, double[] angles, double[] speeds, float[] gst,
                             float[] pr, double[] coords, int size, int mode, String time, String name,
-                            FloatingActionButton downloadGribButton, Activity activity,
+                            FloatingActionButton meteogramButton, Activity activity,
                             IsochroneNode routeData) {
         super(ctx);
         this.context = ctx;
@@ -87,7 +87,7 @@ public class MapCenterOverlay extends Overlay {
         this.mode = mode;
         this.runTime = time;
         this.gribFileName = name;
-        this.downloadButton = downloadGribButton;
+        this.meteogramButton = meteogramButton;
         this.routeData = routeData;
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         prefsEditor = prefs.edit();
@@ -99,9 +99,9 @@ public class MapCenterOverlay extends Overlay {
         isVr = prefs.getBoolean("is_vr", true);
 
         enabled = true;
-        bottomInfoGribText = (TextView) activity.findViewById(R.id.textViewBottomInfoGrib);
-        bottomInfoDateText = (TextView) activity.findViewById(R.id.textViewBottomInfoDate);
-        TextView coordText = (TextView) activity.findViewById(R.id.textViewCoordinates);
+        bottomInfoGribText = activity.findViewById(R.id.textViewBottomInfoGrib);
+        bottomInfoDateText = activity.findViewById(R.id.textViewBottomInfoDate);
+        TextView coordText = activity.findViewById(R.id.textViewCoordinates);
         // The listener is attached once here, so tapping the run date works even when bottom info
         // is hidden.
         bottomInfoDateText.setOnClickListener(new CheckGribClickListener(this));
@@ -128,7 +128,7 @@ public class MapCenterOverlay extends Overlay {
         linePaint.setAntiAlias(true);
         linePaint.setColor(Color.rgb(26, 26, 26));
 
-        centerTarget = (ImageView) activity.findViewById(R.id.center_target);
+        centerTarget = activity.findViewById(R.id.center_target);
 
         labelPaint = new Paint();
         labelPaint.setStyle(Paint.Style.FILL);
@@ -586,13 +586,13 @@ public class MapCenterOverlay extends Overlay {
                                 }
                             }
                         }
-                        // The download button is shown whenever the center lies inside the grid's
+                        // The meteogram button is shown whenever the center lies inside the grid's
                         // latitude band.
-                        downloadButton.setVisibility(View.VISIBLE);
+                        meteogramButton.setVisibility(View.VISIBLE);
                         if (prefs.getBoolean("show_grib_download_button", false) == false)
-                            downloadButton.setVisibility(View.VISIBLE);
+                            meteogramButton.setVisibility(View.VISIBLE);
                     } else {
-                        downloadButton.setVisibility(View.GONE);
+                        meteogramButton.setVisibility(View.GONE);
                     }
                 } else {
                     //GRIB from S3: longitudes are handled in 0..360

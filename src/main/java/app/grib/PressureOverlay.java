@@ -140,22 +140,22 @@ public class PressureOverlay extends Overlay {
         }
     }
 
-    public int contourCount;
+    public int pointCount;
 
     public double min, max;
     public Paint textPaint;
     public Paint strokePaint;
 
     /**
-     * pressure is read as a row-major grid, and derivLookup as coordinate pairs in degrees.
-     * Tracing happens only when contourCount > 2. Otherwise only the min and max labels are set.
+     * pressure is read as a row-major grid, and coords as coordinate pairs in degrees.
+     * Tracing happens only when pointCount > 2. Otherwise only the min and max labels are set.
      */
-    public PressureOverlay(Context context, int model, int time, float[] pressure, double[] derivLookup, int contourCount) {
+    public PressureOverlay(Context context, int columns, int rows, float[] pressure, double[] coords, int pointCount) {
         super(context);
 
         density = context.getResources().getDisplayMetrics().density;
 
-        this.contourCount = contourCount;
+        this.pointCount = pointCount;
         this.currentLine = new IsobarLine();
         this.lines = new ArrayList<>();
         strokePaint = new Paint();
@@ -179,7 +179,6 @@ public class PressureOverlay extends Overlay {
         this.pointB = new GeoPoint(0, 0);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.getBoolean("satellite_view", false);
         min = pressure[0];
         max = pressure[0];
 
@@ -200,12 +199,12 @@ public class PressureOverlay extends Overlay {
 
         // Coordinates are stored as integer microdegrees, so 12.5 degrees becomes 12500000.
         try {
-            minX = (int) (derivLookup[2 * minIndex + 1] * 1e6);
-            minY = (int) (derivLookup[2 * minIndex + 0] * 1e6);
-            maxX = (int) (derivLookup[2 * maxIndex + 1] * 1e6);
-            maxY = (int) (derivLookup[2 * maxIndex + 0] * 1e6);
+            minX = (int) (coords[2 * minIndex + 1] * 1e6);
+            minY = (int) (coords[2 * minIndex + 0] * 1e6);
+            maxX = (int) (coords[2 * maxIndex + 1] * 1e6);
+            maxY = (int) (coords[2 * maxIndex + 0] * 1e6);
 
-            if (contourCount > 2) {
+            if (pointCount > 2) {
                 int increment = 4;
 
                 int slots = 1;
@@ -226,14 +225,14 @@ public class PressureOverlay extends Overlay {
 
                 // Longitude 360 is folded to 0, so that edge lands on the same meridian as 0. This
                 // changes the caller's array.
-                for (int i = 0; i < derivLookup.length; i++) {
-                    if (derivLookup[i] == 360.0) derivLookup[i] = 0.0;
+                for (int i = 0; i < coords.length; i++) {
+                    if (coords[i] == 360.0) coords[i] = 0.0;
                 }
 
                 // Levels are traced in ascending order. That keeps every line of one level next to
-                // each other in lines, which the grouping in b relies on.
+                // each other in lines, which the grouping in draw relies on.
                 for (int i = 0; i <= slots; i++) {
-                    traceIsobar(model, time, startlevel + increment * i, derivLookup, pressure);
+                    traceIsobar(columns, rows, startlevel + increment * i, coords, pressure);
                 }
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -376,10 +375,10 @@ public class PressureOverlay extends Overlay {
     }
 
     /**
-     * Marching squares over a grid of model columns by time rows. Each cell adds 0, 1 or 2
+     * Marching squares over a grid of columns by rows. Each cell adds 0, 1 or 2
      * two-point lines at level to lines. Cells crossed on 1 or 3 edges add nothing.
      */
-    public final void traceIsobar(int model, int time, double level, double[] derivLookup, float[] pressure) {
+    public final void traceIsobar(int columns, int rows, double level, double[] coords, float[] pressure) {
         int deltaX1;
         int deltaX2;
         int deltaX3;
@@ -416,8 +415,8 @@ public class PressureOverlay extends Overlay {
         // Crossing points keep their last values from one cell to the next
         deltaX1 = deltaX2 = deltaX3 = deltaX4 = 0;
         deltaY1 = deltaY2 = deltaY3 = deltaY4 = 0;
-        for (int j = 0; j < time - 1; j++) {
-            for (int i = 0; i < model - 1; i++) {
+        for (int j = 0; j < rows - 1; j++) {
+            for (int i = 0; i < columns - 1; i++) {
                 /*
                  *   p1 (i, j) ------ edge 2 ------ p2 (i+1, j)
                  *       |                              |
@@ -428,10 +427,10 @@ public class PressureOverlay extends Overlay {
 
                 try {
                     // Longitudes come from the first grid row, latitudes from the first grid column
-                    X1 = (int) (derivLookup[i * 2] * 1e6);
-                    X2 = (int) (derivLookup[(i + 1) * 2] * 1e6);
-                    Y1 = (int) (derivLookup[(j * 2 * model) + 1] * 1e6);
-                    Y2 = (int) (derivLookup[((j + 1) * 2 * model) + 1] * 1e6);
+                    X1 = (int) (coords[i * 2] * 1e6);
+                    X2 = (int) (coords[(i + 1) * 2] * 1e6);
+                    Y1 = (int) (coords[(j * 2 * columns) + 1] * 1e6);
+                    Y2 = (int) (coords[((j + 1) * 2 * columns) + 1] * 1e6);
 
                     // When both corners are at or past 180 degrees, they move to the negative side
                     // together. A cell that spans 180 keeps its original values.
@@ -441,10 +440,10 @@ public class PressureOverlay extends Overlay {
                     }
 
                     // pressureScale turns Pa into hPa, matching level.
-                    p1 = pressure[j * model + i] / pressureScale;
-                    p2 = pressure[j * model + (i + 1)] / pressureScale;
-                    p3 = pressure[(j + 1) * model + i] / pressureScale;
-                    p4 = pressure[(j + 1) * model + (i + 1)] / pressureScale;
+                    p1 = pressure[j * columns + i] / pressureScale;
+                    p2 = pressure[j * columns + (i + 1)] / pressureScale;
+                    p3 = pressure[(j + 1) * columns + i] / pressureScale;
+                    p4 = pressure[(j + 1) * columns + (i + 1)] / pressureScale;
 
                     //Calculate the difference from the level
                     dp1 = p1 - threshold;

@@ -17,7 +17,6 @@ import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.OverlayWithIW;
 import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.osmdroid.views.MapView;
@@ -44,9 +43,6 @@ public class RouteOverlay extends OverlayWithIW {
 	 * @param color color of the path.
 	 */
 	public RouteOverlay(int color, MapView mapView) {
-		new Rect();
-		org.joda.time.format.DateTimeFormat.forPattern("dd/MM HH:mm:ss");
-		new DecimalFormat("#");
 		setInfoWindow(new BasicInfoWindow(R.layout.bonuspack_bubble, mapView));
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.context);
 		this.paint.setColor(color);

@@ -89,7 +89,7 @@ public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
         this.context = SailGribApp.context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         coordFormat = PreferenceManager.getDefaultSharedPreferences(context).getString("unit_coordinates", "dms");
-        dragPin = (ImageView)activity.findViewById(R.id.drag_waypoint);
+        dragPin = activity.findViewById(R.id.drag_waypoint);
         pinOffsetX = dragPin.getDrawable().getIntrinsicWidth() / 2;
         pinOffsetY = dragPin.getDrawable().getIntrinsicHeight();
         distanceFormat = new DecimalFormat("0.0");
@@ -139,7 +139,6 @@ public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
                     // don't drag start point
                     continue;
                 }
-                pj.fromPixels(x, y);
                 pj.toPixels(item.getPoint(), p);
                 pinIcon = item.getDrawable();
                 // A waypoint without a drawable cannot be hit-tested, so the whole touch is left
@@ -312,7 +311,6 @@ public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
 
             updateCurve();
             draggedWaypoint = null;
-            pj.fromPixels(x, y);
             mapView.postInvalidate();
             // consume the event
             result = true;

@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -54,13 +53,12 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<
         this.dataSource = dataSource;
         this.defaultIcon = icon;
 
-        this.dragView = (ImageView) activity.findViewById(R.id.drag_waypoint);
+        this.dragView = activity.findViewById(R.id.drag_waypoint);
         // These sizes are computed but not used; the lookup still throws if the drag view has no
         // drawable.
         int dragViewWidth = dragView.getDrawable().getIntrinsicWidth() / 2;
         int dragViewHeight = dragView.getDrawable().getIntrinsicHeight();
         context = SailGribApp.context;
-        PreferenceManager.getDefaultSharedPreferences(context);
         pinWaypoint = context.getResources().getDrawable(R.drawable.pin_waypoint);
         buoyGreen = context.getResources().getDrawable(R.drawable.buoy_green);
         buoyRed = context.getResources().getDrawable(R.drawable.buoy_red);

@@ -145,9 +145,7 @@ public class WindBarbOverlay extends Overlay {
         // Read user preferences from shared settings
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         satelliteView = prefs.getBoolean("satellite_view", false);
-        prefs.getBoolean("thin_windbarbs", false);
         showWaveDirection = prefs.getBoolean("display_wave_direction", true);
-        prefs.getInt("windbarbs_width", 5);
 
         if (prefs.getBoolean("monochrome_windbarbs", false)) {
             strokePaint.setColor(satelliteView ? Color.rgb(255, 255, 255) : Color.rgb(0, 0, 0));
@@ -190,7 +188,6 @@ public class WindBarbOverlay extends Overlay {
         boolean monochrome = prefs.getBoolean("monochrome_windbarbs", false);
 
         satelliteView = prefs.getBoolean("satellite_view", false);
-        prefs.getBoolean("thin_windbarbs", false);
         showWaveDirection = prefs.getBoolean("display_wave_direction", true);
 
         fillPaint.setColor(satelliteView ? Color.rgb(255, 255, 255) : Color.rgb(0, 0, 0));

@@ -39,7 +39,7 @@ import app.grib.MapCenterOverlay;
 import app.grib.PressureOverlay;
 import app.grib.TimelineSeekListener;
 import app.grib.WindBarbOverlay;
-import app.grib.WindBarbOverlay2;
+import app.grib.WindFieldOverlay;
 import app.grib3.GribInterpolator;
 import com.renrerix.meteogram.MeteogramActivity;
 
@@ -117,7 +117,7 @@ public class GribScreenTest {
         prefs.edit().putBoolean("monochrome_windbarbs", true).commit();
         MainActivity main = startWithGrib();
         List<Overlay> overlays = main.mapView.getOverlays();
-        assertTrue(overlays.stream().anyMatch(o -> o instanceof WindBarbOverlay2));
+        assertTrue(overlays.stream().anyMatch(o -> o instanceof WindFieldOverlay));
         assertTrue(overlays.stream().anyMatch(o -> o instanceof WindBarbOverlay));
         assertTrue(overlays.stream().anyMatch(o -> o instanceof PressureOverlay));
         assertTrue(overlays.get(16) instanceof app.grib.WeatherOverlay);
@@ -126,7 +126,7 @@ public class GribScreenTest {
                 android.graphics.Bitmap.Config.ARGB_8888)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab_meteogram).getVisibility());
         // the wind colours of a grid that isn't global are drawn to its last column
-        assertFalse(org.robolectric.shadows.ShadowLog.getLogsForTag(WindBarbOverlay2.TAG).stream()
+        assertFalse(org.robolectric.shadows.ShadowLog.getLogsForTag(WindFieldOverlay.TAG).stream()
                 .anyMatch(l -> l.msg.startsWith("ArrayIndexOutOfBoundsException")));
         // the file's name under the map, over a see-through box of values
         assertEquals(View.VISIBLE, main.findViewById(R.id.textViewBottomInfoGrib).getVisibility());

@@ -23,7 +23,7 @@ import org.osmdroid.views.MapView;
  * corner samples. It only draws when the grib, wind and monochrome_windbarbs preferences all allow
  * it.
  */
-public class WindBarbOverlay2 extends Overlay {
+public class WindFieldOverlay extends Overlay {
 
     public Projection projection;
     public static final String TAG = "r1";
@@ -74,16 +74,16 @@ public class WindBarbOverlay2 extends Overlay {
     public GeoPoint scratchGeoB;
 
     /**
-     * Px and Py are the grid's column and row counts. values holds one sample per grid point in
-     * row-major order, and coords holds interleaved lon/lat pairs laid out the same way.
+     * columns and rows are the grid's column and row counts. values holds one sample per grid
+     * point in row-major order, and coords holds interleaved lon/lat pairs laid out the same way.
      */
-    public WindBarbOverlay2(Context ctx, int Px, int Py, double[] values, double[] coords, int finalCount, double scaleFactor, double maxAlpha) {
+    public WindFieldOverlay(Context ctx, int columns, int rows, double[] values, double[] coords, int sampleCount, double scaleFactor, double maxAlpha) {
         super(ctx);
         this.coords = coords;
         this.values = values;
-        this.sampleCount = finalCount;
-        this.columns = Px;
-        this.rows = Py;
+        this.sampleCount = sampleCount;
+        this.columns = columns;
+        this.rows = rows;
         this.scaleFactor = scaleFactor;
         this.maxAlpha = maxAlpha;
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
