@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.billing.ui.SkuItem;
 import app.billing.BillingManager;
-import app.billing.BillingManager2;
+import app.billing.BillingProvider;
 import app.billing.SkuDetailsQuery;
 import app.settings.FixedDurationScroller;
 import app.settings.PurchasePageTransformer;
@@ -70,7 +70,7 @@ public class AcquireFragment extends DialogFragment {
     public View waitScreen;
     public TextView errorText;
     public SkuAdapter skuAdapter;
-    public BillingManager2 billingManager;
+    public BillingProvider billingProvider;
 
     public View rootView;
 
@@ -115,8 +115,8 @@ public class AcquireFragment extends DialogFragment {
 
         setLoading(true);
         // Runs after skuList is assigned, so onBillingReady goes straight on to query the SKUs;
-        // the host activity must be a BillingManager2 or the cast throws.
-        onBillingReady((BillingManager2) getActivity());
+        // the host activity must be a BillingProvider or the cast throws.
+        onBillingReady((BillingProvider) getActivity());
 
         // Appends to the list on every view creation, so a recreated view would show the icons
         // more than once.
@@ -202,9 +202,9 @@ public class AcquireFragment extends DialogFragment {
     }
 
 
-    public void onBillingReady(BillingManager2 manager) {
+    public void onBillingReady(BillingProvider provider) {
         Log.d(TAG, "Billing - onManagerReady");
-        billingManager = manager;
+        billingProvider = provider;
         // Both billing and views must be present; an early call before onCreateView() only stores the
         // manager.
         if (skuList != null) {
@@ -219,7 +219,7 @@ public class AcquireFragment extends DialogFragment {
     private void handleManagerAndUiReady() {
         // A new adapter is built on each call, but only the first is attached; later calls update
         // an adapter the list never shows.
-        skuAdapter = new SkuAdapter(billingManager);
+        skuAdapter = new SkuAdapter(billingProvider);
         if (skuList.getAdapter() == null) {
             skuList.setAdapter(skuAdapter);
             skuList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
@@ -230,8 +230,8 @@ public class AcquireFragment extends DialogFragment {
         // accumulate into the same list.
         final List<SkuItem> skuList = new ArrayList<>();
         SkuDetailsResponseListener skuDetailsResponseListener = new SkuDetailsCallback(this, skuList);
-        List<String> skuSubsList = billingManager.getBillingManager().skusByType.get("subs");
-        BillingManager subsManager = billingManager.getBillingManager();
+        List<String> skuSubsList = billingProvider.getBillingManager().skusByType.get("subs");
+        BillingManager subsManager = billingProvider.getBillingManager();
         Log.i(BillingManager.TAG, "Billing - querySkuDetailsAsync called");
         subsManager.runWhenConnected(new SkuDetailsQuery(
                 subsManager,
@@ -240,11 +240,11 @@ public class AcquireFragment extends DialogFragment {
                 skuDetailsResponseListener));
 
 
-        List<String> skuInAppList = billingManager.getBillingManager().skusByType.get("inapp");
+        List<String> skuInAppList = billingProvider.getBillingManager().skusByType.get("inapp");
         // The inapp query is skipped when that list is null or empty; the subs query is sent
         // unconditionally.
         if (skuInAppList != null && skuInAppList.size() > 0) {
-            BillingManager inAppManager = billingManager.getBillingManager();
+            BillingManager inAppManager = billingProvider.getBillingManager();
             Log.i(BillingManager.TAG, "Billing - querySkuDetailsAsync called");
             inAppManager.runWhenConnected(new SkuDetailsQuery(
                     inAppManager,

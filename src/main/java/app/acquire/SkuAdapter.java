@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.ui.SkuItem;
 import app.billing.ui.SkuViewHolder;
-import app.billing.BillingManager2;
+import app.billing.BillingProvider;
 
 import com.renrerix.R;
 import com.renrerix.SailGribApp;
@@ -21,10 +21,10 @@ public class SkuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
     public static final String TAG = "e";
     public List<SkuItem> skus;
     public String[] skuIds = SailGribApp.premiumSkus;
-    public BillingManager2 billingManager;
+    public BillingProvider billingProvider;
 
-    public SkuAdapter(BillingManager2 billingManager) {
-        this.billingManager = billingManager;
+    public SkuAdapter(BillingProvider billingProvider) {
+        this.billingProvider = billingProvider;
     }
 
     @Override

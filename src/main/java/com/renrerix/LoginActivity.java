@@ -33,9 +33,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        final EditText usernameEdit = (EditText) findViewById(R.id.username);
-        final EditText passwordEdit = (EditText) findViewById(R.id.password_edit);
-        final Button loginButton = (Button) findViewById(R.id.login);
+        final EditText usernameEdit = findViewById(R.id.username);
+        final EditText passwordEdit = findViewById(R.id.password_edit);
+        final Button loginButton = findViewById(R.id.login);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -73,7 +73,7 @@ import app.grib.NextItemClickListener;
 import app.grib.ProgressDialogTask;
 import app.acquire.AcquireFragment;
 import app.billing.BillingManager;
-import app.billing.BillingManager2;
+import app.billing.BillingProvider;
 import app.grib.RulerOverlay;
 import app.grib.ScreenshotTask;
 import app.grib.SettingsState;
@@ -136,7 +136,7 @@ import app.settings.SettingsManager;
  * the listeners in app.* hang on.
  */
 public class MainActivity extends AppCompatActivity
-        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingManager2, IsochroneCallback {
+        implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingProvider, IsochroneCallback {
 
     /** What the game's replies and pushes are handed to (the casts in app.race need this type). */
     public interface EvtaBexCallback extends app.race.ActivityCallback {

@@ -27,7 +27,6 @@ public class SailGribApp extends Application {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        getApplicationContext().getPackageName();
         try {
             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
             m.invoke(null);

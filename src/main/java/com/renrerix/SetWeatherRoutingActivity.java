@@ -77,7 +77,7 @@ public class SetWeatherRoutingActivity extends SettingsActivity  implements Shar
         prefsEditor.commit();
 
         WeatherRoutingButtonListener myButtonListener = new WeatherRoutingButtonListener(this);
-        Button runWrButton = (Button) this.findViewById(R.id.but_run_wr);
+        Button runWrButton = this.findViewById(R.id.but_run_wr);
         runWrButton.setOnClickListener(myButtonListener);
         registerForContextMenu(runWrButton);
 

@@ -48,15 +48,14 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
                     // other auto-renewing subscriptions the user already owns
                     ArrayList<String> oldSkus = new ArrayList<>();
                     if (item.details.getType().equals("subs")) {
-                        for (Purchase purchase : adapter.billingManager.getBillingManager().purchases) {
+                        for (Purchase purchase : adapter.billingProvider.getBillingManager().purchases) {
                             if (!purchase.getSkus().get(0).equals(item.details.getSku()) & purchase.isAutoRenewing()
                                     & Arrays.asList(adapter.skuIds).contains(purchase.getSkus().get(0))) {
                                 oldSkus.add(purchase.getSkus().get(0));
                             }
                         }
-                        oldSkus.size();
                     }
-                    adapter.billingManager.getBillingManager().launchBillingFlow(item.details);
+                    adapter.billingProvider.getBillingManager().launchBillingFlow(item.details);
                 }
 
             });

@@ -244,7 +244,7 @@ public class MeteogramActivity extends AppCompatActivity {
 
 
         // set the geographical location and date/time information
-        TextView textViewLocation = (TextView) findViewById(R.id.textViewLocation);
+        TextView textViewLocation = findViewById(R.id.textViewLocation);
         String displayLatValue = GeoMath.formatLatitudeDegMin(latitude);
         if (coordinateFormat.equals("dd")) { // decimal degrees
             displayLatValue = GeoMath.formatLatitudeDecimal(latitude);
@@ -259,17 +259,17 @@ public class MeteogramActivity extends AppCompatActivity {
         }
         textViewLocation.setText(displayLatValue + " / " + displayLonValue);
 
-        TextView textViewGrib = (TextView) findViewById(R.id.textViewGrib);
+        TextView textViewGrib = findViewById(R.id.textViewGrib);
         // Keeps only the part after the last '/'. If there is no '/', lastIndexOf gives -1 and the
         // whole name is kept.
         textViewGrib.setText(gribFileName.substring(gribFileName.lastIndexOf("/")+1));
 
-        TextView textViewHarbor = (TextView) findViewById(R.id.textViewHarbor);
-        TextView textViewHarborLocation = (TextView) findViewById(R.id.textViewHarborLocation);
+        TextView textViewHarbor = findViewById(R.id.textViewHarbor);
+        TextView textViewHarborLocation = findViewById(R.id.textViewHarborLocation);
         textViewHarbor.setVisibility(View.GONE);
         textViewHarborLocation.setVisibility(View.GONE);
 
-        TextView textViewTimeZone = (TextView) findViewById(R.id.textViewTimeZone);
+        TextView textViewTimeZone = findViewById(R.id.textViewTimeZone);
         // The offset is printed for the current instant, so it reflects daylight saving in effect
         // now, not at each row's time.
         String timeZoneOffset = zoneFormat.withZone(timeZone).withLocale(locale).print(new DateTime());
@@ -285,8 +285,8 @@ public class MeteogramActivity extends AppCompatActivity {
         // 52 dp converted to pixels. For example, a density of 2.0 gives 104 px.
         int rowHeight = (int)(52 * scale);
 
-        TableLayout titleTable = (TableLayout) findViewById(R.id.tableLayoutTitle);
-        weatherTable = (TableLayout) findViewById(R.id.tableLayoutWeather);
+        TableLayout titleTable = findViewById(R.id.tableLayoutTitle);
+        weatherTable = findViewById(R.id.tableLayoutWeather);
         titleTable.setBackgroundResource(android.R.color.transparent);
         weatherTable.setBackgroundResource(android.R.color.transparent);
         titleTable.removeAllViews();

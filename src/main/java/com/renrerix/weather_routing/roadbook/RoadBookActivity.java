@@ -134,8 +134,8 @@ public class RoadBookActivity extends AppCompatActivity {
 
 
 		// Setup expandButton
-		routingHeader = (LinearLayout) findViewById(R.id.LinearLayoutRoutingHeader);
-		expandButton = (ImageButton) findViewById(R.id.imageButtonExpand);
+		routingHeader = findViewById(R.id.LinearLayoutRoutingHeader);
+		expandButton = findViewById(R.id.imageButtonExpand);
 		expandButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -152,7 +152,7 @@ public class RoadBookActivity extends AppCompatActivity {
 		});
 
 		// Setup 3 informations on the header (arrival, polar, statistics)
-		TextView textViewArrivalTime = (TextView) findViewById(R.id.textViewArrivalTimeDuration);
+		TextView textViewArrivalTime = findViewById(R.id.textViewArrivalTimeDuration);
 
 		String durationS = dtf.withLocale(locale)
 				.withZone(timeZone)
@@ -198,7 +198,7 @@ public class RoadBookActivity extends AppCompatActivity {
 		//set textViewArrivalTime;
 		textViewArrivalTime.setText(durationS);
 
-		TextView textViewPolar = (TextView) findViewById(R.id.textViewPolar);
+		TextView textViewPolar = findViewById(R.id.textViewPolar);
 		textViewPolar.setText(boatState.boat.polarName);
 
 		// compute route length (nm)
@@ -226,7 +226,7 @@ public class RoadBookActivity extends AppCompatActivity {
 		statistics = statistics.replace("$2", String.format("%1$,.1f", routeLength ));
 		statistics = statistics.replace("$3", prefix);
 
-		TextView stats = (TextView) findViewById(R.id.textViewStatistics);
+		TextView stats = findViewById(R.id.textViewStatistics);
 		stats.setText(statistics);
 
 		TableRow.LayoutParams waypointCellLayoutParams = new TableRow.LayoutParams(
@@ -237,8 +237,8 @@ public class RoadBookActivity extends AppCompatActivity {
 		final int[] COL_WIDTH = {0, 5, 10, 15, 20, 25}; // percentage per column
 		int ROW_HEIGHT = (int) (scale * 52);
 
-		final TableLayout TitleTable = (TableLayout) findViewById(R.id.tableLayoutTitle);
-		WaypointsTable = (TableLayout) findViewById(R.id.tableLayoutWaypoints);
+		final TableLayout TitleTable = findViewById(R.id.tableLayoutTitle);
+		WaypointsTable = findViewById(R.id.tableLayoutWaypoints);
 
 		TitleTable.setBackgroundResource(android.R.color.transparent);
 		WaypointsTable.setBackgroundResource(android.R.color.transparent);

@@ -3,6 +3,6 @@ package app.billing;
 /**
  * What the purchase screen asks its host activity for: the billing manager.
  */
-public interface BillingManager2 {
+public interface BillingProvider {
     BillingManager getBillingManager();
 }
