@@ -3,7 +3,7 @@ package app.race;
 import java.util.ArrayList;
 
 /**
- * What the game's replies and pushes are handed to (MainActivity.EvtaBexCallback).
+ * What the game's replies and pushes are handed to (MainActivity.activityCallback).
  */
 public interface ActivityCallback {
 

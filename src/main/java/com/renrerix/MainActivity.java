@@ -89,6 +89,7 @@ import app.grib2.GribDownloader;
 import app.grib2.ServerAddress;
 import app.grib.EvtaBexLoginCallback;
 import app.grib.EvtaBexLogoutHandler;
+import app.race.ActivityCallback;
 import app.race.Boat;
 import app.race.BoatMarker;
 import app.race.BoatState;
@@ -137,10 +138,6 @@ import app.settings.SettingsManager;
  */
 public class MainActivity extends AppCompatActivity
         implements MapEventsReceiver, SharedPreferences.OnSharedPreferenceChangeListener, BillingProvider, IsochroneCallback {
-
-    /** What the game's replies and pushes are handed to (the casts in app.race need this type). */
-    public interface EvtaBexCallback extends app.race.ActivityCallback {
-    }
 
     /**
      * Sends the login to the game server with the user's name and stored password once the
@@ -234,7 +231,7 @@ public class MainActivity extends AppCompatActivity
     public ArrayList<Player> players;
     public BoatTrack boatTrack;
     public VrPolar polar;
-    public final EvtaBexCallback activityCallback = new EvtaBexCallback() {
+    public final ActivityCallback activityCallback = new ActivityCallback() {
         @Override
         public void onBoatAdded() {
             findViewById(R.id.sendRoutingButton).setVisibility(View.GONE);
