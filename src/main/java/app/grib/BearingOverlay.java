@@ -61,8 +61,6 @@ public class BearingOverlay extends org.osmdroid.views.overlay.Overlay {
         textPath = new Path();
         textPath.setFillType(Path.FillType.EVEN_ODD);
 
-        // The object built here is discarded without being used.
-        new org.osmdroid.util.GeoPoint(0, 0);
         routeGeo = new org.osmdroid.util.GeoPoint(0, 0);
         originPoint = new Point();
         targetPoint = new Point();

@@ -9,7 +9,6 @@ import java.util.Objects;
 import org.osmdroid.views.MapView;
 
 import org.osmdroid.events.MapEventsReceiver;
-import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
@@ -27,7 +26,6 @@ public class TapOverlay extends Overlay {
 
     @Override
     public boolean onLongPress(final MotionEvent e, final MapView mapView) {
-        final GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int)e.getX(),(int)e.getY());
         // Fails early if no handler was given.
         Objects.requireNonNull(tapHandler);
         return false;
@@ -35,7 +33,6 @@ public class TapOverlay extends Overlay {
 
     @Override
     public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
-        GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int)e.getX(),(int)e.getY());
         Objects.requireNonNull(tapHandler);
         return false;
     }
