@@ -87,7 +87,7 @@ public class GribDownloader {
                 URL url = new URL(urlToDownload);
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 mCode = connection.getResponseCode();
-                if (mCode == 200) {
+                if (mCode == HttpURLConnection.HTTP_OK) {
                     FileOutputStream fileOutput = new FileOutputStream(new File(gribPath));
                     InputStream inputStream = connection.getInputStream();
                     byte[] buffer = new byte[1024];
@@ -116,15 +116,15 @@ public class GribDownloader {
                     }
 
                     ((MainActivityCallbacks) listener).onGribDownloaded(gribFile.exists() ? gribPath : null);
-                } else if (mCode == 500) {
+                } else if (mCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     Log.d(TAG, "DownloaderAwsS3 - Failed to download grib file - mCode; " + mCode);
-                } else if (mCode == 401) {
+                } else if (mCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.d(TAG, "DownloaderAwsS3 - Failed to download grib file - mCode; " + mCode);
-                } else if (mCode == 400) {
+                } else if (mCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     Log.d(TAG, "DownloaderAwsS3 - Failed to download grib file - mCode; " + mCode);
-                } else if (mCode == 403) {
+                } else if (mCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     Log.d(TAG, "DownloaderAwsS3 - DownloaderAwsS3 - Failed to download grib file - mCode; " + mCode);
-                } else if (mCode == 415) {
+                } else if (mCode == HttpURLConnection.HTTP_UNSUPPORTED_TYPE) {
                     Log.d(TAG, "DownloaderAwsS3 - Failed to download grib file - mCode; " + mCode);
                 } else if (mCode == 444) {
                     Log.d(TAG, "DownloaderAwsS3 - Failed to download grib file - mCode; " + mCode);
@@ -409,7 +409,7 @@ public class GribDownloader {
                 URL url = new URL(sURL);
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 int mCode = connection.getResponseCode();
-                if (mCode == 200) {
+                if (mCode == HttpURLConnection.HTTP_OK) {
                     InputStream reader = connection.getInputStream();
 
                     // parse response to get name of file to download
@@ -430,15 +430,15 @@ public class GribDownloader {
                     boolean bshow = strArr[2].equalsIgnoreCase("true");
                     ((MainActivityCallbacks) listener).onRunUpdated(bdownload, bshow);
 
-                } else if (mCode == 500) {
+                } else if (mCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     Log.d(TAG, "MostRecentGribFileNameTask - Failed to download most recent grib file run - mCode; " + mCode);
-                } else if (mCode == 401) {
+                } else if (mCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.d(TAG, "MostRecentGribFileNameTask - Failed to download most recent grib file run - mCode; " + mCode);
-                } else if (mCode == 400) {
+                } else if (mCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     Log.d(TAG, "MostRecentGribFileNameTask - Failed to download most recent grib file run - mCode; " + mCode);
-                } else if (mCode == 403) {
+                } else if (mCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     Log.d(TAG, "MostRecentGribFileNameTask - Failed to download most recent grib file run - mCode; " + mCode);
-                } else if (mCode == 415) {
+                } else if (mCode == HttpURLConnection.HTTP_UNSUPPORTED_TYPE) {
                     Log.d(TAG, "MostRecentGribFileNameTask - Failed to download most recent grib file run - mCode; " + mCode);
                 } else if (mCode == 444) {
                     Log.d(TAG, "MostRecentGribFileNameTask - Failed to download most recent grib file run - mCode; " + mCode);

@@ -48,9 +48,8 @@ public final class PoolFactories {
             T tAcquire = this.pool.acquire();
             if (tAcquire == null) {
                 tAcquire = this.factory.create();
-                // Level 2 is Log.VERBOSE, so each creation is logged only when verbose logging is
-                // on for this tag.
-                if (Log.isLoggable("FactoryPools", 2)) {
+                // Each creation is logged only when verbose logging is on for this tag.
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     Log.v("FactoryPools", "Created new " + tAcquire.getClass());
                 }
             }
