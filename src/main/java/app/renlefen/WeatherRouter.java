@@ -1727,8 +1727,8 @@ public class WeatherRouter {
         @Override
         protected void onCancelled(Void result) {
             Log.d(TAG, "Routing - onCancelled - didFinishRoutingCalculationWithSuccess, isochrones size: " + WeatherRouter.this.routeResult.layers.size());
-            WeatherRouter.this.setRoutingButtonsVisibility(0);
-            ((Button) WeatherRouter.this.activity.findViewById(R.id.but_stop_wr)).setVisibility(4);
+            WeatherRouter.this.setRoutingButtonsVisibility(View.VISIBLE);
+            WeatherRouter.this.activity.findViewById(R.id.but_stop_wr).setVisibility(View.INVISIBLE);
             WeatherRouter.this.routingPrefsEditor.putBoolean("isPivotWr", false);
             WeatherRouter.this.routingPrefsEditor.apply();
             WeatherRouter.this.mapView.invalidate();
@@ -1740,8 +1740,8 @@ public class WeatherRouter {
         @Override
         protected void onPostExecute(Void result) {
             Log.d(TAG, "Routing - onPostExecute - didFinishRoutingCalculationWithSuccess, isochrones size: " + WeatherRouter.this.routeResult.layers.size());
-            WeatherRouter.this.setRoutingButtonsVisibility(0);
-            ((Button) WeatherRouter.this.activity.findViewById(R.id.but_stop_wr)).setVisibility(8);
+            WeatherRouter.this.setRoutingButtonsVisibility(View.VISIBLE);
+            WeatherRouter.this.activity.findViewById(R.id.but_stop_wr).setVisibility(View.GONE);
             WeatherRouter.this.routingPrefsEditor.putBoolean("isPivotWr", false);
             WeatherRouter.this.routingPrefsEditor.apply();
             WeatherRouter.this.mapView.invalidate();
@@ -1755,11 +1755,11 @@ public class WeatherRouter {
                 @Override
                 public void onClick(View view) {
                     RoutingTask.this.cancel(true);
-                    ((Button) WeatherRouter.this.activity.findViewById(R.id.but_stop_wr)).setVisibility(4);
+                    WeatherRouter.this.activity.findViewById(R.id.but_stop_wr).setVisibility(View.INVISIBLE);
                 }
             };
             Button stopButton = WeatherRouter.this.activity.findViewById(R.id.but_stop_wr);
-            stopButton.setVisibility(0);
+            stopButton.setVisibility(View.VISIBLE);
             stopButton.setOnClickListener(stopListener);
             List<org.osmdroid.views.overlay.Overlay> overlays = WeatherRouter.this.mapView.getOverlays();
             try {
@@ -1772,9 +1772,9 @@ public class WeatherRouter {
             } catch (ClassCastException e) {
                 Log.e(TAG, " " + e.getMessage());
             }
-            WeatherRouter.this.setRoutingButtonsVisibility(8);
+            WeatherRouter.this.setRoutingButtonsVisibility(View.GONE);
             if (WeatherRouter.this.activity.findViewById(R.id.sendRoutingButton) != null) {
-                WeatherRouter.this.activity.findViewById(R.id.sendRoutingButton).setVisibility(8);
+                WeatherRouter.this.activity.findViewById(R.id.sendRoutingButton).setVisibility(View.GONE);
             }
             // Zoom the map on the area between start and destination
             MapView map = WeatherRouter.this.mapView;
@@ -1922,7 +1922,7 @@ public class WeatherRouter {
                     WeatherRouter.this.mapView.postInvalidate();
                     return;
                 }
-                Toast.makeText(WeatherRouter.this.context, messagetext, 0).show();
+                Toast.makeText(WeatherRouter.this.context, messagetext, Toast.LENGTH_SHORT).show();
                 return;
             }
             WeatherRouter.showAlertDialog(WeatherRouter.this.activity, WeatherRouter.this.context.getResources().getString(messageId));
