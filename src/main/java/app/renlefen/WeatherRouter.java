@@ -94,6 +94,7 @@ public class WeatherRouter {
         this.timeStep = Float.parseFloat(this.userPrefs.getString("renlefen_time_step", "60")) / 60.0f;
         this.gson = new com.google.gson.Gson();
         this.boatState = this.gson.fromJson(this.userPrefs.getString("boatStateWithLegInfos", ""), BoatState.class);
+        double latitude = this.boatState.pos.lat;
         Log.d(TAG, " Routing - Starting");
         Log.d(TAG, " Routing - Boat: " + this.boatState.boat.name);
         this.routingFinished = false;
