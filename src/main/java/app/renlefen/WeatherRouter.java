@@ -660,38 +660,6 @@ public class WeatherRouter {
         return isInIceZone(startPoint.getLatitude(), startPoint.getLongitude(), iceZones, maxBoundLat) || isInIceZone(startPoint.getLatitude(), startPoint.getLongitude(), iceZones, maxBoundLat);
     }
 
-    public static boolean isGribDebug(WeatherRouter router) {
-        return false;
-    }
-
-    public static boolean isWindDebug(WeatherRouter router) {
-        return false;
-    }
-
-    public static boolean isIceLimitEnabled(WeatherRouter router) {
-        return true;
-    }
-
-    public static boolean isFilterDebug(WeatherRouter router) {
-        return false;
-    }
-
-    public static boolean isDestinationDebug(WeatherRouter router) {
-        return false;
-    }
-
-    public static boolean isIsochroneDebug(WeatherRouter router) {
-        return false;
-    }
-
-    public static boolean isTackDebug(WeatherRouter router) {
-        return false;
-    }
-
-    public static boolean isIceDebug(WeatherRouter router) {
-        return false;
-    }
-
     public static void showAlertDialog(Activity activity, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.weatherrouting_messages_alert_dialog_title));
